@@ -1,0 +1,334 @@
+// Executes unit movement along a path and the following attack on a separate thread
+public final class GameController implements Runnable {
+
+	public Ma midlet;
+	public byte side;
+	public byte unitIndex;
+	public int mode;
+	public int targetX;
+	public int targetY;
+	public int cursorX;
+	public int cursorY;
+	public boolean moving;
+	public boolean cancelled;
+	public short[] path;
+
+	public GameController(Ma midlet) {
+		this.cancelled = false;
+		this.midlet = midlet;
+	}
+
+	// Sets up the path for movement/attack and positions the cursor at the path's final cell
+	public final void setPath(short[] path, byte side, byte unitIndex, int mode) {
+		this.path = path;
+		this.side = side;
+		this.unitIndex = unitIndex;
+		this.mode = mode;
+		if (this.path.length <= 1) {
+			this.cursorX = this.targetX;
+			this.cursorY = this.targetY;
+		} else {
+			this.cursorY = this.path[1] * 10 / (this.midlet.canvas.mapWidth * 10 - 5);
+			this.cursorX = this.path[1]
+					- (this.cursorY * this.midlet.canvas.mapWidth - this.cursorY / 2);
+		}
+		this.cancelled = false;
+	}
+
+	public final void setTarget(byte x, byte y) {
+		this.targetX = x;
+		this.targetY = y;
+	}
+
+	// Draws a small highlight rectangle in the given map cell
+	private void drawHighlight(byte mapX, byte mapY) {
+		if (mapY % 2 == 0) {
+			this.midlet.canvas.graphics.drawRect(16 * (mapX - this.midlet.canvas.offsetX2) + 5,
+					12 * (mapY - this.midlet.canvas.offsetY2) + 6, 5, 4);
+		} else {
+			this.midlet.canvas.graphics.drawRect(
+					8 + 16 * (mapX - this.midlet.canvas.offsetX2) + 5,
+					12 * (mapY - this.midlet.canvas.offsetY2) + 6,
+					5, 4);
+		}
+	}
+
+	// Draws one frame of the cursor sprite at the given pixel position
+	private void drawStatusIcon(byte iconIndex, int posX, int posY) {
+		this.midlet.canvas.graphics.setClip(posX, posY, 11, 11);
+		this.midlet.canvas.graphics.drawImage(this.midlet.canvas.cursorSprite, posX,
+				posY - iconIndex * 11, 20);
+		this.midlet.canvas.graphics.setClip(0, 0, this.midlet.canvas.width,
+				this.midlet.canvas.height);
+	}
+
+	// Renders the movement or attack path with cost-based highlighting and a target cursor
+	public final void drawPath() {
+		this.midlet.canvas.graphics.setColor(0xFFFFFF);
+		int drawX = 0;
+		int drawY = 0;
+		int flatIdx = 0;
+		short remaining = this.midlet.canvas.computeCost(this.side, this.unitIndex);
+
+		if (this.path[0] > 0) {
+			for (flatIdx = this.path[0]; flatIdx > 1; --flatIdx) {
+				// path cells are flat hex indexes; decode row and column
+				drawY = this.path[flatIdx] * 10 / (this.midlet.canvas.mapWidth * 10 - 5);
+				drawX = this.path[flatIdx] - (drawY * this.midlet.canvas.mapWidth - drawY / 2);
+				if (remaining
+						- this.midlet.canvas.getDamage(this.path[flatIdx], this.side, this.unitIndex) < 0
+						&& (remaining <= 0 || this.midlet.canvas.terrain[drawX][drawY] != 4)) {
+					this.midlet.canvas.graphics.setColor(0xFF8000);
+				}
+				if (drawX >= this.midlet.canvas.offsetX2 && drawX <= this.midlet.canvas.offsetX2
+						+ this.midlet.canvas.viewCols && drawY >= this.midlet.canvas.offsetY2
+						&& drawY <= this.midlet.canvas.offsetY2 + this.midlet.canvas.viewRows) {
+					this.drawHighlight((byte) drawX, (byte) drawY);
+				}
+				if (this.midlet.canvas.terrain[drawX][drawY] == 4 && remaining > 0) {
+					if (this.midlet.canvas.canMove(this.side, this.unitIndex)) {
+						--remaining;
+					} else {
+						remaining = 0;
+					}
+				} else {
+					remaining -= this.midlet.canvas.getDamage(this.path[flatIdx], this.side,
+							this.unitIndex);
+				}
+			}
+			drawY = this.path[1] * 10 / (this.midlet.canvas.mapWidth * 10 - 5);
+			drawX = this.path[1] - (drawY * this.midlet.canvas.mapWidth - drawY / 2);
+			if (drawX < this.midlet.canvas.offsetX2
+					|| drawX > this.midlet.canvas.offsetX2 + this.midlet.canvas.viewCols
+					|| drawY < this.midlet.canvas.offsetY2
+					|| drawY > this.midlet.canvas.offsetY2 + this.midlet.canvas.viewRows) {
+				return;
+			}
+			int screenCellX = 16 * (drawX - this.midlet.canvas.offsetX2);
+			int screenCellY = 12 * (drawY - this.midlet.canvas.offsetY2);
+
+			if (drawY % 2 != 0) {
+				screenCellX = screenCellX + 8;
+			}
+			short headCost;
+			if (this.midlet.canvas.terrain[drawX][drawY] == 4 && remaining > 0) {
+				headCost = 0;
+			} else {
+				headCost = (short) (remaining
+						- this.midlet.canvas.getDamage(this.path[1], this.side, this.unitIndex));
+			}
+			if (this.mode == 0) {
+				this.midlet.canvas.graphics.setClip(screenCellX, screenCellY, 11, 11);
+				if (headCost >= 0) {
+					this.drawStatusIcon((byte) 1, screenCellX + 4, screenCellY + 3);
+					return;
+				}
+				this.drawStatusIcon((byte) 0, screenCellX + 3, screenCellY + 3);
+				return;
+			}
+			if (headCost < 0 && (headCost <= 0 || this.midlet.canvas.terrain[drawX][drawY] != 4)) {
+				this.midlet.canvas.graphics.setColor(0xFF8000);
+			}
+			this.drawHighlight((byte) drawX, (byte) drawY);
+			screenCellX = 16 * (this.targetX - this.midlet.canvas.offsetX2);
+			screenCellY = 12 * (this.targetY - this.midlet.canvas.offsetY2);
+			if (this.targetY % 2 != 0) {
+				screenCellX = screenCellX + 8;
+			}
+			short finalHealth;
+			if ((finalHealth = (short) (headCost
+					- BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]]))
+					>= 0) {
+				this.drawStatusIcon((byte) 2, screenCellX + 3, screenCellY + 3);
+				return;
+			}
+			this.drawStatusIcon((byte) 0, screenCellX + 3, screenCellY + 3);
+			return;
+		}
+		if (this.mode == 1) {
+			int screenCellX = 16 * (this.targetX - this.midlet.canvas.offsetX2);
+			int screenCellY = 12 * (this.targetY - this.midlet.canvas.offsetY2);
+			if (this.targetY % 2 != 0) {
+				screenCellX = screenCellX + 8;
+			}
+			short attackCost;
+			short finalHealth;
+			if ((finalHealth = (short) ((attackCost = this.midlet.canvas.computeCost(this.side, this.unitIndex))
+					- BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]]))
+					>= 0) {
+				this.drawStatusIcon((byte) 2, screenCellX + 3, screenCellY + 3);
+				return;
+			}
+			this.drawStatusIcon((byte) 0, screenCellX + 3, screenCellY + 3);
+		}
+	}
+
+	public final void run() {
+		if (!this.cancelled) {
+			boolean isLocal;
+			if (this.side == this.midlet.canvas.activePlayer2) {
+				isLocal = true;
+			} else {
+				isLocal = false;
+			}
+			this.moving = true;
+			byte mapWidth = this.midlet.canvas.mapWidth;
+			int x = this.midlet.canvas.sides[this.side].armies[this.unitIndex].x;
+			int y = this.midlet.canvas.sides[this.side].armies[this.unitIndex].y;
+			if (this.midlet.canvas.sides[this.side].countAt((byte) x, (byte) y) == 1) {
+				this.midlet.canvas.sides[this.side].occupied[x][y] = false;
+			} else if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].leader == -2) {
+				byte memberCount = 0;
+				for (byte slot = 0; slot < 5; ++slot) {
+					if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[memberCount] != -1) {
+						++memberCount;
+					}
+				}
+				if (this.midlet.canvas.sides[this.side].countAt((byte) x, (byte) y) == memberCount + 1) {
+					this.midlet.canvas.sides[this.side].occupied[x][y] = false;
+				}
+			}
+			int step;
+			for (step = this.path[0]; step > 0; --step) {
+				// path cells are flat hex indexes; decode row and column
+				int stepY = this.path[step] * 10 / (mapWidth * 10 - 5);
+				int stepX = this.path[step] - (stepY * mapWidth - stepY / 2);
+				if (this.midlet.canvas.computeCost(this.side, this.unitIndex)
+						- this.midlet.canvas.getDamage(this.path[step], this.side, this.unitIndex) < 0
+						&& (this.midlet.canvas.terrain[stepX][stepY] != 4
+								|| this.midlet.canvas.computeCost(this.side, this.unitIndex) <= 0)) {
+					break;
+				}
+				short cell = this.path[step];
+				y = cell * 10 / (mapWidth * 10 - 5);
+				x = cell - (y * mapWidth - y / 2);
+				this.midlet.canvas.sides[this.side].armies[this.unitIndex].x = (byte) x;
+				this.midlet.canvas.sides[this.side].armies[this.unitIndex].y = (byte) y;
+				this.midlet.canvas.sides[this.side].armies[this.unitIndex].health -= this.midlet.canvas
+						.getDamage(cell, this.side, this.unitIndex);
+				--this.path[0];
+				if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].leader == -2) {
+					for (byte slot = 0; slot < 5; ++slot) {
+						if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot] != -1
+								&& this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]] != null) {
+							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].x = (byte) x;
+							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].y = (byte) y;
+							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].health -= this.midlet.canvas
+									.getDamage(cell, this.side,
+											this.unitIndex);
+						}
+					}
+				}
+				if (!isLocal && this.midlet.canvas.sides[this.midlet.canvas.activePlayer2].visible[x][y]) {
+					if (x <= this.midlet.canvas.offsetX2
+							|| x >= this.midlet.canvas.offsetX2
+									+ this.midlet.canvas.viewCols
+							|| y <= this.midlet.canvas.offsetY2
+							|| y >= this.midlet.canvas.offsetY2
+									+ this.midlet.canvas.viewRows) {
+						this.midlet.canvas.centerView((byte) x, (byte) y);
+					}
+					this.midlet.canvas.repaint();
+					this.midlet.canvas.serviceRepaints();
+					try {
+						Thread.sleep(300L);
+					} catch (InterruptedException e) {
+						System.out.println("Chyba M.Moving");
+					}
+				}
+				this.midlet.canvas.markVisible(this.side,
+						this.midlet.canvas.sides[this.side].armies[this.unitIndex].x,
+						this.midlet.canvas.sides[this.side].armies[this.unitIndex].y,
+						(byte) 4);
+				this.midlet.canvas.repaint();
+				if (isLocal) {
+					try {
+						Thread.sleep(300L);
+					} catch (InterruptedException e) {
+						System.out.println("Chyba M.Moving");
+					}
+					this.midlet.canvas.repaint();
+					this.midlet.canvas.serviceRepaints();
+				}
+			}
+			this.midlet.canvas.hasSelection = false;
+			this.midlet.canvas.sides[this.side]
+					.occupied[this.midlet.canvas.sides[this.side].armies[this.unitIndex].x][this.midlet.canvas.sides[this.side].armies[this.unitIndex].y] = true;
+			this.moving = false;
+			boolean pathDone = false;
+			if (this.path[step] > 0) {
+				short cell = this.path[1];
+				y = cell * 10 / (mapWidth * 10 - 5);
+				x = cell - (y * mapWidth - y / 2);
+			} else {
+				pathDone = true;
+			}
+			if (!pathDone
+					&& (this.midlet.canvas.sides[this.side].armies[this.unitIndex].x != x
+							|| this.midlet.canvas.sides[this.side].armies[this.unitIndex].y != y)) {
+				if (this.midlet.canvas.aiTask.busy) {
+					this.midlet.canvas.aiTask.wake();
+				}
+			} else {
+				if (this.midlet.canvas.terrain[x][y] == 3) {
+					for (int unit = 0; unit < this.midlet.canvas.unitCount; ++unit) {
+						if (this.midlet.canvas.units[unit].side != this.side
+								&& this.midlet.canvas.units[unit].x + 1 == x
+								&& this.midlet.canvas.units[unit].y + 2 == y) {
+							this.midlet.canvas.assignUnit((byte) unit, this.side);
+							break;
+						}
+					}
+				}
+				if (this.mode == 1) {
+					if (this.midlet.canvas.computeCost(this.side, this.unitIndex)
+							- BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]] >= 0) {
+						if (this.path[0] > 0) {
+							try {
+								Thread.sleep(300L);
+							} catch (InterruptedException e) {
+							}
+						}
+						if (BoardCanvas.keyMapF[this.midlet.canvas.sides[this.side].armies[this.unitIndex].type] == 6) {
+							--this.midlet.canvas.sides[this.side].armies[this.unitIndex].health;
+						} else {
+							this.midlet.canvas.sides[this.side].armies[this.unitIndex].health -= BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]];
+							if (this.midlet.canvas.terrain[this.targetX][this.targetY] == 4) {
+								this.midlet.canvas.sides[this.side].armies[this.unitIndex].health = 0;
+							}
+						}
+						if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].leader == -2) {
+							for (byte slot = 0; slot < 5; ++slot) {
+								if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot] != -1) {
+									if (BoardCanvas.keyMapF[this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].type] == 6) {
+										--this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].health;
+									} else {
+										this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].health -= BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]];
+										if (this.midlet.canvas.terrain[this.targetX][this.targetY] == 4) {
+											this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].health = 0;
+										}
+									}
+								}
+							}
+						}
+						this.midlet.canvas.drawPanel(this.side, this.unitIndex, this.targetX, this.targetY,
+								false);
+						this.midlet.canvas.resolveTurn();
+					} else if (this.midlet.canvas.aiTask.busy) {
+						this.midlet.canvas.aiTask.wake();
+					}
+				} else if (this.midlet.canvas.aiTask.busy) {
+					this.midlet.canvas.aiTask.wake();
+				}
+			}
+		} else if (this.midlet.canvas.aiTask.busy) {
+			this.midlet.canvas.aiTask.wake();
+		}
+		this.midlet.canvas.repaint();
+		System.gc();
+		this.targetX = -1;
+		this.targetY = -1;
+		this.unitIndex = -1;
+		this.side = -1;
+	}
+}

@@ -1,0 +1,82 @@
+// Runnable that drives enemy AI unit actions on its own thread
+public final class Main implements Runnable {
+
+	public Ma midlet;
+	public byte unitIndex;
+	public boolean busy = false;
+
+	public Main(Ma midlet) {
+		this.midlet = midlet;
+	}
+
+	// Notifies the AI thread to continue processing after a unit finishes an action
+	public final void wake() {
+		synchronized (this) {
+			this.notify();
+		}
+	}
+
+	// Resets the AI task to its initial idle state
+	public final void reset() {
+		this.busy = false;
+		this.unitIndex = 0;
+	}
+
+	// AI turn logic; iterates over enemy units and handles their actions
+	public final void run() {
+		synchronized (this) {
+			byte retryUnit = -1;
+			byte repeatCount = 0;
+
+			this.busy = true;
+			this.midlet.canvas.repaint();
+			while (this.unitIndex < this.midlet.canvas.sides[1].unitCount) {
+				if (this.midlet.canvas.sides[1].armies[this.unitIndex] != null) {
+					this.midlet.canvas.selectSide(this.unitIndex);
+					if (this.midlet.canvas.unitAlive[this.unitIndex]) {
+						this.midlet.canvas.applyDamage(
+								this.midlet.canvas.targetRow[this.unitIndex],
+								this.midlet.canvas.targetCol[this.unitIndex],
+								(byte) 1,
+								this.unitIndex);
+						Thread worker = new Thread(this.midlet.canvas.controller);
+
+						worker.start();
+						try {
+							try {
+								this.wait();
+							} catch (IllegalMonitorStateException e) {
+								System.out.println("ile");
+							}
+						} catch (InterruptedException e) {
+							System.out.println("M.Endturn");
+						}
+						this.midlet.canvas.repaint();
+						if (this.midlet.canvas.sides[1].armies[this.unitIndex] != null
+								&& this.midlet.canvas.aiPriority[this.unitIndex] != 55
+								&& this.midlet.canvas.aiPriority[this.unitIndex] != 80
+								&& !this.midlet.canvas.controller.cancelled
+								&& repeatCount < 6
+								&& this.midlet.canvas.computeCost((byte) 1, this.unitIndex) > 0) {
+							if (retryUnit == -1) {
+								retryUnit = this.unitIndex;
+							}
+							if (retryUnit == this.unitIndex) {
+								++repeatCount;
+							}
+							--this.unitIndex;
+						} else {
+							retryUnit = -1;
+							repeatCount = 0;
+						}
+					}
+				}
+				++this.unitIndex;
+			}
+			this.midlet.canvas.repaint();
+			this.midlet.canvas.serviceRepaints();
+			this.busy = false;
+			this.midlet.canvas.endTurn();
+		}
+	}
+}

@@ -1,0 +1,136 @@
+// Player side: manages army lists, fog-of-war, turn state, and resource pool
+public final class Side {
+
+	public Ma midlet;
+	public byte unitCount;
+	public boolean[][] occupied;
+	public boolean[][] visible;
+	public byte selectedArmy;
+	public int gold;
+	public byte sideId;
+	public boolean hasTurn;
+	public boolean ready;
+	public boolean defeated;
+	public boolean surrendered;
+	public boolean allied;
+	public byte aiLevel;
+	public boolean human;
+	public Army[] armies;
+
+	// Factory method; creates a new Army at the given position with default stats
+	public static Army newArmy(byte type, byte x, byte y) {
+		Army army = new Army(type, x, y);
+
+		return army;
+	}
+
+	// Constructor; initializes occupancy/visibility grids and a 60-slot army array
+	public Side(Ma midlet, byte sideId) {
+		this.unitCount = 0;
+		this.selectedArmy = -1;
+		this.hasTurn = false;
+		this.ready = false;
+		this.defeated = false;
+		this.surrendered = false;
+		this.allied = false;
+		this.aiLevel = 0;
+		this.human = false;
+		this.midlet = midlet;
+		this.occupied = new boolean[this.midlet.canvas.mapWidth][this.midlet.canvas.mapHeight];
+		this.visible = new boolean[this.midlet.canvas.mapWidth][this.midlet.canvas.mapHeight];
+		this.sideId = sideId;
+		this.armies = new Army[60];
+		this.gold = 100;
+	}
+
+	// Sums up the cost values of all armies currently belonging to this side
+	public final int totalArmyCost() {
+		int total = 0;
+
+		for (byte index = 0; index < this.unitCount; ++index) {
+			if (this.armies[index] != null) {
+				total += BoardCanvas.costValues[this.armies[index].type];
+			}
+		}
+		return total;
+	}
+
+	// Sums the income values of all map objects owned by this side
+	public final int totalMineIncome() {
+		int total = 0;
+
+		for (byte index = 0; index < this.midlet.canvas.unitCount; ++index) {
+			if (this.midlet.canvas.units[index].side == this.sideId) {
+				total += BoardCanvas.mineData[this.midlet.canvas.units[index].type];
+			}
+		}
+		return total;
+	}
+
+	// Decrements a map object's type and adds 10 gold to this side
+	public final void harvest(byte unit) {
+		this.midlet.canvas.units[unit].type--;
+		this.gold += 10;
+	}
+
+	// Creates a new Army record and registers it on this side
+	public final void addArmy(byte type, byte x, byte y) {
+		boolean reuseSlot = false;
+		byte slot = 0;
+
+		for (slot = 0; slot < this.unitCount; ++slot) {
+			if (this.armies[slot] == null) {
+				reuseSlot = true;
+				break;
+			}
+		}
+		if (slot < 58) {
+			if (!reuseSlot) {
+				slot = this.unitCount++;
+			}
+			Army army = new Army(type, x, y);
+			this.armies[slot] = army;
+			this.occupied[x][y] = true;
+			this.midlet.canvas.markVisible(this.sideId, x, y, (byte) 4);
+		}
+	}
+
+	// Returns how many army records are at the specified grid cell
+	public final byte countAt(byte x, byte y) {
+		byte count = 0;
+
+		for (byte index = 0; index < this.unitCount; ++index) {
+			if (this.armies[index] != null && this.armies[index].x == x && this.armies[index].y == y) {
+				++count;
+			}
+		}
+		return count;
+	}
+
+	// Finds the best army record at a grid cell by type priority; leaders take priority
+	public final byte findBestAt(byte x, byte y) {
+		byte best = -1;
+		int bestValue = 0;
+
+		for (byte index = 0; index < this.unitCount; ++index) {
+			if (this.armies[index] != null && this.armies[index].x == x && this.armies[index].y == y) {
+				if (this.armies[index].type > bestValue) {
+					best = index;
+					bestValue = BoardCanvas.levelCosts[this.armies[index].type];
+				}
+				if (this.armies[index].leader == -2) {
+					return index;
+				}
+			}
+		}
+		return best;
+	}
+
+	// Marks the cells around the given map object for this side, using its type's range value
+	public final void showDamage(byte unit) {
+		this.midlet.canvas.markVisible(this.sideId,
+				(byte) (this.midlet.canvas.units[unit].x + 1),
+				(byte) (this.midlet.canvas.units[unit].y + 2),
+				BoardCanvas.attackDamageLow[this.midlet.canvas.units[unit].type]);
+	}
+}
