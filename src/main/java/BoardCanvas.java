@@ -5490,6 +5490,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             this.lastTarget = 0;
                             this.cursorSlot = 0;
                         }
+                        this.saveSettings();
                         break;
                     default:
                         break;
