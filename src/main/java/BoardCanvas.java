@@ -4300,6 +4300,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     sides[1].armies[unitIdx]=null;
                 for(int unitIdx=0;unitIdx < sides[2].unitCount;unitIdx++)
                     sides[2].armies[unitIdx]=null;
+                // their cells are no longer held (a move there would attack no one)
+                sides[1].occupied=new boolean[mapWidth][mapHeight];
+                sides[2].occupied=new boolean[mapWidth][mapHeight];
                 cheatIndex=0;
             }
         } else cheatIndex=0;
