@@ -45,6 +45,8 @@ public final class Main implements Runnable {
 						try {
 							try {
 								this.wait();
+								// the controller still clears its side and index after waking us
+								worker.join();
 							} catch (IllegalMonitorStateException e) {
 								System.out.println("ile");
 							}
