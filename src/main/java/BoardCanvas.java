@@ -6560,9 +6560,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                     if (units[kik].lastY == 0) {
                                         jjj = units[kik].lastX;
                                         int ttt = integerSqrt((mapWidth - 1) * (mapWidth - 1) + (mapHeight - 1) * (mapHeight - 1));
-                                        int iii = integerSqrt((units[selectedUnit].x - units[jjj].x) * (units[selectedUnit].x - units[jjj].x)
-                                                + (units[selectedUnit].y - units[jjj].y) * (units[selectedUnit].y - units[jjj].y));
-                                        units[kik].lastY = units[selectedUnit].lastY = (byte) (2 + iii * 4 / ttt);
+                                        int iii = integerSqrt((units[kik].x - units[jjj].x) * (units[kik].x - units[jjj].x)
+                                                + (units[kik].y - units[jjj].y) * (units[kik].y - units[jjj].y));
+                                        units[kik].lastY = (byte) (2 + iii * 4 / ttt);
                                         linkedBuild = true;
                                     } else {
                                         build = false;
