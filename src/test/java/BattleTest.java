@@ -79,9 +79,9 @@ public class BattleTest {
 		assertEquals(-1, c.action);
 		assertEquals(1, c.mode);
 
-		// an enemy army next to ours on the ridge ('=' at 0,18); End turn in the in-game menu
-		c.sides[0].addArmy((byte) 3, (byte) 0, (byte) 18);
-		c.sides[1].addArmy((byte) 5, (byte) 1, (byte) 18);
+		// an enemy army next to ours on the ridge ('=' at 0,19); End turn in the in-game menu
+		c.sides[0].addArmy((byte) 3, (byte) 0, (byte) 19);
+		c.sides[1].addArmy((byte) 5, (byte) 1, (byte) 19);
 		GameHarness.press(GameHarness.SOFT_RIGHT, GameHarness.FIRE);
 		battle(RED, BLUE);
 		assertEquals(1, c.bonusStock);
@@ -96,7 +96,7 @@ public class BattleTest {
 		assertEquals(1, ours.moves);
 		assertEquals(1, ours.actions);
 		assertEquals(0, ours.x);
-		assertTrue(c.sides[0].occupied[0][18]);
+		assertTrue(c.sides[0].occupied[0][19]);
 		assertFalse(c.sides[1].occupied[1][18]);
 		assertTrue(GameHarness.waitFor(() -> shows(GROUND, BLUE), 2000));
 		// any key closes the battle screen; the enemy's turn goes on to our new-turn screen

@@ -26,9 +26,9 @@ public class CampaignTest {
 		assertEquals(1, canvas.mode);
 		assertTrue(canvas.paused);
 
-		// /1.lev: a 16x20 map with six towns, the player's at (1,1), the enemy's at (11,6)
+		// /1.lev: a 16x21 map with six towns, the player's at (1,1), the enemy's at (11,6)
 		assertEquals(16, canvas.mapWidth);
-		assertEquals(20, canvas.mapHeight);
+		assertEquals(21, canvas.mapHeight);
 		assertEquals(6, canvas.unitCount);
 		int[] owners = new int[3];
 		for (int i = 0; i < canvas.unitCount; i++) {
@@ -79,9 +79,9 @@ public class CampaignTest {
 		assertEquals(9, canvas.action);
 		GameHarness.press(FIRE);
 		assertEquals(-1, canvas.action);
-		// /2.lev: 18x22 with eight towns, and a new start: no armies, 100 gold
+		// /2.lev: 18x23 with eight towns, and a new start: no armies, 100 gold
 		assertEquals(18, canvas.mapWidth);
-		assertEquals(22, canvas.mapHeight);
+		assertEquals(23, canvas.mapHeight);
 		assertEquals(8, canvas.unitCount);
 		assertEquals(18, canvas.sides[0].visible.length);
 		assertEquals(0, canvas.sides[0].unitCount);

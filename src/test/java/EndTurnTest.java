@@ -122,8 +122,8 @@ public class EndTurnTest {
 		}
 		endTurn(canvas);
 		assertEquals(GameTexts.messageTexts[27], canvas.dialogs[5].text);
-		// map 16x20, 6 towns, 100 gold, 2 half-turns
-		assertTrue(String.join("|", canvas.dialogs[5].lines).contains(GameTexts.messageTexts[30] + 1000));
+		// map 16x21, 6 towns, 100 gold, 2 half-turns
+		assertTrue(String.join("|", canvas.dialogs[5].lines).contains(GameTexts.messageTexts[30] + 1016));
 		GameHarness.press(GameHarness.FIRE);
 		// the campaign page, on level 2
 		assertEquals(2, canvas.lastTarget);
@@ -133,7 +133,7 @@ public class EndTurnTest {
 		restarted.startApp();
 		GameHarness.canvas = restarted.canvas;
 		assertEquals(unlocked + 1, restarted.canvas.aiRiskLevel);
-		assertEquals(1000, restarted.canvas.score);
+		assertEquals(1016, restarted.canvas.score);
 		GameHarness.startCampaign(1);
 		assertEquals(2, restarted.canvas.aiLevel);
 	}

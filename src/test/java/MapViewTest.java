@@ -36,12 +36,12 @@ public class MapViewTest {
 		GameHarness.press(LEFT, UP);
 		view(3, 0, 5, 0);
 
-		// `*`: the arrows scroll the view by 3 up to the map's edge (16x20 map, 8x13 view), the cursor stays
+		// `*`: the arrows scroll the view by 3 up to the map's edge (16x21 map, 8x13 view), the cursor stays
 		GameHarness.press(STAR, RIGHT, RIGHT, DOWN);
 		assertEquals(0, canvas.mode);
 		view(8, 3, 5, 0);
 		GameHarness.press(DOWN, DOWN, LEFT);
-		view(5, 7, 5, 0);
+		view(5, 8, 5, 0);
 		GameHarness.press(STAR);
 		assertEquals(1, canvas.mode);
 
@@ -49,9 +49,9 @@ public class MapViewTest {
 		GameHarness.press(MENU, RIGHT, DOWN, DOWN, FIRE);
 		assertEquals(200, canvas.action);
 		assertEquals(16, canvas.commandIndex);
-		assertEquals(20, canvas.targetIndex);
+		assertEquals(21, canvas.targetIndex);
 		assertEquals(5, canvas.cursorCol);
-		assertEquals(7, canvas.attackIndex);
+		assertEquals(8, canvas.attackIndex);
 		assertTrue(GameHarness.waitFor(() -> GameHarness.pixel(5, 60) == 0xE4D8B1, 2000));
 		// unseen land is black, the own town red, the box white
 		assertEquals(0x000000, GameHarness.pixel(canvas.goldA + 4 * 14, canvas.goldB + 4 * 18));
@@ -64,10 +64,10 @@ public class MapViewTest {
 		// fire moves the map view to the box, back cancels
 		GameHarness.press(FIRE);
 		assertEquals(-1, canvas.action);
-		view(3, 4, 5, 0);
+		view(3, 5, 5, 0);
 		GameHarness.press(MENU, RIGHT, DOWN, DOWN, FIRE, RIGHT, MENU);
 		assertEquals(-1, canvas.action);
-		view(3, 4, 5, 0);
+		view(3, 5, 5, 0);
 
 		// an army: bought in the own town, built at the turn's end on the town's centre (2,3)
 		GameHarness.press(LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, UP, UP, UP, UP, UP);
