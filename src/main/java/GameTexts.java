@@ -89,6 +89,6 @@ public final class GameTexts {
 		"The valley is rich in gold. Build your army, take the neutral towns and hold Northgate, the key to the north.",
 		"The enemy's capital stands behind its walls. Besiege it before his armies come back.",
 		"The last battle of the golden war. Take every town and the crown is yours.",
-		"Move the cursor with the arrows and press fire on your army, then on the cell to move to or the enemy to attack. \n \n Fire on your town opens it: buy units, produce them, upgrade or sell the town and send new units to another town. \n \n The left soft key opens the menu: end turn, armies, treasury, map, load and save. \n \n * scrolls the map. Each town brings gold every turn and each army costs upkeep."
+		"Move the cursor with the arrows and press fire on your army, then on the cell to move to or the enemy to attack. \n \n Fire on your town opens it: buy units, produce them, upgrade or sell the town and send new units to another town. \n \n The right soft key opens the menu: end turn, armies, treasury, map, load and save. \n \n * scrolls the map. Each town brings gold every turn and each army costs upkeep."
 	};
 }
