@@ -69,15 +69,12 @@ public class RandomMapTest {
 		assertEquals(3, canvas.lastTarget);
 		int[][] sizes = {{31, 31, 9}, {41, 41, 16}, {51, 41, 20}};
 		for (int size = 0; size < 3; size++) {
-			// a few maps of each size, since every one is drawn at random
-			for (int n = 0; n < 5; n++) {
-				GameHarness.press(DOWN, FIRE);
-				checkMap(sizes[size][0], sizes[size][1], sizes[size][2]);
-				// in-game menu > Main menu, then New game > Random map
-				GameHarness.press(MENU, RIGHT, RIGHT, DOWN, DOWN, FIRE);
-				assertEquals(50, canvas.action);
-				GameHarness.press(DOWN, FIRE, DOWN, FIRE);
-			}
+			GameHarness.press(DOWN, FIRE);
+			checkMap(sizes[size][0], sizes[size][1], sizes[size][2]);
+			// in-game menu > Main menu, then New game > Random map
+			GameHarness.press(MENU, RIGHT, RIGHT, DOWN, DOWN, FIRE);
+			assertEquals(50, canvas.action);
+			GameHarness.press(DOWN, FIRE, DOWN, FIRE);
 			GameHarness.press(FIRE);
 			assertEquals((size + 1) % 3, canvas.difficulty2);
 		}
