@@ -3187,7 +3187,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             short previousCellIndex = -1;
             byte filledSlots = 0;
             for (short slot = 0; slot < 5; slot = (short)(slot + 1))
-                if (sides[sideIdx].armies[unitIdx].members[filledSlots] != -1) filledSlots++;
+                if (sides[sideIdx].armies[unitIdx].members[slot] != -1) filledSlots++;
             byte groupSize = (byte)(filledSlots + 1);
             boolean hasMovedBool = canMove(sideIdx, unitIdx);
             boolean cellIsOccupied = false;
@@ -5250,7 +5250,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 switch (this.dialogs[id].selected) {
                     case 0: {
                         boolean bl = false;
-                        for (byte i = 0; i < 2; ++i) {
+                        for (byte i = 0; i < 3; ++i) {
                             if (this.units[this.selectedUnit].links[i] == this.lastAction) {
                                 bl = true;
                             }
@@ -7271,7 +7271,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
             } catch (IOException ex) {   }
 
-
+            recordStore.closeRecordStore ();
         } catch (RecordStoreException ex) {     }
 
         bonusActive = false;

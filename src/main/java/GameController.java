@@ -180,7 +180,7 @@ public final class GameController implements Runnable {
 			} else if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].leader == -2) {
 				byte memberCount = 0;
 				for (byte slot = 0; slot < 5; ++slot) {
-					if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[memberCount] != -1) {
+					if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot] != -1) {
 						++memberCount;
 					}
 				}

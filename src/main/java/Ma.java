@@ -8,6 +8,11 @@ public class Ma extends MIDlet {
 	public BoardCanvas canvas;
 
 	public final void startApp() {
+		if (this.canvas != null) {
+			// resumed after pauseApp: the game goes on where it stood
+			this.display.setCurrent(this.canvas);
+			return;
+		}
 		this.display = Display.getDisplay(this);
 		this.canvas = new BoardCanvas(this);
 		this.display.setCurrent(this.canvas);

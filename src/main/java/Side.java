@@ -114,7 +114,7 @@ public final class Side {
 
 		for (byte index = 0; index < this.unitCount; ++index) {
 			if (this.armies[index] != null && this.armies[index].x == x && this.armies[index].y == y) {
-				if (this.armies[index].type > bestValue) {
+				if (BoardCanvas.levelCosts[this.armies[index].type] > bestValue) {
 					best = index;
 					bestValue = BoardCanvas.levelCosts[this.armies[index].type];
 				}

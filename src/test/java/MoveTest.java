@@ -8,7 +8,7 @@ import org.junit.Test;
 // fire again: the army walks it cell by cell, the fog lifts, and a town entered is taken
 public class MoveTest {
 
-	static final int DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT;
+	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT, RIGHT = GameHarness.RIGHT;
 	static final int FIRE = GameHarness.FIRE, MENU = GameHarness.SOFT_RIGHT;
 
 	@Test
@@ -68,5 +68,30 @@ public class MoveTest {
 		assertEquals(3, army.y);
 		assertEquals(1, army.health);
 		assertTrue(canvas.sides[0].occupied[7][3]);
+	}
+
+	// a group whose first member slot is empty (that member was lost) still counts both armies:
+	// it may not make a cell hold more than six, and the cell it leaves is free
+	@Test
+	public void aGroupWithAGapInItsMemberSlotsCountsEveryArmy() {
+		BoardCanvas canvas = GameHarness.start();
+		GameHarness.startCampaign(0);
+		Side side = canvas.sides[0];
+		side.addArmy((byte) 1, (byte) 2, (byte) 3);
+		side.addArmy((byte) 1, (byte) 2, (byte) 3);
+		for (int i = 0; i < 5; i++) {
+			side.addArmy((byte) 1, (byte) 2, (byte) 5);
+		}
+		GameHarness.press(RIGHT, RIGHT, DOWN, DOWN, DOWN, FIRE, FIRE, RIGHT, FIRE, GameHarness.SOFT_LEFT);
+		Army leader = side.armies[0];
+		assertEquals(-2, leader.leader);
+		leader.members[1] = leader.members[0];
+		leader.members[0] = -1;
+
+		GameHarness.press(DOWN, DOWN, FIRE); // 5 stand there: no room for two more
+		assertFalse(canvas.hasSelection);
+		GameHarness.press(UP, RIGHT, RIGHT, FIRE, FIRE); // to (4,4)
+		assertTrue(GameHarness.waitFor(() -> !canvas.controller.moving && side.armies[1].x == 4, 5000));
+		assertFalse(side.occupied[2][3]);
 	}
 }

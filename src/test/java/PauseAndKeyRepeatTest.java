@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 // Job 15 (without Exit): hiding the game stops the menu music and showing it resumes it;
+// a paused MIDlet resumes the game where it stood;
 // a held arrow key keeps moving the cursor on the map and stops on release
 public class PauseAndKeyRepeatTest {
 
@@ -23,6 +27,20 @@ public class PauseAndKeyRepeatTest {
 		display.setCurrent(canvas);
 		assertTrue(GameHarness.waitFor(() -> canvas.isShown() && canvas.menuMusicPlayer != null, 3000));
 		assertEquals(50, canvas.action);
+	}
+
+	@Test
+	public void resumingTheMidletKeepsTheGameInProgress() throws Exception {
+		BoardCanvas canvas = GameHarness.start();
+		GameHarness.startCampaign(0);
+		GameHarness.press(GameHarness.DOWN);
+		// the emulator pauses the MIDlet (its window minimised) and starts it again
+		MIDletAccess access = MIDletBridge.getMIDletAccess(GameHarness.midlet);
+		access.pauseApp();
+		access.startApp();
+		assertSame(canvas, GameHarness.midlet.canvas);
+		assertEquals(-1, canvas.action);
+		assertEquals(1, canvas.cursorY);
 	}
 
 	@Test

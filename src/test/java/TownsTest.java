@@ -109,6 +109,10 @@ public class TownsTest {
 		assertEquals(100, canvas.action);
 		assertArrayEquals(new byte[] {1, 5, 3}, town.links);
 		assertEquals(500 - 60 - 100 - 200, canvas.sides[0].gold);
+		buy(3); // the third slot holds it already: not bought again
+		assertEquals(100, canvas.action);
+		assertArrayEquals(new byte[] {1, 5, 3}, town.links);
+		assertEquals(500 - 60 - 100 - 200, canvas.sides[0].gold);
 		keys(ZERO);
 	}
 
