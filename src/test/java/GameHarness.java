@@ -45,11 +45,13 @@ public class GameHarness {
 		return true;
 	}
 
-	// The colour of one pixel of what the canvas drew last
+	// The colour of one pixel of what the canvas drew last (paint holds the canvas while it draws)
 	public static int pixel(int x, int y) {
 		int[] rgb = new int[1];
 		Image screen = canvas.backBuffer;
-		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		synchronized (canvas) {
+			screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		}
 		return rgb[0] & 0xFFFFFF;
 	}
 

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 // Job 3: the High score page shows the best score kept in record 1 of "goldenWarStore"
 public class HighScoreTest {
@@ -27,7 +28,8 @@ public class HighScoreTest {
 		store.closeRecordStore();
 
 		// the next start reads it
-		GameHarness.midlet.startApp();
+		GameHarness.midlet = new Ma();
+		MIDletBridge.getMIDletAccess(GameHarness.midlet).startApp();
 		BoardCanvas canvas = GameHarness.canvas = GameHarness.midlet.canvas;
 		GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
 		assertEquals(4, canvas.lastTarget);

@@ -5,6 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 // Job 2: the main menu's pages open and go back; Options switches sound and difficulty,
 // keeps both in record 1 of "goldenWarStore" and the next start reads them again
@@ -83,7 +84,8 @@ public class MenuTest {
 		assertEquals(!music, record[1] != 0);
 
 		// start the MIDlet again on the same record store
-		GameHarness.midlet.startApp();
+		GameHarness.midlet = new Ma();
+		MIDletBridge.getMIDletAccess(GameHarness.midlet).startApp();
 		canvas = GameHarness.canvas = GameHarness.midlet.canvas;
 		assertEquals(1, canvas.difficulty);
 		assertEquals(!music, canvas.musicOn);
