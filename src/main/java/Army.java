@@ -1,14 +1,14 @@
-// Army record: type, position, health and the indexes of attached members
+// Army record: type, position, strength, experience, movement points and the indexes of attached members
 public final class Army {
 
 	public byte type;
 	public byte x;
 	public byte y;
 	public byte leader;
-	public byte moves;
-	public byte actions;
+	public byte strength;
+	public byte experience;
 	public byte[] members;
-	public short health;
+	public short movePoints;
 
 	public Army(byte type, byte x, byte y) {
 		this.members = new byte[5];
@@ -19,8 +19,8 @@ public final class Army {
 			this.members[slot] = -1;
 		}
 		this.leader = -1;
-		this.health = BoardCanvas.cursorData[this.type];
-		this.moves = 10;
-		this.actions = 0;
+		this.movePoints = BoardCanvas.cursorData[this.type];
+		this.strength = 10;
+		this.experience = 0;
 	}
 }

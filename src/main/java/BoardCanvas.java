@@ -347,43 +347,43 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if (this.units[unit].side != this.enemySide || this.sides[this.enemySide].totalMineIncome() <= this.sides[this.enemySide].totalArmyCost()) {
                 continue;
             }
-            if (this.units[unit].delay == -1) {
+            if (this.units[unit].productionSlot == -1) {
                 boolean upgraded = false;
                 for (byte slot = 0; slot < 3; slot++) {
-                    if (this.units[unit].links[slot] != -1 && keyMapE[this.units[unit].links[slot]] <= this.sides[this.enemySide].gold
-                            && (upgraded && this.units[unit].links[this.units[unit].delay] < this.units[unit].links[slot] || !upgraded)) {
-                        this.units[unit].delay = slot;
-                        this.units[unit].moves = keyMapD[this.units[unit].links[this.units[unit].delay]];
-                        if (this.units[unit].moves > 1 && this.difficulty > 0) {
-                            this.units[unit].moves--;
+                    if (this.units[unit].production[slot] != -1 && keyMapE[this.units[unit].production[slot]] <= this.sides[this.enemySide].gold
+                            && (upgraded && this.units[unit].production[this.units[unit].productionSlot] < this.units[unit].production[slot] || !upgraded)) {
+                        this.units[unit].productionSlot = slot;
+                        this.units[unit].buildTurns = keyMapD[this.units[unit].production[this.units[unit].productionSlot]];
+                        if (this.units[unit].buildTurns > 1 && this.difficulty > 0) {
+                            this.units[unit].buildTurns--;
                         }
-                        if (this.units[unit].moves > 1 && this.difficulty == 2) {
-                            this.units[unit].moves--;
+                        if (this.units[unit].buildTurns > 1 && this.difficulty == 2) {
+                            this.units[unit].buildTurns--;
                         }
                         upgraded = true;
                     }
                 }
                 if (upgraded) {
-                    this.sides[this.enemySide].gold -= keyMapE[this.units[unit].links[this.units[unit].delay]];
+                    this.sides[this.enemySide].gold -= keyMapE[this.units[unit].production[this.units[unit].productionSlot]];
                 }
-            } else if (keyMapD[this.units[unit].links[this.units[unit].delay]] == this.units[unit].moves) {
+            } else if (keyMapD[this.units[unit].production[this.units[unit].productionSlot]] == this.units[unit].buildTurns) {
                 boolean upgraded = false;
                 for (byte slot = 0; slot < 3; slot++) {
-                    if (slot != this.units[unit].delay && this.units[unit].links[slot] > this.units[unit].links[this.units[unit].delay]
-                            && keyMapE[this.units[unit].links[slot]] <= this.sides[this.enemySide].gold) {
-                        this.units[unit].delay = slot;
-                        this.units[unit].moves = keyMapD[this.units[unit].links[this.units[unit].delay]];
-                        if (this.units[unit].moves > 1 && this.difficulty > 0) {
-                            this.units[unit].moves--;
+                    if (slot != this.units[unit].productionSlot && this.units[unit].production[slot] > this.units[unit].production[this.units[unit].productionSlot]
+                            && keyMapE[this.units[unit].production[slot]] <= this.sides[this.enemySide].gold) {
+                        this.units[unit].productionSlot = slot;
+                        this.units[unit].buildTurns = keyMapD[this.units[unit].production[this.units[unit].productionSlot]];
+                        if (this.units[unit].buildTurns > 1 && this.difficulty > 0) {
+                            this.units[unit].buildTurns--;
                         }
-                        if (this.units[unit].moves > 1 && this.difficulty == 2) {
-                            this.units[unit].moves--;
+                        if (this.units[unit].buildTurns > 1 && this.difficulty == 2) {
+                            this.units[unit].buildTurns--;
                         }
                         upgraded = true;
                     }
                 }
                 if (upgraded) {
-                    this.sides[this.enemySide].gold -= keyMapE[this.units[unit].links[this.units[unit].delay]];
+                    this.sides[this.enemySide].gold -= keyMapE[this.units[unit].production[this.units[unit].productionSlot]];
                 }
             }
             byte start = this.aiTargetIndex;
@@ -412,8 +412,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
             byte maxLevel = 1;
             for (byte k = 0; k < 3; k++) {
-                if (this.units[this.aiTargetIndex].links[k] > maxLevel) {
-                    maxLevel = this.units[this.aiTargetIndex].links[k];
+                if (this.units[this.aiTargetIndex].production[k] > maxLevel) {
+                    maxLevel = this.units[this.aiTargetIndex].production[k];
                 }
             }
             byte bestLevel = 1;
@@ -426,12 +426,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 byte minLevel = 20;
                 byte minSlot = 0;
                 for (byte k = 0; k < 3; k++) {
-                    if (this.units[this.aiTargetIndex].links[k] < minLevel) {
-                        minLevel = this.units[this.aiTargetIndex].links[k];
+                    if (this.units[this.aiTargetIndex].production[k] < minLevel) {
+                        minLevel = this.units[this.aiTargetIndex].production[k];
                         minSlot = k;
                     }
                 }
-                this.units[this.aiTargetIndex].links[minSlot] = bestLevel;
+                this.units[this.aiTargetIndex].production[minSlot] = bestLevel;
                 this.sides[this.enemySide].gold -= levelCosts[bestLevel];
                 this.aiCommitted = true;
             } else {
@@ -616,9 +616,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void resetMenu() {
         for (byte index = 0; index < unitCount; index++) {
             if (units[index].side == enemySide) {
-                if (units[index].type == 0) {
-                    units[index].type++;
-                    units[index].acted = true;
+                if (units[index].size == 0) {
+                    units[index].size++;
+                    units[index].upgraded = true;
                 }
                 aiThreats[index] = 0;
                 byte slotIndex;
@@ -632,8 +632,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         }
                     }
                 }
-                if (aiThreats[index] > 0 && !units[index].acted && units[index].type < 3) {
-                    units[index].type++;
+                if (aiThreats[index] > 0 && !units[index].upgraded && units[index].size < 3) {
+                    units[index].size++;
                 }
                 aiScores[index] = 0;
                 for (slotIndex = 0; slotIndex < sides[enemySide].unitCount; slotIndex++) {
@@ -657,7 +657,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     if (sides[sideIdx].armies[slotIndex] != null) {
                         if (sides[sideIdx].armies[slotIndex].x == units[index].x + 1
                                 && sides[sideIdx].armies[slotIndex].y == units[index].y + 2) {
-                            aiThreats[index] = (short) (aiThreats[index] + (defenseValues[sides[sideIdx].armies[slotIndex].type] + 2 + units[index].type));
+                            aiThreats[index] = (short) (aiThreats[index] + (defenseValues[sides[sideIdx].armies[slotIndex].type] + 2 + units[index].size));
                         }
                     }
                 }
@@ -1180,7 +1180,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     attackerSlots[q] = attackerSlots[q + 1];
                     attackerSlots[q + 1] = quux;
                 } else if (sides[homeSide].armies[attackerSlots[q]].type == sides[homeSide].armies[attackerSlots[q + 1]].type) {
-                    if (sides[homeSide].armies[attackerSlots[q]].actions >= sides[homeSide].armies[attackerSlots[q + 1]].actions) {
+                    if (sides[homeSide].armies[attackerSlots[q]].experience >= sides[homeSide].armies[attackerSlots[q + 1]].experience) {
                         byte quux = attackerSlots[q];
                         attackerSlots[q] = attackerSlots[q + 1];
                         attackerSlots[q + 1] = quux;
@@ -1213,7 +1213,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     defenderSlots[q] = defenderSlots[q + 1];
                     defenderSlots[q + 1] = quux;
                 } else if (sides[bonusStock].armies[defenderSlots[q]].type == sides[bonusStock].armies[defenderSlots[q + 1]].type) {
-                    if (sides[bonusStock].armies[defenderSlots[q]].actions >= sides[bonusStock].armies[defenderSlots[q + 1]].actions) {
+                    if (sides[bonusStock].armies[defenderSlots[q]].experience >= sides[bonusStock].armies[defenderSlots[q + 1]].experience) {
                         byte quux = defenderSlots[q];
                         defenderSlots[q] = defenderSlots[q + 1];
                         defenderSlots[q + 1] = quux;
@@ -1230,7 +1230,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
         aiPhase = terrain[fromX2][fromY2];
         if (aiStep == 10) {
-            attackerBonus = attackBonus[units[aiTarget].type];
+            attackerBonus = attackBonus[units[aiTarget].size];
         } else {
             attackerBonus = defenseBonus[aiStep];
         }
@@ -1378,14 +1378,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         // Paired units wear each other down until one of the two drops out
         byte def = 0, att = 0;
         while (def < countB && att < attackerCount) {
-            while (sides[bonusStock].armies[defenderSlots[def]].moves > 0 && sides[homeSide].armies[attackerSlots[att]].moves > 0) {
-                sides[bonusStock].armies[defenderSlots[def]].moves -= attackerScores[att];
-                sides[homeSide].armies[attackerSlots[att]].moves -= defenderScores[def];
+            while (sides[bonusStock].armies[defenderSlots[def]].strength > 0 && sides[homeSide].armies[attackerSlots[att]].strength > 0) {
+                sides[bonusStock].armies[defenderSlots[def]].strength -= attackerScores[att];
+                sides[homeSide].armies[attackerSlots[att]].strength -= defenderScores[def];
             }
-            if (sides[bonusStock].armies[defenderSlots[def]].moves > sides[homeSide].armies[attackerSlots[att]].moves) {
+            if (sides[bonusStock].armies[defenderSlots[def]].strength > sides[homeSide].armies[attackerSlots[att]].strength) {
                 attackerScores[att] = -1;
-                if (sides[bonusStock].armies[defenderSlots[def]].moves <= 0) {
-                    sides[bonusStock].armies[defenderSlots[def]].moves = 1;
+                if (sides[bonusStock].armies[defenderSlots[def]].strength <= 0) {
+                    sides[bonusStock].armies[defenderSlots[def]].strength = 1;
                 }
                 if (!aiRetreat) {
                     blink(false, att);
@@ -1393,8 +1393,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 att++;
             } else {
                 defenderScores[def] = -1;
-                if (sides[homeSide].armies[attackerSlots[att]].moves <= 0) {
-                    sides[homeSide].armies[attackerSlots[att]].moves = 1;
+                if (sides[homeSide].armies[attackerSlots[att]].strength <= 0) {
+                    sides[homeSide].armies[attackerSlots[att]].strength = 1;
                 }
                 if (!aiRetreat) {
                     blink(true, def);
@@ -1447,8 +1447,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     if (sides[bonusStock].armies[defenderSlots[i]] != null) {
                         sides[bonusStock].armies[defenderSlots[i]].x = (byte) fromX;
                         sides[bonusStock].armies[defenderSlots[i]].y = (byte) fromY;
-                        if (sides[bonusStock].armies[defenderSlots[i]].actions < 5) {
-                            ++sides[bonusStock].armies[defenderSlots[i]].actions;
+                        if (sides[bonusStock].armies[defenderSlots[i]].experience < 5) {
+                            ++sides[bonusStock].armies[defenderSlots[i]].experience;
                         }
                     }
                 }
@@ -1467,8 +1467,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             for (byte i = 0; i < sides[homeSide].unitCount; ++i) {
                 if (sides[homeSide].armies[i] != null) {
                     if (sides[homeSide].armies[i].x == fromX && sides[homeSide].armies[i].y == fromY) {
-                        if (sides[homeSide].armies[i].actions < 4) {
-                            ++sides[homeSide].armies[i].actions;
+                        if (sides[homeSide].armies[i].experience < 4) {
+                            ++sides[homeSide].armies[i].experience;
                         }
                     }
                 }
@@ -1951,10 +1951,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 this.graphics.setColor(0x808080);
                 this.graphics.fillRect(this.goldA + ((col - this.offsetX) * 4),
                         (this.goldB + ((row - this.offsetY - 1) * 4)), 17, 17);
-                if (units[idx].delay != -1) {
+                if (units[idx].productionSlot != -1) {
                     this.drawIcon(this.goldA + ((col - this.offsetX) * 4),
                             (this.goldB + ((row - this.offsetY - 1) * 4)),
-                            this.activeSide2, units[idx].links[units[idx].delay]);
+                            this.activeSide2, units[idx].production[units[idx].productionSlot]);
                     this.usePlainFont();
                     if (this.goldA + ((col - this.offsetX) * 4) + 16 + 7 <= this.goldA + this.incomeTotal) {
                         this.graphics.setColor(0x808080);
@@ -1962,7 +1962,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 (this.goldB + ((row - this.offsetY - 1) * 4)),
                                 7, 17);
                         this.graphics.setColor(0xffffff);
-                        this.graphics.drawString(new StringBuffer().append(units[idx].moves).toString(),
+                        this.graphics.drawString(new StringBuffer().append(units[idx].buildTurns).toString(),
                                 this.goldA + ((col - this.offsetX) * 4) + 16 + 1,
                                 this.goldB + ((row - this.offsetY - 1) * 4) + 3,
                                 20);
@@ -1972,7 +1972,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 (this.goldB + ((row - this.offsetY - 1) * 4)),
                                 7, 17);
                         this.graphics.setColor(0xffffff);
-                        this.graphics.drawString(new StringBuffer().append(units[idx].moves).toString(),
+                        this.graphics.drawString(new StringBuffer().append(units[idx].buildTurns).toString(),
                                 this.goldA + ((col - this.offsetX) * 4) - 6,
                                 this.goldB + ((row - this.offsetY - 1) * 4) + 3,
                                 20);
@@ -2181,7 +2181,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
             this.graphics.setColor(0xffffff);
             this.usePlainFont();
-            this.graphics.drawString(new StringBuffer().append(units[idx].type).toString(),
+            this.graphics.drawString(new StringBuffer().append(units[idx].size).toString(),
                     this.goldA + ((units[idx].x - this.offsetX) * 4) + 4 + 1 - shift,
                     this.goldB + ((units[idx].y - this.offsetY) * 4) + 2,
                     20);
@@ -2200,22 +2200,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void drawLinks() {
         byte colorIdx = 0;
         for (byte idx = 0; idx < unitCount; idx++) {
-            if (units[idx].side == activeSide2 && units[idx].hidden && units[idx].lastX != -1) {
+            if (units[idx].side == activeSide2 && units[idx].autoSend && units[idx].routeTarget != -1) {
                 this.graphics.setColor(lineColors[colorIdx]);
                 if (++colorIdx == colorCount) {
                     colorIdx = 0;
                 }
                 this.graphics.drawLine(this.goldA + ((units[idx].x - this.offsetX) * 4) + 8,
                         this.goldB + ((units[idx].y - this.offsetY) * 4) + 6,
-                        this.goldA + ((units[units[idx].lastX].x - this.offsetX) * 4) + 8,
-                        this.goldB + ((units[units[idx].lastX].y - this.offsetY) * 4) + 6);
+                        this.goldA + ((units[units[idx].routeTarget].x - this.offsetX) * 4) + 8,
+                        this.goldB + ((units[units[idx].routeTarget].y - this.offsetY) * 4) + 6);
 
-                int dx = this.goldA + ((units[units[idx].lastX].x - this.offsetX) * 4) + 8
+                int dx = this.goldA + ((units[units[idx].routeTarget].x - this.offsetX) * 4) + 8
                         - (this.goldA + ((units[idx].x - this.offsetX) * 4) + 8);
-                int dy = this.goldB + ((units[units[idx].lastX].y - this.offsetY) * 4) + 6
+                int dy = this.goldB + ((units[units[idx].routeTarget].y - this.offsetY) * 4) + 6
                         - (this.goldB + ((units[idx].y - this.offsetY) * 4) + 6);
-                int x0 = this.goldA + ((units[units[idx].lastX].x - this.offsetX) * 4) + 8;
-                int y0 = this.goldB + ((units[units[idx].lastX].y - this.offsetY) * 4) + 6;
+                int x0 = this.goldA + ((units[units[idx].routeTarget].x - this.offsetX) * 4) + 8;
+                int y0 = this.goldB + ((units[units[idx].routeTarget].y - this.offsetY) * 4) + 6;
                 int perpX = dy;
                 int perpY = -dx;
                 int stepX;
@@ -2342,7 +2342,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 this.usePlainFont();
                 this.graphics.setColor(0);
 
-                String textA = new StringBuffer().append(sides[activeSide].armies[idx].moves).toString();
+                String textA = new StringBuffer().append(sides[activeSide].armies[idx].strength).toString();
                 int xA = this.dialogX + 34
                                 + this.smallFont.charsWidth(GameTexts.panelTexts[7].toCharArray(), 0, GameTexts.panelTexts[7].length())
                                 - this.smallFont.charsWidth(textA.toCharArray(), 0, textA.length());
@@ -2501,14 +2501,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             this.graphics.setGrayScale(0xaa);
             this.graphics.fillRect(x, y, 17, 17);
 
-            if (units[selectedUnit].links[slot]  != -1) {
-                this.drawIcon(x, y, units[selectedUnit].side, units[selectedUnit].links[slot] );
+            if (units[selectedUnit].production[slot]  != -1) {
+                this.drawIcon(x, y, units[selectedUnit].side, units[selectedUnit].production[slot] );
             }
 
             x += 20;
         }
 
-        if (units[selectedUnit].delay != -1) {
+        if (units[selectedUnit].productionSlot != -1) {
             this.drawSprite((byte) 0, x, y);
         } else {
             this.drawSprite((byte) 1, x, y);
@@ -2525,7 +2525,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         this.usePlainFont();
         graphics.setColor(0);
         
-        if (units[selectedUnit].delay == -1) {
+        if (units[selectedUnit].productionSlot == -1) {
             graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[5])).append("N/A").toString(), textX, y, 20);
         } else {
         
@@ -2533,18 +2533,18 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
             textX += this.smallFont.charsWidth(GameTexts.menuLabels[5].toCharArray(), 0, GameTexts.menuLabels[5].length());
 
-            drawIcon(textX, y + 12 - 17 - 1, units[selectedUnit].side, units[selectedUnit].links[units[selectedUnit].delay] );
+            drawIcon(textX, y + 12 - 17 - 1, units[selectedUnit].side, units[selectedUnit].production[units[selectedUnit].productionSlot] );
 
             textX += 20;
 
-            if (units[selectedUnit].moves > 0) {
-                graphics.drawString(new StringBuffer(String.valueOf(units[selectedUnit].moves)).append("t").toString(), textX, y, 20);
-            } else if (units[selectedUnit].lastY > 0) {
-                graphics.drawString(new StringBuffer(String.valueOf(units[selectedUnit].lastY)).append("t").toString(), textX, y, 20);
+            if (units[selectedUnit].buildTurns > 0) {
+                graphics.drawString(new StringBuffer(String.valueOf(units[selectedUnit].buildTurns)).append("t").toString(), textX, y, 20);
+            } else if (units[selectedUnit].deliveryTurns > 0) {
+                graphics.drawString(new StringBuffer(String.valueOf(units[selectedUnit].deliveryTurns)).append("t").toString(), textX, y, 20);
             }
         }
 
-        if (this.cursor != 3 && units[selectedUnit].links[this.cursor] != -1) {
+        if (this.cursor != 3 && units[selectedUnit].production[this.cursor] != -1) {
             int y2;
             byte charnum;
             byte charnum2;
@@ -2553,7 +2553,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             y += 14;
 
             this.graphics.drawLine(this.panelX + this.elapsed, y, this.panelX + this.panelWidth, y);
-            this.graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[12])).append(keyMapE[units[selectedUnit].links[this.cursor] ]).toString(), x2, y + 3, 20);
+            this.graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[12])).append(keyMapE[units[selectedUnit].production[this.cursor] ]).toString(), x2, y + 3, 20);
             this.useBoldFont();
             y2 = this.panelY + this.panelHeight - 23;
             charnum2 = (byte) this.boldFont.charsWidth(GameTexts.buttonLabels[7].toCharArray(), 0, GameTexts.buttonLabels[7].length());
@@ -2639,21 +2639,21 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 toCharArray(), 0, GameTexts.buttonLabels[11].length());
         int widthNext = boldFont.charsWidth(GameTexts.buttonLabels[13].
                 toCharArray(), 0, GameTexts.buttonLabels[13].length());
-        if (units[selectedUnit].type < 3 && !units[selectedUnit].acted && !units[selectedUnit].sleeping)
+        if (units[selectedUnit].size < 3 && !units[selectedUnit].upgraded && !units[selectedUnit].sold)
         {
             graphics.drawString(GameTexts.menuLabels[14] + 20,
                     fromH, fromV, Graphics.TOP | Graphics.LEFT);
             fromV+=12;
             graphics.drawString(GameTexts.menuLabels[15] +
-                    mineData[units[selectedUnit].type + 1], fromH, fromV, Graphics.TOP | Graphics.LEFT);
+                    mineData[units[selectedUnit].size + 1], fromH, fromV, Graphics.TOP | Graphics.LEFT);
             fromV+=12;
             graphics.drawString(GameTexts.menuLabels[16] +
-                    attackBonus[units[selectedUnit].type + 1], fromH, fromV, Graphics.TOP | Graphics.LEFT);
+                    attackBonus[units[selectedUnit].size + 1], fromH, fromV, Graphics.TOP | Graphics.LEFT);
             fromV+=12;
             graphics.drawString(GameTexts.menuLabels[34] + 10, fromH, fromV, Graphics.TOP | Graphics.LEFT);
 
 
-            if (units[selectedUnit].type > 0)
+            if (units[selectedUnit].size > 0)
             {
                 int fromV_ = panelY + panelHeight - 23;
                 int fromH_ = panelX + elapsed + (panelWidth - elapsed - widthBuy - 12 - widthNext) / 2;
@@ -2697,7 +2697,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         fromV_ + 2, Graphics.TOP | Graphics.LEFT);
             }
 
-        } else if (!units[selectedUnit].acted && !units[selectedUnit].sleeping)
+        } else if (!units[selectedUnit].upgraded && !units[selectedUnit].sold)
         {
             // only next is activated
             choiceIndex = 1;
@@ -2726,7 +2726,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         {
             choiceIndex = 1;
             useBoldFont();
-            if (units[selectedUnit].acted)
+            if (units[selectedUnit].upgraded)
             {
                 graphics.drawString(GameTexts.menuLabels[20], fromH, fromV, Graphics.TOP | Graphics.LEFT);
             } else
@@ -2761,14 +2761,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         int fromV = panelY + frameCount + 6;
         graphics.setColor(0x0000000);
         usePlainFont();
-        graphics.drawString(GameTexts.townNames[units[selectedUnit].level],
+        graphics.drawString(GameTexts.townNames[units[selectedUnit].townIndex],
                 fromH, fromV, Graphics.TOP | Graphics.LEFT);
         fromV+=12;
         graphics.drawString(GameTexts.menuLabels[9] +
-                attackBonus[units[selectedUnit].type], fromH, fromV, Graphics.TOP | Graphics.LEFT);
+                attackBonus[units[selectedUnit].size], fromH, fromV, Graphics.TOP | Graphics.LEFT);
         fromV+=12;
         graphics.drawString(GameTexts.menuLabels[10] +
-                mineData[units[selectedUnit].type], fromH, fromV, Graphics.TOP | Graphics.LEFT);
+                mineData[units[selectedUnit].size], fromH, fromV, Graphics.TOP | Graphics.LEFT);
         fromV+=12;
         graphics.drawString(GameTexts.menuLabels[11], fromH, fromV, Graphics.TOP | Graphics.LEFT);
         fromH+=smallFont.charsWidth(GameTexts.menuLabels[11].toCharArray(), 0,
@@ -2786,12 +2786,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.drawString(GameTexts.menuLabels[25], fromH, fromV, Graphics.TOP | Graphics.LEFT);
         fromH+=smallFont.charsWidth(GameTexts.menuLabels[25].toCharArray(), 0,
                 GameTexts.menuLabels[25].length());
-        if (units[selectedUnit].lastX == -1)
+        if (units[selectedUnit].routeTarget == -1)
         {
             graphics.drawString(GameTexts.menuLabels[26], fromH, fromV, Graphics.TOP | Graphics.LEFT);
             fromV+=20;
             fromH = panelX + elapsed + 6;
-            if (units[selectedUnit].hidden)
+            if (units[selectedUnit].autoSend)
             {
                 graphics.drawString(GameTexts.menuLabels[27] +
                         GameTexts.menuLabels[28], fromH, fromV, Graphics.TOP | Graphics.LEFT);
@@ -2802,11 +2802,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
         } else
         {
-            graphics.drawString(GameTexts.townNames[units[units[selectedUnit].lastX].level],
+            graphics.drawString(GameTexts.townNames[units[units[selectedUnit].routeTarget].townIndex],
                     fromH, fromV, Graphics.TOP | Graphics.LEFT);
             fromV+=20;
             fromH = panelX + elapsed + 6;
-            if (units[selectedUnit].hidden)
+            if (units[selectedUnit].autoSend)
             {
                 graphics.drawString(GameTexts.menuLabels[27] +
                         GameTexts.menuLabels[28], fromH, fromV, Graphics.TOP | Graphics.LEFT);
@@ -2817,7 +2817,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
         }
         int widthMove;
-        if (units[selectedUnit].hidden)
+        if (units[selectedUnit].autoSend)
         {
             widthMove = boldFont.charsWidth(GameTexts.buttonLabels[15].
                     toCharArray(), 0, GameTexts.buttonLabels[15].length());
@@ -2857,7 +2857,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.fillRect(fromH_ - 3, fromV_, widthMove + 6, 14);
         graphics.setColor(0);
         graphics.drawRect(fromH_ - 3, fromV_, widthMove + 6, 14);
-        if (!units[selectedUnit].hidden)
+        if (!units[selectedUnit].autoSend)
         {
             graphics.drawString(GameTexts.buttonLabels[14], fromH_ + 1,
                     fromV_ + 2, Graphics.TOP | Graphics.LEFT);
@@ -2927,11 +2927,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private byte getCellKind(byte sideIdx, byte unitIdx)
     {
-        if ((sides[sideIdx].armies[unitIdx].actions >= 2) && (sides[sideIdx].armies[unitIdx].actions < 4))
+        if ((sides[sideIdx].armies[unitIdx].experience >= 2) && (sides[sideIdx].armies[unitIdx].experience < 4))
         {
             return 1;
         }
-        if (sides[sideIdx].armies[unitIdx].actions >= 4)
+        if (sides[sideIdx].armies[unitIdx].experience >= 4)
         {
             return 2;
         }
@@ -2965,9 +2965,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         sides[sideIdx].showDamage(unitIdx);
         for (byte index = 0; index < unitCount; index++)
         {
-            if (units[index].lastX == unitIdx)
+            if (units[index].routeTarget == unitIdx)
             {
-                units[index].lastX = -1;
+                units[index].routeTarget = -1;
             }
         }
     }
@@ -2980,35 +2980,35 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         {
             if (sides[sideIdx].armies[unitIdx].leader == -2)
             {
-                if (sides[sideIdx].armies[unitIdx].health < 100)
-                    cost = sides[sideIdx].armies[unitIdx].health;
+                if (sides[sideIdx].armies[unitIdx].movePoints < 100)
+                    cost = sides[sideIdx].armies[unitIdx].movePoints;
                 for (byte index = 0; index < 5; index++)
                 {
                     byte partnerIdx;
                     if ((partnerIdx = sides[sideIdx].armies[unitIdx].members[index]) >= 0)
                     {
-                        if ((sides[sideIdx].armies[partnerIdx] != null) && (sides[sideIdx].armies[partnerIdx].health < cost))
-                            cost = sides[sideIdx].armies[partnerIdx].health;
+                        if ((sides[sideIdx].armies[partnerIdx] != null) && (sides[sideIdx].armies[partnerIdx].movePoints < cost))
+                            cost = sides[sideIdx].armies[partnerIdx].movePoints;
                     }
                 }
             } else
             {
                 byte stackIdx = sides[sideIdx].armies[unitIdx].leader;
-                if (sides[sideIdx].armies[stackIdx].health < 100)
-                    cost = sides[sideIdx].armies[stackIdx].health;
+                if (sides[sideIdx].armies[stackIdx].movePoints < 100)
+                    cost = sides[sideIdx].armies[stackIdx].movePoints;
                 for (byte index = 0; index < 5; index++)
                 {
                     byte partnerIdx;
                     if ((partnerIdx = sides[sideIdx].armies[stackIdx].members[index]) >= 0)
                     {
-                        if ((sides[sideIdx].armies[partnerIdx] != null) && (sides[sideIdx].armies[partnerIdx].health < cost))
-                            cost = sides[sideIdx].armies[partnerIdx].health;
+                        if ((sides[sideIdx].armies[partnerIdx] != null) && (sides[sideIdx].armies[partnerIdx].movePoints < cost))
+                            cost = sides[sideIdx].armies[partnerIdx].movePoints;
                     }
                 }
             }
         } else
         {
-            cost = sides[sideIdx].armies[unitIdx].health;
+            cost = sides[sideIdx].armies[unitIdx].movePoints;
         }
         if (cost < 0)
             cost = 0;
@@ -3816,8 +3816,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.setColor(16777215);
         graphics.drawLine(x + 1, y + 1, x + 1, y + 17 - 1);
 
-        if (sides[sideIdx].armies[unitIdx].moves > 0) {
-            byte barLength = (byte)(10 * sides[sideIdx].armies[unitIdx].moves / 10 * 15 / 10);
+        if (sides[sideIdx].armies[unitIdx].strength > 0) {
+            byte barLength = (byte)(10 * sides[sideIdx].armies[unitIdx].strength / 10 * 15 / 10);
 
             if (barLength * 10 <= 25)
                 graphics.setColor(16711680);
@@ -4049,7 +4049,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     row < offsetY2+viewRows) {
                 if(offsetY2%2 == 0) {
                     if(row%2 == 0) {
-                        drawFlag(units[unitIdx].type,(col-offsetX2)*TILE_WIDTH,
+                        drawFlag(units[unitIdx].size,(col-offsetX2)*TILE_WIDTH,
                                 (row-offsetY2)/2*24);
                         drawSprite2(units[unitIdx].side,
                                 (col-offsetX2+1)* TILE_WIDTH-EVEN_X_OFFSET,
@@ -4058,7 +4058,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 (col-offsetX2+3)*TILE_WIDTH-2-EVEN_X_OFFSET,
                                 (row-offsetY2)/2*24-7+4);
                     } else {
-                        drawFlag(units[unitIdx].type,(col-offsetX2)*
+                        drawFlag(units[unitIdx].size,(col-offsetX2)*
                                 TILE_WIDTH+EVEN_X_OFFSET,(row-offsetY2)*
                                 EVEN_Y_OFFSET);
                         drawSprite2(units[unitIdx].side,
@@ -4069,7 +4069,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 (row-offsetY2-1)*EVEN_Y_OFFSET+6);
                     }
                 } else if(row%2 != 0) {
-                    drawFlag(units[unitIdx].type,
+                    drawFlag(units[unitIdx].size,
                             (col-offsetX2)*TILE_WIDTH+EVEN_X_OFFSET,
                             (row-offsetY2)/2*24);
                     drawSprite2(units[unitIdx].side,
@@ -4079,7 +4079,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             (col-offsetX2+3) * TILE_WIDTH-2,
                             (row-offsetY2-1)*EVEN_Y_OFFSET+6);
                 } else {
-                    drawFlag(units[unitIdx].type,(col-offsetX2)*TILE_WIDTH,
+                    drawFlag(units[unitIdx].size,(col-offsetX2)*TILE_WIDTH,
                             (row-offsetY2)*EVEN_Y_OFFSET);
                     if(row > offsetY2) {
                         drawSprite2(units[unitIdx].side,
@@ -4700,9 +4700,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             graphics.drawRect(startX, slotY, slotW, slotH);
             graphics.setGrayScale(0xAA);
             graphics.fillRect(startX, slotY, slotW, slotH);
-            if (units[boxSlot].links[slot] != -1) {
+            if (units[boxSlot].production[slot] != -1) {
                 drawIcon(startX, slotY, units[boxSlot].side,
-                        units[boxSlot].links[slot]);
+                        units[boxSlot].production[slot]);
             }
             startX += 23;
         }
@@ -4820,11 +4820,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
                 // town name
                 graphics.setColor(0x000000);
-                graphics.drawString(GameTexts.townNames[units[currentIndex].level], col1X, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(GameTexts.townNames[units[currentIndex].townIndex], col1X, y, Graphics.TOP | Graphics.LEFT);
 
                 // value column
                 col2X = panelX2;
-                graphics.drawString("" + units[currentIndex].type, col2X, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("" + units[currentIndex].size, col2X, y, Graphics.TOP | Graphics.LEFT);
                 shown++;
             }
             if (currentIndex < unitCount - 1) {
@@ -4840,9 +4840,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             graphics.fillRect(centerY + 1, y - 2, listWidth - 1, 14);
             col1X = nameColX;
             graphics.setColor(0x000000);
-            graphics.drawString(GameTexts.townNames[units[currentIndex].level], col1X, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(GameTexts.townNames[units[currentIndex].townIndex], col1X, y, Graphics.TOP | Graphics.LEFT);
             col2X = panelX2;
-            graphics.drawString("" + units[currentIndex].type, col2X, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("" + units[currentIndex].size, col2X, y, Graphics.TOP | Graphics.LEFT);
         }
 
         // OK button
@@ -5164,7 +5164,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 byte type = this.sides[this.currentPlayer].armies[index].type;
                 this.dialogs[2] = new Dialog(this.midlet);
                 this.dialogs[2].setDialog(2, 1, this.panelY, this.width - 1, this.panelHeight, (byte)0, GameTexts.unitNames[type]);
-                this.dialogs[2].showMessage(GameTexts.messageTexts[12] + attackValues[type] + " \n " + GameTexts.messageTexts[13] + defenseValues[type] + " \n " + GameTexts.messageTexts[4] + cursorData[type] + " \n " + GameTexts.messageTexts[10] + this.computeCost(this.currentPlayer, index) + " \n " + GameTexts.messageTexts[11] + this.sides[this.currentPlayer].armies[index].actions + " \n " + GameTexts.messageTexts[8] + costValues[type] + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[keyMapF[type]] + " ", 27, (byte)6);
+                this.dialogs[2].showMessage(GameTexts.messageTexts[12] + attackValues[type] + " \n " + GameTexts.messageTexts[13] + defenseValues[type] + " \n " + GameTexts.messageTexts[4] + cursorData[type] + " \n " + GameTexts.messageTexts[10] + this.computeCost(this.currentPlayer, index) + " \n " + GameTexts.messageTexts[11] + this.sides[this.currentPlayer].armies[index].experience + " \n " + GameTexts.messageTexts[8] + costValues[type] + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[keyMapF[type]] + " ", 27, (byte)6);
                 this.dialogs[2].addItem(GameTexts.buttonLabels[0], 20, this.dialogs[2].height - 12 - 5, 0);
                 this.dialogs[2].addItem(GameTexts.buttonLabels[16], this.width / 2 + 14, this.dialogs[2].height - 12 - 5, 1);
                 this.dialogs[2].mode = 0;
@@ -5251,14 +5251,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     case 0: {
                         boolean bl = false;
                         for (byte i = 0; i < 3; ++i) {
-                            if (this.units[this.selectedUnit].links[i] == this.lastAction) {
+                            if (this.units[this.selectedUnit].production[i] == this.lastAction) {
                                 bl = true;
                             }
                         }
                         if (!bl && this.sides[this.activePlayer].gold - levelCosts[this.lastAction] >= 0) {
                             for (byte i = 0; i < 3 && !bl; ++i) {
-                                if (this.units[this.selectedUnit].links[i] == -1) {
-                                    this.units[this.selectedUnit].links[i] = this.lastAction;
+                                if (this.units[this.selectedUnit].production[i] == -1) {
+                                    this.units[this.selectedUnit].production[i] = this.lastAction;
                                     bl = true;
                                 }
                             }
@@ -5517,13 +5517,13 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 switch (this.menuIndex) {
                     case 1:
                         if (this.cursor == 3) {
-                            this.units[this.selectedUnit].delay = -1;
-                        } else if (this.units[this.selectedUnit].links[this.cursor] != -1) {
-                            if (this.sides[this.activePlayer].gold - keyMapE[this.units[this.selectedUnit].links[this.cursor]] >= 0) {
-                                if (this.cursor != this.units[this.selectedUnit].delay) {
-                                    this.units[this.selectedUnit].delay = this.cursor;
-                                    this.units[this.selectedUnit].moves = keyMapD[this.units[this.selectedUnit].links[this.cursor]];
-                                    this.sides[this.activePlayer].gold -= keyMapE[this.units[this.selectedUnit].links[this.cursor]];
+                            this.units[this.selectedUnit].productionSlot = -1;
+                        } else if (this.units[this.selectedUnit].production[this.cursor] != -1) {
+                            if (this.sides[this.activePlayer].gold - keyMapE[this.units[this.selectedUnit].production[this.cursor]] >= 0) {
+                                if (this.cursor != this.units[this.selectedUnit].productionSlot) {
+                                    this.units[this.selectedUnit].productionSlot = this.cursor;
+                                    this.units[this.selectedUnit].buildTurns = keyMapD[this.units[this.selectedUnit].production[this.cursor]];
+                                    this.sides[this.activePlayer].gold -= keyMapE[this.units[this.selectedUnit].production[this.cursor]];
                                 }
                             } else {
                                 this.dialogs[3].mode = 3;
@@ -5541,24 +5541,24 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         break;
                     case 3:
                         // Upgrade (choice 0) or sell (choice 1) the selected unit
-                        if (!this.units[this.selectedUnit].acted && !this.units[this.selectedUnit].sleeping) {
-                            if (this.units[this.selectedUnit].type < 3 && this.choiceIndex == 0) {
+                        if (!this.units[this.selectedUnit].upgraded && !this.units[this.selectedUnit].sold) {
+                            if (this.units[this.selectedUnit].size < 3 && this.choiceIndex == 0) {
                                 if (this.sides[this.units[this.selectedUnit].side].gold - 20 >= 0) {
                                     this.sides[this.units[this.selectedUnit].side].gold -= 20;
-                                    this.units[this.selectedUnit].type++;
+                                    this.units[this.selectedUnit].size++;
                                     this.sides[this.units[this.selectedUnit].side].showDamage(this.selectedUnit);
-                                    this.units[this.selectedUnit].acted = true;
+                                    this.units[this.selectedUnit].upgraded = true;
                                 } else {
                                     this.dialogs[3].mode = 1;
                                     this.startAction(3);
                                 }
-                            } else if (this.units[this.selectedUnit].type > 0 && this.choiceIndex == 1) {
-                                this.units[this.selectedUnit].sleeping = true;
+                            } else if (this.units[this.selectedUnit].size > 0 && this.choiceIndex == 1) {
+                                this.units[this.selectedUnit].sold = true;
                                 this.sides[0].harvest(this.selectedUnit);
-                            } else if (this.units[this.selectedUnit].type == 0) {
+                            } else if (this.units[this.selectedUnit].size == 0) {
                                 this.sides[0].gold -= 20;
-                                this.units[this.selectedUnit].type++;
-                                this.units[this.selectedUnit].acted = true;
+                                this.units[this.selectedUnit].size++;
+                                this.units[this.selectedUnit].upgraded = true;
                             }
                         }
                         break;
@@ -5567,7 +5567,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             this.initCycle();
                             this.action = 102;
                         } else if (this.choiceLeft == 1) {
-                            this.units[this.selectedUnit].hidden = !this.units[this.selectedUnit].hidden;
+                            this.units[this.selectedUnit].autoSend = !this.units[this.selectedUnit].autoSend;
                         }
                         break;
                     case 5:
@@ -5578,9 +5578,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
                 break;
             case 101:
-                this.units[this.boxSlot].links[this.boxCursor] = this.lastAction;
-                this.units[this.boxSlot].delay = -1;
-                this.units[this.boxSlot].moves = -1;
+                this.units[this.boxSlot].production[this.boxCursor] = this.lastAction;
+                this.units[this.boxSlot].productionSlot = -1;
+                this.units[this.boxSlot].buildTurns = -1;
                 this.action = 100;
                 break;
             case 102: {
@@ -5605,10 +5605,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     res = -1;
                 }
                 if (res != -1) {
-                    this.units[this.selectedUnit].lastX = res;
+                    this.units[this.selectedUnit].routeTarget = res;
                     int max = integerSqrt((this.mapWidth - 1) * (this.mapWidth - 1) + (this.mapHeight - 1) * (this.mapHeight - 1));
                     int dist = integerSqrt((this.units[this.selectedUnit].x - this.units[res].x) * (this.units[this.selectedUnit].x - this.units[res].x) + (this.units[this.selectedUnit].y - this.units[res].y) * (this.units[this.selectedUnit].y - this.units[res].y));
-                    this.units[this.selectedUnit].lastY = (byte)(2 + dist * 4 / max);
+                    this.units[this.selectedUnit].deliveryTurns = (byte)(2 + dist * 4 / max);
                 }
                 this.action = 100;
                 break;
@@ -6465,8 +6465,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 for (byte l = 0; l < unitCount; l++) {
                     if (units[l].side == 2) {
                         sides[2].addArmy(cursorTimer, (byte) (units[l].x + 1), (byte) (units[l].y + 2));
-                        if (cursorTimer % 3 == 0 && units[l].type < 3) {
-                            units[l].type++;
+                        if (cursorTimer % 3 == 0 && units[l].size < 3) {
+                            units[l].size++;
                         }
                     }
                 }
@@ -6481,18 +6481,18 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             // reset moves
             for (byte l2 = 0; l2 < sides[side].unitCount; l2++) {
                 if (sides[side].armies[l2] != null) {
-                    sides[side].armies[l2].health = cursorData[sides[side].armies[l2].type];
+                    sides[side].armies[l2].movePoints = cursorData[sides[side].armies[l2].type];
                 }
             }
             // pieces standing in a town rest
             side = activePlayer;
             for (byte i = 0; i < sides[side].unitCount; i++) {
-                if (sides[side].armies[i] != null && sides[side].armies[i].moves < 10) {
+                if (sides[side].armies[i] != null && sides[side].armies[i].strength < 10) {
                     for (byte l = 0; l < unitCount; l++) {
                         if (units[l].x + 1 == sides[side].armies[i].x && units[l].y + 2 == sides[side].armies[i].y) {
-                            sides[side].armies[i].moves += 3;
-                            if (sides[side].armies[i].moves > 10) {
-                                sides[side].armies[i].moves = 10;
+                            sides[side].armies[i].strength += 3;
+                            if (sides[side].armies[i].strength > 10) {
+                                sides[side].armies[i].strength = 10;
                             }
                             break;
                         }
@@ -6524,7 +6524,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             if (sides[side].gold - costValues[sides[side].armies[i].type] < 0) {
                                 boolean done = false;
                                 for (byte l = 0; l < unitCount; l++) {
-                                    if (units[ii2].side == side && units[ii2].type > 0) {
+                                    if (units[ii2].side == side && units[ii2].size > 0) {
                                         sides[side].harvest(ii2);
                                         recruited[ii2] = true;
                                         done = true;
@@ -6545,27 +6545,27 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                     // towns build their queued pieces
                     for (byte kik = 0; kik < unitCount; kik++) {
-                        units[kik].sleeping = false;
-                        units[kik].acted = false;
-                        if (units[kik].side == activePlayer && units[kik].delay != -1) {
+                        units[kik].sold = false;
+                        units[kik].upgraded = false;
+                        if (units[kik].side == activePlayer && units[kik].productionSlot != -1) {
                             byte jjj = 0;
-                            if (units[kik].moves > 0) {
-                                units[kik].moves--;
+                            if (units[kik].buildTurns > 0) {
+                                units[kik].buildTurns--;
                             }
-                            if (units[kik].hidden && units[kik].lastX >= 0 && units[kik].lastY > 0
-                                    && units[kik].moves == 0) {
-                                units[kik].lastY--;
+                            if (units[kik].autoSend && units[kik].routeTarget >= 0 && units[kik].deliveryTurns > 0
+                                    && units[kik].buildTurns == 0) {
+                                units[kik].deliveryTurns--;
                             }
-                            if (units[kik].moves == 0) {
+                            if (units[kik].buildTurns == 0) {
                                 boolean build = true;
                                 boolean linkedBuild = false;
-                                if (units[kik].hidden && units[kik].lastX >= 0) {
-                                    if (units[kik].lastY == 0) {
-                                        jjj = units[kik].lastX;
+                                if (units[kik].autoSend && units[kik].routeTarget >= 0) {
+                                    if (units[kik].deliveryTurns == 0) {
+                                        jjj = units[kik].routeTarget;
                                         int ttt = integerSqrt((mapWidth - 1) * (mapWidth - 1) + (mapHeight - 1) * (mapHeight - 1));
                                         int iii = integerSqrt((units[kik].x - units[jjj].x) * (units[kik].x - units[jjj].x)
                                                 + (units[kik].y - units[jjj].y) * (units[kik].y - units[jjj].y));
-                                        units[kik].lastY = (byte) (2 + iii * 4 / ttt);
+                                        units[kik].deliveryTurns = (byte) (2 + iii * 4 / ttt);
                                         linkedBuild = true;
                                     } else {
                                         build = false;
@@ -6575,11 +6575,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 }
                                 if (build) {
                                     if (sides[activePlayer].countAt((byte) (units[jjj].x + 1), (byte) (units[jjj].y + 2)) < 6) {
-                                        sides[activePlayer].addArmy(units[kik].links[units[kik].delay],
+                                        sides[activePlayer].addArmy(units[kik].production[units[kik].productionSlot],
                                                 (byte) (units[jjj].x + 1), (byte) (units[jjj].y + 2));
-                                        units[kik].moves = keyMapD[units[kik].links[units[kik].delay]];
+                                        units[kik].buildTurns = keyMapD[units[kik].production[units[kik].productionSlot]];
                                     } else {
-                                        units[kik].moves++;
+                                        units[kik].buildTurns++;
                                         if (!sides[activePlayer].human) {
                                             if (linkedBuild) {
                                                 sides[activePlayer].defeated = true;
@@ -6587,9 +6587,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                                 // no room at the linked town, build at home
                                                 byte drr = kik;
                                                 if (sides[activePlayer].countAt((byte) (units[drr].x + 1), (byte) (units[drr].y + 2)) < 6) {
-                                                    sides[activePlayer].addArmy(units[kik].links[units[kik].delay],
+                                                    sides[activePlayer].addArmy(units[kik].production[units[kik].productionSlot],
                                                             (byte) (units[drr].x + 1), (byte) (units[drr].y + 2));
-                                                    units[kik].moves = keyMapD[units[kik].links[units[kik].delay]];
+                                                    units[kik].buildTurns = keyMapD[units[kik].production[units[kik].productionSlot]];
                                                 }
                                             } else {
                                                 isBankrupt[jjj] = true;
@@ -6632,7 +6632,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         menux = GameTexts.messageTexts[16] + " ";
                         for (byte i = 0; i < unitCount; i++) {
                             if (isBankrupt[i] && units[i].side == activePlayer2) {
-                                menux = menux + " \n " + GameTexts.townNames[units[i].level];
+                                menux = menux + " \n " + GameTexts.townNames[units[i].townIndex];
                             }
                         }
                         if (sides[activePlayer].defeated) {
@@ -6643,7 +6643,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         menux = menux + GameTexts.messageTexts[17] + " ";
                         for (byte i = 0; i < unitCount; i++) {
                             if (isBankrupt2[i] && units[i].side == activePlayer2) {
-                                menux = menux + " \n " + GameTexts.townNames[units[i].level] + " ";
+                                menux = menux + " \n " + GameTexts.townNames[units[i].townIndex] + " ";
                             }
                         }
                     }
@@ -6661,7 +6661,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         menux = GameTexts.messageTexts[1] + " ";
                         for (byte i = 0; i < unitCount; i++) {
                             if (recruited[i] && units[i].side == activePlayer2) {
-                                menux = menux + " \n " + GameTexts.townNames[units[i].level] + " " + 10 + " gp";
+                                menux = menux + " \n " + GameTexts.townNames[units[i].townIndex] + " " + 10 + " gp";
                             }
                         }
                         if (sides[activePlayer].allied) {
@@ -6813,7 +6813,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         + " \n " + GameTexts.messageTexts[13] + defenseValues[iii2]
                         + " \n " + GameTexts.messageTexts[4] + cursorData[iii2]
                         + " \n " + GameTexts.messageTexts[10] + computeCost(index, x2)
-                        + " \n " + GameTexts.messageTexts[11] + sides[index].armies[x2].actions
+                        + " \n " + GameTexts.messageTexts[11] + sides[index].armies[x2].experience
                         + " \n " + GameTexts.messageTexts[8] + costValues[iii2]
                         + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[keyMapF[iii2]] + " ",
                         27, (byte) 6);
@@ -7047,7 +7047,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         dout.writeByte (units [id2].side);
                         dout.writeByte (units [id2].x);
                         dout.writeByte (units [id2].y);
-                        dout.writeByte (units [id2].type);
+                        dout.writeByte (units [id2].size);
                     }
                 }
 
@@ -7056,12 +7056,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 // stav vsetkych jednotiek
                 dout.writeByte (unitCount);
                 for (byte id2 = 0; id2 < unitCount; id2++) {
-                    dout.write (new byte [] {units [id2].type, units [id2].x, units [id2].y, units [id2].side,
-                                units [id2].delay, units [id2].moves, units [id2].lastX, units [id2].lastY, units [id2].level});
-                    dout.write (units [id2].links);
-                    dout.writeBoolean (units [id2].acted);
-                    dout.writeBoolean (units [id2].sleeping);
-                    dout.writeBoolean (units [id2].hidden);
+                    dout.write (new byte [] {units [id2].size, units [id2].x, units [id2].y, units [id2].side,
+                                units [id2].productionSlot, units [id2].buildTurns, units [id2].routeTarget, units [id2].deliveryTurns, units [id2].townIndex});
+                    dout.write (units [id2].production);
+                    dout.writeBoolean (units [id2].upgraded);
+                    dout.writeBoolean (units [id2].sold);
+                    dout.writeBoolean (units [id2].autoSend);
                 }
 
 
@@ -7092,10 +7092,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             dout.writeByte (sides [playerId].armies [id2].y);
                             dout.writeByte (sides [playerId].armies [id2].leader);
 
-                            dout.writeByte (sides [playerId].armies [id2].moves);
-                            dout.writeByte (sides [playerId].armies [id2].actions);
+                            dout.writeByte (sides [playerId].armies [id2].strength);
+                            dout.writeByte (sides [playerId].armies [id2].experience);
                             dout.write (sides [playerId].armies [id2].members);
-                            dout.writeShort (sides [playerId].armies [id2].health);
+                            dout.writeShort (sides [playerId].armies [id2].movePoints);
                         }
                     }
 
@@ -7184,20 +7184,20 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 unitCount = din.readByte ();
                 blocked2 = new boolean [mapWidth + 1][mapHeight + 1];
                 for (byte id2 = 0; id2 < unitCount; id2++) {
-                    units [id2].type = din.readByte ();
+                    units [id2].size = din.readByte ();
                     units [id2].x = din.readByte ();
                     units [id2].y = din.readByte ();
                     units [id2].side = din.readByte ();
-                    units [id2].delay = din.readByte ();
-                    units [id2].moves = din.readByte ();
-                    units [id2].lastX = din.readByte ();
-                    units [id2].lastY = din.readByte ();
-                    units [id2].level = din.readByte ();
-                    din.read (units [id2].links, 0, 3);
-                    units [id2].acted = din.readBoolean ();
+                    units [id2].productionSlot = din.readByte ();
+                    units [id2].buildTurns = din.readByte ();
+                    units [id2].routeTarget = din.readByte ();
+                    units [id2].deliveryTurns = din.readByte ();
+                    units [id2].townIndex = din.readByte ();
+                    din.read (units [id2].production, 0, 3);
+                    units [id2].upgraded = din.readBoolean ();
 
-                    units [id2].sleeping = din.readBoolean ();
-                    units [id2].hidden = din.readBoolean ();
+                    units [id2].sold = din.readBoolean ();
+                    units [id2].autoSend = din.readBoolean ();
 
                     // oznac policka obsadene jednotkou
                     for (byte id3 = 0; id3 < 3; id3++) {
@@ -7242,10 +7242,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
                             sides [playerId].armies [id2].leader = din.readByte ();
 
-                            sides [playerId].armies [id2].moves = din.readByte ();
-                            sides [playerId].armies [id2].actions = din.readByte ();
+                            sides [playerId].armies [id2].strength = din.readByte ();
+                            sides [playerId].armies [id2].experience = din.readByte ();
                             din.read (sides [playerId].armies [id2].members, 0, 5);
-                            sides [playerId].armies [id2].health = din.readShort ();
+                            sides [playerId].armies [id2].movePoints = din.readShort ();
 
                             // aktualizuj mapu obsadenosti terenu
                             sides [playerId].occupied [sides [playerId].armies [id2].x][sides [playerId].armies [id2].y] = true;

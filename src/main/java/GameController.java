@@ -204,7 +204,7 @@ public final class GameController implements Runnable {
 				x = cell - (y * mapWidth - y / 2);
 				this.midlet.canvas.sides[this.side].armies[this.unitIndex].x = (byte) x;
 				this.midlet.canvas.sides[this.side].armies[this.unitIndex].y = (byte) y;
-				this.midlet.canvas.sides[this.side].armies[this.unitIndex].health -= this.midlet.canvas
+				this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints -= this.midlet.canvas
 						.getDamage(cell, this.side, this.unitIndex);
 				--this.path[0];
 				if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].leader == -2) {
@@ -213,7 +213,7 @@ public final class GameController implements Runnable {
 								&& this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]] != null) {
 							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].x = (byte) x;
 							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].y = (byte) y;
-							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].health -= this.midlet.canvas
+							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints -= this.midlet.canvas
 									.getDamage(cell, this.side,
 											this.unitIndex);
 						}
@@ -290,22 +290,22 @@ public final class GameController implements Runnable {
 							}
 						}
 						if (BoardCanvas.keyMapF[this.midlet.canvas.sides[this.side].armies[this.unitIndex].type] == 6) {
-							--this.midlet.canvas.sides[this.side].armies[this.unitIndex].health;
+							--this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints;
 						} else {
-							this.midlet.canvas.sides[this.side].armies[this.unitIndex].health -= BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]];
+							this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints -= BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]];
 							if (this.midlet.canvas.terrain[this.targetX][this.targetY] == 4) {
-								this.midlet.canvas.sides[this.side].armies[this.unitIndex].health = 0;
+								this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints = 0;
 							}
 						}
 						if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].leader == -2) {
 							for (byte slot = 0; slot < 5; ++slot) {
 								if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot] != -1) {
 									if (BoardCanvas.keyMapF[this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].type] == 6) {
-										--this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].health;
+										--this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints;
 									} else {
-										this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].health -= BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]];
+										this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints -= BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]];
 										if (this.midlet.canvas.terrain[this.targetX][this.targetY] == 4) {
-											this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].health = 0;
+											this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints = 0;
 										}
 									}
 								}

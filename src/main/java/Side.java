@@ -61,7 +61,7 @@ public final class Side {
 
 		for (byte index = 0; index < this.midlet.canvas.unitCount; ++index) {
 			if (this.midlet.canvas.units[index].side == this.sideId) {
-				total += BoardCanvas.mineData[this.midlet.canvas.units[index].type];
+				total += BoardCanvas.mineData[this.midlet.canvas.units[index].size];
 			}
 		}
 		return total;
@@ -69,7 +69,7 @@ public final class Side {
 
 	// Decrements a map object's type and adds 10 gold to this side
 	public final void harvest(byte unit) {
-		this.midlet.canvas.units[unit].type--;
+		this.midlet.canvas.units[unit].size--;
 		this.gold += 10;
 	}
 
@@ -131,6 +131,6 @@ public final class Side {
 		this.midlet.canvas.markVisible(this.sideId,
 				(byte) (this.midlet.canvas.units[unit].x + 1),
 				(byte) (this.midlet.canvas.units[unit].y + 2),
-				BoardCanvas.attackDamageLow[this.midlet.canvas.units[unit].type]);
+				BoardCanvas.attackDamageLow[this.midlet.canvas.units[unit].size]);
 	}
 }

@@ -1,37 +1,37 @@
-// Map object data: type, position, owning side, level and state flags
+// Town record: size, position, owning side, town index, production slots, route and per-turn flags
 public final class Unit {
 
-	public byte type;
+	public byte size;
 	public byte x;
 	public byte y;
 	public byte side;
-	public byte delay;
-	public byte moves;
-	public byte[] links;
-	public boolean acted;
-	public boolean sleeping;
-	public byte lastX;
-	public byte lastY;
-	public boolean hidden;
-	public byte level;
+	public byte productionSlot;
+	public byte buildTurns;
+	public byte[] production;
+	public boolean upgraded;
+	public boolean sold;
+	public byte routeTarget;
+	public byte deliveryTurns;
+	public boolean autoSend;
+	public byte townIndex;
 
-	public Unit(byte side, byte x, byte y, byte type, byte level) {
-		this.delay = -1;
-		this.moves = 1;
-		this.links = new byte[3];
-		this.acted = false;
-		this.sleeping = false;
-		this.lastX = -1;
-		this.lastY = -1;
-		this.hidden = false;
-		this.type = type;
+	public Unit(byte side, byte x, byte y, byte size, byte townIndex) {
+		this.productionSlot = -1;
+		this.buildTurns = 1;
+		this.production = new byte[3];
+		this.upgraded = false;
+		this.sold = false;
+		this.routeTarget = -1;
+		this.deliveryTurns = -1;
+		this.autoSend = false;
+		this.size = size;
 		this.x = x;
 		this.y = y;
-		this.level = level;
+		this.townIndex = townIndex;
 		this.side = side;
 		for (byte slot = 0; slot < 3; ++slot) {
-			this.links[slot] = -1;
+			this.production[slot] = -1;
 		}
-		this.links[0] = 1;
+		this.production[0] = 1;
 	}
 }

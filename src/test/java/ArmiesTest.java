@@ -59,7 +59,7 @@ public class ArmiesTest {
 		assertEquals(2, armies[0].x);
 		assertEquals(5, armies[0].y);
 		assertEquals(2, armies[1].x);
-		assertEquals(armies[0].health, armies[1].health);
+		assertEquals(armies[0].movePoints, armies[1].movePoints);
 
 		keys(SOFT_RIGHT, RIGHT, FIRE); // in-game menu > Armies
 		assertEquals(110, canvas.action);

@@ -69,8 +69,8 @@ public class BattleTest {
 		assertTrue(c.aiThinking);
 		assertEquals(0, armies(1));
 		Army ours = c.sides[0].armies[0];
-		assertEquals(4, ours.moves); // two rounds of 3
-		assertEquals(1, ours.actions);
+		assertEquals(4, ours.strength); // two rounds of 3
+		assertEquals(1, ours.experience);
 		assertEquals(12, ours.x);
 		assertEquals(8, ours.y);
 		assertEquals(0, c.units[5].side);
@@ -93,8 +93,8 @@ public class BattleTest {
 		assertFalse(c.aiThinking);
 		assertEquals(0, armies(1));
 		ours = c.sides[0].armies[1];
-		assertEquals(1, ours.moves);
-		assertEquals(1, ours.actions);
+		assertEquals(1, ours.strength);
+		assertEquals(1, ours.experience);
 		assertEquals(0, ours.x);
 		assertTrue(c.sides[0].occupied[0][19]);
 		assertFalse(c.sides[1].occupied[1][18]);

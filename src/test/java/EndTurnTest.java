@@ -44,7 +44,7 @@ public class EndTurnTest {
 		assertTrue(GameHarness.waitFor(() -> canvas.action == 5 && !canvas.aiTask.busy, 30000));
 		assertNull(canvas.sides[0].armies[0]);
 		assertEquals(0, canvas.sides[1].countAt((byte) 10, (byte) 9));
-		assertTrue(canvas.units[5].delay != -1);
+		assertTrue(canvas.units[5].productionSlot != -1);
 		// Aldor's income, no upkeep left to pay
 		assertEquals(100 + BoardCanvas.mineData[1], canvas.sides[0].gold);
 		assertEquals(GameTexts.messageTexts[18], canvas.dialogs[5].text);
@@ -67,9 +67,9 @@ public class EndTurnTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(1, canvas.action);
 		String report = String.join("|", canvas.dialogs[1].lines);
-		assertTrue(report, report.contains(GameTexts.townNames[canvas.units[0].level] + " 10 gp"));
+		assertTrue(report, report.contains(GameTexts.townNames[canvas.units[0].townIndex] + " 10 gp"));
 		assertTrue(report, report.contains("1 " + GameTexts.unitNames[28]));
-		assertEquals(0, canvas.units[0].type);
+		assertEquals(0, canvas.units[0].size);
 		assertNull(canvas.sides[0].armies[12]);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(-1, canvas.action);
@@ -81,11 +81,11 @@ public class EndTurnTest {
 		BoardCanvas canvas = level1();
 		canvas.units[3].side = 0;
 		canvas.units[4].side = 0;
-		canvas.units[4].delay = 0;
-		canvas.units[0].delay = 0;
-		canvas.units[0].hidden = true;
-		canvas.units[0].lastX = 3;
-		canvas.units[0].lastY = 0;
+		canvas.units[4].productionSlot = 0;
+		canvas.units[0].productionSlot = 0;
+		canvas.units[0].autoSend = true;
+		canvas.units[0].routeTarget = 3;
+		canvas.units[0].deliveryTurns = 0;
 		for (int i = 0; i < 6; i++) {
 			canvas.sides[0].addArmy((byte) 1, (byte) 2, (byte) 8);
 			canvas.sides[0].addArmy((byte) 1, (byte) 7, (byte) 8);
@@ -94,7 +94,7 @@ public class EndTurnTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(4, canvas.action);
 		String report = String.join("|", canvas.dialogs[4].lines);
-		assertTrue(report, report.contains(GameTexts.townNames[canvas.units[4].level]));
+		assertTrue(report, report.contains(GameTexts.townNames[canvas.units[4].townIndex]));
 		assertTrue(report, report.contains(GameTexts.messageTexts[17]));
 		// the undelivered unit is built at home instead
 		assertEquals(1, canvas.sides[0].countAt((byte) 2, (byte) 3));

@@ -22,7 +22,7 @@ public class MoveTest {
 		Army army = canvas.sides[0].armies[0];
 		assertEquals(2, army.x);
 		assertEquals(3, army.y);
-		assertEquals(12, army.health);
+		assertEquals(12, army.movePoints);
 
 		GameHarness.press(DOWN, DOWN, FIRE);
 		assertEquals(0, canvas.sides[0].selectedArmy);
@@ -51,7 +51,7 @@ public class MoveTest {
 		assertTrue("walks cell by cell", GameHarness.waitFor(() -> army.x == 4 && army.y == 4 && canvas.controller.moving, 3000));
 		assertTrue(GameHarness.waitFor(() -> !canvas.controller.moving && army.x == 7, 5000));
 		assertEquals(3, army.y);
-		assertEquals(1, army.health);
+		assertEquals(1, army.movePoints);
 		assertFalse(canvas.hasSelection);
 		assertTrue(canvas.sides[0].occupied[7][3]);
 		assertFalse(canvas.sides[0].occupied[2][3]);
@@ -66,7 +66,7 @@ public class MoveTest {
 		assertTrue(GameHarness.waitFor(() -> !canvas.hasSelection && !canvas.controller.moving, 3000));
 		assertEquals(7, army.x);
 		assertEquals(3, army.y);
-		assertEquals(1, army.health);
+		assertEquals(1, army.movePoints);
 		assertTrue(canvas.sides[0].occupied[7][3]);
 	}
 

@@ -86,7 +86,7 @@ public class RandomMapTest {
 		GameHarness.press(FIRE);
 		assertEquals(100, canvas.action);
 		GameHarness.press(DOWN, FIRE, 48);
-		assertEquals(0, town.delay);
+		assertEquals(0, town.productionSlot);
 		assertEquals(98, canvas.sides[0].gold);
 		endTurn();
 		assertEquals(1, canvas.sides[0].unitCount);
@@ -100,9 +100,9 @@ public class RandomMapTest {
 		cursorTo(army.x, army.y + 2);
 		GameHarness.press(FIRE, FIRE);
 		assertTrue(GameHarness.waitFor(() -> army.y == town.y + 4 && !canvas.controller.moving, 10000));
-		assertTrue(army.health < BoardCanvas.cursorData[army.type]);
+		assertTrue(army.movePoints < BoardCanvas.cursorData[army.type]);
 		endTurn();
-		assertEquals(BoardCanvas.cursorData[army.type], army.health);
+		assertEquals(BoardCanvas.cursorData[army.type], army.movePoints);
 		assertTrue(canvas.sides[1].unitCount > 0);
 	}
 }

@@ -17,15 +17,15 @@ public class SaveLoadTest {
 		s.append(Arrays.deepToString(c.terrain));
 		for (int i = 0; i < c.unitCount; i++) {
 			Unit u = c.units[i];
-			s.append("\ntown ").append(Arrays.toString(new int[] {u.type, u.x, u.y, u.side, u.delay, u.moves, u.lastX, u.lastY, u.level}))
-					.append(Arrays.toString(u.links)).append(u.acted).append(u.sleeping).append(u.hidden);
+			s.append("\ntown ").append(Arrays.toString(new int[] {u.size, u.x, u.y, u.side, u.productionSlot, u.buildTurns, u.routeTarget, u.deliveryTurns, u.townIndex}))
+					.append(Arrays.toString(u.production)).append(u.upgraded).append(u.sold).append(u.autoSend);
 		}
 		for (int p = 0; p < 3; p++) {
 			Side side = c.sides[p];
 			s.append("\nside ").append(p).append(" gold ").append(side.gold).append(Arrays.deepToString(side.visible));
 			for (int a = 0; a < side.unitCount; a++) {
 				Army r = side.armies[a];
-				s.append("\narmy ").append(r == null ? "-" : Arrays.toString(new int[] {r.type, r.x, r.y, r.leader, r.moves, r.actions, r.health})
+				s.append("\narmy ").append(r == null ? "-" : Arrays.toString(new int[] {r.type, r.x, r.y, r.leader, r.strength, r.experience, r.movePoints})
 						+ Arrays.toString(r.members));
 			}
 		}

@@ -70,17 +70,17 @@ public class TownsTest {
 		Unit town = canvas.units[0];
 		keys(FIRE); // the town's tabs
 		buy(2); // into the first free slot, and the production tab shows again
-		assertArrayEquals(new byte[] {1, 2, -1}, town.links);
+		assertArrayEquals(new byte[] {1, 2, -1}, town.production);
 		assertEquals(100 - 60, canvas.sides[0].gold);
 		assertEquals(1, canvas.menuIndex);
 		keys(LEFT, LEFT, RIGHT, FIRE); // Produce slot 1: build cost 4, 2 turns
-		assertEquals(1, town.delay);
-		assertEquals(2, town.moves);
+		assertEquals(1, town.productionSlot);
+		assertEquals(2, town.buildTurns);
 		assertEquals(36, canvas.sides[0].gold);
 		keys(DOWN, DOWN, LEFT, FIRE); // Upgrade for 20
 		assertEquals(16, canvas.sides[0].gold);
 		keys(RIGHT, FIRE, ZERO); // Sell: not in the turn of an upgrade
-		assertEquals(2, town.type);
+		assertEquals(2, town.size);
 
 		endTurn();
 		assertEquals(0, canvas.sides[0].unitCount);
@@ -91,7 +91,7 @@ public class TownsTest {
 		int gold = canvas.sides[0].gold;
 		cursorTo(1);
 		keys(FIRE, DOWN, DOWN, DOWN, RIGHT, FIRE, ZERO); // Sell for 10
-		assertEquals(1, town.type);
+		assertEquals(1, town.size);
 		assertEquals(gold + 10, canvas.sides[0].gold);
 	}
 
@@ -107,11 +107,11 @@ public class TownsTest {
 		assertEquals(101, canvas.action);
 		keys(LEFT, LEFT, RIGHT, FIRE); // Replace slot 1
 		assertEquals(100, canvas.action);
-		assertArrayEquals(new byte[] {1, 5, 3}, town.links);
+		assertArrayEquals(new byte[] {1, 5, 3}, town.production);
 		assertEquals(500 - 60 - 100 - 200, canvas.sides[0].gold);
 		buy(3); // the third slot holds it already: not bought again
 		assertEquals(100, canvas.action);
-		assertArrayEquals(new byte[] {1, 5, 3}, town.links);
+		assertArrayEquals(new byte[] {1, 5, 3}, town.production);
 		assertEquals(500 - 60 - 100 - 200, canvas.sides[0].gold);
 		keys(ZERO);
 	}
@@ -125,10 +125,10 @@ public class TownsTest {
 		keys(FIRE, DOWN, DOWN, DOWN, DOWN, LEFT, FIRE); // Route > Target: the list of own towns
 		assertEquals(102, canvas.action);
 		keys(FIRE);
-		assertEquals(3, home.lastX);
-		assertEquals(2, home.lastY); // travel turns
+		assertEquals(3, home.routeTarget);
+		assertEquals(2, home.deliveryTurns); // travel turns
 		keys(RIGHT, FIRE); // Auto-send: Start
-		assertTrue(home.hidden);
+		assertTrue(home.autoSend);
 		keys(UP, UP, UP, LEFT, LEFT, FIRE, ZERO); // produce slot 0, type 1 (one turn)
 		cursorTo(6);
 		keys(FIRE, ZERO); // the target town was looked at last
@@ -138,7 +138,7 @@ public class TownsTest {
 		endTurn();
 		Army army = canvas.sides[0].armies[0];
 		assertArrayEquals(new byte[] {2, 8}, new byte[] {army.x, army.y}); // at the target's centre
-		assertEquals(2, home.lastY); // the next one travels as long
-		assertEquals(-1, target.lastY); // the target's own route is untouched
+		assertEquals(2, home.deliveryTurns); // the next one travels as long
+		assertEquals(-1, target.deliveryTurns); // the target's own route is untouched
 	}
 }
