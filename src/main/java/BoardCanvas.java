@@ -344,7 +344,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void assignUnitTargets() {
         for (byte unit = 0; unit < unitCount; unit++) {
-            if (this.units[unit].side != this.enemySide || this.sides[this.enemySide].totalMineIncome() <= this.sides[this.enemySide].totalArmyCost()) {
+            if (this.units[unit].side != this.enemySide || this.sides[this.enemySide].totalIncome() <= this.sides[this.enemySide].totalUpkeep()) {
                 continue;
             }
             if (this.units[unit].productionSlot == -1) {
@@ -406,7 +406,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             } else {
                 found = true;
             }
-            if (!found || this.sides[this.enemySide].gold < start || this.sides[this.enemySide].totalMineIncome() <= this.sides[this.enemySide].totalArmyCost()) {
+            if (!found || this.sides[this.enemySide].gold < start || this.sides[this.enemySide].totalIncome() <= this.sides[this.enemySide].totalUpkeep()) {
                 this.aiCommitted = false;
                 continue;
             }
@@ -442,7 +442,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawHud() {
         assignUnitTargets();
-        for (byte unit = 0; unit < this.sides[this.enemySide].unitCount; unit++) {
+        for (byte unit = 0; unit < this.sides[this.enemySide].armyCount; unit++) {
             this.aiPriority[unit] = 100;
             this.unitAlive[unit] = false;
         }
@@ -518,7 +518,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 byte bestIndex = -1;
                 short bestDist = 1000;
 
-                for (byte k = 0; k < this.sides[this.enemySideIndex].unitCount; k++) {
+                for (byte k = 0; k < this.sides[this.enemySideIndex].armyCount; k++) {
 
                     short dist;
                     if (this.sides[this.enemySideIndex].armies[k] != null && (dist = computeDamage(this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y, this.sides[this.enemySideIndex].armies[k].x, this.sides[this.enemySideIndex].armies[k].y)) < bestDist) {
@@ -622,7 +622,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
                 aiThreats[index] = 0;
                 byte slotIndex;
-                for (slotIndex = 0; slotIndex < sides[enemySideIndex].unitCount; slotIndex++) {
+                for (slotIndex = 0; slotIndex < sides[enemySideIndex].armyCount; slotIndex++) {
                     if (sides[enemySideIndex].armies[slotIndex] != null) {
                         if (sides[enemySideIndex].armies[slotIndex].x > units[index].x + 1 - 8
                                 && sides[enemySideIndex].armies[slotIndex].x < units[index].x + 1 + 8
@@ -636,7 +636,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     units[index].size++;
                 }
                 aiScores[index] = 0;
-                for (slotIndex = 0; slotIndex < sides[enemySide].unitCount; slotIndex++) {
+                for (slotIndex = 0; slotIndex < sides[enemySide].armyCount; slotIndex++) {
                     if (sides[enemySide].armies[slotIndex] != null) {
                         if (sides[enemySide].armies[slotIndex].x > units[index].x + 1 - 8
                                 && sides[enemySide].armies[slotIndex].x < units[index].x + 1 + 8
@@ -653,7 +653,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 byte slotIndex;
                 byte sideIdx = units[index].side;
                 aiThreats[index] = 0;
-                for (slotIndex = 0; slotIndex < sides[sideIdx].unitCount; slotIndex++) {
+                for (slotIndex = 0; slotIndex < sides[sideIdx].armyCount; slotIndex++) {
                     if (sides[sideIdx].armies[slotIndex] != null) {
                         if (sides[sideIdx].armies[slotIndex].x == units[index].x + 1
                                 && sides[sideIdx].armies[slotIndex].y == units[index].y + 2) {
@@ -667,7 +667,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void clearSelection() {
         // Update move list
-        for (byte index = 0; index < sides[enemySide].unitCount; index++) {
+        for (byte index = 0; index < sides[enemySide].armyCount; index++) {
             if (sides[enemySide].armies[index] != null && sides[enemySide].armies[index].leader < 0
                     && (aiPriority[index] != 55 || aiPriority[index] == 100)) {
                 boolean canVisit = true;
@@ -699,7 +699,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     // compare strengths around this cell
                     short enemyStrength = 0;
                     short ownStrength = 0;
-                    for (k = 0; k < sides[enemySideIndex].unitCount; k++) {
+                    for (k = 0; k < sides[enemySideIndex].armyCount; k++) {
                         if (sides[enemySideIndex].armies[k] != null) {
                             if (sides[enemySideIndex].armies[k].x
                                     > sides[enemySide].armies[index].x - 8
@@ -713,7 +713,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             }
                         }
                     }
-                    for (k = 0; k < sides[enemySide].unitCount; k++) {
+                    for (k = 0; k < sides[enemySide].armyCount; k++) {
                         if (sides[enemySide].armies[k] != null) {
                             if (sides[enemySide].armies[k].x
                                     > sides[enemySide].armies[index].x - 8
@@ -987,7 +987,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             for (byte k = 0; k < unitCount; k++) {
                                 this.units[k].side = 0;
                             }
-                            for (byte k = 0; k < sides[1].unitCount; k++) {
+                            for (byte k = 0; k < sides[1].armyCount; k++) {
                                 sides[1].armies[k] = null;
                             }
                         } else {
@@ -1004,7 +1004,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         for (byte k = 0; k < unitCount; k++) {
                             this.units[k].side = 1;
                         }
-                        for (byte k = 0; k < sides[0].unitCount; k++) {
+                        for (byte k = 0; k < sides[0].armyCount; k++) {
                             sides[0].armies[k] = null;
                         }
                         dialogOpen = false;
@@ -1153,7 +1153,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
         }
         byte temp = 0;
-        for (recip = 0; recip < sides[homeSide].unitCount; recip++) {
+        for (recip = 0; recip < sides[homeSide].armyCount; recip++) {
             if (sides[homeSide].armies[recip] != null) {
                 if (sides[homeSide].armies[recip].x == fromX
                         && sides[homeSide].armies[recip].y == fromY) {
@@ -1464,7 +1464,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if (sides[bonusStock].countAt((byte) fromX2, (byte) fromY2) <= 0) {
                 sides[bonusStock].occupied[fromX2][fromY2] = false;
             }
-            for (byte i = 0; i < sides[homeSide].unitCount; ++i) {
+            for (byte i = 0; i < sides[homeSide].armyCount; ++i) {
                 if (sides[homeSide].armies[i] != null) {
                     if (sides[homeSide].armies[i].x == fromX && sides[homeSide].armies[i].y == fromY) {
                         if (sides[homeSide].armies[i].experience < 4) {
@@ -1690,7 +1690,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private byte linkGroup(final byte col, final byte row, final byte side) {
         final byte[] group = {-1, -1, -1, -1, -1, -1};
         byte count = 0;
-        for (byte u = 0; u < sides[side].unitCount; ++u) {
+        for (byte u = 0; u < sides[side].armyCount; ++u) {
             if (sides[side].armies[u] != null) {
                 if (sides[side].armies[u].x == col && sides[side].armies[u].y == row) {
                     group[count] = u;
@@ -1892,7 +1892,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawFog() {
         for (byte side = 0; side < 3; ++side) {
-            for (byte idx = 0; idx < sides[side].unitCount; ++idx) {
+            for (byte idx = 0; idx < sides[side].armyCount; ++idx) {
                 if (sides[side].armies[idx] != null) {
                     final byte col = sides[side].armies[idx].x;
                     final byte row = sides[side].armies[idx].y;
@@ -2368,7 +2368,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 found++;
             }
 
-            if (idx < sides[activeSide].unitCount - 1) {
+            if (idx < sides[activeSide].armyCount - 1) {
                 idx++;
             } else {
                 idx = 0;
@@ -2412,7 +2412,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         this.usePlainFont();
         this.graphics.drawString(GameTexts.panelTexts[3], labelX, rowY, 20);
 
-        income = sides[activeSide].totalMineIncome();
+        income = sides[activeSide].totalIncome();
         incomeText = new StringBuffer().append(income).toString();
 
         graphics.drawString(incomeText, this.dialogX + 127 - 8 - smallFont.charsWidth(incomeText.toCharArray(), 0, incomeText.length()), rowY, 20);
@@ -2421,7 +2421,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
         this.graphics.drawString(GameTexts.panelTexts[4], labelX, rowY, 20);
 
-        upkeep = sides[activeSide].totalArmyCost();
+        upkeep = sides[activeSide].totalUpkeep();
         if (upkeep > 0) {
             upkeepText = new StringBuffer("-").append(upkeep).toString();
         } else {
@@ -2962,7 +2962,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     public final void assignUnit(byte unitIdx, byte sideIdx)
     {
         units[unitIdx].side = sideIdx;
-        sides[sideIdx].showDamage(unitIdx);
+        sides[sideIdx].revealAround(unitIdx);
         for (byte index = 0; index < unitCount; index++)
         {
             if (units[index].routeTarget == unitIdx)
@@ -3900,7 +3900,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         byte side,endCol,shift,col,row,digit,ux,uy;
         int px,py,relCol,relRow;
         for(side=0;side<3;side++)
-            for(byte unitIdx=0;unitIdx < sides[side].unitCount;unitIdx++)
+            for(byte unitIdx=0;unitIdx < sides[side].armyCount;unitIdx++)
                 if(sides[side].armies[unitIdx] == null)
                     continue;
                 else {
@@ -4296,9 +4296,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 for(int unitIdx=0;unitIdx < unitCount;unitIdx++)
                     units[unitIdx].side=0;
                 // Remove all enemy units
-                for(int unitIdx=0;unitIdx < sides[1].unitCount;unitIdx++)
+                for(int unitIdx=0;unitIdx < sides[1].armyCount;unitIdx++)
                     sides[1].armies[unitIdx]=null;
-                for(int unitIdx=0;unitIdx < sides[2].unitCount;unitIdx++)
+                for(int unitIdx=0;unitIdx < sides[2].armyCount;unitIdx++)
                     sides[2].armies[unitIdx]=null;
                 // their cells are no longer held (a move there would attack no one)
                 sides[1].occupied=new boolean[mapWidth][mapHeight];
@@ -4877,7 +4877,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         cursorRow = row;
         byte side;
         for (side = 0; side < 3; side++) {
-            for (byte u = 0; u < sides[side].unitCount; u++) {
+            for (byte u = 0; u < sides[side].armyCount; u++) {
                 if (sides[side].armies[u]  != null
                         && sides[side].armies[u].x == cursorCol2
                         && sides[side].armies[u].y == cursorRow) {
@@ -4890,7 +4890,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         // collect the units on this tile, keeping the highest-cost one first
         byte idx = 0;
         listCount = 0;
-        while (idx < sides[currentPlayer].unitCount && listCount < 6) {
+        while (idx < sides[currentPlayer].armyCount && listCount < 6) {
             if (sides[currentPlayer].armies[idx]  != null
                     && sides[currentPlayer].armies[idx].x == cursorCol2
                     && sides[currentPlayer].armies[idx].y == cursorRow) {
@@ -5115,7 +5115,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 byte start = index = this.entryIndex;
                 boolean wrapped = false;
                 while (this.sides[this.activeSide].armies[index] == null && !wrapped) {
-                    if (index < this.sides[this.activeSide].unitCount - 1) {
+                    if (index < this.sides[this.activeSide].armyCount - 1) {
                         index++;
                     } else {
                         index = 0;
@@ -5185,7 +5185,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 byte start = index = this.entryIndex;
                 if (this.sides[this.activeSide].armies[index] == null) {
                     do {
-                        if (index < this.sides[this.activeSide].unitCount - 1) {
+                        if (index < this.sides[this.activeSide].armyCount - 1) {
                             index++;
                         } else {
                             index = 0;
@@ -5328,16 +5328,16 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 break;
             case 4:
                 this.finishAction(4);
-                if (this.sides[this.activePlayer].surrendered || this.sides[this.activePlayer].allied) {
+                if (this.sides[this.activePlayer].townsSold || this.sides[this.activePlayer].unitsDisbanded) {
                     this.startAction(1);
                 }
                 break;
             case 5:
                 this.finishAction(5);
                 if (!this.bonusActive && !this.confirmed) {
-                    if (this.sides[this.activePlayer].hasTurn || this.sides[this.activePlayer].defeated) {
+                    if (this.sides[this.activePlayer].noRoom || this.sides[this.activePlayer].deliveryFailed) {
                         this.startAction(4);
-                    } else if (this.sides[this.activePlayer].surrendered || this.sides[this.activePlayer].allied) {
+                    } else if (this.sides[this.activePlayer].townsSold || this.sides[this.activePlayer].unitsDisbanded) {
                         this.startAction(1);
                     }
                 } else {
@@ -5546,7 +5546,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 if (this.sides[this.units[this.selectedUnit].side].gold - 20 >= 0) {
                                     this.sides[this.units[this.selectedUnit].side].gold -= 20;
                                     this.units[this.selectedUnit].size++;
-                                    this.sides[this.units[this.selectedUnit].side].showDamage(this.selectedUnit);
+                                    this.sides[this.units[this.selectedUnit].side].revealAround(this.selectedUnit);
                                     this.units[this.selectedUnit].upgraded = true;
                                 } else {
                                     this.dialogs[3].mode = 1;
@@ -5554,7 +5554,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 }
                             } else if (this.units[this.selectedUnit].size > 0 && this.choiceIndex == 1) {
                                 this.units[this.selectedUnit].sold = true;
-                                this.sides[0].harvest(this.selectedUnit);
+                                this.sides[0].sellTown(this.selectedUnit);
                             } else if (this.units[this.selectedUnit].size == 0) {
                                 this.sides[0].gold -= 20;
                                 this.units[this.selectedUnit].size++;
@@ -5999,18 +5999,18 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     byte last = entryIndex++;
                     while (sides[activeSide].armies[entryIndex] == null && last != entryIndex) {
                         entryIndex++;
-                        if (entryIndex >= sides[activeSide].unitCount) entryIndex = 0;
+                        if (entryIndex >= sides[activeSide].armyCount) entryIndex = 0;
                     }
                 } else if (direction == 0) {
                     byte last = entryIndex--;
                     if (entryIndex < 0) {
-                        entryIndex = (byte) (sides[activeSide].unitCount - 1);
+                        entryIndex = (byte) (sides[activeSide].armyCount - 1);
                         if (entryIndex < 0) entryIndex = 0;
                     }
                     while (sides[activeSide].armies[entryIndex] == null && last != entryIndex) {
                         entryIndex--;
                         if (entryIndex < 0) {
-                            entryIndex = (byte) (sides[activeSide].unitCount - 1);
+                            entryIndex = (byte) (sides[activeSide].armyCount - 1);
                             if (entryIndex < 0) entryIndex = 0;
                         }
                     }
@@ -6425,7 +6425,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         outOfTowns = true;
                     }
                 }
-                for (byte i = 0; i < sides[side].unitCount; i++) {
+                for (byte i = 0; i < sides[side].armyCount; i++) {
                     if (sides[side].armies[i] != null) {
                         outOfPieces = false;
                         break;
@@ -6479,14 +6479,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
             byte side = activePlayer;
             // reset moves
-            for (byte l2 = 0; l2 < sides[side].unitCount; l2++) {
+            for (byte l2 = 0; l2 < sides[side].armyCount; l2++) {
                 if (sides[side].armies[l2] != null) {
                     sides[side].armies[l2].movePoints = cursorData[sides[side].armies[l2].type];
                 }
             }
             // pieces standing in a town rest
             side = activePlayer;
-            for (byte i = 0; i < sides[side].unitCount; i++) {
+            for (byte i = 0; i < sides[side].armyCount; i++) {
                 if (sides[side].armies[i] != null && sides[side].armies[i].strength < 10) {
                     for (byte l = 0; l < unitCount; l++) {
                         if (units[l].x + 1 == sides[side].armies[i].x && units[l].y + 2 == sides[side].armies[i].y) {
@@ -6501,31 +6501,31 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
             boolean[] isBankrupt = new boolean[unitCount];
             boolean[] isBankrupt2 = new boolean[unitCount];
-            sides[activePlayer].defeated = false;
-            sides[activePlayer].hasTurn = false;
+            sides[activePlayer].deliveryFailed = false;
+            sides[activePlayer].noRoom = false;
             boolean[] recruited = new boolean[unitCount];
             int[][] noMoney = new int[2][12];
             if (aiUnitCount % 2 != 0) {
                 for (byte s = 0; s < 2; s++) {
                     activePlayer = s;
-                    sides[activePlayer].gold += sides[activePlayer].totalMineIncome();
+                    sides[activePlayer].gold += sides[activePlayer].totalIncome();
                     if (activePlayer == 1) {
                         if (difficulty == 1) {
-                            sides[activePlayer].gold += sides[activePlayer].totalMineIncome();
+                            sides[activePlayer].gold += sides[activePlayer].totalIncome();
                         } else if (difficulty == 2) {
-                            sides[activePlayer].gold += 3 * sides[activePlayer].totalMineIncome();
+                            sides[activePlayer].gold += 3 * sides[activePlayer].totalIncome();
                         }
                     }
                     side = activePlayer;
                     byte ii2 = 0;
                     // paying for the pieces
-                    for (byte i = 0; i < sides[side].unitCount; i++) {
+                    for (byte i = 0; i < sides[side].armyCount; i++) {
                         if (sides[side].armies[i] != null) {
                             if (sides[side].gold - costValues[sides[side].armies[i].type] < 0) {
                                 boolean done = false;
                                 for (byte l = 0; l < unitCount; l++) {
                                     if (units[ii2].side == side && units[ii2].size > 0) {
-                                        sides[side].harvest(ii2);
+                                        sides[side].sellTown(ii2);
                                         recruited[ii2] = true;
                                         done = true;
                                         break;
@@ -6580,9 +6580,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                         units[kik].buildTurns = keyMapD[units[kik].production[units[kik].productionSlot]];
                                     } else {
                                         units[kik].buildTurns++;
-                                        if (!sides[activePlayer].human) {
+                                        if (!sides[activePlayer].computer) {
                                             if (linkedBuild) {
-                                                sides[activePlayer].defeated = true;
+                                                sides[activePlayer].deliveryFailed = true;
                                                 isBankrupt2[jjj] = true;
                                                 // no room at the linked town, build at home
                                                 byte drr = kik;
@@ -6593,7 +6593,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                                 }
                                             } else {
                                                 isBankrupt[jjj] = true;
-                                                sides[activePlayer].hasTurn = true;
+                                                sides[activePlayer].noRoom = true;
                                             }
                                         }
                                     }
@@ -6610,36 +6610,36 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 dialogs[5].setDialog(5, 0, 0, width - 1, height - 1, (byte) 1, GameTexts.messageTexts[18]);
                 dialogs[5].showMessage(levelTitle + " \n \n " + aiUnitCount / 2 + ". " + GameTexts.messageTexts[19]
                         + " \n \n " + GameTexts.messageTexts[20] + " ", (height - 1) / 2 - 36 - 7, (byte) 6);
-                sides[activePlayer].surrendered = false;
+                sides[activePlayer].townsSold = false;
                 for (byte x = 0; x < unitCount; x++) {
                     if (recruited[x] && units[x].side == activePlayer2) {
-                        sides[activePlayer].surrendered = true;
+                        sides[activePlayer].townsSold = true;
                         break;
                     }
                 }
-                sides[activePlayer].allied = false;
+                sides[activePlayer].unitsDisbanded = false;
                 for (byte x = 0; x < 12; x++) {
                     if (noMoney[activePlayer2][x] > 0) {
-                        sides[activePlayer].allied = true;
+                        sides[activePlayer].unitsDisbanded = true;
                         break;
                     }
                 }
-                if (sides[activePlayer].hasTurn || sides[activePlayer].defeated) {
+                if (sides[activePlayer].noRoom || sides[activePlayer].deliveryFailed) {
                     dialogs[4] = new Dialog(midlet);
                     dialogs[4].setDialog(4, panelX, panelY, panelWidth, panelHeight, (byte) 0, GameTexts.messageTexts[15]);
                     String menux = "";
-                    if (sides[activePlayer].hasTurn) {
+                    if (sides[activePlayer].noRoom) {
                         menux = GameTexts.messageTexts[16] + " ";
                         for (byte i = 0; i < unitCount; i++) {
                             if (isBankrupt[i] && units[i].side == activePlayer2) {
                                 menux = menux + " \n " + GameTexts.townNames[units[i].townIndex];
                             }
                         }
-                        if (sides[activePlayer].defeated) {
+                        if (sides[activePlayer].deliveryFailed) {
                             menux = menux + " \n  \n ";
                         }
                     }
-                    if (sides[activePlayer].defeated) {
+                    if (sides[activePlayer].deliveryFailed) {
                         menux = menux + GameTexts.messageTexts[17] + " ";
                         for (byte i = 0; i < unitCount; i++) {
                             if (isBankrupt2[i] && units[i].side == activePlayer2) {
@@ -6653,22 +6653,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             dialogs[4].height - 20, 0);
                     dialogs[4].showMessage(menux, 28, (byte) 5);
                 }
-                if (sides[activePlayer].surrendered || sides[activePlayer].allied) {
+                if (sides[activePlayer].townsSold || sides[activePlayer].unitsDisbanded) {
                     dialogs[1] = new Dialog(midlet);
                     dialogs[1].setDialog(1, panelX, panelY, panelWidth, panelHeight, (byte) 0, GameTexts.messageTexts[0]);
                     String menux = "";
-                    if (sides[activePlayer].surrendered) {
+                    if (sides[activePlayer].townsSold) {
                         menux = GameTexts.messageTexts[1] + " ";
                         for (byte i = 0; i < unitCount; i++) {
                             if (recruited[i] && units[i].side == activePlayer2) {
                                 menux = menux + " \n " + GameTexts.townNames[units[i].townIndex] + " " + 10 + " gp";
                             }
                         }
-                        if (sides[activePlayer].allied) {
+                        if (sides[activePlayer].unitsDisbanded) {
                             menux = menux + " \n  \n ";
                         }
                     }
-                    if (sides[activePlayer].allied) {
+                    if (sides[activePlayer].unitsDisbanded) {
                         menux = menux + GameTexts.messageTexts[2] + " ";
                         for (byte x = 0; x < 12; x++) {
                             if (noMoney[activePlayer2][x] > 0) {
@@ -6683,7 +6683,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     dialogs[1].showMessage(menux, 28, (byte) 5);
                 }
                 startAction(5);
-            } else if (sides[activePlayer].human) {
+            } else if (sides[activePlayer].computer) {
                 drawHud();
                 aiTask.reset();
                 aiThread = new Thread(aiTask);
@@ -6719,7 +6719,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void handleTouch(byte index, byte x, byte y, byte touchEvent) {
-        byte oldS = sides[index].aiLevel;
+        byte oldS = sides[index].lastSelected;
         // touch on the map
         if (sides[activePlayer].visible[x][y] && touchEvent == 0) {
             boolean skip = false;
@@ -6781,7 +6781,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 // select the next piece that can still move
                 byte i = oldS;
                 do {
-                    if (i < sides[index].unitCount - 1) {
+                    if (i < sides[index].armyCount - 1) {
                         i++;
                     } else {
                         i = 0;
@@ -6836,7 +6836,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             cursorX = (byte) (sides[index].armies[sides[0].selectedArmy].x - offsetX2);
             cursorY = (byte) (sides[index].armies[sides[0].selectedArmy].y - offsetY2);
         }
-        sides[index].aiLevel = oldS;
+        sides[index].lastSelected = oldS;
     }
 
     private void useBoldFont() {
@@ -6891,7 +6891,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         dialogOpen = false;
         mode = 1;
         action = -1;
-        sides[1].human = true;
+        sides[1].computer = true;
         drawTile((byte) 1);
         refreshUnits();
         // mark the tiles covered by towns
@@ -7066,7 +7066,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
 
                 for (byte playerId = 0; playerId < 3; playerId++) {
-                    dout.write (sides [playerId].unitCount);
+                    dout.write (sides [playerId].armyCount);
 
                     // informacia o discovered/visible status (full map)
                     for (byte x = 0; x < mapWidth; x++) {
@@ -7080,7 +7080,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     dout.writeInt (sides [playerId].gold);
 
                     // objekty strany
-                    for (byte id2 = 0; id2 < sides [playerId].unitCount; id2++) {
+                    for (byte id2 = 0; id2 < sides [playerId].armyCount; id2++) {
                         if (sides [playerId].armies [id2] == null) {
                             // objekt neexistuje
                             dout.writeBoolean (false);
@@ -7220,9 +7220,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 for (byte playerId = 0; playerId < 3; playerId++) {
                     sides [playerId] = new Side (midlet, playerId);
                     if (playerId == 1) {
-                        sides [playerId].human = true;
+                        sides [playerId].computer = true;
                     }
-                    sides [playerId].unitCount = din.readByte ();
+                    sides [playerId].armyCount = din.readByte ();
 
                     // discovered/visible status (full map)
                     for (byte x = 0; x < mapWidth; x++) {
@@ -7235,7 +7235,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     sides [playerId].gold = din.readInt ();
 
                     // objekty strany
-                    for (byte id2 = 0; id2 < sides [playerId].unitCount; id2++) {
+                    for (byte id2 = 0; id2 < sides [playerId].armyCount; id2++) {
                         // pozri ci objekt existuje
                         if (din.readBoolean () == true) {
                             sides [playerId].armies [id2] = Side.newArmy (din.readByte (), din.readByte (), din.readByte ());
@@ -7289,7 +7289,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void refreshUnits () {
         for (byte playerId = 0; playerId < 3; playerId++) {
-            for (byte id = 0; id < sides [playerId].unitCount; id++) {
+            for (byte id = 0; id < sides [playerId].armyCount; id++) {
                 if (sides [playerId].armies [id] != null) {
                     markVisible (playerId, sides [playerId].armies [id].x, sides [playerId].armies [id].y, (byte) 4);
                 } // if
@@ -7299,7 +7299,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
         for (byte id = 0; id < unitCount; id++) {
             if (units [id].side == 0) {
-                sides [units [id].side].showDamage (id);
+                sides [units [id].side].revealAround (id);
             }
         }
 
@@ -7370,7 +7370,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
         mode = 1;
         action = -1;
-        sides [1].human = true;
+        sides [1].computer = true;
 
         drawTile ((byte) 1);
         aiUnitCount = 1;

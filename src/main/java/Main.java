@@ -30,7 +30,7 @@ public final class Main implements Runnable {
 
 			this.busy = true;
 			this.midlet.canvas.repaint();
-			while (this.unitIndex < this.midlet.canvas.sides[1].unitCount) {
+			while (this.unitIndex < this.midlet.canvas.sides[1].armyCount) {
 				if (this.midlet.canvas.sides[1].armies[this.unitIndex] != null) {
 					this.midlet.canvas.selectSide(this.unitIndex);
 					if (this.midlet.canvas.unitAlive[this.unitIndex]) {

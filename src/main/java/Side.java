@@ -2,39 +2,37 @@
 public final class Side {
 
 	public Ma midlet;
-	public byte unitCount;
+	public byte armyCount;
 	public boolean[][] occupied;
 	public boolean[][] visible;
 	public byte selectedArmy;
 	public int gold;
 	public byte sideId;
-	public boolean hasTurn;
+	public boolean noRoom;
 	public boolean ready;
-	public boolean defeated;
-	public boolean surrendered;
-	public boolean allied;
-	public byte aiLevel;
-	public boolean human;
+	public boolean deliveryFailed;
+	public boolean townsSold;
+	public boolean unitsDisbanded;
+	public byte lastSelected;
+	public boolean computer;
 	public Army[] armies;
 
 	// Factory method; creates a new Army at the given position with default stats
 	public static Army newArmy(byte type, byte x, byte y) {
-		Army army = new Army(type, x, y);
-
-		return army;
+		return new Army(type, x, y);
 	}
 
 	// Constructor; initializes occupancy/visibility grids and a 60-slot army array
 	public Side(Ma midlet, byte sideId) {
-		this.unitCount = 0;
+		this.armyCount = 0;
 		this.selectedArmy = -1;
-		this.hasTurn = false;
+		this.noRoom = false;
 		this.ready = false;
-		this.defeated = false;
-		this.surrendered = false;
-		this.allied = false;
-		this.aiLevel = 0;
-		this.human = false;
+		this.deliveryFailed = false;
+		this.townsSold = false;
+		this.unitsDisbanded = false;
+		this.lastSelected = 0;
+		this.computer = false;
 		this.midlet = midlet;
 		this.occupied = new boolean[this.midlet.canvas.mapWidth][this.midlet.canvas.mapHeight];
 		this.visible = new boolean[this.midlet.canvas.mapWidth][this.midlet.canvas.mapHeight];
@@ -43,11 +41,11 @@ public final class Side {
 		this.gold = 100;
 	}
 
-	// Sums up the cost values of all armies currently belonging to this side
-	public final int totalArmyCost() {
+	// Sums up the upkeep of all armies currently belonging to this side
+	public final int totalUpkeep() {
 		int total = 0;
 
-		for (byte index = 0; index < this.unitCount; ++index) {
+		for (byte index = 0; index < this.armyCount; ++index) {
 			if (this.armies[index] != null) {
 				total += BoardCanvas.costValues[this.armies[index].type];
 			}
@@ -55,8 +53,8 @@ public final class Side {
 		return total;
 	}
 
-	// Sums the income values of all map objects owned by this side
-	public final int totalMineIncome() {
+	// Sums the income of all towns owned by this side
+	public final int totalIncome() {
 		int total = 0;
 
 		for (byte index = 0; index < this.midlet.canvas.unitCount; ++index) {
@@ -67,8 +65,8 @@ public final class Side {
 		return total;
 	}
 
-	// Decrements a map object's type and adds 10 gold to this side
-	public final void harvest(byte unit) {
+	// Sells a level of a town: its size drops by one and this side gets 10 gold
+	public final void sellTown(byte unit) {
 		this.midlet.canvas.units[unit].size--;
 		this.gold += 10;
 	}
@@ -78,7 +76,7 @@ public final class Side {
 		boolean reuseSlot = false;
 		byte slot = 0;
 
-		for (slot = 0; slot < this.unitCount; ++slot) {
+		for (slot = 0; slot < this.armyCount; ++slot) {
 			if (this.armies[slot] == null) {
 				reuseSlot = true;
 				break;
@@ -86,7 +84,7 @@ public final class Side {
 		}
 		if (slot < 58) {
 			if (!reuseSlot) {
-				slot = this.unitCount++;
+				slot = this.armyCount++;
 			}
 			Army army = new Army(type, x, y);
 			this.armies[slot] = army;
@@ -99,7 +97,7 @@ public final class Side {
 	public final byte countAt(byte x, byte y) {
 		byte count = 0;
 
-		for (byte index = 0; index < this.unitCount; ++index) {
+		for (byte index = 0; index < this.armyCount; ++index) {
 			if (this.armies[index] != null && this.armies[index].x == x && this.armies[index].y == y) {
 				++count;
 			}
@@ -112,7 +110,7 @@ public final class Side {
 		byte best = -1;
 		int bestValue = 0;
 
-		for (byte index = 0; index < this.unitCount; ++index) {
+		for (byte index = 0; index < this.armyCount; ++index) {
 			if (this.armies[index] != null && this.armies[index].x == x && this.armies[index].y == y) {
 				if (BoardCanvas.levelCosts[this.armies[index].type] > bestValue) {
 					best = index;
@@ -126,8 +124,8 @@ public final class Side {
 		return best;
 	}
 
-	// Marks the cells around the given map object for this side, using its type's range value
-	public final void showDamage(byte unit) {
+	// Marks the cells around the given town visible for this side, as far as its size lets it see
+	public final void revealAround(byte unit) {
 		this.midlet.canvas.markVisible(this.sideId,
 				(byte) (this.midlet.canvas.units[unit].x + 1),
 				(byte) (this.midlet.canvas.units[unit].y + 2),

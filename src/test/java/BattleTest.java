@@ -35,7 +35,7 @@ public class BattleTest {
 
 	private int armies(int side) {
 		int count = 0;
-		for (int i = 0; i < c.sides[side].unitCount; i++) {
+		for (int i = 0; i < c.sides[side].armyCount; i++) {
 			count += c.sides[side].armies[i] != null ? 1 : 0;
 		}
 		return count;

@@ -42,11 +42,11 @@ public class CampaignTest {
 		assertEquals(1, canvas.units[5].side);
 		// no armies yet, 100 gold each, the enemy is the computer
 		for (int s = 0; s < 3; s++) {
-			assertEquals(0, canvas.sides[s].unitCount);
+			assertEquals(0, canvas.sides[s].armyCount);
 			assertEquals(16, canvas.sides[s].visible.length);
 		}
 		assertEquals(100, canvas.sides[0].gold);
-		assertTrue(canvas.sides[1].human);
+		assertTrue(canvas.sides[1].computer);
 		// fog: the land around the own town is seen, the enemy's town is not
 		assertTrue(canvas.sides[0].visible[2][3]);
 		assertTrue(canvas.sides[0].visible[8][8]);
@@ -84,7 +84,7 @@ public class CampaignTest {
 		assertEquals(23, canvas.mapHeight);
 		assertEquals(8, canvas.unitCount);
 		assertEquals(18, canvas.sides[0].visible.length);
-		assertEquals(0, canvas.sides[0].unitCount);
+		assertEquals(0, canvas.sides[0].armyCount);
 		assertEquals(100, canvas.sides[0].gold);
 		assertEquals(0, canvas.units[0].side);
 	}

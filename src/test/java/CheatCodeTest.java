@@ -78,7 +78,7 @@ public class CheatCodeTest {
 
 	int liveArmies(int side) {
 		int n = 0;
-		for (int i = 0; i < canvas.sides[side].unitCount; i++) {
+		for (int i = 0; i < canvas.sides[side].armyCount; i++) {
 			if (canvas.sides[side].armies[i] != null) {
 				n++;
 			}

@@ -76,7 +76,7 @@ public class MapViewTest {
 		GameHarness.press(DOWN, FIRE, ZERO, MENU, FIRE);
 		assertTrue(GameHarness.waitFor(() -> canvas.action == 5 && !canvas.aiTask.busy, 20000));
 		GameHarness.press(FIRE);
-		assertEquals(1, canvas.sides[0].unitCount);
+		assertEquals(1, canvas.sides[0].armyCount);
 		// menu Realm > Armies centres the view on the army and lists it; fire takes it as the selected one
 		GameHarness.press(STAR, RIGHT, DOWN, DOWN, STAR);
 		view(3, 6, 2, 1);

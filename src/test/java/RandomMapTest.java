@@ -89,7 +89,7 @@ public class RandomMapTest {
 		assertEquals(0, town.productionSlot);
 		assertEquals(98, canvas.sides[0].gold);
 		endTurn();
-		assertEquals(1, canvas.sides[0].unitCount);
+		assertEquals(1, canvas.sides[0].armyCount);
 		Army army = canvas.sides[0].armies[0];
 		assertEquals(town.x + 1, army.x);
 		assertEquals(town.y + 2, army.y);
@@ -103,6 +103,6 @@ public class RandomMapTest {
 		assertTrue(army.movePoints < BoardCanvas.cursorData[army.type]);
 		endTurn();
 		assertEquals(BoardCanvas.cursorData[army.type], army.movePoints);
-		assertTrue(canvas.sides[1].unitCount > 0);
+		assertTrue(canvas.sides[1].armyCount > 0);
 	}
 }

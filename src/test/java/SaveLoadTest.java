@@ -23,7 +23,7 @@ public class SaveLoadTest {
 		for (int p = 0; p < 3; p++) {
 			Side side = c.sides[p];
 			s.append("\nside ").append(p).append(" gold ").append(side.gold).append(Arrays.deepToString(side.visible));
-			for (int a = 0; a < side.unitCount; a++) {
+			for (int a = 0; a < side.armyCount; a++) {
 				Army r = side.armies[a];
 				s.append("\narmy ").append(r == null ? "-" : Arrays.toString(new int[] {r.type, r.x, r.y, r.leader, r.strength, r.experience, r.movePoints})
 						+ Arrays.toString(r.members));
@@ -69,7 +69,7 @@ public class SaveLoadTest {
 			endTurn(first);
 			GameHarness.press(GameHarness.FIRE);
 		}
-		assertTrue(first.sides[1].unitCount > 0);
+		assertTrue(first.sides[1].armyCount > 0);
 		String played = snapshot(first);
 		int halfTurns = first.aiUnitCount;
 		gameMenu(2);

@@ -83,7 +83,7 @@ public class TownsTest {
 		assertEquals(2, town.size);
 
 		endTurn();
-		assertEquals(0, canvas.sides[0].unitCount);
+		assertEquals(0, canvas.sides[0].armyCount);
 		endTurn();
 		Army army = canvas.sides[0].armies[0];
 		assertArrayEquals(new byte[] {2, 2, 3}, new byte[] {army.type, army.x, army.y}); // at the town's centre
@@ -134,7 +134,7 @@ public class TownsTest {
 		keys(FIRE, ZERO); // the target town was looked at last
 
 		endTurn();
-		assertEquals(0, canvas.sides[0].unitCount);
+		assertEquals(0, canvas.sides[0].armyCount);
 		endTurn();
 		Army army = canvas.sides[0].armies[0];
 		assertArrayEquals(new byte[] {2, 8}, new byte[] {army.x, army.y}); // at the target's centre
