@@ -19,7 +19,7 @@ public final class Army {
 			this.members[slot] = -1;
 		}
 		this.leader = -1;
-		this.movePoints = BoardCanvas.cursorData[this.type];
+		this.movePoints = BoardCanvas.unitMoves[this.type];
 		this.strength = 10;
 		this.experience = 0;
 	}

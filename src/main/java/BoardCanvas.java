@@ -104,29 +104,29 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     public Image borderImage;
 
     public static final byte[] defenseBonus = new byte[]{0, 1, 2, 1, 1, 1, 1, 1, 1, 1, 3};
-    public static final byte[] colorTable = new byte[]{2, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1};
-    public static final byte[] attackBonus = new byte[]{1, 2, 3, 4};
-    public static final byte[] attackDamageLow = new byte[]{6, 8, 10, 12};
-    public static final byte[] mineData = new byte[]{20, 18, 16, 14};
+    public static final byte[] terrainCosts = new byte[]{2, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1};
+    public static final byte[] townDefense = new byte[]{1, 2, 3, 4};
+    public static final byte[] townSightRange = new byte[]{6, 8, 10, 12};
+    public static final byte[] townIncome = new byte[]{20, 18, 16, 14};
 
-    public static final byte[] costTable = new byte[]{0, 1, 2, 3, 3, 5, 5, 6, 8, 8, 9, 10, 10, 10, 10, 10, 10, 5};
+    public static final byte[] unitStrength = new byte[]{0, 1, 2, 3, 3, 5, 5, 6, 8, 8, 9, 10, 10, 10, 10, 10, 10, 5};
     public static final byte[] attackValues = new byte[]{0, 1, 2, 3, 3, 5, 5, 6, 8, 8, 9, 10, 10, 10, 10, 10, 10, 5};
     public static final byte[] defenseValues = new byte[]{0, 1, 2, 3, 3, 5, 5, 6, 8, 8, 9, 10, 10, 10, 10, 10, 10, 3};
 
-    public static final byte[] cursorData = new byte[]{0, 12, 8, 10, 12, 8, 10, 12, 9, 10, 10, 12, 40, 35, 35, 40, 34, 10, 10};
+    public static final byte[] unitMoves = new byte[]{0, 12, 8, 10, 12, 8, 10, 12, 9, 10, 10, 12, 40, 35, 35, 40, 34, 10, 10};
 
-    public static final byte[] costValues = new byte[]{0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6};
+    public static final byte[] upkeepCosts = new byte[]{0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 4, 4, 4, 5, 5, 5, 6, 6, 6};
 
-    public static final byte[] keyMapD = new byte[]{0, 1, 2, 2, 2, 2, 3, 3, 3, 4, 4, 5, 6, 6, 6, 6, 6, 0};
-    public static final byte[] keyMapE = new byte[]{0, 2, 4, 6, 6, 6, 6, 7, 8, 10, 12, 18, 25, 23, 25, 23, 23, 25, 0};
+    public static final byte[] buildTimes = new byte[]{0, 1, 2, 2, 2, 2, 3, 3, 3, 4, 4, 5, 6, 6, 6, 6, 6, 0};
+    public static final byte[] buildCosts = new byte[]{0, 2, 4, 6, 6, 6, 6, 7, 8, 10, 12, 18, 25, 23, 25, 23, 23, 25, 0};
 
-    public static final int[] levelCosts = new int[]{0, 10, 60, 100, 120, 200, 230, 270, 320, 380, 400, 500, 750, 700, 750, 720, 720, 750};
+    public static final int[] unitPrices = new int[]{0, 10, 60, 100, 120, 200, 230, 270, 320, 380, 400, 500, 750, 700, 750, 720, 720, 750};
 
     public Image defaultTile;
     public Image imageMountain;
     public Image terrainRoad;
 
-    public static final byte[] keyMapF = new byte[]{0, 0, 0, 6, 1, 5, 4, 6, 4, 2, 6, 6, 6, 2, 6, 5, 5, 2};
+    public static final byte[] unitAbilities = new byte[]{0, 0, 0, 6, 1, 5, 4, 6, 4, 2, 6, 6, 6, 2, 6, 5, 5, 2};
 
     public boolean hasSelection;
     public GameController controller;
@@ -165,7 +165,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             0xFF0000, 0x0000FF, 0x808080
     };
 
-    public static final int[] sideColors = new int[] {
+    public static final int[] terrainColors = new int[] {
             0x86E086, 0x389BFF, 0x008400, 0xCEB361, 0xFFFFFF,
             0x000000, 0x000000, 0x000000, 0x000000, 0x808080 // [9]: terrain 'X'
         };
@@ -255,7 +255,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     public byte lastTarget;
 
-    public static final byte[] slotSizes = new byte[]{6, 4, 6, 3, 2, 3};
+    public static final byte[] menuRowCounts = new byte[]{6, 4, 6, 3, 2, 3};
 
     public Image backgroundImage, cursorIcon, buttonImage;
     public Font titleFont;
@@ -350,10 +350,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if (this.units[unit].productionSlot == -1) {
                 boolean upgraded = false;
                 for (byte slot = 0; slot < 3; slot++) {
-                    if (this.units[unit].production[slot] != -1 && keyMapE[this.units[unit].production[slot]] <= this.sides[this.enemySide].gold
+                    if (this.units[unit].production[slot] != -1 && buildCosts[this.units[unit].production[slot]] <= this.sides[this.enemySide].gold
                             && (upgraded && this.units[unit].production[this.units[unit].productionSlot] < this.units[unit].production[slot] || !upgraded)) {
                         this.units[unit].productionSlot = slot;
-                        this.units[unit].buildTurns = keyMapD[this.units[unit].production[this.units[unit].productionSlot]];
+                        this.units[unit].buildTurns = buildTimes[this.units[unit].production[this.units[unit].productionSlot]];
                         if (this.units[unit].buildTurns > 1 && this.difficulty > 0) {
                             this.units[unit].buildTurns--;
                         }
@@ -364,15 +364,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                 }
                 if (upgraded) {
-                    this.sides[this.enemySide].gold -= keyMapE[this.units[unit].production[this.units[unit].productionSlot]];
+                    this.sides[this.enemySide].gold -= buildCosts[this.units[unit].production[this.units[unit].productionSlot]];
                 }
-            } else if (keyMapD[this.units[unit].production[this.units[unit].productionSlot]] == this.units[unit].buildTurns) {
+            } else if (buildTimes[this.units[unit].production[this.units[unit].productionSlot]] == this.units[unit].buildTurns) {
                 boolean upgraded = false;
                 for (byte slot = 0; slot < 3; slot++) {
                     if (slot != this.units[unit].productionSlot && this.units[unit].production[slot] > this.units[unit].production[this.units[unit].productionSlot]
-                            && keyMapE[this.units[unit].production[slot]] <= this.sides[this.enemySide].gold) {
+                            && buildCosts[this.units[unit].production[slot]] <= this.sides[this.enemySide].gold) {
                         this.units[unit].productionSlot = slot;
-                        this.units[unit].buildTurns = keyMapD[this.units[unit].production[this.units[unit].productionSlot]];
+                        this.units[unit].buildTurns = buildTimes[this.units[unit].production[this.units[unit].productionSlot]];
                         if (this.units[unit].buildTurns > 1 && this.difficulty > 0) {
                             this.units[unit].buildTurns--;
                         }
@@ -383,7 +383,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                 }
                 if (upgraded) {
-                    this.sides[this.enemySide].gold -= keyMapE[this.units[unit].production[this.units[unit].productionSlot]];
+                    this.sides[this.enemySide].gold -= buildCosts[this.units[unit].production[this.units[unit].productionSlot]];
                 }
             }
             byte start = this.aiTargetIndex;
@@ -418,7 +418,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
             byte bestLevel = 1;
             for (byte k = 0; k <= 11; k++) {
-                if (levelCosts[k] <= this.sides[this.enemySide].gold) {
+                if (unitPrices[k] <= this.sides[this.enemySide].gold) {
                     bestLevel = k;
                 }
             }
@@ -432,7 +432,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                 }
                 this.units[this.aiTargetIndex].production[minSlot] = bestLevel;
-                this.sides[this.enemySide].gold -= levelCosts[bestLevel];
+                this.sides[this.enemySide].gold -= unitPrices[bestLevel];
                 this.aiCommitted = true;
             } else {
                 this.aiCommitted = false;
@@ -628,7 +628,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 && sides[enemySideIndex].armies[slotIndex].x < units[index].x + 1 + 8
                                 && sides[enemySideIndex].armies[slotIndex].y > units[index].y + 2 - 8
                                 && sides[enemySideIndex].armies[slotIndex].y < units[index].y + 2 + 8) {
-                            aiThreats[index] = (short) (aiThreats[index] + costTable[sides[enemySideIndex].armies[slotIndex].type]);
+                            aiThreats[index] = (short) (aiThreats[index] + unitStrength[sides[enemySideIndex].armies[slotIndex].type]);
                         }
                     }
                 }
@@ -642,7 +642,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 && sides[enemySide].armies[slotIndex].x < units[index].x + 1 + 8
                                 && sides[enemySide].armies[slotIndex].y > units[index].y + 2 - 8
                                 && sides[enemySide].armies[slotIndex].y < units[index].y + 2 + 8) {
-                            aiScores[index] = (short) (aiScores[index] + costTable[sides[enemySide].armies[slotIndex].type]);
+                            aiScores[index] = (short) (aiScores[index] + unitStrength[sides[enemySide].armies[slotIndex].type]);
                             if (aiThreats[index] > 0) {
                                 aiPriority[slotIndex] = index;
                             }
@@ -709,7 +709,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                     > sides[enemySide].armies[index].y - 8
                                     && sides[enemySideIndex].armies[k].y
                                     < sides[enemySide].armies[index].y + 8) {
-                                enemyStrength += costTable[sides[enemySideIndex].armies[k].type];
+                                enemyStrength += unitStrength[sides[enemySideIndex].armies[k].type];
                             }
                         }
                     }
@@ -723,7 +723,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                     > sides[enemySide].armies[index].y - 8
                                     && sides[enemySide].armies[k].y
                                     < sides[enemySide].armies[index].y + 8) {
-                                ownStrength += costTable[sides[enemySide].armies[k].type];
+                                ownStrength += unitStrength[sides[enemySide].armies[k].type];
                             }
                         }
                     }
@@ -789,7 +789,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.setFont(titleFont);
         graphics.setColor(0xCC6600);
         byte index;
-        for (index = 0; index < slotSizes[lastTarget]; index++) {
+        for (index = 0; index < menuRowCounts[lastTarget]; index++) {
             byte idx = index;
             if (lastTarget != 2 || index <= aiRiskLevel || index == 5) {
                 if (lastTarget == 3) {
@@ -1230,7 +1230,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
         aiPhase = terrain[fromX2][fromY2];
         if (aiStep == 10) {
-            attackerBonus = attackBonus[units[aiTarget].size];
+            attackerBonus = townDefense[units[aiTarget].size];
         } else {
             attackerBonus = defenseBonus[aiStep];
         }
@@ -1935,7 +1935,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 cols = (byte) (commandIndex - 1);
             }
             for (byte col = offsetX; col < cols + offsetX; ++col) {
-                graphics.setColor(sideColors[terrain[col][row]]);
+                graphics.setColor(terrainColors[terrain[col][row]]);
                 graphics.fillRect(x, y, 4, 4);
                 x += 4;
             }
@@ -2348,7 +2348,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 - this.smallFont.charsWidth(textA.toCharArray(), 0, textA.length());
                 graphics.drawString(textA, xA, textY, 20);
 
-                String textB = new StringBuffer().append(costValues[sides[activeSide].armies[idx].type]).toString();
+                String textB = new StringBuffer().append(upkeepCosts[sides[activeSide].armies[idx].type]).toString();
                 int xB = this.dialogX + this.animFrame
                                 + this.smallFont.charsWidth(GameTexts.panelTexts[8].toCharArray(), 0, GameTexts.panelTexts[8].length())
                                 - this.smallFont.charsWidth(textB.toCharArray(), 0, textB.length());
@@ -2446,12 +2446,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private byte computeLevel() {
         byte level;
 
-        for (level = 3; levelCosts[level] <= sides[0].gold && level < 11; level++) {
+        for (level = 3; unitPrices[level] <= sides[0].gold && level < 11; level++) {
         }
 
         if (level != 11) {
             level -= 1;
-        } else if (levelCosts[level] > sides[0].gold) {
+        } else if (unitPrices[level] > sides[0].gold) {
             level -= 1;
         }
 
@@ -2553,7 +2553,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             y += 14;
 
             this.graphics.drawLine(this.panelX + this.elapsed, y, this.panelX + this.panelWidth, y);
-            this.graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[12])).append(keyMapE[units[selectedUnit].production[this.cursor] ]).toString(), x2, y + 3, 20);
+            this.graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[12])).append(buildCosts[units[selectedUnit].production[this.cursor] ]).toString(), x2, y + 3, 20);
             this.useBoldFont();
             y2 = this.panelY + this.panelHeight - 23;
             charnum2 = (byte) this.boldFont.charsWidth(GameTexts.buttonLabels[7].toCharArray(), 0, GameTexts.buttonLabels[7].length());
@@ -2611,7 +2611,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         
         y += 18;
         
-        this.graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[19])).append(levelCosts[this.lastAction]).append(" gp").toString(), this.panelX + this.elapsed + 5, y, 20);
+        this.graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[19])).append(unitPrices[this.lastAction]).append(" gp").toString(), this.panelX + this.elapsed + 5, y, 20);
         this.useBoldFont();
         charnum = this.boldFont.charsWidth(GameTexts.buttonLabels[12].toCharArray(), 0, GameTexts.buttonLabels[12].length());
         
@@ -2645,10 +2645,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     fromH, fromV, Graphics.TOP | Graphics.LEFT);
             fromV+=12;
             graphics.drawString(GameTexts.menuLabels[15] +
-                    mineData[units[selectedUnit].size + 1], fromH, fromV, Graphics.TOP | Graphics.LEFT);
+                    townIncome[units[selectedUnit].size + 1], fromH, fromV, Graphics.TOP | Graphics.LEFT);
             fromV+=12;
             graphics.drawString(GameTexts.menuLabels[16] +
-                    attackBonus[units[selectedUnit].size + 1], fromH, fromV, Graphics.TOP | Graphics.LEFT);
+                    townDefense[units[selectedUnit].size + 1], fromH, fromV, Graphics.TOP | Graphics.LEFT);
             fromV+=12;
             graphics.drawString(GameTexts.menuLabels[34] + 10, fromH, fromV, Graphics.TOP | Graphics.LEFT);
 
@@ -2765,10 +2765,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 fromH, fromV, Graphics.TOP | Graphics.LEFT);
         fromV+=12;
         graphics.drawString(GameTexts.menuLabels[9] +
-                attackBonus[units[selectedUnit].size], fromH, fromV, Graphics.TOP | Graphics.LEFT);
+                townDefense[units[selectedUnit].size], fromH, fromV, Graphics.TOP | Graphics.LEFT);
         fromV+=12;
         graphics.drawString(GameTexts.menuLabels[10] +
-                mineData[units[selectedUnit].size], fromH, fromV, Graphics.TOP | Graphics.LEFT);
+                townIncome[units[selectedUnit].size], fromH, fromV, Graphics.TOP | Graphics.LEFT);
         fromV+=12;
         graphics.drawString(GameTexts.menuLabels[11], fromH, fromV, Graphics.TOP | Graphics.LEFT);
         fromH+=smallFont.charsWidth(GameTexts.menuLabels[11].toCharArray(), 0,
@@ -3018,7 +3018,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     public final boolean canMove(byte sideIdx, byte unitIdx)
     {
         boolean ready = false;
-        if (this.keyMapF[sides[sideIdx].armies[unitIdx].type] == 6)
+        if (this.unitAbilities[sides[sideIdx].armies[unitIdx].type] == 6)
         {
             if (sides[sideIdx].armies[unitIdx].leader == -1)
             {
@@ -3032,14 +3032,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     stackIdx = unitIdx;
                 else
                     stackIdx = sides[sideIdx].armies[unitIdx].leader;
-                if (this.keyMapF[sides[sideIdx].armies[stackIdx].type] != 6)
+                if (this.unitAbilities[sides[sideIdx].armies[stackIdx].type] != 6)
                     ready = false;
                 if (ready)
                 {
                     for (byte index = 0; index < 5; index++)
                     {
                         if ((sides[sideIdx].armies[stackIdx].members[index] != -1) &&
-                                (this.keyMapF[sides[sideIdx].armies[(sides[sideIdx].armies[stackIdx].members[index])].type] != 6))
+                                (this.unitAbilities[sides[sideIdx].armies[(sides[sideIdx].armies[stackIdx].members[index])].type] != 6))
                             return false;
                     }
                 }
@@ -3064,10 +3064,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             short row = (short) (cellIndex - (col * mapWidth - col / 2));
             if (terrain[row][col] == 4)
             {
-                attack = cursorData[sides[sideIdx].armies[unitIdx].type];
+                attack = unitMoves[sides[sideIdx].armies[unitIdx].type];
             } else
             {
-                attack = colorTable[terrain[row][col]];
+                attack = terrainCosts[terrain[row][col]];
             }
             if (attack < 0)
                 attack = 0;
@@ -3079,9 +3079,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     {
         if (terrain[x][y] == 4)
         {
-            return this.cursorData[sides[sideIdx].armies[unitIdx].type];
+            return this.unitMoves[sides[sideIdx].armies[unitIdx].type];
         }
-        return this.colorTable[terrain[x][y]];
+        return this.terrainCosts[terrain[x][y]];
     }
 
     private boolean canMoveTo(byte x1, byte y1, byte x2, byte y2, byte sideIdx, byte unitIdx,
@@ -4898,8 +4898,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 counters[listCount] = idx;
 
                 // move this unit to the front if it costs more than the current top
-                if (levelCosts[sides[currentPlayer].armies[counters[0]].type]
-                        < levelCosts[sides[currentPlayer].armies[counters[listCount]].type]) {
+                if (unitPrices[sides[currentPlayer].armies[counters[0]].type]
+                        < unitPrices[sides[currentPlayer].armies[counters[listCount]].type]) {
                     counters[listCount] = counters[0];
                     counters[0]  = idx;
                 }
@@ -5164,7 +5164,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 byte type = this.sides[this.currentPlayer].armies[index].type;
                 this.dialogs[2] = new Dialog(this.midlet);
                 this.dialogs[2].setDialog(2, 1, this.panelY, this.width - 1, this.panelHeight, (byte)0, GameTexts.unitNames[type]);
-                this.dialogs[2].showMessage(GameTexts.messageTexts[12] + attackValues[type] + " \n " + GameTexts.messageTexts[13] + defenseValues[type] + " \n " + GameTexts.messageTexts[4] + cursorData[type] + " \n " + GameTexts.messageTexts[10] + this.computeCost(this.currentPlayer, index) + " \n " + GameTexts.messageTexts[11] + this.sides[this.currentPlayer].armies[index].experience + " \n " + GameTexts.messageTexts[8] + costValues[type] + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[keyMapF[type]] + " ", 27, (byte)6);
+                this.dialogs[2].showMessage(GameTexts.messageTexts[12] + attackValues[type] + " \n " + GameTexts.messageTexts[13] + defenseValues[type] + " \n " + GameTexts.messageTexts[4] + unitMoves[type] + " \n " + GameTexts.messageTexts[10] + this.computeCost(this.currentPlayer, index) + " \n " + GameTexts.messageTexts[11] + this.sides[this.currentPlayer].armies[index].experience + " \n " + GameTexts.messageTexts[8] + upkeepCosts[type] + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[unitAbilities[type]] + " ", 27, (byte)6);
                 this.dialogs[2].addItem(GameTexts.buttonLabels[0], 20, this.dialogs[2].height - 12 - 5, 0);
                 this.dialogs[2].addItem(GameTexts.buttonLabels[16], this.width / 2 + 14, this.dialogs[2].height - 12 - 5, 1);
                 this.dialogs[2].mode = 0;
@@ -5255,7 +5255,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 bl = true;
                             }
                         }
-                        if (!bl && this.sides[this.activePlayer].gold - levelCosts[this.lastAction] >= 0) {
+                        if (!bl && this.sides[this.activePlayer].gold - unitPrices[this.lastAction] >= 0) {
                             for (byte i = 0; i < 3 && !bl; ++i) {
                                 if (this.units[this.selectedUnit].production[i] == -1) {
                                     this.units[this.selectedUnit].production[i] = this.lastAction;
@@ -5270,7 +5270,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 this.boxSlot = this.selectedUnit;
                                 this.action = 101;
                             }
-                            this.sides[this.activePlayer].gold -= levelCosts[this.lastAction];
+                            this.sides[this.activePlayer].gold -= unitPrices[this.lastAction];
                         } else if (bl) {
                             this.menuIndex = 1;
                             this.finishAction(0);
@@ -5519,11 +5519,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         if (this.cursor == 3) {
                             this.units[this.selectedUnit].productionSlot = -1;
                         } else if (this.units[this.selectedUnit].production[this.cursor] != -1) {
-                            if (this.sides[this.activePlayer].gold - keyMapE[this.units[this.selectedUnit].production[this.cursor]] >= 0) {
+                            if (this.sides[this.activePlayer].gold - buildCosts[this.units[this.selectedUnit].production[this.cursor]] >= 0) {
                                 if (this.cursor != this.units[this.selectedUnit].productionSlot) {
                                     this.units[this.selectedUnit].productionSlot = this.cursor;
-                                    this.units[this.selectedUnit].buildTurns = keyMapD[this.units[this.selectedUnit].production[this.cursor]];
-                                    this.sides[this.activePlayer].gold -= keyMapE[this.units[this.selectedUnit].production[this.cursor]];
+                                    this.units[this.selectedUnit].buildTurns = buildTimes[this.units[this.selectedUnit].production[this.cursor]];
+                                    this.sides[this.activePlayer].gold -= buildCosts[this.units[this.selectedUnit].production[this.cursor]];
                                 }
                             } else {
                                 this.dialogs[3].mode = 3;
@@ -5534,7 +5534,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     case 2:
                         this.dialogs[0] = new Dialog(this.midlet);
                         this.dialogs[0].setDialog(0, 0, (this.height - this.panelHeight) / 2, this.width - 1, this.panelHeight + 4, (byte)0, GameTexts.unitNames[this.lastAction]);
-                        this.dialogs[0].showMessage(GameTexts.messageTexts[3] + costTable[this.lastAction] + " \n " + GameTexts.messageTexts[4] + cursorData[this.lastAction] + " \n " + GameTexts.messageTexts[5] + keyMapD[this.lastAction] + " \n " + GameTexts.messageTexts[6] + keyMapE[this.lastAction] + " \n " + GameTexts.messageTexts[7] + levelCosts[this.lastAction] + " \n " + GameTexts.messageTexts[8] + costValues[this.lastAction] + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[keyMapF[this.lastAction]] + " ", 27, (byte)6);
+                        this.dialogs[0].showMessage(GameTexts.messageTexts[3] + unitStrength[this.lastAction] + " \n " + GameTexts.messageTexts[4] + unitMoves[this.lastAction] + " \n " + GameTexts.messageTexts[5] + buildTimes[this.lastAction] + " \n " + GameTexts.messageTexts[6] + buildCosts[this.lastAction] + " \n " + GameTexts.messageTexts[7] + unitPrices[this.lastAction] + " \n " + GameTexts.messageTexts[8] + upkeepCosts[this.lastAction] + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[unitAbilities[this.lastAction]] + " ", 27, (byte)6);
                         this.dialogs[0].addItem(GameTexts.buttonLabels[6], 20, this.dialogs[0].height - 12 - 5, 0);
                         this.dialogs[0].addItem(GameTexts.buttonLabels[1], this.width / 2 + 14, this.dialogs[0].height - 12 - 5, 0);
                         this.action = 0;
@@ -6086,7 +6086,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         } else {
             if ((lastTarget != 2 && lastTarget != 4)) {
                 if (direction == 1) {
-                    if (cursorSlot < slotSizes[lastTarget] - 1) cursorSlot++;
+                    if (cursorSlot < menuRowCounts[lastTarget] - 1) cursorSlot++;
                 } else if (direction == 0) {
                     if (cursorSlot > 0) cursorSlot--;
                 }
@@ -6481,7 +6481,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             // reset moves
             for (byte l2 = 0; l2 < sides[side].armyCount; l2++) {
                 if (sides[side].armies[l2] != null) {
-                    sides[side].armies[l2].movePoints = cursorData[sides[side].armies[l2].type];
+                    sides[side].armies[l2].movePoints = unitMoves[sides[side].armies[l2].type];
                 }
             }
             // pieces standing in a town rest
@@ -6521,7 +6521,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     // paying for the pieces
                     for (byte i = 0; i < sides[side].armyCount; i++) {
                         if (sides[side].armies[i] != null) {
-                            if (sides[side].gold - costValues[sides[side].armies[i].type] < 0) {
+                            if (sides[side].gold - upkeepCosts[sides[side].armies[i].type] < 0) {
                                 boolean done = false;
                                 for (byte l = 0; l < unitCount; l++) {
                                     if (units[ii2].side == side && units[ii2].size > 0) {
@@ -6540,7 +6540,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 }
                                 continue;
                             }
-                            sides[side].gold -= costValues[sides[side].armies[i].type];
+                            sides[side].gold -= upkeepCosts[sides[side].armies[i].type];
                         }
                     }
                     // towns build their queued pieces
@@ -6577,7 +6577,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                     if (sides[activePlayer].countAt((byte) (units[jjj].x + 1), (byte) (units[jjj].y + 2)) < 6) {
                                         sides[activePlayer].addArmy(units[kik].production[units[kik].productionSlot],
                                                 (byte) (units[jjj].x + 1), (byte) (units[jjj].y + 2));
-                                        units[kik].buildTurns = keyMapD[units[kik].production[units[kik].productionSlot]];
+                                        units[kik].buildTurns = buildTimes[units[kik].production[units[kik].productionSlot]];
                                     } else {
                                         units[kik].buildTurns++;
                                         if (!sides[activePlayer].computer) {
@@ -6589,7 +6589,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                                 if (sides[activePlayer].countAt((byte) (units[drr].x + 1), (byte) (units[drr].y + 2)) < 6) {
                                                     sides[activePlayer].addArmy(units[kik].production[units[kik].productionSlot],
                                                             (byte) (units[drr].x + 1), (byte) (units[drr].y + 2));
-                                                    units[kik].buildTurns = keyMapD[units[kik].production[units[kik].productionSlot]];
+                                                    units[kik].buildTurns = buildTimes[units[kik].production[units[kik].productionSlot]];
                                                 }
                                             } else {
                                                 isBankrupt[jjj] = true;
@@ -6811,11 +6811,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 dialogs[2].setDialog(2, 0, panelY, width - 1, panelHeight, (byte) 0, GameTexts.unitNames[iii2]);
                 dialogs[2].showMessage(GameTexts.messageTexts[12] + attackValues[iii2]
                         + " \n " + GameTexts.messageTexts[13] + defenseValues[iii2]
-                        + " \n " + GameTexts.messageTexts[4] + cursorData[iii2]
+                        + " \n " + GameTexts.messageTexts[4] + unitMoves[iii2]
                         + " \n " + GameTexts.messageTexts[10] + computeCost(index, x2)
                         + " \n " + GameTexts.messageTexts[11] + sides[index].armies[x2].experience
-                        + " \n " + GameTexts.messageTexts[8] + costValues[iii2]
-                        + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[keyMapF[iii2]] + " ",
+                        + " \n " + GameTexts.messageTexts[8] + upkeepCosts[iii2]
+                        + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[unitAbilities[iii2]] + " ",
                         27, (byte) 6);
                 dialogs[2].addItem(GameTexts.buttonLabels[0], 20, dialogs[2].height - 12 - 5, 0);
                 dialogs[2].addItem(GameTexts.buttonLabels[16], width / 2 + 14, dialogs[2].height - 12 - 5, 1);

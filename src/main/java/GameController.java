@@ -137,7 +137,7 @@ public final class GameController implements Runnable {
 			}
 			short finalHealth;
 			if ((finalHealth = (short) (headCost
-					- BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]]))
+					- BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]]))
 					>= 0) {
 				this.drawStatusIcon((byte) 2, screenCellX + 3, screenCellY + 3);
 				return;
@@ -154,7 +154,7 @@ public final class GameController implements Runnable {
 			short attackCost;
 			short finalHealth;
 			if ((finalHealth = (short) ((attackCost = this.midlet.canvas.computeCost(this.side, this.unitIndex))
-					- BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]]))
+					- BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]]))
 					>= 0) {
 				this.drawStatusIcon((byte) 2, screenCellX + 3, screenCellY + 3);
 				return;
@@ -282,17 +282,17 @@ public final class GameController implements Runnable {
 				}
 				if (this.mode == 1) {
 					if (this.midlet.canvas.computeCost(this.side, this.unitIndex)
-							- BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]] >= 0) {
+							- BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]] >= 0) {
 						if (this.path[0] > 0) {
 							try {
 								Thread.sleep(300L);
 							} catch (InterruptedException e) {
 							}
 						}
-						if (BoardCanvas.keyMapF[this.midlet.canvas.sides[this.side].armies[this.unitIndex].type] == 6) {
+						if (BoardCanvas.unitAbilities[this.midlet.canvas.sides[this.side].armies[this.unitIndex].type] == 6) {
 							--this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints;
 						} else {
-							this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints -= BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]];
+							this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints -= BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]];
 							if (this.midlet.canvas.terrain[this.targetX][this.targetY] == 4) {
 								this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints = 0;
 							}
@@ -300,10 +300,10 @@ public final class GameController implements Runnable {
 						if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].leader == -2) {
 							for (byte slot = 0; slot < 5; ++slot) {
 								if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot] != -1) {
-									if (BoardCanvas.keyMapF[this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].type] == 6) {
+									if (BoardCanvas.unitAbilities[this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].type] == 6) {
 										--this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints;
 									} else {
-										this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints -= BoardCanvas.colorTable[this.midlet.canvas.terrain[this.targetX][this.targetY]];
+										this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints -= BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]];
 										if (this.midlet.canvas.terrain[this.targetX][this.targetY] == 4) {
 											this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints = 0;
 										}

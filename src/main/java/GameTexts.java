@@ -69,7 +69,7 @@ public final class GameTexts {
 		"knights", "rangers", "dragoons"
 	};
 
-	// Indexed by keyMapF[type]
+	// Indexed by unitAbilities[type]
 	public static final String[] unitBonusTexts = new String[]{
 		"none", "shoots from afar", "charges", "", "holds the line", "fights in forests",
 		"any terrain at 1 move, an attack costs 1"

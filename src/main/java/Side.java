@@ -47,7 +47,7 @@ public final class Side {
 
 		for (byte index = 0; index < this.armyCount; ++index) {
 			if (this.armies[index] != null) {
-				total += BoardCanvas.costValues[this.armies[index].type];
+				total += BoardCanvas.upkeepCosts[this.armies[index].type];
 			}
 		}
 		return total;
@@ -59,7 +59,7 @@ public final class Side {
 
 		for (byte index = 0; index < this.midlet.canvas.unitCount; ++index) {
 			if (this.midlet.canvas.units[index].side == this.sideId) {
-				total += BoardCanvas.mineData[this.midlet.canvas.units[index].size];
+				total += BoardCanvas.townIncome[this.midlet.canvas.units[index].size];
 			}
 		}
 		return total;
@@ -112,9 +112,9 @@ public final class Side {
 
 		for (byte index = 0; index < this.armyCount; ++index) {
 			if (this.armies[index] != null && this.armies[index].x == x && this.armies[index].y == y) {
-				if (BoardCanvas.levelCosts[this.armies[index].type] > bestValue) {
+				if (BoardCanvas.unitPrices[this.armies[index].type] > bestValue) {
 					best = index;
-					bestValue = BoardCanvas.levelCosts[this.armies[index].type];
+					bestValue = BoardCanvas.unitPrices[this.armies[index].type];
 				}
 				if (this.armies[index].leader == -2) {
 					return index;
@@ -129,6 +129,6 @@ public final class Side {
 		this.midlet.canvas.markVisible(this.sideId,
 				(byte) (this.midlet.canvas.units[unit].x + 1),
 				(byte) (this.midlet.canvas.units[unit].y + 2),
-				BoardCanvas.attackDamageLow[this.midlet.canvas.units[unit].size]);
+				BoardCanvas.townSightRange[this.midlet.canvas.units[unit].size]);
 	}
 }

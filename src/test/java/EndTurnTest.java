@@ -46,7 +46,7 @@ public class EndTurnTest {
 		assertEquals(0, canvas.sides[1].countAt((byte) 10, (byte) 9));
 		assertTrue(canvas.units[5].productionSlot != -1);
 		// Aldor's income, no upkeep left to pay
-		assertEquals(100 + BoardCanvas.mineData[1], canvas.sides[0].gold);
+		assertEquals(100 + BoardCanvas.townIncome[1], canvas.sides[0].gold);
 		assertEquals(GameTexts.messageTexts[18], canvas.dialogs[5].text);
 		assertTrue(String.join("|", canvas.dialogs[5].lines).contains("1. " + GameTexts.messageTexts[19]));
 		GameHarness.press(GameHarness.FIRE);

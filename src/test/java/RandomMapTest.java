@@ -100,9 +100,9 @@ public class RandomMapTest {
 		cursorTo(army.x, army.y + 2);
 		GameHarness.press(FIRE, FIRE);
 		assertTrue(GameHarness.waitFor(() -> army.y == town.y + 4 && !canvas.controller.moving, 10000));
-		assertTrue(army.movePoints < BoardCanvas.cursorData[army.type]);
+		assertTrue(army.movePoints < BoardCanvas.unitMoves[army.type]);
 		endTurn();
-		assertEquals(BoardCanvas.cursorData[army.type], army.movePoints);
+		assertEquals(BoardCanvas.unitMoves[army.type], army.movePoints);
 		assertTrue(canvas.sides[1].armyCount > 0);
 	}
 }
