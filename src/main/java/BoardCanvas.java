@@ -322,19 +322,19 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     public final void showNotify() {
         if (musicOn && (action == 50 || action == 13)) {
-            closeOverlay();
-            openMenu();
+            stopMenuMusic();
+            playMenuMusic();
         }
     }
 
 
     public final void hideNotify() {
         synchronized (this) {
-            closeOverlay();
+            stopMenuMusic();
         }
     }
 
-    private void drawTile(byte side) {
+    private void initAi(byte side) {
         enemySide = side;
         aiScores = new short[unitCount];
         aiThreats = new short[unitCount];
@@ -342,7 +342,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         aiTargetIndex = 0;
     }
 
-    private void assignUnitTargets() {
+    private void planAiProduction() {
         for (byte unit = 0; unit < unitCount; unit++) {
             if (this.units[unit].side != this.enemySide || this.sides[this.enemySide].totalIncome() <= this.sides[this.enemySide].totalUpkeep()) {
                 continue;
@@ -440,8 +440,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawHud() {
-        assignUnitTargets();
+    private void prepareAiTurn() {
+        planAiProduction();
         for (byte unit = 0; unit < this.sides[this.enemySide].armyCount; unit++) {
             this.aiPriority[unit] = 100;
             this.unitAlive[unit] = false;
@@ -450,21 +450,21 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             this.aiScores[unit] = 0;
             this.aiThreats[unit] = 0;
         }
-        resetMenu();
-        clearSelection();
+        assessTowns();
+        assignArmyOrders();
     }
 
 
-    public final void selectSide(byte unit) {
+    public final void planArmyMove(byte unit) {
         if (this.sides[this.enemySide].armies[unit] != null) {
             this.enemyRetreat = false;
-            planUnitMove(unit);
+            chooseArmyTarget(unit);
         }
 
         System.gc();
     }
 
-    private short computeDamage(byte x1, byte y1, byte x2, byte y2) {
+    private short cellDistance(byte x1, byte y1, byte x2, byte y2) {
         short result;
         return result = (short) integerSqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
     }
@@ -473,7 +473,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
      * Выбирает цель хода юнита ИИ по его коду в aiPriority:
      * меньше 50 — индекс юнита на поле, 55 — стоять на месте, 65, 70, 75–77, 80 — разные режимы поиска цели.
      */
-    private void planUnitMove(byte unit) {
+    private void chooseArmyTarget(byte unit) {
         byte copy = unit;
         if (this.sides[this.enemySide].armies[unit].leader < 0 && this.aiPriority[unit] != 100) {
 
@@ -483,7 +483,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 for (byte k = 0; k < this.unitCount; k++) {
 
                     short dist;
-                    if (this.units[k].side == this.enemySide && (dist = computeDamage((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2), this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y)) < bestDist && this.sides[this.enemySide].countAt((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2)) < 6) {
+                    if (this.units[k].side == this.enemySide && (dist = cellDistance((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2), this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y)) < bestDist && this.sides[this.enemySide].countAt((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2)) < 6) {
                         bestDist = dist;
                         bestIndex = k;
                     }
@@ -521,7 +521,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 for (byte k = 0; k < this.sides[this.enemySideIndex].armyCount; k++) {
 
                     short dist;
-                    if (this.sides[this.enemySideIndex].armies[k] != null && (dist = computeDamage(this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y, this.sides[this.enemySideIndex].armies[k].x, this.sides[this.enemySideIndex].armies[k].y)) < bestDist) {
+                    if (this.sides[this.enemySideIndex].armies[k] != null && (dist = cellDistance(this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y, this.sides[this.enemySideIndex].armies[k].x, this.sides[this.enemySideIndex].armies[k].y)) < bestDist) {
                         bestIndex = k;
                         bestDist = dist;
                     }
@@ -554,7 +554,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 for (byte k = 0; k < this.unitCount; k++) {
 
                     short dist;
-                    if (this.units[k].side != this.enemySide && (this.aiUnitCount >= this.unitCount || this.units[k].side == 1 || this.aiPriority[unit] != 76) && ((dist = computeDamage((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2), this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y)) < bestDist && (this.aiPriority[unit] == 75 || this.aiPriority[unit] == 77) || threat > this.aiThreats[k] && dist < bestDist && this.aiPriority[unit] == 76)) {
+                    if (this.units[k].side != this.enemySide && (this.aiUnitCount >= this.unitCount || this.units[k].side == 1 || this.aiPriority[unit] != 76) && ((dist = cellDistance((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2), this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y)) < bestDist && (this.aiPriority[unit] == 75 || this.aiPriority[unit] == 77) || threat > this.aiThreats[k] && dist < bestDist && this.aiPriority[unit] == 76)) {
                         bestDist = dist;
                         bestIndex = k;
                     }
@@ -573,7 +573,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 } else {
                     this.aiPriority[unit] = 70;
 
-                    planUnitMove(unit);
+                    chooseArmyTarget(unit);
                 }
             } else if (this.enemyRetreat) {
                 this.unitAlive[unit] = false;
@@ -594,7 +594,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 for (byte k = 0; k < this.unitCount; k++) {
 
                     short dist;
-                    if (this.units[k].side == this.enemySide && (dist = computeDamage(this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y, (byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2))) < bestDist && this.sides[this.enemySide].countAt((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2)) + support < 6) {
+                    if (this.units[k].side == this.enemySide && (dist = cellDistance(this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y, (byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2))) < bestDist && this.sides[this.enemySide].countAt((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2)) + support < 6) {
                         bestIndex = k;
                         bestDist = dist;
                     }
@@ -607,13 +607,13 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 } else {
                     this.aiPriority[unit] = 70;
 
-                    planUnitMove(unit);
+                    chooseArmyTarget(unit);
                 }
             }
         }
     }
 
-    private void resetMenu() {
+    private void assessTowns() {
         for (byte index = 0; index < unitCount; index++) {
             if (units[index].side == enemySide) {
                 if (units[index].size == 0) {
@@ -665,7 +665,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void clearSelection() {
+    private void assignArmyOrders() {
         // Update move list
         for (byte index = 0; index < sides[enemySide].armyCount; index++) {
             if (sides[enemySide].armies[index] != null && sides[enemySide].armies[index].leader < 0
@@ -753,7 +753,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         }
                         for (k = 0; k < unitCount; k++) {
                             if (units[k].side != enemySide) {
-                                short moveCost = computeDamage((byte) (units[k].x + 1),
+                                short moveCost = cellDistance((byte) (units[k].x + 1),
                                         (byte) (units[k].y + 2),
                                         sides[enemySide].armies[index].x,
                                         sides[enemySide].armies[index].y);
@@ -932,7 +932,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             dialogDrawing = true;
                             repaint();
                             serviceRepaints();
-                            beginSelect((byte) 0);
+                            loadSlot((byte) 0);
                             initLayout();
                             dialogs[6].showMessage(GameTexts.messageTexts[32], 5, (byte) 1);
                             dialogs[6].addItem(GameTexts.buttonLabels[0],
@@ -1139,7 +1139,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     /**
      * Collects and sorts the attacking and defending stacks of a fight.
      * */
-    public final void drawPanel(byte side, int slot, int x, int y, boolean flag) {
+    public final void prepareBattle(byte side, int slot, int x, int y, boolean flag) {
         confirmPending = false;
         this.mapHeightPx = slot;
         bonusStock = side;
@@ -1223,7 +1223,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
         aiStep = terrain[fromX][fromY];
         aiDone = false;
-        aiTarget = findSlot(homeSide, attackerSlots[0]);
+        aiTarget = townAtArmy(homeSide, attackerSlots[0]);
         if (aiTarget != -1) {
             aiStep = 10;
             aiDone = true;
@@ -1278,7 +1278,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                     break;
             }
-            attackerScores[k] += getCellKind(homeSide, attackerSlots[k]);
+            attackerScores[k] += rankBonus(homeSide, attackerSlots[k]);
         }
         boolean doubled = false;
         for (byte k = 0; k < countB; k++) {
@@ -1319,7 +1319,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                     break;
             }
-            defenderScores[k] += getCellKind(bonusStock, defenderSlots[k]);
+            defenderScores[k] += rankBonus(bonusStock, defenderSlots[k]);
         }
     }
 
@@ -1357,7 +1357,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    public final void resolveTurn() {
+    public final void resolveBattle() {
         confirmPending = false;
         if (!aiRetreat) {
             centerView((byte) fromX, (byte) fromY);
@@ -1406,7 +1406,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         lastAction2 = 1;
         for (byte i = 0; i < def; i++) {
             if (defenderScores[i] == -1) {
-                recruitUnit(bonusStock, defenderSlots[i]);
+                removeArmy(bonusStock, defenderSlots[i]);
             }
         }
         for (byte i = def; i < countB; i++) {
@@ -1419,7 +1419,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
         for (byte i = 0; i < att; i++) {
             if (attackerScores[i] == -1) {
-                recruitUnit(homeSide, attackerSlots[i]);
+                removeArmy(homeSide, attackerSlots[i]);
             }
         }
         for (byte i = att; i < attackerCount; i++) {
@@ -1504,7 +1504,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawPieces(final int type, final int side) {
+    private void drawBattleGround(final int type, final int side) {
         int half;
         if (side == 1) {
             half = 0;
@@ -1596,18 +1596,18 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawAll() {
-        drawBar();
-        drawPieceLists();
+    private void drawBattle() {
+        drawBattleBoard();
+        drawBattleStacks();
         if (attacking) {
             drawSprite((byte) 2, damageDealt, damageTaken);
         }
     }
 
-    private void drawBar() {
+    private void drawBattleBoard() {
         synchronized (this) {
-            drawPieces(aiPhase, 1);
-            drawPieces(aiStep, 2);
+            drawBattleGround(aiPhase, 1);
+            drawBattleGround(aiStep, 2);
             graphics.setColor(14997681);
             graphics.fillRect(boardX, boardY + boardPixelH - 12 - 2, boardPixelW, 14);
             graphics.setColor(aiScore);
@@ -1643,15 +1643,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawPieceLists() {
+    private void drawBattleStacks() {
         synchronized (this) {
             int x = boardX + boardPixelW / 2 + 4;
             int y = boardY + animDelay;
             for (byte idx = 0; idx < attackerCount; ++idx) {
                 if (attackerScores[idx] != -1) {
                     drawIcon(x, y, homeSide, sides[homeSide].armies[attackerSlots[idx]].type);
-                    drawMarker(x, y, homeSide, attackerSlots[idx]);
-                    drawEnergyBar((short) (x - 3), (short) (y - 1), homeSide, attackerSlots[idx]);
+                    drawRankBadge(x, y, homeSide, attackerSlots[idx]);
+                    drawStrengthBar((short) (x - 3), (short) (y - 1), homeSide, attackerSlots[idx]);
                 }
                 y += 21;
                 if (idx == 2) {
@@ -1664,8 +1664,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             for (byte idx = 0; idx < countB; ++idx) {
                 if (defenderScores[idx] != -1) {
                     drawIcon(x2, y2, bonusStock, sides[bonusStock].armies[defenderSlots[idx]].type);
-                    drawMarker(x2, y2, bonusStock, defenderSlots[idx]);
-                    drawEnergyBar((short) (x2 - 3), (short) (y2 - 3), bonusStock, defenderSlots[idx]);
+                    drawRankBadge(x2, y2, bonusStock, defenderSlots[idx]);
+                    drawStrengthBar((short) (x2 - 3), (short) (y2 - 3), bonusStock, defenderSlots[idx]);
                 }
                 y2 += 21;
                 if (idx == 2) {
@@ -1676,7 +1676,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void attackAt(final byte power, final int x, final int y) {
+    private void drawArrow(final byte power, final int x, final int y) {
         if (power < 2) {
             graphics.setClip(x, y, 10, 7);
             graphics.drawImage(arrowImage, x, y - power * 7, 20);
@@ -1716,7 +1716,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         return group[0];
     }
 
-    private void recruitUnit(byte side, byte slot) {
+    private void removeArmy(byte side, byte slot) {
         if (sides[side].armies[slot] != null) {
             if (sides[side].countAt(sides[side].armies[slot].x, sides[side].armies[slot].y) == 1) {
                 sides[side].occupied[sides[side].armies[slot].x][sides[side].armies[slot].y] = false;
@@ -1787,7 +1787,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private byte findSlot(final byte side, final byte slot) {
+    private byte townAtArmy(final byte side, final byte slot) {
         byte found = -1;
         for (byte i = 0; i < unitCount; ++i) {
             if (units[i].x + 1 == sides[side].armies[slot].x && units[i].y + 2 == sides[side].armies[slot].y) {
@@ -1845,7 +1845,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         cursorRows = (byte) viewRows;
     }
 
-    private void drawUnitInfo(final byte cell) {
+    private void openMinimap(final byte cell) {
         paused = false;
         activeSide2 = cell;
         animFrame2 = 0;
@@ -1890,7 +1890,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawFog() {
+    private void drawMapArmies() {
         for (byte side = 0; side < 3; ++side) {
             for (byte idx = 0; idx < sides[side].armyCount; ++idx) {
                 if (sides[side].armies[idx] != null) {
@@ -1943,7 +1943,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawOwnedUnits() {
+    private void drawMapProduction() {
         for (byte idx = 0; idx < unitCount; idx++) {
             if (units[idx].side == activeSide2) {
                 byte col = units[idx].x;
@@ -2091,7 +2091,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawCursor2() {
+    private void drawViewFrame() {
         this.graphics.setColor(0xffffff);
         this.graphics.drawRect((this.cursorCol * 4) + this.goldA, (this.attackIndex * 4) + this.goldB, this.cursorCols * 4, this.cursorRows * 4);
     }
@@ -2143,7 +2143,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void prevOption() {
+    private void scrollLeft() {
         if (this.cursorCol > 0) {
             this.cursorCol -= this.scrollStep;
             if (this.cursorCol < 0) {
@@ -2157,7 +2157,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void nextOption() {
+    private void scrollRight() {
         if (this.cursorCol + this.cursorCols < this.commandIndex) {
             this.cursorCol += this.scrollStep;
             if (this.cursorCol + this.cursorCols >= this.commandIndex) {
@@ -2197,7 +2197,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     // Draws an arrow from each linked unit of the active side to its target unit.
-    private void drawLinks() {
+    private void drawRoutes() {
         byte colorIdx = 0;
         for (byte idx = 0; idx < unitCount; idx++) {
             if (units[idx].side == activeSide2 && units[idx].autoSend && units[idx].routeTarget != -1) {
@@ -2251,33 +2251,33 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawMenuLayer() {
+    private void drawMapScreen() {
         if (this.animFrame2 == 0) {
             this.drawMinimap();
-            this.drawFog();
+            this.drawMapArmies();
             this.drawHexOverlay();
             this.drawUnitLabels();
             this.drawFogOfWar();
-            this.drawCursor2();
+            this.drawViewFrame();
         } else if (this.animFrame2 == 1) {
             this.drawMinimap();
             this.drawHexOverlay();
             this.drawFogOfWar();
-            this.drawLinks();
-            this.drawCursor2();
+            this.drawRoutes();
+            this.drawViewFrame();
         } else if (this.animFrame2 == 2) {
             this.drawMinimap();
             this.drawHexOverlay();
             this.drawFogOfWar();
-            this.drawOwnedUnits();
-            this.drawCursor2();
+            this.drawMapProduction();
+            this.drawViewFrame();
         }
 
         this.drawScrollbars();
         this.drawTopBottomBars();
     }
 
-    private void selectRegion(byte side) {
+    private void setPanelSide(byte side) {
         this.activeSide = side;
         this.entryIndex = 0;
     }
@@ -2293,7 +2293,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     }
 
-    private void drawDialogFrame() {
+    private void drawArmyPanel() {
         this.graphics.setColor(0xE4D8B1);
         this.graphics.fillRect(this.dialogX, this.dialogY, 127, 50);
         this.graphics.setColor(0);
@@ -2328,8 +2328,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 x = this.dialogX + 8;
 
                 drawIcon(x, textY, activeSide, sides[activeSide].armies[idx].type);
-                drawMarker(x, textY, activeSide, idx);
-                drawEnergyBar((short) (x - 4), (short) textY, activeSide, idx);
+                drawRankBadge(x, textY, activeSide, idx);
+                drawStrengthBar((short) (x - 4), (short) textY, activeSide, idx);
 
                 if (sides[activeSide].armies[idx].leader == -2 || sides[activeSide].armies[idx].leader > -1) {
                     this.graphics.setColor(0xFFFFFF);
@@ -2354,7 +2354,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 - this.smallFont.charsWidth(textB.toCharArray(), 0, textB.length());
                 graphics.drawString(textB, xB, textY, 20);
 
-                String textC = new StringBuffer().append(this.computeCost(this.activeSide, idx)).toString();
+                String textC = new StringBuffer().append(this.groupMoves(this.activeSide, idx)).toString();
                 int xC = this.dialogX + this.animTick
                                 + this.smallFont.charsWidth(GameTexts.panelTexts[9].toCharArray(), 0, GameTexts.panelTexts[9].length())
                                 - this.smallFont.charsWidth(textC.toCharArray(), 0, textC.length());
@@ -2375,11 +2375,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
         } while (found < 1 && idx != startIdx);
 
-        this.attackAt((byte) 0, this.dialogX + 127 - 13, this.dialogY + 14 + 16);
-        this.attackAt((byte) 1, this.dialogX + 127 - 13, this.dialogY + 14 + 25);
+        this.drawArrow((byte) 0, this.dialogX + 127 - 13, this.dialogY + 14 + 16);
+        this.drawArrow((byte) 1, this.dialogX + 127 - 13, this.dialogY + 14 + 25);
     }
 
-    private void drawInfoFrame() {
+    private void drawTreasuryPanel() {
         this.drawPanelBox();
         this.useBoldFont();
 
@@ -2443,7 +2443,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     // Highest level whose cost the first side's gold covers.
-    private byte computeLevel() {
+    private byte maxBuyableType() {
         byte level;
 
         for (level = 3; unitPrices[level] <= sides[0].gold && level < 11; level++) {
@@ -2458,7 +2458,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         return level;
     }
 
-    private void drawButtonLabels() {
+    private void drawLeaveTab() {
         int y;
         int y1;
         int charsWidth;
@@ -2488,7 +2488,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         this.graphics.setClip(0, 0, this.width, this.height);
     }
 
-    private void drawMoveMode() {
+    private void drawProductionTab() {
 
         int x, y;
 
@@ -2568,23 +2568,23 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawAttackMode() {
+    private void drawNewUnitsTab() {
         byte idx;
         byte slot;
 
-        if (this.menuCursor > this.computeLevel()) {
-            this.menuCursor = this.computeLevel();
+        if (this.menuCursor > this.maxBuyableType()) {
+            this.menuCursor = this.maxBuyableType();
         }
 
-        this.attackAt((byte) (2), this.panelX + this.elapsed + 4, this.panelY + 4 + this.goldCount);
-        this.attackAt((byte) (3), this.panelX + this.elapsed + 15 + 54, this.panelY + 4 + this.goldCount);
+        this.drawArrow((byte) (2), this.panelX + this.elapsed + 4, this.panelY + 4 + this.goldCount);
+        this.drawArrow((byte) (3), this.panelX + this.elapsed + 15 + 54, this.panelY + 4 + this.goldCount);
 
         idx = this.menuCursor;
 
         for (slot = 0; slot <= 2; slot++) {
             this.drawIcon(this.panelX + this.elapsed + 12 + (slot * 16 + 1), this.panelY + this.goldCount, units[selectedUnit].side, idx);
 
-            if (idx == this.computeLevel()) {
+            if (idx == this.maxBuyableType()) {
                 idx = 0;
             }
 
@@ -2601,7 +2601,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         int y = this.panelY + this.fundsTotal;
 
         this.lastAction = (byte) (this.menuCursor + 1);
-        if (this.lastAction > this.computeLevel()) {
+        if (this.lastAction > this.maxBuyableType()) {
             this.lastAction = 1;
         }
         
@@ -2627,7 +2627,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         this.graphics.drawString(GameTexts.buttonLabels[12], x + 1, y1 + 2, 20);
     }
 
-    private void drawBuildMode()
+    private void drawUpgradeTab()
     {
         int fromH = panelX + elapsed + 6;
         int fromV = panelY + frameCount + 6;
@@ -2745,7 +2745,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawSprite2(byte frame, int x, int y)
+    private void drawSideFlag(byte frame, int x, int y)
     {
         synchronized (this)
         {
@@ -2755,7 +2755,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawIdleMode()
+    private void drawTownTab()
     {
         int fromH = panelX + elapsed + 6;
         int fromV = panelY + frameCount + 6;
@@ -2773,7 +2773,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.drawString(GameTexts.menuLabels[11], fromH, fromV, Graphics.TOP | Graphics.LEFT);
         fromH+=smallFont.charsWidth(GameTexts.menuLabels[11].toCharArray(), 0,
                 GameTexts.menuLabels[11].length());
-        drawSprite2(units[selectedUnit].side, fromH, fromV);
+        drawSideFlag(units[selectedUnit].side, fromH, fromV);
     }
 
     private void drawTargetInfo()
@@ -2868,7 +2868,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void paintMenu()
+    private void drawTabBar()
     {
         graphics.setColor(0);
         useBoldFont();
@@ -2886,7 +2886,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.drawImage(cursorImage, panelX + 2, panelY + 1, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void clearBuffer()
+    private void drawTownFrame()
     {
         graphics.setColor(14997681);
         graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
@@ -2896,7 +2896,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.drawRect(panelX + elapsed, panelY, panelWidth - elapsed, frameCount);
     }
 
-    private void updateController()
+    private void drawMovePath()
     {
         controller.drawPath();
     }
@@ -2925,7 +2925,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.setClip(0, 0, width, height);
     }
 
-    private byte getCellKind(byte sideIdx, byte unitIdx)
+    private byte rankBonus(byte sideIdx, byte unitIdx)
     {
         if ((sides[sideIdx].armies[unitIdx].experience >= 2) && (sides[sideIdx].armies[unitIdx].experience < 4))
         {
@@ -2938,13 +2938,13 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         return 0;
     }
 
-    private void drawMarker(int x, int y, byte sideIdx, byte unitIdx)
+    private void drawRankBadge(int x, int y, byte sideIdx, byte unitIdx)
     {
         x = x + 12;
         y = y + 12;
         byte val;
 
-        if ((val = getCellKind(sideIdx, unitIdx)) == 1)
+        if ((val = rankBonus(sideIdx, unitIdx)) == 1)
         {
             graphics.setClip(x, y, 6, 6);
             graphics.drawImage(imageShield, x, y, Graphics.TOP | Graphics.LEFT);
@@ -2972,7 +2972,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    public final short computeCost(byte sideIdx, byte unitIdx)
+    public final short groupMoves(byte sideIdx, byte unitIdx)
     {
         short cost = 100;
 
@@ -3015,7 +3015,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         return cost;
     }
 
-    public final boolean canMove(byte sideIdx, byte unitIdx)
+    public final boolean isAllTerrain(byte sideIdx, byte unitIdx)
     {
         boolean ready = false;
         if (this.unitAbilities[sides[sideIdx].armies[unitIdx].type] == 6)
@@ -3048,11 +3048,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         return ready;
     }
 
-    public final short getDamage(int cellIndex, byte sideIdx, byte unitIdx)
+    public final short cellMoveCost(int cellIndex, byte sideIdx, byte unitIdx)
     {
         int attack = 32000;
         int block = 0;
-        if (canMove(sideIdx, unitIdx))
+        if (isAllTerrain(sideIdx, unitIdx))
         {
             attack = 1;
             block = 1;
@@ -3075,7 +3075,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         return ((short) (attack));
     }
 
-    private byte getTerrainDefense(byte x, byte y, byte sideIdx, byte unitIdx)
+    private byte moveCostAt(byte x, byte y, byte sideIdx, byte unitIdx)
     {
         if (terrain[x][y] == 4)
         {
@@ -3175,7 +3175,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    public final void applyDamage(byte fromX, byte fromY, byte sideIdx, byte unitIdx)
+    public final void planMove(byte fromX, byte fromY, byte sideIdx, byte unitIdx)
     {
         /**
          * Computes a reachable path from the unit's current cell to (fromX, fromY)
@@ -3189,7 +3189,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             for (short slot = 0; slot < 5; slot = (short)(slot + 1))
                 if (sides[sideIdx].armies[unitIdx].members[slot] != -1) filledSlots++;
             byte groupSize = (byte)(filledSlots + 1);
-            boolean hasMovedBool = canMove(sideIdx, unitIdx);
+            boolean hasMovedBool = isAllTerrain(sideIdx, unitIdx);
             boolean cellIsOccupied = false;
             if (sides[sideIdx].countAt(fromX, fromY) + groupSize > 6) {
                 cellIsOccupied = true;
@@ -3267,7 +3267,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 ((currentCellIndex + offset == clickedCellIndex) && (canAttack) &&
                                 (((terrain[currentCol][currentRow] == 1) ^ (terrain[nextCol][nextRow] != 1)) ||
                                 (terrain[currentCol][currentRow] == 4) || (terrain[nextCol][nextRow] == 4) || hasMovedBool))) {
-                                byte stepCost = hasMovedBool ? 1 : getTerrainDefense(nextCol, nextRow, sideIdx, unitIdx);
+                                byte stepCost = hasMovedBool ? 1 : moveCostAt(nextCol, nextRow, sideIdx, unitIdx);
                                 if (distances[currentCellIndex + offset] > distances[currentCellIndex] + stepCost) {
                                     if (distances[currentCellIndex + offset] == 32000) {
                                         distances[currentCellIndex + offset] = (short)(distances[currentCellIndex] + stepCost);
@@ -3393,7 +3393,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         distances = null;
     }
 
-    private void addSpawn(byte index, byte type, byte x, byte y, byte owner)
+    private void addTown(byte index, byte type, byte x, byte y, byte owner)
     {
         units[index] = new Unit(type, x, y, owner, index);
     }
@@ -3706,11 +3706,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             {
                 if (paused) {
                     drawBoard();
-                    drawMarkers();
+                    drawTowns();
 
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, width, 5);
-                    drawNumbers();
+                    drawArmies();
 
                     drawUnrevealed();
 
@@ -3719,7 +3719,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         drawCursor();
                     }
                     if ((hasSelection) && (controller.side == activePlayer2)) {
-                        updateController();
+                        drawMovePath();
                     }
                     drawStatusBar();
                     if (dialogOpen) {
@@ -3728,7 +3728,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
                 drawHints();
                 if ((sides[activePlayer].ready) && (sides[activePlayer].selectedArmy != -1) && (sides[activePlayer].armies[sides[activePlayer].selectedArmy] != null) && (mode == 1)) {
-                    drawQuestion((byte)1, width - 14, height - 16);
+                    drawBarIcon((byte)1, width - 14, height - 16);
                 }
 
                 if (action > -1) {
@@ -3741,7 +3741,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawRedMarker(byte frameIndex, int x, int y) {
+    private void drawRiverTile(byte frameIndex, int x, int y) {
         synchronized (this) {
             graphics.setClip(x, y, 16, 17);
             graphics.drawImage(this.pieceImage, x - frameIndex * 16, y, 20);
@@ -3759,7 +3759,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawCell(byte terrainType, int x, int y, byte frameIndex) {
         if (terrainType == 1) {
-            drawRedMarker(frameIndex, x, y);
+            drawRiverTile(frameIndex, x, y);
         } else if (terrainType == 2)
         {
             drawGreenMarker(frameIndex, x, y);
@@ -3809,7 +3809,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawEnergyBar(short x, short y, byte sideIdx, byte unitIdx) {
+    private void drawStrengthBar(short x, short y, byte sideIdx, byte unitIdx) {
         graphics.setColor(0);
         graphics.drawRect(x, y, 2, 17);
 
@@ -3881,7 +3881,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     // Draws digits on a colored background
-    private void drawDigit(byte value,byte shade,int x,int y) {
+    private void drawStackBadge(byte value,byte shade,int x,int y) {
         synchronized(this)
         {
             graphics.setClip(x,y,14,5);
@@ -3893,7 +3893,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     /* Draw level backgrounds, markers and stack-size numbers
      for the units of all sides on visible cells in the view */
-    private void drawNumbers() {
+    private void drawArmies() {
         byte unitIndex[][] = new byte[viewCols+2][viewRows+2];
         byte stackCount[][] = new byte[viewCols+2][viewRows+2];
         byte sideIndex[][] = new byte[viewCols+2][viewRows+2];
@@ -3971,16 +3971,16 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         }
                     }
                     /* On terrain types 1 and 4 the level is only shown
-                     when canMove allows it */
+                     when isAllTerrain allows it */
                     if((terrain[col+shift+offsetX2][row+offsetY2] != 1 &&
                             terrain[col+shift+offsetX2][row+offsetY2] != 4) ||
-                            canMove(sideIndex[col][row],unitIndex[col][row]))
+                            isAllTerrain(sideIndex[col][row],unitIndex[col][row]))
                         drawIcon(px,py,sideIndex[col][row],
                                 sides[sideIndex[col][row]].
                                 armies[unitIndex[col][row]].type);
                     else
                         drawIcon(px,py,sideIndex[col][row],(byte)0);
-                    drawMarker(px,py,sideIndex[col][row],unitIndex[col][row]);
+                    drawRankBadge(px,py,sideIndex[col][row],unitIndex[col][row]);
                 }
         }
         /* Draw stack-size numbers on the backgrounds;
@@ -4010,22 +4010,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         digit=1;
                     else
                         digit=2;
-                    drawDigit(sideIndex[col][row],digit,px,py);
-                    drawEnergyBar((short)px,(short)(py-1),sideIndex[col][row],
+                    drawStackBadge(sideIndex[col][row],digit,px,py);
+                    drawStrengthBar((short)px,(short)(py-1),sideIndex[col][row],
                             unitIndex[col][row]);
                 }
             }
         }
     }
 
-    private void drawFlag(byte level,int x,int y) {
+    private void drawTown(byte level,int x,int y) {
         graphics.setClip(x,y,48,43);
         graphics.drawImage(flagImage,x,y-level*43,
                 Graphics.TOP|Graphics.LEFT);
         graphics.setClip(0,0,width,height);
     }
     // Draw flags and their damage sprites, then cover hidden cells around them
-    private void drawMarkers() {
+    private void drawTowns() {
         byte col,row,endCol,dc,shift,shiftRow;
         for(byte unitIdx=0;unitIdx < unitCount;unitIdx++) {
             col=units[unitIdx].x;
@@ -4049,43 +4049,43 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     row < offsetY2+viewRows) {
                 if(offsetY2%2 == 0) {
                     if(row%2 == 0) {
-                        drawFlag(units[unitIdx].size,(col-offsetX2)*TILE_WIDTH,
+                        drawTown(units[unitIdx].size,(col-offsetX2)*TILE_WIDTH,
                                 (row-offsetY2)/2*24);
-                        drawSprite2(units[unitIdx].side,
+                        drawSideFlag(units[unitIdx].side,
                                 (col-offsetX2+1)* TILE_WIDTH-EVEN_X_OFFSET,
                                 (row-offsetY2)/2*24-7+4);
-                        drawSprite2(units[unitIdx].side,
+                        drawSideFlag(units[unitIdx].side,
                                 (col-offsetX2+3)*TILE_WIDTH-2-EVEN_X_OFFSET,
                                 (row-offsetY2)/2*24-7+4);
                     } else {
-                        drawFlag(units[unitIdx].size,(col-offsetX2)*
+                        drawTown(units[unitIdx].size,(col-offsetX2)*
                                 TILE_WIDTH+EVEN_X_OFFSET,(row-offsetY2)*
                                 EVEN_Y_OFFSET);
-                        drawSprite2(units[unitIdx].side,
+                        drawSideFlag(units[unitIdx].side,
                                 (col-offsetX2+1)*TILE_WIDTH,
                                 (row-offsetY2-1)*EVEN_Y_OFFSET+6);
-                        drawSprite2(units[unitIdx].side,
+                        drawSideFlag(units[unitIdx].side,
                                 (col-offsetX2+3)*TILE_WIDTH-2,
                                 (row-offsetY2-1)*EVEN_Y_OFFSET+6);
                     }
                 } else if(row%2 != 0) {
-                    drawFlag(units[unitIdx].size,
+                    drawTown(units[unitIdx].size,
                             (col-offsetX2)*TILE_WIDTH+EVEN_X_OFFSET,
                             (row-offsetY2)/2*24);
-                    drawSprite2(units[unitIdx].side,
+                    drawSideFlag(units[unitIdx].side,
                             (col-offsetX2+1)*TILE_WIDTH,
                             (row-offsetY2-1)*EVEN_Y_OFFSET+6);
-                    drawSprite2(units[unitIdx].side,
+                    drawSideFlag(units[unitIdx].side,
                             (col-offsetX2+3) * TILE_WIDTH-2,
                             (row-offsetY2-1)*EVEN_Y_OFFSET+6);
                 } else {
-                    drawFlag(units[unitIdx].size,(col-offsetX2)*TILE_WIDTH,
+                    drawTown(units[unitIdx].size,(col-offsetX2)*TILE_WIDTH,
                             (row-offsetY2)*EVEN_Y_OFFSET);
                     if(row > offsetY2) {
-                        drawSprite2(units[unitIdx].side,
+                        drawSideFlag(units[unitIdx].side,
                                 (col-offsetX2+1)*TILE_WIDTH-EVEN_X_OFFSET,
                                 (row-offsetY2)/2*24+6);
-                        drawSprite2(units[unitIdx].side,
+                        drawSideFlag(units[unitIdx].side,
                                 (col-offsetX2+3)*TILE_WIDTH-2-
                                 EVEN_X_OFFSET,(row-offsetY2)/2*24+6);
                     }
@@ -4180,7 +4180,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 px+TILE_WIDTH-1,py+5+7+2);
     }
 
-    private void drawQuestion(byte shade,int x,int y) {
+    private void drawBarIcon(byte shade,int x,int y) {
         graphics.setClip(x,y,13,13);
         graphics.drawImage(imageBadge,x-shade*13,y,
                 Graphics.TOP|Graphics.LEFT);
@@ -4207,28 +4207,28 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
         switch(mode) {
         case 0:
-            drawQuestion((byte)2,25,height-17);
+            drawBarIcon((byte)2,25,height-17);
             if(!sides[activePlayer2].ready)
-                drawQuestion((byte)4,width-14,height-16);
+                drawBarIcon((byte)4,width-14,height-16);
             break;
         case 1:
             if(!sides[activePlayer2].ready)
-                drawQuestion((byte)4,width-14,height-16);
-            drawQuestion((byte)5,25,height-17);
+                drawBarIcon((byte)4,width-14,height-16);
+            drawBarIcon((byte)5,25,height-17);
             if(sides[PLAYER].selectedArmy != NO_ENEMY &&
                     sides[PLAYER].armies[sides[PLAYER].selectedArmy] != null)
                 drawIcon(2,height-18,PLAYER,(byte)sides[PLAYER].armies
                         [sides[PLAYER].selectedArmy].type);
             break;
-        case 3:drawQuestion((byte)5,25,height-16);
+        case 3:drawBarIcon((byte)5,25,height-16);
             break;
-        case 4:drawQuestion((byte)4,25,height-16);
+        case 4:drawBarIcon((byte)4,25,height-16);
             if(!sides[activePlayer2].ready)
-                drawQuestion((byte)4,width-14,height-16);
+                drawBarIcon((byte)4,width-14,height-16);
             break;
         }
         // Icon in front of the gold amount
-        drawQuestion((byte)3,45,height-16);
+        drawBarIcon((byte)3,45,height-16);
         useBoldFont();
         graphics.setColor(WHITE_COLOR);
         graphics.drawString(sides[activePlayer2].gold+"",64,
@@ -4470,17 +4470,17 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 break;
                             case -26:
                             case 53:
-                                handleTouch(activePlayer, (byte) (offsetX2 + cursorX), (byte) (offsetY2 + cursorY), (byte) 0);
+                                onMapKey(activePlayer, (byte) (offsetX2 + cursorX), (byte) (offsetY2 + cursorY), (byte) 0);
                                 updateHint();
                                 break;
                             case -4:
-                                handleTouch(activePlayer, (byte) (offsetX2 + cursorX), (byte) (offsetY2 + cursorY), (byte) 2);
+                                onMapKey(activePlayer, (byte) (offsetX2 + cursorX), (byte) (offsetY2 + cursorY), (byte) 2);
                                 break;
                             case -1:
-                                handleTouch(activePlayer, (byte) (offsetX2 + cursorX), (byte) (offsetY2 + cursorY), (byte) 3);
+                                onMapKey(activePlayer, (byte) (offsetX2 + cursorX), (byte) (offsetY2 + cursorY), (byte) 3);
                                 break;
                             case 48:
-                                handleTouch(activePlayer, (byte) (offsetX2 + cursorX), (byte) (offsetY2 + cursorY), (byte) 1);
+                                onMapKey(activePlayer, (byte) (offsetX2 + cursorX), (byte) (offsetY2 + cursorY), (byte) 1);
                                 break;
                             case 49:
                                 if (offsetY2 % 2 == 0) {
@@ -4579,11 +4579,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 break;
                             case -60:
                             case 56:
-                                handleKey(action, 1);
+                                onUpDown(action, 1);
                                 break;
                             case -59:
                             case 50:
-                                handleKey(action, 0);
+                                onUpDown(action, 0);
                                 break;
                             case -26:
                             case 53:
@@ -4596,7 +4596,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 onConfirm(action);
                                 break;
                             case 48:
-                                onTick(action);
+                                onZeroKey(action);
                                 break;
                             default:
                                 break;
@@ -4751,7 +4751,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         return foundIndex;
     }
 
-    private void initCycle() {
+    private void openTargetList() {
         excludedIndex = selectedUnit;
         listKind   = units[excludedIndex].side;
         centerY     = panelX;
@@ -4920,13 +4920,13 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
         for (idx = 1; idx < listCount; idx++) {
             if (sides[currentPlayer].armies[counters[idx]].leader != counters[0]) {
-                clearSlot(counters[idx]);
+                detachArmy(counters[idx]);
                 counterFlags[idx] = true;
             }
         }
     }
 
-    private void showMenu() {
+    private void showStackPopup() {
         startAction((byte) 80);
     }
 
@@ -4947,7 +4947,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             sides[currentPlayer].armies[counters[0]].members[k - 1]  = -1;
             if (counters[k] != -1) {
                 if (sides[currentPlayer].armies[counters[k]] != null) {
-                    clearSlot(counters[k]);
+                    detachArmy(counters[k]);
                 }
             }
         }
@@ -4964,12 +4964,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         sides[currentPlayer].selectedArmy = counters[0];
     }
 
-    private void drawOptions() {
+    private void drawStackPopup() {
         drawPopupBox();
         drawPopupSlots();
     }
 
-    private void clearSlot(byte id) {
+    private void detachArmy(byte id) {
         if (sides[currentPlayer].armies[id].leader  > -1 && sides[currentPlayer].armies[sides[currentPlayer].armies[id].leader]  != null) {
             for (byte j = 0; j < 5; j++) {
                 if (sides[currentPlayer].armies[sides[currentPlayer].armies[id].leader].members[j] == id) {
@@ -4984,7 +4984,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         sides[currentPlayer].armies[id].leader = -1;
     }
 
-    private void refreshUnitList() {
+    private void sortStack() {
         int  score  = 0;
         int highScore = 0;
 
@@ -5024,18 +5024,18 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if (!counterFlags[i]) {
                 drawIcon(popupX + 6 + (i % 3) * 24, electric + 3,
                         currentPlayer, sides[currentPlayer].armies[counters[i]].type);
-                drawMarker(popupX + 6 + (i % 3) * 24, electric + 3,
+                drawRankBadge(popupX + 6 + (i % 3) * 24, electric + 3,
                         currentPlayer, counters[i]);
-                drawEnergyBar((short) (popupX + 3 + (i % 3) * 24),
+                drawStrengthBar((short) (popupX + 3 + (i % 3) * 24),
                         (short) (electric + 2),
                         currentPlayer, counters[i]);
             } else {
                 // flagged units use icon set 5
                 drawIcon(popupX + 6 + (i % 3) * 24, electric + 3,
                         (byte) 5, sides[currentPlayer].armies[counters[i]].type);
-                drawMarker(popupX + 6 + (i % 3) * 24, electric + 3,
+                drawRankBadge(popupX + 6 + (i % 3) * 24, electric + 3,
                         currentPlayer, counters[i]);
-                drawEnergyBar((short) (popupX + 3 + (i % 3) * 24),
+                drawStrengthBar((short) (popupX + 3 + (i % 3) * 24),
                         (short) (electric + 2),
                         currentPlayer, counters[i]);
             }
@@ -5107,7 +5107,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             case 50:
                 this.dialogOpen = false;
                 this.paused = true;
-                this.closeOverlay();
+                this.stopMenuMusic();
                 break;
             case 110: {
                 // Look for the next existing unit, wrapping around once
@@ -5164,7 +5164,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 byte type = this.sides[this.currentPlayer].armies[index].type;
                 this.dialogs[2] = new Dialog(this.midlet);
                 this.dialogs[2].setDialog(2, 1, this.panelY, this.width - 1, this.panelHeight, (byte)0, GameTexts.unitNames[type]);
-                this.dialogs[2].showMessage(GameTexts.messageTexts[12] + attackValues[type] + " \n " + GameTexts.messageTexts[13] + defenseValues[type] + " \n " + GameTexts.messageTexts[4] + unitMoves[type] + " \n " + GameTexts.messageTexts[10] + this.computeCost(this.currentPlayer, index) + " \n " + GameTexts.messageTexts[11] + this.sides[this.currentPlayer].armies[index].experience + " \n " + GameTexts.messageTexts[8] + upkeepCosts[type] + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[unitAbilities[type]] + " ", 27, (byte)6);
+                this.dialogs[2].showMessage(GameTexts.messageTexts[12] + attackValues[type] + " \n " + GameTexts.messageTexts[13] + defenseValues[type] + " \n " + GameTexts.messageTexts[4] + unitMoves[type] + " \n " + GameTexts.messageTexts[10] + this.groupMoves(this.currentPlayer, index) + " \n " + GameTexts.messageTexts[11] + this.sides[this.currentPlayer].armies[index].experience + " \n " + GameTexts.messageTexts[8] + upkeepCosts[type] + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[unitAbilities[type]] + " ", 27, (byte)6);
                 this.dialogs[2].addItem(GameTexts.buttonLabels[0], 20, this.dialogs[2].height - 12 - 5, 0);
                 this.dialogs[2].addItem(GameTexts.buttonLabels[16], this.width / 2 + 14, this.dialogs[2].height - 12 - 5, 1);
                 this.dialogs[2].mode = 0;
@@ -5172,7 +5172,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
             case 50:
                 this.paused = false;
-                this.openMenu();
+                this.playMenuMusic();
                 break;
             case 80:
                 this.hasSelection = false;
@@ -5180,7 +5180,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 this.attackDone = true;
                 break;
             case 110: {
-                this.selectRegion(this.activePlayer);
+                this.setPanelSide(this.activePlayer);
                 byte index;
                 byte start = index = this.entryIndex;
                 if (this.sides[this.activeSide].armies[index] == null) {
@@ -5200,10 +5200,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 break;
             }
             case 130:
-                this.selectRegion(this.activePlayer);
+                this.setPanelSide(this.activePlayer);
                 break;
             case 200:
-                this.drawUnitInfo(this.activePlayer);
+                this.openMinimap(this.activePlayer);
                 break;
             default:
                 break;
@@ -5214,20 +5214,20 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawHints() {
         if (this.actionDone) {
-            this.drawQuestion((byte)0, 2, this.height - 16);
+            this.drawBarIcon((byte)0, 2, this.height - 16);
         }
         if (this.attackDone && this.action == 80) {
-            this.drawQuestion((byte)1, this.width - 14, this.height - 16);
+            this.drawBarIcon((byte)1, this.width - 14, this.height - 16);
         }
     }
 
-    private void openTitleDialog() {
+    private void loadSavedGame() {
         if (this.enabledOptions[0]) {
             // Show the loading screen while the first level is prepared
             this.dialogDrawing = true;
             this.repaint();
             this.serviceRepaints();
-            this.beginSelect((byte)0);
+            this.loadSlot((byte)0);
             this.initLayout();
             this.dialogDrawing = false;
             this.finishAction(50);
@@ -5296,10 +5296,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             case 2:
                 if (this.dialogs[2].selected == 1) {
                     if (this.dialogs[2].mode == 0) {
-                        this.recruitUnit(this.currentPlayer, this.counters[this.eventCount2]);
+                        this.removeArmy(this.currentPlayer, this.counters[this.eventCount2]);
                         this.layoutPopup(this.cursorCol2, this.cursorRow);
                     } else if (this.dialogs[2].mode == 1) {
-                        this.recruitUnit(this.currentPlayer, this.sides[this.activePlayer].selectedArmy);
+                        this.removeArmy(this.currentPlayer, this.sides[this.activePlayer].selectedArmy);
                         this.sides[this.activePlayer].ready = false;
                     }
                 }
@@ -5343,7 +5343,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 } else {
                     this.mode = 3;
                     this.action = 50;
-                    this.openMenu();
+                    this.playMenuMusic();
                     if (this.confirmed) {
                         this.cursorSlot = 0;
                         this.lastTarget = 0;
@@ -5396,7 +5396,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                     if (this.running) {
                                         this.finishAction(50);
                                     } else {
-                                        this.openTitleDialog();
+                                        this.loadSavedGame();
                                     }
                                 }
                                 break;
@@ -5433,7 +5433,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 this.cursorSlot = 0;
                                 break;
                             case 2:
-                                this.openTitleDialog();
+                                this.loadSavedGame();
                                 break;
                             case 3:
                                 this.lastTarget = 0;
@@ -5449,7 +5449,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             this.cursorSlot = 0;
                         } else {
                             this.aiLevel = (byte)(this.cursorSlot + 1);
-                            this.collectTax((byte)(this.cursorSlot + 1));
+                            this.startLevel((byte)(this.cursorSlot + 1));
                             this.finishAction(50);
                             this.startAction(8 + this.cursorSlot);
                         }
@@ -5478,11 +5478,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     case 5:
                         if (this.cursorSlot == 0) {
                             if (this.musicOn) {
-                                this.closeOverlay();
+                                this.stopMenuMusic();
                             }
                             this.musicOn = !this.musicOn;
                             if (this.musicOn) {
-                                this.openMenu();
+                                this.playMenuMusic();
                             }
                         } else if (this.cursorSlot == 1) {
                             ++this.difficulty;
@@ -5502,10 +5502,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             case 80:
                 if (this.counterFlags[this.eventCount2]) {
                     this.counterFlags[this.eventCount2] = false;
-                    this.refreshUnitList();
+                    this.sortStack();
                 } else {
                     this.counterFlags[this.eventCount2] = true;
-                    this.refreshUnitList();
+                    this.sortStack();
                 }
                 break;
             case 90:
@@ -5564,7 +5564,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         break;
                     case 4:
                         if (this.choiceLeft == 0) {
-                            this.initCycle();
+                            this.openTargetList();
                             this.action = 102;
                         } else if (this.choiceLeft == 1) {
                             this.units[this.selectedUnit].autoSend = !this.units[this.selectedUnit].autoSend;
@@ -5630,7 +5630,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void onTick(int id) {
+    private void onZeroKey(int id) {
         switch (id) {
             case 100:
                 this.finishAction(100);
@@ -5706,11 +5706,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         if (direction == 0) {
                             --this.menuCursor;
                             if (this.menuCursor == 0) {
-                                this.menuCursor = this.computeLevel();
+                                this.menuCursor = this.maxBuyableType();
                             }
                         } else {
                             ++this.menuCursor;
-                            if (this.menuCursor > this.computeLevel()) {
+                            if (this.menuCursor > this.maxBuyableType()) {
                                 this.menuCursor = 1;
                             }
                         }
@@ -5742,9 +5742,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if (id != 110 && id != 130) {
                 if (id == 200) {
                     if (direction == 1) {
-                        this.nextOption();
+                        this.scrollRight();
                     } else if (direction == 0) {
-                        this.prevOption();
+                        this.scrollLeft();
                     }
                     this.repaint();
                     return;
@@ -5802,26 +5802,26 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             return;
         }
         if (id == 100) {
-            this.clearBuffer();
-            this.paintMenu();
+            this.drawTownFrame();
+            this.drawTabBar();
             switch (this.menuIndex) {
                 case 0:
-                    this.drawIdleMode();
+                    this.drawTownTab();
                     break;
                 case 1:
-                    this.drawMoveMode();
+                    this.drawProductionTab();
                     break;
                 case 2:
-                    this.drawAttackMode();
+                    this.drawNewUnitsTab();
                     break;
                 case 3:
-                    this.drawBuildMode();
+                    this.drawUpgradeTab();
                     break;
                 case 4:
                     this.drawTargetInfo();
                     break;
                 case 5:
-                    this.drawButtonLabels();
+                    this.drawLeaveTab();
                     break;
                 default:
                     break;
@@ -5829,15 +5829,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             return;
         }
         if (id == 110) {
-            this.drawDialogFrame();
+            this.drawArmyPanel();
             return;
         }
         if (id == 130) {
-            this.drawInfoFrame();
+            this.drawTreasuryPanel();
             return;
         }
         if (id == 200) {
-            this.drawMenuLayer();
+            this.drawMapScreen();
             return;
         }
         if (id == 101) {
@@ -5859,11 +5859,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             return;
         }
         if (id == 90) {
-            this.drawAll();
+            this.drawBattle();
             return;
         }
         if (id == 80) {
-            this.drawOptions();
+            this.drawStackPopup();
             return;
         }
         int w = this.dialogs[id].width;
@@ -5896,7 +5896,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             this.graphics.drawString(this.dialogs[id].text, this.width / 2, yPos + 9, 17);
         }
         if (this.dialogs[id].result != -1) {
-            this.drawListItems(id);
+            this.drawDialogLines(id);
         }
         this.drawScrollArrows(id);
     }
@@ -5957,7 +5957,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void drawListItems(int dialogIndex) {
+    private void drawDialogLines(int dialogIndex) {
         if (dialogIndex < 8 && dialogIndex != 5) {
             graphics.setColor(0xe4d8b1);
             graphics.fillRect(dialogs[dialogIndex].x + 1, dialogs[dialogIndex].y + dialogs[dialogIndex].choice, dialogs[dialogIndex].width - 2, 12 * dialogs[dialogIndex].result - 1);
@@ -5988,7 +5988,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void handleKey(int key, int direction) {
+    private void onUpDown(int key, int direction) {
         if (key != 50) {
             if (key == 100) {
                 if (direction == 1) {
@@ -6111,17 +6111,17 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void drawScrollArrows(int dialogIndex) {
         if (dialogs[dialogIndex].result != -1) {
             if ((dialogs[dialogIndex].cursor + dialogs[dialogIndex].result < dialogs[dialogIndex].lineIndex)) {
-                attackAt((byte) 1, dialogs[dialogIndex].x + dialogs[dialogIndex].width / 2 - 5, dialogs[dialogIndex].y + dialogs[dialogIndex].result * 12 + dialogs[dialogIndex].choice);
+                drawArrow((byte) 1, dialogs[dialogIndex].x + dialogs[dialogIndex].width / 2 - 5, dialogs[dialogIndex].y + dialogs[dialogIndex].result * 12 + dialogs[dialogIndex].choice);
             }
             if (dialogs[dialogIndex].cursor > 0) {
-                attackAt((byte) 0, dialogs[dialogIndex].x + dialogs[dialogIndex].width / 2 - 5, dialogs[dialogIndex].y + dialogs[dialogIndex].choice - 6 + 2 - 4);
+                drawArrow((byte) 0, dialogs[dialogIndex].x + dialogs[dialogIndex].width / 2 - 5, dialogs[dialogIndex].y + dialogs[dialogIndex].choice - 6 + 2 - 4);
             }
             System.gc();
         }
     }
 
     // Marks a hexagon of the given radius around (x, y) in grid with value, or in blocked when value is -1.
-    private void combatRound(byte value, byte x, byte y, byte radius) {
+    private void fillHex(byte value, byte x, byte y, byte radius) {
         byte i;
         byte j;
         byte width = (byte) (radius + 1);
@@ -6175,7 +6175,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     // Searches the hex grid from the end cell towards the start cell, then marks the cells along the found path in grid.
-    private void findPath(byte startX, byte startY, byte endX, byte endY) {
+    private void buildRoad(byte startX, byte startY, byte endX, byte endY) {
         eventLog = new Vector();
         short nextNode = -1;
         int stop = 0;
@@ -6308,11 +6308,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         byte supplyY = (byte) ((random.nextInt() >>> 1) % 6 + 2 + 10 * y);
                         if ((supplyY > gridHeight - 3)) supplyY = (byte) (gridHeight - 3);
                         if ((supplyX > gridWidth - 4)) supplyY = (byte) (gridWidth - 4);
-                        addSpawn((byte) (y * (gridWidth / 10) + x), (byte) 2, supplyX, supplyY, (byte) ((random.nextInt() >>> 1) % 2));
+                        addTown((byte) (y * (gridWidth / 10) + x), (byte) 2, supplyX, supplyY, (byte) ((random.nextInt() >>> 1) % 2));
                         if ((random.nextInt() >>> 1) % 2 == 0)
-                            combatRound((byte) 0, (byte) (supplyX + 1), (byte) (supplyY + 2), (byte) 2);
+                            fillHex((byte) 0, (byte) (supplyX + 1), (byte) (supplyY + 2), (byte) 2);
                         else
-                            combatRound((byte) 2, (byte) (supplyX + 1), (byte) (supplyY + 2), (byte) 2);
+                            fillHex((byte) 2, (byte) (supplyX + 1), (byte) (supplyY + 2), (byte) 2);
                         for (byte i = 0; i < 3; i++) {
                             blocked[supplyX + i][supplyY] = true;
                             blocked[supplyX + i][supplyY + 2] = true;
@@ -6353,9 +6353,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 } while (grid[areaX][areaY] != 0);
                 for (byte size = 0; size < (random.nextInt() >>> 1) % (8 + difficulty2) + (5 + difficulty2); size++) {
                     if (phase == 0)
-                        combatRound((byte) 1, areaX, areaY, (byte) 1);
+                        fillHex((byte) 1, areaX, areaY, (byte) 1);
                     else
-                        combatRound((byte) 2, areaX, areaY, (byte) 1);
+                        fillHex((byte) 2, areaX, areaY, (byte) 1);
                     areaY++;
                     areaX += -2 + (random.nextInt() >>> 1) % 4;
                 }
@@ -6384,7 +6384,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 else if (rand2 == 7 && (unit % (gridWidth / 10) != 0 && gridWidth / 10 - 1 < unit))
                     pathTarget = (byte) (unit - gridWidth / 10 - 1);
             }
-            findPath((byte) (units[unit].x + 1), (byte) (units[unit].y + 2), (byte) (units[pathTarget].x + 1), (byte) (units[pathTarget].y + 2));
+            buildRoad((byte) (units[unit].x + 1), (byte) (units[unit].y + 2), (byte) (units[pathTarget].x + 1), (byte) (units[pathTarget].y + 2));
         }
         grid[0][0] = 1;
         units[0].side = 0;
@@ -6398,7 +6398,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     // Returns the side that has lost the game, or -1 while the game goes on
-    private byte chooseSide() {
+    private byte findLoser() {
         byte loser = -1;
         if (aiUnitCount != 9999) {
             for (byte side = 0; side < 2; side++) {
@@ -6459,7 +6459,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         confirmed = false;
         aiUnitCount++;
         byte loser;
-        if ((loser = chooseSide()) == -1) {
+        if ((loser = findLoser()) == -1) {
             // neutral towns raise new pieces at growing intervals
             if (aiUnitCount == cursorSpeed && aiUnitCount < 50) {
                 for (byte l = 0; l < unitCount; l++) {
@@ -6536,7 +6536,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 }
                                 if (!done) {
                                     noMoney[side][sides[side].armies[i].type]++;
-                                    recruitUnit(side, i);
+                                    removeArmy(side, i);
                                 }
                                 continue;
                             }
@@ -6684,7 +6684,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
                 startAction(5);
             } else if (sides[activePlayer].computer) {
-                drawHud();
+                prepareAiTurn();
                 aiTask.reset();
                 aiThread = new Thread(aiTask);
                 aiThread.start();
@@ -6718,7 +6718,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         System.gc();
     }
 
-    private void handleTouch(byte index, byte x, byte y, byte touchEvent) {
+    private void onMapKey(byte index, byte x, byte y, byte touchEvent) {
         byte oldS = sides[index].lastSelected;
         // touch on the map
         if (sides[activePlayer].visible[x][y] && touchEvent == 0) {
@@ -6742,8 +6742,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         && y == sides[index].armies[sides[index].selectedArmy].y
                         && sides[index].countAt(x, y) > 1) {
                     layoutPopup(x, y);
-                    refreshUnitList();
-                    showMenu();
+                    sortStack();
+                    showStackPopup();
                 }
                 if (sides[index].selectedArmy == -1 && sides[index].occupied[x][y]) {
                     sides[index].selectedArmy = sides[index].findBestAt(x, y);
@@ -6759,7 +6759,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             t.start();
                         }
                     } else if (!blocked2[x][y]) {
-                        applyDamage(x, y, index, sides[index].selectedArmy);
+                        planMove(x, y, index, sides[index].selectedArmy);
                     } else if (activePlayer == 0 && musicOn) {
                         playMidi(0);
                     }
@@ -6786,10 +6786,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     } else {
                         i = 0;
                     }
-                } while ((sides[index].armies[i] == null || sides[index].armies[i].leader >= 0 || computeCost(index, i) <= 0
-                        || findSlot(index, i) != -1) && oldS != i);
-                if (sides[index].armies[i] != null && sides[index].armies[i].leader < 0 && computeCost(index, i) > 0
-                        && findSlot(index, i) == -1) {
+                } while ((sides[index].armies[i] == null || sides[index].armies[i].leader >= 0 || groupMoves(index, i) <= 0
+                        || townAtArmy(index, i) != -1) && oldS != i);
+                if (sides[index].armies[i] != null && sides[index].armies[i].leader < 0 && groupMoves(index, i) > 0
+                        && townAtArmy(index, i) == -1) {
                     oldS = i;
                     centerView(sides[index].armies[i].x, sides[index].armies[i].y);
                     cursorX = (byte) (sides[index].armies[i].x - offsetX2);
@@ -6812,7 +6812,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 dialogs[2].showMessage(GameTexts.messageTexts[12] + attackValues[iii2]
                         + " \n " + GameTexts.messageTexts[13] + defenseValues[iii2]
                         + " \n " + GameTexts.messageTexts[4] + unitMoves[iii2]
-                        + " \n " + GameTexts.messageTexts[10] + computeCost(index, x2)
+                        + " \n " + GameTexts.messageTexts[10] + groupMoves(index, x2)
                         + " \n " + GameTexts.messageTexts[11] + sides[index].armies[x2].experience
                         + " \n " + GameTexts.messageTexts[8] + upkeepCosts[iii2]
                         + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[unitAbilities[iii2]] + " ",
@@ -6878,7 +6878,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         repaint();
         serviceRepaints();
         hasSelection = false;
-        closeOverlay();
+        stopMenuMusic();
         activePlayer = 0;
         levelTitle = GameTexts.menuOptions[1][1];
         aiEnabled = false;
@@ -6892,8 +6892,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         mode = 1;
         action = -1;
         sides[1].computer = true;
-        drawTile((byte) 1);
-        refreshUnits();
+        initAi((byte) 1);
+        initVisibility();
         // mark the tiles covered by towns
         blocked2 = new boolean[mapWidth][mapHeight];
         for (byte i = 0; i < unitCount; i++) {
@@ -6923,7 +6923,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         mode = 1;
         action = -1;
         initLayout();
-        shuffleTerrain();
+        startAnimation();
     }
 
     // Inicializuje RMS store. Prvy run vytvori zaznam s nastaveniami a prazdne sloty,
@@ -7010,7 +7010,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
             // vymaz zaznam (len ak je uz obsadeny)
             if (enabledOptions [id] == true) {
-                clearSlot2 (id);
+                deleteSlot (id);
             } // if
 
             // otvor store (vytvori ho, ak neexistuje)
@@ -7116,7 +7116,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
 
-    private void clearSlot2 (byte id) {
+    private void deleteSlot (byte id) {
         try {
             // vymaz zaznam slotu
             recordStore = RecordStore.openRecordStore ("goldenWarStore", true);
@@ -7131,7 +7131,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
 
     // nacitaj ulozenu hru zo slotu
-    private void beginSelect (byte id) {
+    private void loadSlot (byte id) {
         try {
             recordStore = RecordStore.openRecordStore ("goldenWarStore", true);
 
@@ -7161,7 +7161,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     unitCount = din.readByte ();
                     units = new Unit [unitCount];
                     for (byte id2 = 0; id2 < unitCount; id2++) {
-                        addSpawn (id2, din.readByte (), din.readByte (), din.readByte (), din.readByte ());
+                        addTown (id2, din.readByte (), din.readByte (), din.readByte (), din.readByte ());
                     }
 
                 }
@@ -7257,8 +7257,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 hasSelection = false;
                 sides [0].selectedArmy = -1;
 
-                drawTile ((byte) 1);
-                shuffleTerrain ();
+                initAi ((byte) 1);
+                startAnimation ();
 
                 // vycentruj kameru na prvej jednotke hraca
                 for (byte id2 = 0; id2 < unitCount; id2++) {
@@ -7287,7 +7287,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     public final void recordDeleted (RecordStore recordStore, int recordId) {
     }
 
-    private void refreshUnits () {
+    private void initVisibility () {
         for (byte playerId = 0; playerId < 3; playerId++) {
             for (byte id = 0; id < sides [playerId].armyCount; id++) {
                 if (sides [playerId].armies [id] != null) {
@@ -7316,7 +7316,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
 
     // novy level: nacitaj mapu, priprav strany a spusti hru
-    private void collectTax (byte id) {
+    private void startLevel (byte id) {
         cheatIndex = 0;
         hasSelection = false;
 
@@ -7364,7 +7364,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
         sides [2] = new Side (midlet, (byte) 2);
 
-        refreshUnits ();
+        initVisibility ();
         initLayout ();
         dialogOpen = false;
 
@@ -7372,9 +7372,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         action = -1;
         sides [1].computer = true;
 
-        drawTile ((byte) 1);
+        initAi ((byte) 1);
         aiUnitCount = 1;
-        shuffleTerrain ();
+        startAnimation ();
 
 
     }
@@ -7407,7 +7407,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    private void shuffleTerrain () {
+    private void startAnimation () {
         Random gen = new Random ();
         cellStates = new byte [mapWidth][mapHeight];
         for (int i = 0; i < mapWidth; i++) {
@@ -7462,9 +7462,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     }
 
-    private void openMenu () {
+    private void playMenuMusic () {
         synchronized (this) {
-            closeOverlay ();
+            stopMenuMusic ();
 
             // hudba menu hra dookola
             if (musicOn) {
@@ -7482,7 +7482,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
 
-    private void closeOverlay () {
+    private void stopMenuMusic () {
         synchronized (this) {
             if (musicOn) {
                 try {

@@ -68,7 +68,7 @@ public final class GameController implements Runnable {
 		int drawX = 0;
 		int drawY = 0;
 		int flatIdx = 0;
-		short remaining = this.midlet.canvas.computeCost(this.side, this.unitIndex);
+		short remaining = this.midlet.canvas.groupMoves(this.side, this.unitIndex);
 
 		if (this.path[0] > 0) {
 			for (flatIdx = this.path[0]; flatIdx > 1; --flatIdx) {
@@ -76,7 +76,7 @@ public final class GameController implements Runnable {
 				drawY = this.path[flatIdx] * 10 / (this.midlet.canvas.mapWidth * 10 - 5);
 				drawX = this.path[flatIdx] - (drawY * this.midlet.canvas.mapWidth - drawY / 2);
 				if (remaining
-						- this.midlet.canvas.getDamage(this.path[flatIdx], this.side, this.unitIndex) < 0
+						- this.midlet.canvas.cellMoveCost(this.path[flatIdx], this.side, this.unitIndex) < 0
 						&& (remaining <= 0 || this.midlet.canvas.terrain[drawX][drawY] != 4)) {
 					this.midlet.canvas.graphics.setColor(0xFF8000);
 				}
@@ -86,13 +86,13 @@ public final class GameController implements Runnable {
 					this.drawHighlight((byte) drawX, (byte) drawY);
 				}
 				if (this.midlet.canvas.terrain[drawX][drawY] == 4 && remaining > 0) {
-					if (this.midlet.canvas.canMove(this.side, this.unitIndex)) {
+					if (this.midlet.canvas.isAllTerrain(this.side, this.unitIndex)) {
 						--remaining;
 					} else {
 						remaining = 0;
 					}
 				} else {
-					remaining -= this.midlet.canvas.getDamage(this.path[flatIdx], this.side,
+					remaining -= this.midlet.canvas.cellMoveCost(this.path[flatIdx], this.side,
 							this.unitIndex);
 				}
 			}
@@ -115,7 +115,7 @@ public final class GameController implements Runnable {
 				headCost = 0;
 			} else {
 				headCost = (short) (remaining
-						- this.midlet.canvas.getDamage(this.path[1], this.side, this.unitIndex));
+						- this.midlet.canvas.cellMoveCost(this.path[1], this.side, this.unitIndex));
 			}
 			if (this.mode == 0) {
 				this.midlet.canvas.graphics.setClip(screenCellX, screenCellY, 11, 11);
@@ -153,7 +153,7 @@ public final class GameController implements Runnable {
 			}
 			short attackCost;
 			short finalHealth;
-			if ((finalHealth = (short) ((attackCost = this.midlet.canvas.computeCost(this.side, this.unitIndex))
+			if ((finalHealth = (short) ((attackCost = this.midlet.canvas.groupMoves(this.side, this.unitIndex))
 					- BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]]))
 					>= 0) {
 				this.drawStatusIcon((byte) 2, screenCellX + 3, screenCellY + 3);
@@ -193,10 +193,10 @@ public final class GameController implements Runnable {
 				// path cells are flat hex indexes; decode row and column
 				int stepY = this.path[step] * 10 / (mapWidth * 10 - 5);
 				int stepX = this.path[step] - (stepY * mapWidth - stepY / 2);
-				if (this.midlet.canvas.computeCost(this.side, this.unitIndex)
-						- this.midlet.canvas.getDamage(this.path[step], this.side, this.unitIndex) < 0
+				if (this.midlet.canvas.groupMoves(this.side, this.unitIndex)
+						- this.midlet.canvas.cellMoveCost(this.path[step], this.side, this.unitIndex) < 0
 						&& (this.midlet.canvas.terrain[stepX][stepY] != 4
-								|| this.midlet.canvas.computeCost(this.side, this.unitIndex) <= 0)) {
+								|| this.midlet.canvas.groupMoves(this.side, this.unitIndex) <= 0)) {
 					break;
 				}
 				short cell = this.path[step];
@@ -205,7 +205,7 @@ public final class GameController implements Runnable {
 				this.midlet.canvas.sides[this.side].armies[this.unitIndex].x = (byte) x;
 				this.midlet.canvas.sides[this.side].armies[this.unitIndex].y = (byte) y;
 				this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints -= this.midlet.canvas
-						.getDamage(cell, this.side, this.unitIndex);
+						.cellMoveCost(cell, this.side, this.unitIndex);
 				--this.path[0];
 				if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].leader == -2) {
 					for (byte slot = 0; slot < 5; ++slot) {
@@ -214,7 +214,7 @@ public final class GameController implements Runnable {
 							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].x = (byte) x;
 							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].y = (byte) y;
 							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints -= this.midlet.canvas
-									.getDamage(cell, this.side,
+									.cellMoveCost(cell, this.side,
 											this.unitIndex);
 						}
 					}
@@ -281,7 +281,7 @@ public final class GameController implements Runnable {
 					}
 				}
 				if (this.mode == 1) {
-					if (this.midlet.canvas.computeCost(this.side, this.unitIndex)
+					if (this.midlet.canvas.groupMoves(this.side, this.unitIndex)
 							- BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]] >= 0) {
 						if (this.path[0] > 0) {
 							try {
@@ -311,9 +311,9 @@ public final class GameController implements Runnable {
 								}
 							}
 						}
-						this.midlet.canvas.drawPanel(this.side, this.unitIndex, this.targetX, this.targetY,
+						this.midlet.canvas.prepareBattle(this.side, this.unitIndex, this.targetX, this.targetY,
 								false);
-						this.midlet.canvas.resolveTurn();
+						this.midlet.canvas.resolveBattle();
 					} else if (this.midlet.canvas.aiTask.busy) {
 						this.midlet.canvas.aiTask.wake();
 					}

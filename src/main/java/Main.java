@@ -32,9 +32,9 @@ public final class Main implements Runnable {
 			this.midlet.canvas.repaint();
 			while (this.unitIndex < this.midlet.canvas.sides[1].armyCount) {
 				if (this.midlet.canvas.sides[1].armies[this.unitIndex] != null) {
-					this.midlet.canvas.selectSide(this.unitIndex);
+					this.midlet.canvas.planArmyMove(this.unitIndex);
 					if (this.midlet.canvas.unitAlive[this.unitIndex]) {
-						this.midlet.canvas.applyDamage(
+						this.midlet.canvas.planMove(
 								this.midlet.canvas.targetRow[this.unitIndex],
 								this.midlet.canvas.targetCol[this.unitIndex],
 								(byte) 1,
@@ -59,7 +59,7 @@ public final class Main implements Runnable {
 								&& this.midlet.canvas.aiPriority[this.unitIndex] != 80
 								&& !this.midlet.canvas.controller.cancelled
 								&& repeatCount < 6
-								&& this.midlet.canvas.computeCost((byte) 1, this.unitIndex) > 0) {
+								&& this.midlet.canvas.groupMoves((byte) 1, this.unitIndex) > 0) {
 							if (retryUnit == -1) {
 								retryUnit = this.unitIndex;
 							}
