@@ -24,8 +24,8 @@ public final class AnimationTask implements Runnable {
 				}
 				this.midlet.canvas.repaint();
 				this.midlet.canvas.serviceRepaints();
-				for (int col = this.midlet.canvas.offsetX2; col < this.midlet.canvas.offsetX2 + this.midlet.canvas.viewCols; ++col) {
-					for (int row = this.midlet.canvas.offsetY2; row < this.midlet.canvas.offsetY2 + this.midlet.canvas.viewRows; ++row) {
+				for (int col = this.midlet.canvas.viewX; col < this.midlet.canvas.viewX + this.midlet.canvas.viewCols; ++col) {
+					for (int row = this.midlet.canvas.viewY; row < this.midlet.canvas.viewY + this.midlet.canvas.viewRows; ++row) {
 						if (this.rising) {
 							++this.midlet.canvas.cellStates[col][row];
 						} else {
@@ -41,13 +41,13 @@ public final class AnimationTask implements Runnable {
 						}
 					}
 				}
-				++this.midlet.canvas.digitIndex;
-				++this.midlet.canvas.gameLevel;
-				if (this.midlet.canvas.digitIndex == 3) {
-					this.midlet.canvas.digitIndex = 0;
+				++this.midlet.canvas.flagFrame;
+				++this.midlet.canvas.battleFrame;
+				if (this.midlet.canvas.flagFrame == 3) {
+					this.midlet.canvas.flagFrame = 0;
 				}
-				if (this.midlet.canvas.gameLevel == 3) {
-					this.midlet.canvas.gameLevel = 0;
+				if (this.midlet.canvas.battleFrame == 3) {
+					this.midlet.canvas.battleFrame = 0;
 				}
 			}
 			if (this.quit) {

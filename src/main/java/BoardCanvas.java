@@ -32,14 +32,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     public Side sides[];
     public boolean frozen = false;
-    public boolean blocked2[][];
+    public boolean townCells[][];
 
     public boolean running;
 
     public int width, height;
 
-    public int offsetX2 = 0;
-    public int offsetY2 = 0;
+    public int viewX = 0;
+    public int viewY = 0;
 
     public int viewCols = 11;
     public int viewRows = 14;
@@ -47,9 +47,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     public int action = -1;
     public int activeDialog = -1;
 
-    public boolean dialogOpen = false;
+    public boolean menuBarOpen = false;
 
-    public boolean paused = false;
+    public boolean mapShown = false;
 
     public Graphics graphics;
 
@@ -74,32 +74,32 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     public byte[][] terrain;
 
-    public Image imageFrame;
+    public Image terrainImage;
 
-    public Image flagImage;
+    public Image townImage;
 
-    public Image cursorImage;
+    public Image tabIcons;
 
     public Image arrowImage;
 
-    public Image imageBadge;
+    public Image barIcons;
 
-    public Image cursorSprite;
+    public Image pathIcons;
 
-    public Image digitImage;
+    public Image stackBadgeImage;
 
     public Image imageShield;
 
-    public Image cursorImage2;
-    public Image buttonSprite;
+    public Image mapCursorImage;
+    public Image sideFlags;
     public Image hudSprite;
     public Unit[] units;
 
-    public Image pieceImage;
+    public Image riverImage;
 
     public Image ammoBar;
 
-    public Image fogImage;
+    public Image battleRiverImage;
 
     public Image borderImage;
 
@@ -122,27 +122,27 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     public static final int[] unitPrices = new int[]{0, 10, 60, 100, 120, 200, 230, 270, 320, 380, 400, 500, 750, 700, 750, 720, 720, 750};
 
-    public Image defaultTile;
-    public Image imageMountain;
-    public Image terrainRoad;
+    public Image playerArmyImage;
+    public Image enemyArmyImage;
+    public Image neutralArmyImage;
 
     public static final byte[] unitAbilities = new byte[]{0, 0, 0, 6, 1, 5, 4, 6, 4, 2, 6, 6, 6, 2, 6, 5, 5, 2};
 
-    public boolean hasSelection;
+    public boolean pathPlanned;
     public GameController controller;
 
     public int panelX, panelY, panelWidth, panelHeight;
-    public int elapsed;
-    public int frameCount;
+    public int tabWidth;
+    public int titleHeight;
     public byte selectedUnit;
-    public int goldCount, fundsTotal;
+    public int contentTop, nameRowTop;
 
-    public byte lastAction;
+    public byte buyType;
     public Font boldFont, smallFont;
     public int menuIndex;
-    public byte menuCursor;
+    public byte buyListStart;
 
-    public byte choiceLeft;
+    public byte routeChoice;
     public byte cursor;
 
     public byte choiceIndex;
@@ -153,7 +153,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     public byte entryIndex;
     public byte activeSide;
 
-    public int animFrame, animTick;
+    public int upkeepColX, movesColX;
 
     public static final int[] lineColors = new int[] {
             0xFFFFFF, 0x00FF00, 0x00A0FF, 0xFF9400, 0xCC2C2C, 0xFFE900
@@ -171,137 +171,137 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         };
 
     public byte scrollStep;
-    public byte activeSide2;
+    public byte mapSide;
 
-    public int goldA, goldB;
-    public int incomeTotal, miniH;
+    public int miniX, miniY;
+    public int miniW, miniH;
 
-    public int thumbW, lastTurnTime;
-    public byte animFrame2;
+    public int thumbW, thumbH;
+    public byte mapView;
     public byte offsetX, offsetY;
 
-    public byte commandIndex, targetIndex, cursorCol, attackIndex;
+    public byte miniCols, miniRows, frameCol, frameRow;
     public byte cursorCols;
     public byte cursorRows;
-    public int barHeight, boardX, boardY, boardPixelW, boardPixelH, mapHeightPx;
-    public int fromX, fromY, fromX2, fromY2;
-    public byte homeSide, attackerCount;
+    public int barHeight, boardX, boardY, boardPixelW, boardPixelH, attackerArmy;
+    public int battleX, battleY, attackerX, attackerY;
+    public byte defenderSide, defenderSize;
 
-    public byte[] attackerSlots, defenderSlots;
-    public byte countB, attackerBonus, defenderBonus, bonusStock;
-    public byte[] attackerScores, defenderScores;
+    public byte[] defenderStack, attackerStack;
+    public byte attackerSize, defenderCellBonus, attackerCellBonus, attackerSide;
+    public byte[] defenderPower, attackerPower;
     public boolean confirmPending;
 
-    public int animDelay;
-    public boolean attacking;
-    public int damageDealt, damageTaken;
-    public byte lastAction2;
-    public boolean aiThinking;
+    public int stackTop;
+    public boolean showHit;
+    public int hitX, hitY;
+    public byte battleStage;
+    public boolean attackerWon;
 
-    public byte aiStep, aiPhase;
-    public boolean aiDone;
+    public byte defenderTerrain, attackerTerrain;
+    public boolean defenderInTown;
 
-    public byte aiTarget;
-    public boolean aiRetreat;
+    public byte battleTown;
+    public boolean hiddenBattle;
 
     public int aiScore;
-    public Image aiIcon;
+    public Image battleTiles;
 
     public static final int[] menuItemCounts = new int[]{1, 3, 3};
     public String[][] menuLabels;
     public int[] menuLabelWidths, menuMaxWidths;
-    public int introFrame, introStep;
+    public int menuColumn, menuItem;
 
     public int menuBarHeight, menuHeight;
-    public byte[] aiPriority;
+    public byte[] aiOrders;
 
-    public byte[] targetRow, targetCol;
-    public byte aiTargetIndex;
+    public byte[] aiTargetX, aiTargetY;
+    public byte aiBuyTown;
 
     public boolean aiCommitted;
     public short[] aiScores;
     public short[] aiThreats;
 
     /** Сторона, за которую сейчас ходит ИИ. */
-    public byte enemySide;
+    public byte aiSide;
 
-    public byte enemySideIndex;
+    public byte aiOpponent;
 
-    public boolean[] unitAlive;
+    public boolean[] aiHasTarget;
     public byte activePlayer;
 
-    public int aiUnitCount;
-    public byte activePlayer2;
+    public int halfTurnCount;
+    public byte humanSide;
 
     public byte aiAttackBuffer;
 
-    public boolean aiEnabled;
-    public byte aiLevel;
+    public boolean campaignMode;
+    public byte campaignLevel;
 
     public int score;
-    public byte aiRiskLevel;
+    public byte levelsWon;
 
-    public boolean[] enabledOptions;
-    public String[] messages;
+    public boolean[] slotUsed;
+    public String[] slotNames;
 
     public String levelTitle;
 
     public RecordStore recordStore;
-    public boolean recordOpen, dialogDrawing;
+    public boolean savingGame, loadingGame;
 
-    public boolean enemyRetreat;
+    public boolean noArmyTarget;
 
-    public byte cursorSlot;
+    public byte menuRow;
 
-    public byte lastTarget;
+    public byte menuPage;
 
     public static final byte[] menuRowCounts = new byte[]{6, 4, 6, 3, 2, 3};
 
     public Image backgroundImage, cursorIcon, buttonImage;
     public Font titleFont;
 
-    public Vector eventLog;
+    public Vector pathQueue;
     public short[] distances;
-    public int eventCount;
+    public int loadBarX;
     public Image imgIntro, imgLoad, imgBackdrop, imgLogo;
 
     public byte cheatIndex;
     private static byte[] cheatCode = new byte[]{56, 51, 55, 54, 52, 54, 50, 56, 54, 55};
-    public int boxX, boxY, boardOffsetX, boardOffsetY;
+    public int boxX, boxY, boxWidth, boxHeight;
 
-    public int boxSlot, boxCursor;
+    public int boxTown, boxCursor;
 
-    public int centerY, listY, listWidth;
-    public int dialogScroll;
+    public int listX, listY, listWidth;
+    public int listHeight;
 
     public int listHeaderH, excludedIndex;
-    public int listKind, nameColX, panelX2;
+    public int listSide, nameColX, sizeColX;
 
-    public byte idleTicks;
-    public int popupX, lossTurn, drawTurns, popupHeight;
+    public byte listTop;
+    public int popupX, popupY, popupWidth, popupHeight;
 
-    public byte cursorCol2, cursorRow;
-    public byte currentPlayer, listCount;
-    public byte[] counters;
-    public boolean[] counterFlags;
-    public int eventCount2;
+    public byte stackCol, stackRow;
+    public byte stackSide, listCount;
+    public byte[] stackArmies;
+    public boolean[] ungrouped;
+    public int stackCursor;
 
     public Dialog[] dialogs;
-    public boolean actionDone, attackDone;
+    public boolean leftKeyHint, rightKeyHint;
 
     public byte[][] grid;
     public boolean[][] blocked;
-    public byte gridWidth, gridHeight, supplyState, difficulty2;
+    public byte gridWidth, gridHeight, supplyState, mapSize;
 
-    public boolean fogEnabled;
+    public boolean generatingMap;
     public Main aiTask;
     public Thread aiThread;
 
-    public boolean bonusActive, confirmed;
-    public byte cursorSpeed, cursorTimer;
+    public boolean gameWon, gameLost;
+    public byte neutralSpawnTurn, neutralArmyType;
     public boolean busy, musicOn;
 
-    public byte digitIndex, gameLevel;
+    public byte flagFrame, battleFrame;
     public byte[][] cellStates;
 
     public Player bgmPlayer; // Фоновый плеер
@@ -335,22 +335,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void initAi(byte side) {
-        enemySide = side;
+        aiSide = side;
         aiScores = new short[unitCount];
         aiThreats = new short[unitCount];
         aiCommitted = false;
-        aiTargetIndex = 0;
+        aiBuyTown = 0;
     }
 
     private void planAiProduction() {
         for (byte unit = 0; unit < unitCount; unit++) {
-            if (this.units[unit].side != this.enemySide || this.sides[this.enemySide].totalIncome() <= this.sides[this.enemySide].totalUpkeep()) {
+            if (this.units[unit].side != this.aiSide || this.sides[this.aiSide].totalIncome() <= this.sides[this.aiSide].totalUpkeep()) {
                 continue;
             }
             if (this.units[unit].productionSlot == -1) {
                 boolean upgraded = false;
                 for (byte slot = 0; slot < 3; slot++) {
-                    if (this.units[unit].production[slot] != -1 && buildCosts[this.units[unit].production[slot]] <= this.sides[this.enemySide].gold
+                    if (this.units[unit].production[slot] != -1 && buildCosts[this.units[unit].production[slot]] <= this.sides[this.aiSide].gold
                             && (upgraded && this.units[unit].production[this.units[unit].productionSlot] < this.units[unit].production[slot] || !upgraded)) {
                         this.units[unit].productionSlot = slot;
                         this.units[unit].buildTurns = buildTimes[this.units[unit].production[this.units[unit].productionSlot]];
@@ -364,13 +364,13 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                 }
                 if (upgraded) {
-                    this.sides[this.enemySide].gold -= buildCosts[this.units[unit].production[this.units[unit].productionSlot]];
+                    this.sides[this.aiSide].gold -= buildCosts[this.units[unit].production[this.units[unit].productionSlot]];
                 }
             } else if (buildTimes[this.units[unit].production[this.units[unit].productionSlot]] == this.units[unit].buildTurns) {
                 boolean upgraded = false;
                 for (byte slot = 0; slot < 3; slot++) {
                     if (slot != this.units[unit].productionSlot && this.units[unit].production[slot] > this.units[unit].production[this.units[unit].productionSlot]
-                            && buildCosts[this.units[unit].production[slot]] <= this.sides[this.enemySide].gold) {
+                            && buildCosts[this.units[unit].production[slot]] <= this.sides[this.aiSide].gold) {
                         this.units[unit].productionSlot = slot;
                         this.units[unit].buildTurns = buildTimes[this.units[unit].production[this.units[unit].productionSlot]];
                         if (this.units[unit].buildTurns > 1 && this.difficulty > 0) {
@@ -383,22 +383,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                 }
                 if (upgraded) {
-                    this.sides[this.enemySide].gold -= buildCosts[this.units[unit].production[this.units[unit].productionSlot]];
+                    this.sides[this.aiSide].gold -= buildCosts[this.units[unit].production[this.units[unit].productionSlot]];
                 }
             }
-            byte start = this.aiTargetIndex;
+            byte start = this.aiBuyTown;
             boolean found = false;
             boolean searchDone = false;
-            if (this.aiCommitted || this.units[this.aiTargetIndex].side != this.enemySide) {
+            if (this.aiCommitted || this.units[this.aiBuyTown].side != this.aiSide) {
                 while (!searchDone) {
-                    this.aiTargetIndex++;
-                    if (this.aiTargetIndex == start) {
+                    this.aiBuyTown++;
+                    if (this.aiBuyTown == start) {
                         searchDone = true;
                     }
-                    if (this.aiTargetIndex == this.unitCount) {
-                        this.aiTargetIndex = 0;
+                    if (this.aiBuyTown == this.unitCount) {
+                        this.aiBuyTown = 0;
                     }
-                    if (this.units[this.aiTargetIndex].side == this.enemySide) {
+                    if (this.units[this.aiBuyTown].side == this.aiSide) {
                         searchDone = true;
                         found = true;
                     }
@@ -406,19 +406,19 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             } else {
                 found = true;
             }
-            if (!found || this.sides[this.enemySide].gold < start || this.sides[this.enemySide].totalIncome() <= this.sides[this.enemySide].totalUpkeep()) {
+            if (!found || this.sides[this.aiSide].gold < start || this.sides[this.aiSide].totalIncome() <= this.sides[this.aiSide].totalUpkeep()) {
                 this.aiCommitted = false;
                 continue;
             }
             byte maxLevel = 1;
             for (byte k = 0; k < 3; k++) {
-                if (this.units[this.aiTargetIndex].production[k] > maxLevel) {
-                    maxLevel = this.units[this.aiTargetIndex].production[k];
+                if (this.units[this.aiBuyTown].production[k] > maxLevel) {
+                    maxLevel = this.units[this.aiBuyTown].production[k];
                 }
             }
             byte bestLevel = 1;
             for (byte k = 0; k <= 11; k++) {
-                if (unitPrices[k] <= this.sides[this.enemySide].gold) {
+                if (unitPrices[k] <= this.sides[this.aiSide].gold) {
                     bestLevel = k;
                 }
             }
@@ -426,13 +426,13 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 byte minLevel = 20;
                 byte minSlot = 0;
                 for (byte k = 0; k < 3; k++) {
-                    if (this.units[this.aiTargetIndex].production[k] < minLevel) {
-                        minLevel = this.units[this.aiTargetIndex].production[k];
+                    if (this.units[this.aiBuyTown].production[k] < minLevel) {
+                        minLevel = this.units[this.aiBuyTown].production[k];
                         minSlot = k;
                     }
                 }
-                this.units[this.aiTargetIndex].production[minSlot] = bestLevel;
-                this.sides[this.enemySide].gold -= unitPrices[bestLevel];
+                this.units[this.aiBuyTown].production[minSlot] = bestLevel;
+                this.sides[this.aiSide].gold -= unitPrices[bestLevel];
                 this.aiCommitted = true;
             } else {
                 this.aiCommitted = false;
@@ -442,9 +442,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void prepareAiTurn() {
         planAiProduction();
-        for (byte unit = 0; unit < this.sides[this.enemySide].armyCount; unit++) {
-            this.aiPriority[unit] = 100;
-            this.unitAlive[unit] = false;
+        for (byte unit = 0; unit < this.sides[this.aiSide].armyCount; unit++) {
+            this.aiOrders[unit] = 100;
+            this.aiHasTarget[unit] = false;
         }
         for (byte unit = 0; unit < this.unitCount; unit++) {
             this.aiScores[unit] = 0;
@@ -456,8 +456,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
 
     public final void planArmyMove(byte unit) {
-        if (this.sides[this.enemySide].armies[unit] != null) {
-            this.enemyRetreat = false;
+        if (this.sides[this.aiSide].armies[unit] != null) {
+            this.noArmyTarget = false;
             chooseArmyTarget(unit);
         }
 
@@ -470,121 +470,121 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     /**
-     * Выбирает цель хода юнита ИИ по его коду в aiPriority:
+     * Выбирает цель хода юнита ИИ по его коду в aiOrders:
      * меньше 50 — индекс юнита на поле, 55 — стоять на месте, 65, 70, 75–77, 80 — разные режимы поиска цели.
      */
     private void chooseArmyTarget(byte unit) {
         byte copy = unit;
-        if (this.sides[this.enemySide].armies[unit].leader < 0 && this.aiPriority[unit] != 100) {
+        if (this.sides[this.aiSide].armies[unit].leader < 0 && this.aiOrders[unit] != 100) {
 
-            if (this.aiPriority[unit] == 65) {
+            if (this.aiOrders[unit] == 65) {
                 short bestDist = 1000;
                 byte bestIndex = -1;
                 for (byte k = 0; k < this.unitCount; k++) {
 
                     short dist;
-                    if (this.units[k].side == this.enemySide && (dist = cellDistance((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2), this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y)) < bestDist && this.sides[this.enemySide].countAt((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2)) < 6) {
+                    if (this.units[k].side == this.aiSide && (dist = cellDistance((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2), this.sides[this.aiSide].armies[unit].x, this.sides[this.aiSide].armies[unit].y)) < bestDist && this.sides[this.aiSide].countAt((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2)) < 6) {
                         bestDist = dist;
                         bestIndex = k;
                     }
                 }
                 if (bestIndex != -1) {
-                    this.targetRow[unit] = (byte) (this.units[bestIndex].x + 1);
-                    this.targetCol[unit] = (byte) (this.units[bestIndex].y + 2);
-                    this.unitAlive[unit] = true;
+                    this.aiTargetX[unit] = (byte) (this.units[bestIndex].x + 1);
+                    this.aiTargetY[unit] = (byte) (this.units[bestIndex].y + 2);
+                    this.aiHasTarget[unit] = true;
                 } else {
-                    this.aiPriority[unit] = 70;
+                    this.aiOrders[unit] = 70;
                 }
             }
 
-            if (this.aiPriority[unit] == 55) {
-                this.unitAlive[unit] = false;
+            if (this.aiOrders[unit] == 55) {
+                this.aiHasTarget[unit] = false;
             }
 
-            if (this.aiPriority[unit] < 50) {
-                if (this.sides[this.enemySide].countAt(this.units[this.aiPriority[unit]].x, this.units[this.aiPriority[unit]].y) + this.sides[this.enemySide].countAt(this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y) <= 6) {
-                    this.targetRow[unit] = (byte) (this.units[this.aiPriority[unit]].x + 1);
-                    this.targetCol[unit] = (byte) (this.units[this.aiPriority[unit]].y + 2);
-                    this.unitAlive[unit] = true;
-                } else if (this.sides[this.enemySide].armies[unit].x == this.units[this.aiPriority[unit]].x + 1 && this.sides[this.enemySide].armies[unit].y == this.units[this.aiPriority[unit]].y + 2) {
-                    this.unitAlive[unit] = false;
-                    this.aiPriority[unit] = 55;
+            if (this.aiOrders[unit] < 50) {
+                if (this.sides[this.aiSide].countAt(this.units[this.aiOrders[unit]].x, this.units[this.aiOrders[unit]].y) + this.sides[this.aiSide].countAt(this.sides[this.aiSide].armies[unit].x, this.sides[this.aiSide].armies[unit].y) <= 6) {
+                    this.aiTargetX[unit] = (byte) (this.units[this.aiOrders[unit]].x + 1);
+                    this.aiTargetY[unit] = (byte) (this.units[this.aiOrders[unit]].y + 2);
+                    this.aiHasTarget[unit] = true;
+                } else if (this.sides[this.aiSide].armies[unit].x == this.units[this.aiOrders[unit]].x + 1 && this.sides[this.aiSide].armies[unit].y == this.units[this.aiOrders[unit]].y + 2) {
+                    this.aiHasTarget[unit] = false;
+                    this.aiOrders[unit] = 55;
                 } else {
-                    this.aiPriority[unit] = 70;
+                    this.aiOrders[unit] = 70;
                 }
             }
 
-            if (this.aiPriority[unit] == 70 && !this.enemyRetreat) {
+            if (this.aiOrders[unit] == 70 && !this.noArmyTarget) {
                 byte bestIndex = -1;
                 short bestDist = 1000;
 
-                for (byte k = 0; k < this.sides[this.enemySideIndex].armyCount; k++) {
+                for (byte k = 0; k < this.sides[this.aiOpponent].armyCount; k++) {
 
                     short dist;
-                    if (this.sides[this.enemySideIndex].armies[k] != null && (dist = cellDistance(this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y, this.sides[this.enemySideIndex].armies[k].x, this.sides[this.enemySideIndex].armies[k].y)) < bestDist) {
+                    if (this.sides[this.aiOpponent].armies[k] != null && (dist = cellDistance(this.sides[this.aiSide].armies[unit].x, this.sides[this.aiSide].armies[unit].y, this.sides[this.aiOpponent].armies[k].x, this.sides[this.aiOpponent].armies[k].y)) < bestDist) {
                         bestIndex = k;
                         bestDist = dist;
                     }
                 }
 
                 if (bestIndex != -1) {
-                    this.targetRow[copy] = this.sides[this.enemySideIndex].armies[bestIndex].x;
-                    this.targetCol[copy] = this.sides[this.enemySideIndex].armies[bestIndex].y;
-                    this.unitAlive[copy] = true;
+                    this.aiTargetX[copy] = this.sides[this.aiOpponent].armies[bestIndex].x;
+                    this.aiTargetY[copy] = this.sides[this.aiOpponent].armies[bestIndex].y;
+                    this.aiHasTarget[copy] = true;
                 } else {
-                    this.aiPriority[copy] = 75;
-                    this.enemyRetreat = true;
+                    this.aiOrders[copy] = 75;
+                    this.noArmyTarget = true;
                 }
-            } else if (this.enemyRetreat) {
-                this.unitAlive[unit] = false;
-                this.aiPriority[unit] = 55;
+            } else if (this.noArmyTarget) {
+                this.aiHasTarget[unit] = false;
+                this.aiOrders[unit] = 55;
             }
 
-            if (this.aiPriority[unit] == 75 || this.aiPriority[unit] == 76 || this.aiPriority[unit] == 77) {
+            if (this.aiOrders[unit] == 75 || this.aiOrders[unit] == 76 || this.aiOrders[unit] == 77) {
                 short bestDist = 1000;
                 byte bestIndex = -1;
-                short threat = (short) (0 + (attackValues[this.sides[this.enemySide].armies[unit].type] + 1));
+                short threat = (short) (0 + (attackValues[this.sides[this.aiSide].armies[unit].type] + 1));
                 for (byte k = 0; k < 5; k++) {
                     byte partner;
-                    if ((partner = this.sides[this.enemySide].armies[unit].members[k]) != -1 && this.sides[this.enemySide].armies[partner] != null) {
-                        threat += attackValues[this.sides[this.enemySide].armies[partner].type] + 1;
+                    if ((partner = this.sides[this.aiSide].armies[unit].members[k]) != -1 && this.sides[this.aiSide].armies[partner] != null) {
+                        threat += attackValues[this.sides[this.aiSide].armies[partner].type] + 1;
                     }
                 }
 
                 for (byte k = 0; k < this.unitCount; k++) {
 
                     short dist;
-                    if (this.units[k].side != this.enemySide && (this.aiUnitCount >= this.unitCount || this.units[k].side == 1 || this.aiPriority[unit] != 76) && ((dist = cellDistance((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2), this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y)) < bestDist && (this.aiPriority[unit] == 75 || this.aiPriority[unit] == 77) || threat > this.aiThreats[k] && dist < bestDist && this.aiPriority[unit] == 76)) {
+                    if (this.units[k].side != this.aiSide && (this.halfTurnCount >= this.unitCount || this.units[k].side == 1 || this.aiOrders[unit] != 76) && ((dist = cellDistance((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2), this.sides[this.aiSide].armies[unit].x, this.sides[this.aiSide].armies[unit].y)) < bestDist && (this.aiOrders[unit] == 75 || this.aiOrders[unit] == 77) || threat > this.aiThreats[k] && dist < bestDist && this.aiOrders[unit] == 76)) {
                         bestDist = dist;
                         bestIndex = k;
                     }
                 }
 
                 if (bestIndex != -1) {
-                    if (this.aiPriority[unit] != 77 || threat > this.aiThreats[bestIndex]) {
-                        this.targetRow[unit] = (byte) (this.units[bestIndex].x + 1);
-                        this.targetCol[unit] = (byte) (this.units[bestIndex].y + 2);
-                        this.unitAlive[unit] = true;
+                    if (this.aiOrders[unit] != 77 || threat > this.aiThreats[bestIndex]) {
+                        this.aiTargetX[unit] = (byte) (this.units[bestIndex].x + 1);
+                        this.aiTargetY[unit] = (byte) (this.units[bestIndex].y + 2);
+                        this.aiHasTarget[unit] = true;
                     } else {
-                        this.aiPriority[unit] = 80;
+                        this.aiOrders[unit] = 80;
                     }
-                } else if (this.aiPriority[unit] == 76 || this.aiPriority[unit] == 77 || this.enemyRetreat) {
-                    this.aiPriority[unit] = 80;
+                } else if (this.aiOrders[unit] == 76 || this.aiOrders[unit] == 77 || this.noArmyTarget) {
+                    this.aiOrders[unit] = 80;
                 } else {
-                    this.aiPriority[unit] = 70;
+                    this.aiOrders[unit] = 70;
 
                     chooseArmyTarget(unit);
                 }
-            } else if (this.enemyRetreat) {
-                this.unitAlive[unit] = false;
-                this.aiPriority[unit] = 55;
+            } else if (this.noArmyTarget) {
+                this.aiHasTarget[unit] = false;
+                this.aiOrders[unit] = 55;
             }
 
-            if (this.aiPriority[unit] == 80 && !this.blocked2[this.sides[this.enemySide].armies[unit].x][this.sides[this.enemySide].armies[unit].y - 1]) {
+            if (this.aiOrders[unit] == 80 && !this.townCells[this.sides[this.aiSide].armies[unit].x][this.sides[this.aiSide].armies[unit].y - 1]) {
                 byte support = 1;
                 for (byte k = 0; k < 5; k++) {
                     byte partner;
-                    if ((partner = this.sides[this.enemySide].armies[unit].members[k]) != -1 && this.sides[this.enemySide].armies[partner] != null) {
+                    if ((partner = this.sides[this.aiSide].armies[unit].members[k]) != -1 && this.sides[this.aiSide].armies[partner] != null) {
                         support++;
                     }
                 }
@@ -594,18 +594,18 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 for (byte k = 0; k < this.unitCount; k++) {
 
                     short dist;
-                    if (this.units[k].side == this.enemySide && (dist = cellDistance(this.sides[this.enemySide].armies[unit].x, this.sides[this.enemySide].armies[unit].y, (byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2))) < bestDist && this.sides[this.enemySide].countAt((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2)) + support < 6) {
+                    if (this.units[k].side == this.aiSide && (dist = cellDistance(this.sides[this.aiSide].armies[unit].x, this.sides[this.aiSide].armies[unit].y, (byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2))) < bestDist && this.sides[this.aiSide].countAt((byte) (this.units[k].x + 1), (byte) (this.units[k].y + 2)) + support < 6) {
                         bestIndex = k;
                         bestDist = dist;
                     }
                 }
                 if (bestIndex != -1) {
-                    this.unitAlive[unit] = true;
+                    this.aiHasTarget[unit] = true;
 
-                    this.targetRow[unit] = (byte) (this.units[bestIndex].x + 1);
-                    this.targetCol[unit] = (byte) (this.units[bestIndex].y + 2);
+                    this.aiTargetX[unit] = (byte) (this.units[bestIndex].x + 1);
+                    this.aiTargetY[unit] = (byte) (this.units[bestIndex].y + 2);
                 } else {
-                    this.aiPriority[unit] = 70;
+                    this.aiOrders[unit] = 70;
 
                     chooseArmyTarget(unit);
                 }
@@ -615,20 +615,20 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void assessTowns() {
         for (byte index = 0; index < unitCount; index++) {
-            if (units[index].side == enemySide) {
+            if (units[index].side == aiSide) {
                 if (units[index].size == 0) {
                     units[index].size++;
                     units[index].upgraded = true;
                 }
                 aiThreats[index] = 0;
                 byte slotIndex;
-                for (slotIndex = 0; slotIndex < sides[enemySideIndex].armyCount; slotIndex++) {
-                    if (sides[enemySideIndex].armies[slotIndex] != null) {
-                        if (sides[enemySideIndex].armies[slotIndex].x > units[index].x + 1 - 8
-                                && sides[enemySideIndex].armies[slotIndex].x < units[index].x + 1 + 8
-                                && sides[enemySideIndex].armies[slotIndex].y > units[index].y + 2 - 8
-                                && sides[enemySideIndex].armies[slotIndex].y < units[index].y + 2 + 8) {
-                            aiThreats[index] = (short) (aiThreats[index] + unitStrength[sides[enemySideIndex].armies[slotIndex].type]);
+                for (slotIndex = 0; slotIndex < sides[aiOpponent].armyCount; slotIndex++) {
+                    if (sides[aiOpponent].armies[slotIndex] != null) {
+                        if (sides[aiOpponent].armies[slotIndex].x > units[index].x + 1 - 8
+                                && sides[aiOpponent].armies[slotIndex].x < units[index].x + 1 + 8
+                                && sides[aiOpponent].armies[slotIndex].y > units[index].y + 2 - 8
+                                && sides[aiOpponent].armies[slotIndex].y < units[index].y + 2 + 8) {
+                            aiThreats[index] = (short) (aiThreats[index] + unitStrength[sides[aiOpponent].armies[slotIndex].type]);
                         }
                     }
                 }
@@ -636,15 +636,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     units[index].size++;
                 }
                 aiScores[index] = 0;
-                for (slotIndex = 0; slotIndex < sides[enemySide].armyCount; slotIndex++) {
-                    if (sides[enemySide].armies[slotIndex] != null) {
-                        if (sides[enemySide].armies[slotIndex].x > units[index].x + 1 - 8
-                                && sides[enemySide].armies[slotIndex].x < units[index].x + 1 + 8
-                                && sides[enemySide].armies[slotIndex].y > units[index].y + 2 - 8
-                                && sides[enemySide].armies[slotIndex].y < units[index].y + 2 + 8) {
-                            aiScores[index] = (short) (aiScores[index] + unitStrength[sides[enemySide].armies[slotIndex].type]);
+                for (slotIndex = 0; slotIndex < sides[aiSide].armyCount; slotIndex++) {
+                    if (sides[aiSide].armies[slotIndex] != null) {
+                        if (sides[aiSide].armies[slotIndex].x > units[index].x + 1 - 8
+                                && sides[aiSide].armies[slotIndex].x < units[index].x + 1 + 8
+                                && sides[aiSide].armies[slotIndex].y > units[index].y + 2 - 8
+                                && sides[aiSide].armies[slotIndex].y < units[index].y + 2 + 8) {
+                            aiScores[index] = (short) (aiScores[index] + unitStrength[sides[aiSide].armies[slotIndex].type]);
                             if (aiThreats[index] > 0) {
-                                aiPriority[slotIndex] = index;
+                                aiOrders[slotIndex] = index;
                             }
                         }
                     }
@@ -667,96 +667,96 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void assignArmyOrders() {
         // Update move list
-        for (byte index = 0; index < sides[enemySide].armyCount; index++) {
-            if (sides[enemySide].armies[index] != null && sides[enemySide].armies[index].leader < 0
-                    && (aiPriority[index] != 55 || aiPriority[index] == 100)) {
+        for (byte index = 0; index < sides[aiSide].armyCount; index++) {
+            if (sides[aiSide].armies[index] != null && sides[aiSide].armies[index].leader < 0
+                    && (aiOrders[index] != 55 || aiOrders[index] == 100)) {
                 boolean canVisit = true;
                 boolean isOccupied = false;
                 byte k;
                 // is one of our units standing on this cell
                 for (k = 0; k < unitCount; k++) {
-                    if (units[k].side == enemySide
-                            && units[k].x + 1 == sides[enemySide].armies[index].x
-                            && units[k].y + 2 == sides[enemySide].armies[index].y) {
+                    if (units[k].side == aiSide
+                            && units[k].x + 1 == sides[aiSide].armies[index].x
+                            && units[k].y + 2 == sides[aiSide].armies[index].y) {
                         isOccupied = true;
                         break;
                     }
                 }
                 if (isOccupied) {
-                    if (sides[enemySide].countAt(sides[enemySide].armies[index].x, sides[enemySide].armies[index].y) < 6) {
+                    if (sides[aiSide].countAt(sides[aiSide].armies[index].x, sides[aiSide].armies[index].y) < 6) {
                         canVisit = false;
                     } else {
-                        if (aiPriority[index] > 55) {
-                            aiPriority[index] = 75;
+                        if (aiOrders[index] > 55) {
+                            aiOrders[index] = 75;
                         }
                     }
-                    if (sides[enemySide].armies[index].leader == -1) {
-                        linkGroup(sides[enemySide].armies[index].x, sides[enemySide].armies[index].y, enemySide);
+                    if (sides[aiSide].armies[index].leader == -1) {
+                        linkGroup(sides[aiSide].armies[index].x, sides[aiSide].armies[index].y, aiSide);
                     }
                 }
 
-                if (canVisit && aiPriority[index] != 75) {
+                if (canVisit && aiOrders[index] != 75) {
                     // compare strengths around this cell
                     short enemyStrength = 0;
                     short ownStrength = 0;
-                    for (k = 0; k < sides[enemySideIndex].armyCount; k++) {
-                        if (sides[enemySideIndex].armies[k] != null) {
-                            if (sides[enemySideIndex].armies[k].x
-                                    > sides[enemySide].armies[index].x - 8
-                                    && sides[enemySideIndex].armies[k].x
-                                    < sides[enemySide].armies[index].x + 8
-                                    && sides[enemySideIndex].armies[k].y
-                                    > sides[enemySide].armies[index].y - 8
-                                    && sides[enemySideIndex].armies[k].y
-                                    < sides[enemySide].armies[index].y + 8) {
-                                enemyStrength += unitStrength[sides[enemySideIndex].armies[k].type];
+                    for (k = 0; k < sides[aiOpponent].armyCount; k++) {
+                        if (sides[aiOpponent].armies[k] != null) {
+                            if (sides[aiOpponent].armies[k].x
+                                    > sides[aiSide].armies[index].x - 8
+                                    && sides[aiOpponent].armies[k].x
+                                    < sides[aiSide].armies[index].x + 8
+                                    && sides[aiOpponent].armies[k].y
+                                    > sides[aiSide].armies[index].y - 8
+                                    && sides[aiOpponent].armies[k].y
+                                    < sides[aiSide].armies[index].y + 8) {
+                                enemyStrength += unitStrength[sides[aiOpponent].armies[k].type];
                             }
                         }
                     }
-                    for (k = 0; k < sides[enemySide].armyCount; k++) {
-                        if (sides[enemySide].armies[k] != null) {
-                            if (sides[enemySide].armies[k].x
-                                    > sides[enemySide].armies[index].x - 8
-                                    && sides[enemySide].armies[k].x
-                                    < sides[enemySide].armies[index].x + 8
-                                    && sides[enemySide].armies[k].y
-                                    > sides[enemySide].armies[index].y - 8
-                                    && sides[enemySide].armies[k].y
-                                    < sides[enemySide].armies[index].y + 8) {
-                                ownStrength += unitStrength[sides[enemySide].armies[k].type];
+                    for (k = 0; k < sides[aiSide].armyCount; k++) {
+                        if (sides[aiSide].armies[k] != null) {
+                            if (sides[aiSide].armies[k].x
+                                    > sides[aiSide].armies[index].x - 8
+                                    && sides[aiSide].armies[k].x
+                                    < sides[aiSide].armies[index].x + 8
+                                    && sides[aiSide].armies[k].y
+                                    > sides[aiSide].armies[index].y - 8
+                                    && sides[aiSide].armies[k].y
+                                    < sides[aiSide].armies[index].y + 8) {
+                                ownStrength += unitStrength[sides[aiSide].armies[k].type];
                             }
                         }
                     }
                     if (enemyStrength >= ownStrength) {
-                        aiPriority[index] = 80;
+                        aiOrders[index] = 80;
                     } else if (enemyStrength < ownStrength) {
-                        aiPriority[index] = 70;
+                        aiOrders[index] = 70;
                     }
                     if (enemyStrength == 0) {
-                        aiPriority[index] = 77;
+                        aiOrders[index] = 77;
                     }
                 } else {
-                    if (aiPriority[index] > 55) {
+                    if (aiOrders[index] > 55) {
                         // search nearest unit weaker than this group
                         byte target = -1;
                         short moveCosts = 1000;
                         // the loop continues from the slot returned here
-                        index = linkGroup(sides[enemySide].armies[index].x, sides[enemySide].armies[index].y, enemySide);
+                        index = linkGroup(sides[aiSide].armies[index].x, sides[aiSide].armies[index].y, aiSide);
                         short power = 0;
-                        power += attackValues[sides[enemySide].armies[index].type] + 1;
+                        power += attackValues[sides[aiSide].armies[index].type] + 1;
                         for (byte q = 0; q < 5; q++) {
-                            if (sides[enemySide].armies[index].members[q] != -1) {
-                                if (sides[enemySide].armies[sides[enemySide].armies[index].members[q]] != null) {
-                                    power += attackValues[sides[enemySide].armies[sides[enemySide].armies[index].members[q]].type] + 1;
+                            if (sides[aiSide].armies[index].members[q] != -1) {
+                                if (sides[aiSide].armies[sides[aiSide].armies[index].members[q]] != null) {
+                                    power += attackValues[sides[aiSide].armies[sides[aiSide].armies[index].members[q]].type] + 1;
                                 }
                             }
                         }
                         for (k = 0; k < unitCount; k++) {
-                            if (units[k].side != enemySide) {
+                            if (units[k].side != aiSide) {
                                 short moveCost = cellDistance((byte) (units[k].x + 1),
                                         (byte) (units[k].y + 2),
-                                        sides[enemySide].armies[index].x,
-                                        sides[enemySide].armies[index].y);
+                                        sides[aiSide].armies[index].x,
+                                        sides[aiSide].armies[index].y);
                                 if (moveCost < moveCosts) {
                                     if (power > aiThreats[k]) {
                                         moveCosts = moveCost;
@@ -766,18 +766,18 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             }
                         }
                         if (target != -1) {
-                            if (unitCount <= aiUnitCount + 2) {
-                                aiPriority[index] = 77;
+                            if (unitCount <= halfTurnCount + 2) {
+                                aiOrders[index] = 77;
                             } else {
-                                aiPriority[index] = 76;
+                                aiOrders[index] = 76;
                             }
                         }
                     }
                 }
             } else {
                 //already done
-                if (aiPriority[index] > 50) {
-                    aiPriority[index] = 100;
+                if (aiOrders[index] > 50) {
+                    aiOrders[index] = 100;
                 }
             }
         }
@@ -789,21 +789,21 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.setFont(titleFont);
         graphics.setColor(0xCC6600);
         byte index;
-        for (index = 0; index < menuRowCounts[lastTarget]; index++) {
+        for (index = 0; index < menuRowCounts[menuPage]; index++) {
             byte idx = index;
-            if (lastTarget != 2 || index <= aiRiskLevel || index == 5) {
-                if (lastTarget == 3) {
+            if (menuPage != 2 || index <= levelsWon || index == 5) {
+                if (menuPage == 3) {
                     if (index == 0) {
-                        idx = difficulty2;
+                        idx = mapSize;
                     } else {
                         idx = (byte) (index + 2);
                     }
                 } else {
-                    if (lastTarget == 4) {
+                    if (menuPage == 4) {
                         graphics.drawString(new StringBuffer().append(score).toString(), width / 2, 33, Graphics.HCENTER
                                 | Graphics.TOP);
                     } else {
-                        if (lastTarget == 5) {
+                        if (menuPage == 5) {
                             if (index == 0) {
                                 if (musicOn) {
                                     idx = 0;
@@ -821,10 +821,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         }
                     }
                 }
-                if (cursorSlot == index) {
+                if (menuRow == index) {
                     graphics.drawImage(cursorIcon, width / 2,
                             30 + index * 17, Graphics.HCENTER | Graphics.TOP);
-                    graphics.drawString(GameTexts.menuOptions[lastTarget][idx],
+                    graphics.drawString(GameTexts.menuOptions[menuPage][idx],
                             width / 2,
                             30 + index * 17 + 3, Graphics.HCENTER | Graphics.TOP);
                 } else {
@@ -832,12 +832,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             / 2,
                             30 + index * 17, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(0x990000);
-                    graphics.drawString(GameTexts.menuOptions[lastTarget][idx],
+                    graphics.drawString(GameTexts.menuOptions[menuPage][idx],
                             width / 2, 30 + index * 17 + 3, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(0xCC6600);
                 }
-                if (lastTarget == 3) {
-                    if (fogEnabled) {
+                if (menuPage == 3) {
+                    if (generatingMap) {
                         graphics.setColor(0xE7E0C6);
                         graphics.fillRect(0, height - titleFont.getHeight() - 6, width, titleFont.getHeight() + 6);
                         graphics.setColor(0xCC6600);
@@ -846,7 +846,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 height - 3, Graphics.HCENTER | Graphics.BOTTOM);
                     } else {
 
-                        if (lastTarget == 1 && dialogDrawing) {
+                        if (menuPage == 1 && loadingGame) {
                             graphics.setColor(0xE7E0C6);
                             graphics.fillRect(0, height - titleFont.getHeight() - 6, width, titleFont.getHeight() + 6);
                             graphics.setColor(0xCC6600);
@@ -895,41 +895,41 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void handleMenuAction() {
-        switch (introFrame) {
+        switch (menuColumn) {
             case 0:
-                switch (introStep) {
+                switch (menuItem) {
                     case 1:
-                        dialogOpen = false;
+                        menuBarOpen = false;
                         mode = 1;
                         endTurn();
                         break;
                 }
                 break;
             case 1:
-                switch (introStep) {
+                switch (menuItem) {
                     case 1:
-                        dialogOpen = false;
+                        menuBarOpen = false;
                         startAction(110);
                         break;
                     case 2:
-                        dialogOpen = false;
+                        menuBarOpen = false;
                         startAction(130);
                         break;
                     case 3:
-                        dialogOpen = false;
+                        menuBarOpen = false;
                         startAction(200);
                         break;
                 }
                 break;
             case 2:
-                switch (introStep) {
+                switch (menuItem) {
                     case 1:
-                        dialogOpen = false;
+                        menuBarOpen = false;
                         dialogs[6] = new Dialog(midlet);
                         dialogs[6].setDialog(6, (width - 100) / 2, (height - 50) / 2, 100, 50, (byte) 1, "");
 
-                        if (enabledOptions[0]) {
-                            dialogDrawing = true;
+                        if (slotUsed[0]) {
+                            loadingGame = true;
                             repaint();
                             serviceRepaints();
                             loadSlot((byte) 0);
@@ -940,7 +940,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                     - (boldFont.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0, GameTexts.buttonLabels[0].length())))
                                     / 2, dialogs[6].height - 20, 0);
                             dialogs[6].mode = 2;
-                            dialogDrawing = false;
+                            loadingGame = false;
                             cursorX = (byte) (viewCols / 2);
                             cursorY = (byte) (viewRows / 2);
                         } else {
@@ -955,8 +955,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         startAction(6);
                         break;
                     case 2:
-                        dialogOpen = false;
-                        recordOpen = true;
+                        menuBarOpen = false;
+                        savingGame = true;
                         repaint();
                         serviceRepaints();
                         saveSlot("saved", (byte) 0);
@@ -968,13 +968,13 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 - (boldFont.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0, GameTexts.buttonLabels[0].length())))
                                 / 2, dialogs[6].height - 20, 0);
                         dialogs[6].mode = 1;
-                        recordOpen = false;
+                        savingGame = false;
                         startAction(6);
                         break;
                     case 3:
-                        cursorSlot = 0;
-                        lastTarget = 0;
-                        dialogOpen = false;
+                        menuRow = 0;
+                        menuPage = 0;
+                        menuBarOpen = false;
                         running = true;
                         startAction(50);
                         break;
@@ -983,7 +983,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             for (byte kk = 0; kk < mapHeight; kk++) {
                                 sides[0].visible[k][kk] = true;
                             }
-                        if (aiLevel != 3) {
+                        if (campaignLevel != 3) {
                             for (byte k = 0; k < unitCount; k++) {
                                 this.units[k].side = 0;
                             }
@@ -993,7 +993,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         } else {
                             units[13].side = 0;
                         }
-                        dialogOpen = false;
+                        menuBarOpen = false;
                         mode = 1;
                         break;
                     case 5:
@@ -1007,7 +1007,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         for (byte k = 0; k < sides[0].armyCount; k++) {
                             sides[0].armies[k] = null;
                         }
-                        dialogOpen = false;
+                        menuBarOpen = false;
                         mode = 1;
                         break;
                     case 6:
@@ -1031,7 +1031,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.setColor(0);
         graphics.drawRect(0, 0, width - 1, menuBarHeight + 1);
         // high marker
-        highlightMenu(introFrame, true);
+        highlightMenu(menuColumn, true);
         // labels
         graphics.setColor(0);
         int l = 5;
@@ -1040,7 +1040,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             l = l + 5 + menuLabelWidths[k];
         }
         // drop-down menu
-        drawSubmenu(introFrame);
+        drawSubmenu(menuColumn);
     }
 
     private void highlightMenu(int menuIndex, boolean highlight) {
@@ -1059,15 +1059,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void changeMenu(int direction) {
         if (direction == 0) {
             //left
-            if (introFrame > 0) {
-                introFrame--;
-                introStep = 1;
+            if (menuColumn > 0) {
+                menuColumn--;
+                menuItem = 1;
             }
         } else {
             //right
-            if (introFrame < 2) {
-                introFrame++;
-                introStep = 1;
+            if (menuColumn < 2) {
+                menuColumn++;
+                menuItem = 1;
             }
 
         }
@@ -1091,7 +1091,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.drawRect(X + 2,
                 menuBarHeight, 10 + menuMaxWidths[menuIndex], menuBarHeight * menuItemCounts[menuIndex]);
         //high submenu
-        highlightSubmenuItem(introFrame, introStep, true);
+        highlightSubmenuItem(menuColumn, menuItem, true);
         //labels
         graphics.setColor(0);
         for (int index = 0; index < menuItemCounts[menuIndex]; index++) {
@@ -1120,16 +1120,16 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void moveSubmenuCursor(int direction) {
-        highlightSubmenuItem(introFrame, 2, true);
+        highlightSubmenuItem(menuColumn, 2, true);
         if (direction == 0) {
             //up
-            if (introStep > 1) {
-                introStep--;
+            if (menuItem > 1) {
+                menuItem--;
             }
         } else {
             //down
-            if (introStep < menuItemCounts[introFrame]) {
-                introStep++;
+            if (menuItem < menuItemCounts[menuColumn]) {
+                menuItem++;
             }
 
         }
@@ -1141,24 +1141,24 @@ public final class BoardCanvas extends Canvas implements RecordListener {
      * */
     public final void prepareBattle(byte side, int slot, int x, int y, boolean flag) {
         confirmPending = false;
-        this.mapHeightPx = slot;
-        bonusStock = side;
-        fromX = x;
-        fromY = y;
+        this.attackerArmy = slot;
+        attackerSide = side;
+        battleX = x;
+        battleY = y;
         byte recip;
         for (recip = 0; recip < 3; recip++) {
-            if (sides[recip].occupied[fromX][fromY]) {
-                homeSide = recip;
+            if (sides[recip].occupied[battleX][battleY]) {
+                defenderSide = recip;
                 break;
             }
         }
         byte temp = 0;
-        for (recip = 0; recip < sides[homeSide].armyCount; recip++) {
-            if (sides[homeSide].armies[recip] != null) {
-                if (sides[homeSide].armies[recip].x == fromX
-                        && sides[homeSide].armies[recip].y == fromY) {
-                    attackerSlots[temp] = recip;
-                    attackerScores[temp] = 0;
+        for (recip = 0; recip < sides[defenderSide].armyCount; recip++) {
+            if (sides[defenderSide].armies[recip] != null) {
+                if (sides[defenderSide].armies[recip].x == battleX
+                        && sides[defenderSide].armies[recip].y == battleY) {
+                    defenderStack[temp] = recip;
+                    defenderPower[temp] = 0;
                     temp++;
                 }
                 if (temp == 6) {
@@ -1166,83 +1166,83 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
             }
         }
-        attackerCount = temp;
+        defenderSize = temp;
         if (temp <= 5) {
             for (; temp < 6; temp++) {
-                attackerSlots[temp] = -1;
-                attackerScores[temp] = -1;
+                defenderStack[temp] = -1;
+                defenderPower[temp] = -1;
             }
         }
-        for (byte index = 0; index < attackerCount; index++) {
-            for (byte q = 0; q < attackerCount - index - 1; q++) {
-                if (sides[homeSide].armies[attackerSlots[q]].type > sides[homeSide].armies[attackerSlots[q + 1]].type) {
-                    byte quux = attackerSlots[q];
-                    attackerSlots[q] = attackerSlots[q + 1];
-                    attackerSlots[q + 1] = quux;
-                } else if (sides[homeSide].armies[attackerSlots[q]].type == sides[homeSide].armies[attackerSlots[q + 1]].type) {
-                    if (sides[homeSide].armies[attackerSlots[q]].experience >= sides[homeSide].armies[attackerSlots[q + 1]].experience) {
-                        byte quux = attackerSlots[q];
-                        attackerSlots[q] = attackerSlots[q + 1];
-                        attackerSlots[q + 1] = quux;
+        for (byte index = 0; index < defenderSize; index++) {
+            for (byte q = 0; q < defenderSize - index - 1; q++) {
+                if (sides[defenderSide].armies[defenderStack[q]].type > sides[defenderSide].armies[defenderStack[q + 1]].type) {
+                    byte quux = defenderStack[q];
+                    defenderStack[q] = defenderStack[q + 1];
+                    defenderStack[q + 1] = quux;
+                } else if (sides[defenderSide].armies[defenderStack[q]].type == sides[defenderSide].armies[defenderStack[q + 1]].type) {
+                    if (sides[defenderSide].armies[defenderStack[q]].experience >= sides[defenderSide].armies[defenderStack[q + 1]].experience) {
+                        byte quux = defenderStack[q];
+                        defenderStack[q] = defenderStack[q + 1];
+                        defenderStack[q + 1] = quux;
                     }
                 }
             }
         }
-        defenderSlots[0] = (byte) (mapHeightPx);
+        attackerStack[0] = (byte) (attackerArmy);
         temp = 1;
         for (recip = 0; recip < 5; recip++) {
-            if (sides[bonusStock].armies[mapHeightPx].members[recip] != -1) {
-                if (sides[bonusStock].armies[sides[bonusStock].armies[mapHeightPx].members[recip]] != null) {
-                    defenderSlots[temp] = (byte) (sides[bonusStock].armies[mapHeightPx].members[recip]);
-                    defenderScores[temp] = 0;
+            if (sides[attackerSide].armies[attackerArmy].members[recip] != -1) {
+                if (sides[attackerSide].armies[sides[attackerSide].armies[attackerArmy].members[recip]] != null) {
+                    attackerStack[temp] = (byte) (sides[attackerSide].armies[attackerArmy].members[recip]);
+                    attackerPower[temp] = 0;
                     temp++;
                 }
             }
         }
-        fromX2 = sides[bonusStock].armies[mapHeightPx].x;
-        fromY2 = sides[bonusStock].armies[mapHeightPx].y;
-        countB = temp;
+        attackerX = sides[attackerSide].armies[attackerArmy].x;
+        attackerY = sides[attackerSide].armies[attackerArmy].y;
+        attackerSize = temp;
         for (; temp < 6; temp++) {
-            defenderSlots[temp] = -1;
-            defenderScores[temp] = -1;
+            attackerStack[temp] = -1;
+            attackerPower[temp] = -1;
         }
-        for (byte index = 0; index < countB; index++) {
-            for (byte q = 0; q < countB - index - 1; q++) {
-                if (sides[bonusStock].armies[defenderSlots[q]].type > sides[bonusStock].armies[defenderSlots[q + 1]].type) {
-                    byte quux = defenderSlots[q];
-                    defenderSlots[q] = defenderSlots[q + 1];
-                    defenderSlots[q + 1] = quux;
-                } else if (sides[bonusStock].armies[defenderSlots[q]].type == sides[bonusStock].armies[defenderSlots[q + 1]].type) {
-                    if (sides[bonusStock].armies[defenderSlots[q]].experience >= sides[bonusStock].armies[defenderSlots[q + 1]].experience) {
-                        byte quux = defenderSlots[q];
-                        defenderSlots[q] = defenderSlots[q + 1];
-                        defenderSlots[q + 1] = quux;
+        for (byte index = 0; index < attackerSize; index++) {
+            for (byte q = 0; q < attackerSize - index - 1; q++) {
+                if (sides[attackerSide].armies[attackerStack[q]].type > sides[attackerSide].armies[attackerStack[q + 1]].type) {
+                    byte quux = attackerStack[q];
+                    attackerStack[q] = attackerStack[q + 1];
+                    attackerStack[q + 1] = quux;
+                } else if (sides[attackerSide].armies[attackerStack[q]].type == sides[attackerSide].armies[attackerStack[q + 1]].type) {
+                    if (sides[attackerSide].armies[attackerStack[q]].experience >= sides[attackerSide].armies[attackerStack[q + 1]].experience) {
+                        byte quux = attackerStack[q];
+                        attackerStack[q] = attackerStack[q + 1];
+                        attackerStack[q + 1] = quux;
                     }
                 }
             }
         }
-        aiStep = terrain[fromX][fromY];
-        aiDone = false;
-        aiTarget = townAtArmy(homeSide, attackerSlots[0]);
-        if (aiTarget != -1) {
-            aiStep = 10;
-            aiDone = true;
+        defenderTerrain = terrain[battleX][battleY];
+        defenderInTown = false;
+        battleTown = townAtArmy(defenderSide, defenderStack[0]);
+        if (battleTown != -1) {
+            defenderTerrain = 10;
+            defenderInTown = true;
         }
-        aiPhase = terrain[fromX2][fromY2];
-        if (aiStep == 10) {
-            attackerBonus = townDefense[units[aiTarget].size];
+        attackerTerrain = terrain[attackerX][attackerY];
+        if (defenderTerrain == 10) {
+            defenderCellBonus = townDefense[units[battleTown].size];
         } else {
-            attackerBonus = defenseBonus[aiStep];
+            defenderCellBonus = defenseBonus[defenderTerrain];
         }
-        defenderBonus = defenseBonus[aiPhase];
-        lastAction2 = 0;
-        if (homeSide == activePlayer2 || bonusStock == activePlayer2) {
-            aiRetreat = false;
+        attackerCellBonus = defenseBonus[attackerTerrain];
+        battleStage = 0;
+        if (defenderSide == humanSide || attackerSide == humanSide) {
+            hiddenBattle = false;
         } else {
-            aiRetreat = true;
+            hiddenBattle = true;
         }
-        actionDone = false;
-        attackDone = false;
+        leftKeyHint = false;
+        rightKeyHint = false;
     }
 
 
@@ -1251,104 +1251,104 @@ public final class BoardCanvas extends Canvas implements RecordListener {
      * */
 
     private void computeAttackScores() {
-        for (byte k = 0; k < attackerCount; k++) {
-            attackerScores[k] = 0;
-            attackerScores[k] += attackerBonus;
-            attackerScores[k] += defenseValues[sides[homeSide].armies[attackerSlots[k]].type];
-            switch (sides[homeSide].armies[attackerSlots[k]].type) {
+        for (byte k = 0; k < defenderSize; k++) {
+            defenderPower[k] = 0;
+            defenderPower[k] += defenderCellBonus;
+            defenderPower[k] += defenseValues[sides[defenderSide].armies[defenderStack[k]].type];
+            switch (sides[defenderSide].armies[defenderStack[k]].type) {
                 case 1:
-                    if (terrain[fromX][fromY] == 0) {
-                        attackerScores[k] += 1;
+                    if (terrain[battleX][battleY] == 0) {
+                        defenderPower[k] += 1;
                     }
                     break;
                 case 2:
-                    if (terrain[fromX][fromY] == 0) {
-                        attackerScores[k] += 2;
+                    if (terrain[battleX][battleY] == 0) {
+                        defenderPower[k] += 2;
                     }
                     break;
 
                 case 3:
-                    if (terrain[fromX][fromY] == 2) {
-                        attackerScores[k] += 1;
+                    if (terrain[battleX][battleY] == 2) {
+                        defenderPower[k] += 1;
                     }
                     break;
                 case 4:
-                    if (aiDone) {
-                        attackerScores[k] += 2;
+                    if (defenderInTown) {
+                        defenderPower[k] += 2;
                     }
                     break;
             }
-            attackerScores[k] += rankBonus(homeSide, attackerSlots[k]);
+            defenderPower[k] += rankBonus(defenderSide, defenderStack[k]);
         }
         boolean doubled = false;
-        for (byte k = 0; k < countB; k++) {
-            defenderScores[k] = 0;
-            defenderScores[k] += defenderBonus;
-            defenderScores[k] += attackValues[sides[bonusStock].armies[defenderSlots[k]].type];
-            switch (sides[bonusStock].armies[defenderSlots[k]].type) {
+        for (byte k = 0; k < attackerSize; k++) {
+            attackerPower[k] = 0;
+            attackerPower[k] += attackerCellBonus;
+            attackerPower[k] += attackValues[sides[attackerSide].armies[attackerStack[k]].type];
+            switch (sides[attackerSide].armies[attackerStack[k]].type) {
                 case 1:
-                    if (terrain[fromX2][fromY2] == 0) {
-                        defenderScores[k] += 1;
+                    if (terrain[attackerX][attackerY] == 0) {
+                        attackerPower[k] += 1;
                     }
                     break;
                 case 2:
-                    if (terrain[fromX2][fromY2] == 0) {
-                        defenderScores[k] += 2;
+                    if (terrain[attackerX][attackerY] == 0) {
+                        attackerPower[k] += 2;
                     }
 
                     break;
                 case 3:
-                    if (terrain[fromX2][fromY2] == 2) {
-                        defenderScores[k] += 1;
+                    if (terrain[attackerX][attackerY] == 2) {
+                        attackerPower[k] += 1;
                     }
                     break;
                 case 5:
                     // applied only once per fight
-                    if (aiDone && !doubled) {
-                        attackerBonus -= 2;
+                    if (defenderInTown && !doubled) {
+                        defenderCellBonus -= 2;
                         for (byte q = 0; q < 6; q++) {
-                            attackerScores[q] -= 2;
-                            if (attackerBonus < 0) {
-                                attackerBonus = 0;
+                            defenderPower[q] -= 2;
+                            if (defenderCellBonus < 0) {
+                                defenderCellBonus = 0;
                             }
-                            if (attackerScores[q] < 0) {
-                                attackerScores[q] = 0;
+                            if (defenderPower[q] < 0) {
+                                defenderPower[q] = 0;
                             }
                         }
                         doubled = true;
                     }
                     break;
             }
-            defenderScores[k] += rankBonus(bonusStock, defenderSlots[k]);
+            attackerPower[k] += rankBonus(attackerSide, attackerStack[k]);
         }
     }
 
     private void blink(final boolean onAttack, final byte pos) {
         if (onAttack) {
             if (pos > 2) {
-                damageDealt = (boardX + 4);
-                damageTaken = (boardY + animDelay);
+                hitX = (boardX + 4);
+                hitY = (boardY + stackTop);
             } else {
-                damageDealt = (boardX + boardPixelW / 2 - 21);
-                damageTaken = (boardY + animDelay);
+                hitX = (boardX + boardPixelW / 2 - 21);
+                hitY = (boardY + stackTop);
             }
         } else if (pos > 2) {
-            damageDealt = (boardX + boardPixelW - 21);
-            damageTaken = (boardY + animDelay);
+            hitX = (boardX + boardPixelW - 21);
+            hitY = (boardY + stackTop);
         } else {
-            damageDealt = (boardX + boardPixelW / 2 + 4);
-            damageTaken = (boardY + animDelay);
+            hitX = (boardX + boardPixelW / 2 + 4);
+            hitY = (boardY + stackTop);
         }
         repaint();
-        damageTaken += (pos % 3 * 21);
-        attacking = true;
+        hitY += (pos % 3 * 21);
+        showHit = true;
         repaint();
         serviceRepaints();
         try {
             Thread.sleep(500L);
         } catch (InterruptedException ex) {
         }
-        attacking = false;
+        showHit = false;
         repaint();
         serviceRepaints();
         try {
@@ -1359,8 +1359,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     public final void resolveBattle() {
         confirmPending = false;
-        if (!aiRetreat) {
-            centerView((byte) fromX, (byte) fromY);
+        if (!hiddenBattle) {
+            centerView((byte) battleX, (byte) battleY);
             mode = 3;
             action = 90;
             if (musicOn) {
@@ -1368,7 +1368,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
         }
         computeAttackScores();
-        if (!aiRetreat) {
+        if (!hiddenBattle) {
             repaint();
             try {
                 Thread.sleep(1000L);
@@ -1377,112 +1377,112 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
         // Paired units wear each other down until one of the two drops out
         byte def = 0, att = 0;
-        while (def < countB && att < attackerCount) {
-            while (sides[bonusStock].armies[defenderSlots[def]].strength > 0 && sides[homeSide].armies[attackerSlots[att]].strength > 0) {
-                sides[bonusStock].armies[defenderSlots[def]].strength -= attackerScores[att];
-                sides[homeSide].armies[attackerSlots[att]].strength -= defenderScores[def];
+        while (def < attackerSize && att < defenderSize) {
+            while (sides[attackerSide].armies[attackerStack[def]].strength > 0 && sides[defenderSide].armies[defenderStack[att]].strength > 0) {
+                sides[attackerSide].armies[attackerStack[def]].strength -= defenderPower[att];
+                sides[defenderSide].armies[defenderStack[att]].strength -= attackerPower[def];
             }
-            if (sides[bonusStock].armies[defenderSlots[def]].strength > sides[homeSide].armies[attackerSlots[att]].strength) {
-                attackerScores[att] = -1;
-                if (sides[bonusStock].armies[defenderSlots[def]].strength <= 0) {
-                    sides[bonusStock].armies[defenderSlots[def]].strength = 1;
+            if (sides[attackerSide].armies[attackerStack[def]].strength > sides[defenderSide].armies[defenderStack[att]].strength) {
+                defenderPower[att] = -1;
+                if (sides[attackerSide].armies[attackerStack[def]].strength <= 0) {
+                    sides[attackerSide].armies[attackerStack[def]].strength = 1;
                 }
-                if (!aiRetreat) {
+                if (!hiddenBattle) {
                     blink(false, att);
                 }
                 att++;
             } else {
-                defenderScores[def] = -1;
-                if (sides[homeSide].armies[attackerSlots[att]].strength <= 0) {
-                    sides[homeSide].armies[attackerSlots[att]].strength = 1;
+                attackerPower[def] = -1;
+                if (sides[defenderSide].armies[defenderStack[att]].strength <= 0) {
+                    sides[defenderSide].armies[defenderStack[att]].strength = 1;
                 }
-                if (!aiRetreat) {
+                if (!hiddenBattle) {
                     blink(true, def);
                 }
                 def++;
             }
         }
-        aiThinking = def != countB;
-        lastAction2 = 1;
+        attackerWon = def != attackerSize;
+        battleStage = 1;
         for (byte i = 0; i < def; i++) {
-            if (defenderScores[i] == -1) {
-                removeArmy(bonusStock, defenderSlots[i]);
+            if (attackerPower[i] == -1) {
+                removeArmy(attackerSide, attackerStack[i]);
             }
         }
-        for (byte i = def; i < countB; i++) {
-            if (sides[bonusStock].armies[defenderSlots[i]].leader < 0) {
+        for (byte i = def; i < attackerSize; i++) {
+            if (sides[attackerSide].armies[attackerStack[i]].leader < 0) {
                 continue;
             }
-            if (sides[bonusStock].armies[sides[bonusStock].armies[defenderSlots[i]].leader] == null) {
-                sides[bonusStock].armies[defenderSlots[i]].leader = -1;
+            if (sides[attackerSide].armies[sides[attackerSide].armies[attackerStack[i]].leader] == null) {
+                sides[attackerSide].armies[attackerStack[i]].leader = -1;
             }
         }
         for (byte i = 0; i < att; i++) {
-            if (attackerScores[i] == -1) {
-                removeArmy(homeSide, attackerSlots[i]);
+            if (defenderPower[i] == -1) {
+                removeArmy(defenderSide, defenderStack[i]);
             }
         }
-        for (byte i = att; i < attackerCount; i++) {
-            if (sides[homeSide].armies[attackerSlots[i]].leader >= 0 && sides[homeSide].armies[sides[homeSide].armies[attackerSlots[i]].leader] == null) {
-                sides[homeSide].armies[attackerSlots[i]].leader = -1;
+        for (byte i = att; i < defenderSize; i++) {
+            if (sides[defenderSide].armies[defenderStack[i]].leader >= 0 && sides[defenderSide].armies[sides[defenderSide].armies[defenderStack[i]].leader] == null) {
+                sides[defenderSide].armies[defenderStack[i]].leader = -1;
             }
-            if (sides[homeSide].armies[attackerSlots[i]].leader == -2) {
+            if (sides[defenderSide].armies[defenderStack[i]].leader == -2) {
                 byte free = 0;
                 for (byte slot = 0; slot < 5; ++slot) {
-                    if (sides[homeSide].armies[attackerSlots[i]].members[slot] != -1 && sides[homeSide].armies[attackerSlots[i]] != null) {
-                        sides[homeSide].armies[attackerSlots[i]].members[free] = sides[homeSide].armies[attackerSlots[i]].members[slot];
-                        sides[homeSide].armies[attackerSlots[i]].members[slot] = -1;
+                    if (sides[defenderSide].armies[defenderStack[i]].members[slot] != -1 && sides[defenderSide].armies[defenderStack[i]] != null) {
+                        sides[defenderSide].armies[defenderStack[i]].members[free] = sides[defenderSide].armies[defenderStack[i]].members[slot];
+                        sides[defenderSide].armies[defenderStack[i]].members[slot] = -1;
                         ++free;
                     } else {
-                        sides[homeSide].armies[attackerSlots[i]].members[slot] = -1;
+                        sides[defenderSide].armies[defenderStack[i]].members[slot] = -1;
                     }
                 }
             }
         }
-        if (aiThinking) {
-            sides[homeSide].occupied[fromX][fromY] = false;
-            sides[bonusStock].occupied[fromX][fromY] = true;
+        if (attackerWon) {
+            sides[defenderSide].occupied[battleX][battleY] = false;
+            sides[attackerSide].occupied[battleX][battleY] = true;
             for (byte i = 0; i < 6; ++i) {
-                if (defenderSlots[i] != -1) {
-                    if (sides[bonusStock].armies[defenderSlots[i]] != null) {
-                        sides[bonusStock].armies[defenderSlots[i]].x = (byte) fromX;
-                        sides[bonusStock].armies[defenderSlots[i]].y = (byte) fromY;
-                        if (sides[bonusStock].armies[defenderSlots[i]].experience < 5) {
-                            ++sides[bonusStock].armies[defenderSlots[i]].experience;
+                if (attackerStack[i] != -1) {
+                    if (sides[attackerSide].armies[attackerStack[i]] != null) {
+                        sides[attackerSide].armies[attackerStack[i]].x = (byte) battleX;
+                        sides[attackerSide].armies[attackerStack[i]].y = (byte) battleY;
+                        if (sides[attackerSide].armies[attackerStack[i]].experience < 5) {
+                            ++sides[attackerSide].armies[attackerStack[i]].experience;
                         }
                     }
                 }
             }
-            if (sides[bonusStock].countAt((byte) fromX2, (byte) fromY2) == 0) {
-                sides[bonusStock].occupied[fromX2][fromY2] = false;
+            if (sides[attackerSide].countAt((byte) attackerX, (byte) attackerY) == 0) {
+                sides[attackerSide].occupied[attackerX][attackerY] = false;
             }
-            linkGroup((byte) fromX, (byte) fromY, bonusStock);
-            if (aiDone) {
-                assignUnit(aiTarget, bonusStock);
+            linkGroup((byte) battleX, (byte) battleY, attackerSide);
+            if (defenderInTown) {
+                assignUnit(battleTown, attackerSide);
             }
         } else {
-            if (sides[bonusStock].countAt((byte) fromX2, (byte) fromY2) <= 0) {
-                sides[bonusStock].occupied[fromX2][fromY2] = false;
+            if (sides[attackerSide].countAt((byte) attackerX, (byte) attackerY) <= 0) {
+                sides[attackerSide].occupied[attackerX][attackerY] = false;
             }
-            for (byte i = 0; i < sides[homeSide].armyCount; ++i) {
-                if (sides[homeSide].armies[i] != null) {
-                    if (sides[homeSide].armies[i].x == fromX && sides[homeSide].armies[i].y == fromY) {
-                        if (sides[homeSide].armies[i].experience < 4) {
-                            ++sides[homeSide].armies[i].experience;
+            for (byte i = 0; i < sides[defenderSide].armyCount; ++i) {
+                if (sides[defenderSide].armies[i] != null) {
+                    if (sides[defenderSide].armies[i].x == battleX && sides[defenderSide].armies[i].y == battleY) {
+                        if (sides[defenderSide].armies[i].experience < 4) {
+                            ++sides[defenderSide].armies[i].experience;
                         }
                     }
                 }
             }
-            linkGroup((byte) fromX, (byte) fromY, homeSide);
+            linkGroup((byte) battleX, (byte) battleY, defenderSide);
         }
         repaint();
         serviceRepaints();
         confirmPending = true;
-        if (aiRetreat && aiTask.busy) {
+        if (hiddenBattle && aiTask.busy) {
             confirmPending = false;
             aiTask.wake();
         } else if (musicOn) {
-            if ((aiThinking && bonusStock == 0) || (!aiThinking && homeSide == 0)) {
+            if ((attackerWon && attackerSide == 0) || (!attackerWon && defenderSide == 0)) {
                 playMidi(2);
             } else {
                 playMidi(1);
@@ -1494,11 +1494,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         synchronized (this) {
             graphics.setClip(x, y, 16, 16);
             if (type == 1) {
-                graphics.drawImage(fogImage, x - gameLevel * 16, y, 20);
+                graphics.drawImage(battleRiverImage, x - battleFrame * 16, y, 20);
             } else if (type == 2) {
-                graphics.drawImage(borderImage, x - gameLevel * 16, y, 20);
+                graphics.drawImage(borderImage, x - battleFrame * 16, y, 20);
             } else {
-                graphics.drawImage(aiIcon, x - type * 16, y, 20);
+                graphics.drawImage(battleTiles, x - type * 16, y, 20);
             }
             graphics.setClip(0, 0, width, height);
         }
@@ -1599,15 +1599,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void drawBattle() {
         drawBattleBoard();
         drawBattleStacks();
-        if (attacking) {
-            drawSprite((byte) 2, damageDealt, damageTaken);
+        if (showHit) {
+            drawSprite((byte) 2, hitX, hitY);
         }
     }
 
     private void drawBattleBoard() {
         synchronized (this) {
-            drawBattleGround(aiPhase, 1);
-            drawBattleGround(aiStep, 2);
+            drawBattleGround(attackerTerrain, 1);
+            drawBattleGround(defenderTerrain, 2);
             graphics.setColor(14997681);
             graphics.fillRect(boardX, boardY + boardPixelH - 12 - 2, boardPixelW, 14);
             graphics.setColor(aiScore);
@@ -1619,23 +1619,23 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void drawStatus() {
-        if (lastAction2 == 0) {
+        if (battleStage == 0) {
             graphics.setColor(0);
             usePlainFont();
-            graphics.drawString(String.valueOf(GameTexts.battleResultTexts[0]) + defenderBonus, boardX + 2, boardY + boardPixelH - 12, 20);
-            graphics.drawString(String.valueOf(GameTexts.battleResultTexts[0]) + attackerBonus, boardX + boardPixelW / 2 + 2, boardY + boardPixelH - 12, 20);
-        } else if (lastAction2 == 1) {
+            graphics.drawString(String.valueOf(GameTexts.battleResultTexts[0]) + attackerCellBonus, boardX + 2, boardY + boardPixelH - 12, 20);
+            graphics.drawString(String.valueOf(GameTexts.battleResultTexts[0]) + defenderCellBonus, boardX + boardPixelW / 2 + 2, boardY + boardPixelH - 12, 20);
+        } else if (battleStage == 1) {
             graphics.setColor(14997681);
             graphics.fillRect(boardX + 1, boardY + boardPixelH - 12 - 1, boardPixelW - 1, 13);
             graphics.setColor(0);
             usePlainFont();
-            if (aiThinking) {
-                if (bonusStock == activePlayer2) {
+            if (attackerWon) {
+                if (attackerSide == humanSide) {
                     graphics.drawString(GameTexts.battleResultTexts[1], boardX + 3, boardY + boardPixelH - 12, 20);
                 } else {
                     graphics.drawString(GameTexts.battleResultTexts[2], boardX + 3, boardY + boardPixelH - 12, 20);
                 }
-            } else if (homeSide == activePlayer2) {
+            } else if (defenderSide == humanSide) {
                 graphics.drawString(GameTexts.battleResultTexts[1], boardX + 3, boardY + boardPixelH - 12, 20);
             } else {
                 graphics.drawString(GameTexts.battleResultTexts[2], boardX + 3, boardY + boardPixelH - 12, 20);
@@ -1646,31 +1646,31 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void drawBattleStacks() {
         synchronized (this) {
             int x = boardX + boardPixelW / 2 + 4;
-            int y = boardY + animDelay;
-            for (byte idx = 0; idx < attackerCount; ++idx) {
-                if (attackerScores[idx] != -1) {
-                    drawIcon(x, y, homeSide, sides[homeSide].armies[attackerSlots[idx]].type);
-                    drawRankBadge(x, y, homeSide, attackerSlots[idx]);
-                    drawStrengthBar((short) (x - 3), (short) (y - 1), homeSide, attackerSlots[idx]);
+            int y = boardY + stackTop;
+            for (byte idx = 0; idx < defenderSize; ++idx) {
+                if (defenderPower[idx] != -1) {
+                    drawIcon(x, y, defenderSide, sides[defenderSide].armies[defenderStack[idx]].type);
+                    drawRankBadge(x, y, defenderSide, defenderStack[idx]);
+                    drawStrengthBar((short) (x - 3), (short) (y - 1), defenderSide, defenderStack[idx]);
                 }
                 y += 21;
                 if (idx == 2) {
                     x = boardX + boardPixelW - 21;
-                    y = boardY + animDelay;
+                    y = boardY + stackTop;
                 }
             }
             int x2 = boardX + boardPixelW / 2 - 21;
-            int y2 = boardY + animDelay;
-            for (byte idx = 0; idx < countB; ++idx) {
-                if (defenderScores[idx] != -1) {
-                    drawIcon(x2, y2, bonusStock, sides[bonusStock].armies[defenderSlots[idx]].type);
-                    drawRankBadge(x2, y2, bonusStock, defenderSlots[idx]);
-                    drawStrengthBar((short) (x2 - 3), (short) (y2 - 3), bonusStock, defenderSlots[idx]);
+            int y2 = boardY + stackTop;
+            for (byte idx = 0; idx < attackerSize; ++idx) {
+                if (attackerPower[idx] != -1) {
+                    drawIcon(x2, y2, attackerSide, sides[attackerSide].armies[attackerStack[idx]].type);
+                    drawRankBadge(x2, y2, attackerSide, attackerStack[idx]);
+                    drawStrengthBar((short) (x2 - 3), (short) (y2 - 3), attackerSide, attackerStack[idx]);
                 }
                 y2 += 21;
                 if (idx == 2) {
                     x2 = boardX + 4;
-                    y2 = boardY + animDelay;
+                    y2 = boardY + stackTop;
                 }
             }
         }
@@ -1799,94 +1799,94 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     public final void centerView(final byte col, final byte row) {
-        offsetX2 = col - viewCols / 2;
-        offsetY2 = row - viewRows / 2;
-        if (offsetX2 < 0) {
-            offsetX2 = 0;
+        viewX = col - viewCols / 2;
+        viewY = row - viewRows / 2;
+        if (viewX < 0) {
+            viewX = 0;
         }
-        if (offsetY2 < 0) {
-            offsetY2 = 0;
+        if (viewY < 0) {
+            viewY = 0;
         }
-        if (offsetX2 > mapWidth - viewCols) {
-            offsetX2 = mapWidth - viewCols;
+        if (viewX > mapWidth - viewCols) {
+            viewX = mapWidth - viewCols;
         }
-        if (offsetY2 > mapHeight - viewRows) {
-            offsetY2 = mapHeight - viewRows;
+        if (viewY > mapHeight - viewRows) {
+            viewY = mapHeight - viewRows;
         }
         clampCursor();
     }
 
     private void initLayout() {
         if (mapWidth < 26) {
-            commandIndex = mapWidth;
+            miniCols = mapWidth;
         } else {
-            commandIndex = 26;
+            miniCols = 26;
         }
         if (mapHeight < 31) {
-            targetIndex = mapHeight;
+            miniRows = mapHeight;
         } else {
-            targetIndex = 31;
+            miniRows = 31;
         }
-        goldA = (width - 4 * commandIndex) / 2;
-        goldB = (height - 4 * targetIndex) / 2;
-        incomeTotal = 4 * commandIndex;
-        miniH = 4 * targetIndex;
+        miniX = (width - 4 * miniCols) / 2;
+        miniY = (height - 4 * miniRows) / 2;
+        miniW = 4 * miniCols;
+        miniH = 4 * miniRows;
         offsetX = (offsetY = 0);
-        activeSide2 = 0;
-        thumbW = commandIndex * incomeTotal / mapWidth;
-        lastTurnTime = targetIndex * miniH / mapHeight;
+        mapSide = 0;
+        thumbW = miniCols * miniW / mapWidth;
+        thumbH = miniRows * miniH / mapHeight;
         scrollStep = (byte) (mapWidth / 10 - 1);
         if (scrollStep < 1) {
             scrollStep = 1;
         }
-        cursorCol = 0;
-        attackIndex = 0;
+        frameCol = 0;
+        frameRow = 0;
         cursorCols = (byte) viewCols;
         cursorRows = (byte) viewRows;
     }
 
     private void openMinimap(final byte cell) {
-        paused = false;
-        activeSide2 = cell;
-        animFrame2 = 0;
-        offsetY = (byte) (offsetY2 - (targetIndex - cursorRows) / 2);
-        offsetX = (byte) (offsetX2 - (commandIndex - cursorCols) / 2);
+        mapShown = false;
+        mapSide = cell;
+        mapView = 0;
+        offsetY = (byte) (viewY - (miniRows - cursorRows) / 2);
+        offsetX = (byte) (viewX - (miniCols - cursorCols) / 2);
         if (offsetY < 0) {
             offsetY = 0;
         }
         if (offsetX < 0) {
             offsetX = 0;
         }
-        if (offsetY + targetIndex > mapHeight) {
-            offsetY = (byte) (mapHeight - targetIndex);
+        if (offsetY + miniRows > mapHeight) {
+            offsetY = (byte) (mapHeight - miniRows);
         }
-        if (offsetX + commandIndex > mapWidth) {
-            offsetX = (byte) (mapWidth - commandIndex);
+        if (offsetX + miniCols > mapWidth) {
+            offsetX = (byte) (mapWidth - miniCols);
         }
-        cursorCol = (byte) (offsetX2 - offsetX);
-        attackIndex = (byte) (offsetY2 - offsetY);
+        frameCol = (byte) (viewX - offsetX);
+        frameRow = (byte) (viewY - offsetY);
         repaint();
     }
 
     private void drawScrollbars() {
         graphics.setColor(14997681);
-        graphics.fillRect(0, 0, goldA + 2, height);
-        graphics.fillRect(width - goldA - 2, 0, goldA + 2, height);
-        graphics.fillRect(goldA, 0, incomeTotal, goldB);
-        graphics.fillRect(goldA, height - goldB - 1, incomeTotal, goldB + 1);
-        if (commandIndex < mapWidth) {
+        graphics.fillRect(0, 0, miniX + 2, height);
+        graphics.fillRect(width - miniX - 2, 0, miniX + 2, height);
+        graphics.fillRect(miniX, 0, miniW, miniY);
+        graphics.fillRect(miniX, height - miniY - 1, miniW, miniY + 1);
+        if (miniCols < mapWidth) {
             graphics.setColor(16777215);
-            graphics.fillRect(goldA + 2, goldB + miniH + 2, incomeTotal - 1 - 4, 4);
+            graphics.fillRect(miniX + 2, miniY + miniH + 2, miniW - 1 - 4, 4);
             graphics.setColor(0);
-            graphics.drawRect(goldA + 2, goldB + miniH + 2, incomeTotal - 1 - 4, 4);
-            graphics.fillRect(goldA + 2 + offsetX * (incomeTotal - thumbW - 4) / (mapWidth - commandIndex), goldB + miniH + 1 + 2, thumbW, 3);
+            graphics.drawRect(miniX + 2, miniY + miniH + 2, miniW - 1 - 4, 4);
+            graphics.fillRect(miniX + 2 + offsetX * (miniW - thumbW - 4) / (mapWidth - miniCols), miniY + miniH + 1 + 2, thumbW, 3);
         }
-        if (targetIndex < mapHeight) {
+        if (miniRows < mapHeight) {
             graphics.setColor(16777215);
-            graphics.fillRect(goldA + incomeTotal, goldB, 4, miniH - 1);
+            graphics.fillRect(miniX + miniW, miniY, 4, miniH - 1);
             graphics.setColor(0);
-            graphics.drawRect(goldA + incomeTotal, goldB, 4, miniH - 1);
-            graphics.fillRect(goldA + incomeTotal + 1, goldB + offsetY * (miniH - lastTurnTime) / (mapHeight - targetIndex), 3, lastTurnTime);
+            graphics.drawRect(miniX + miniW, miniY, 4, miniH - 1);
+            graphics.fillRect(miniX + miniW + 1, miniY + offsetY * (miniH - thumbH) / (mapHeight - miniRows), 3, thumbH);
         }
     }
 
@@ -1897,15 +1897,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     final byte col = sides[side].armies[idx].x;
                     final byte row = sides[side].armies[idx].y;
                     if (col >= offsetX) {
-                        if (col < offsetX + commandIndex) {
+                        if (col < offsetX + miniCols) {
                             if (row >= offsetY) {
-                                if (row < offsetY + targetIndex) {
-                                    if (sides[activeSide2].visible[col][row]) {
+                                if (row < offsetY + miniRows) {
+                                    if (sides[mapSide].visible[col][row]) {
                                         graphics.setColor(highlightColors[side]);
                                         if (row % 2 == 0) {
-                                            graphics.fillRect(goldA + 4 * (col - offsetX), goldB + 4 * (row - offsetY), 4, 4);
+                                            graphics.fillRect(miniX + 4 * (col - offsetX), miniY + 4 * (row - offsetY), 4, 4);
                                         } else {
-                                            graphics.fillRect(goldA + 4 * (col - offsetX) + 2, goldB + 4 * (row - offsetY), 4, 4);
+                                            graphics.fillRect(miniX + 4 * (col - offsetX) + 2, miniY + 4 * (row - offsetY), 4, 4);
                                         }
                                     }
                                 }
@@ -1919,20 +1919,20 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawMinimap() {
         graphics.setColor(0);
-        graphics.fillRect(goldA, goldB, incomeTotal, miniH);
-        int y = goldB;
-        for (byte row = offsetY; row < targetIndex + offsetY; ++row) {
+        graphics.fillRect(miniX, miniY, miniW, miniH);
+        int y = miniY;
+        for (byte row = offsetY; row < miniRows + offsetY; ++row) {
             int x;
             if (row % 2 == 0) {
-                x = goldA;
+                x = miniX;
             } else {
-                x = goldA + 2;
+                x = miniX + 2;
             }
             byte cols;
             if (row % 2 == 0) {
-                cols = commandIndex;
+                cols = miniCols;
             } else {
-                cols = (byte) (commandIndex - 1);
+                cols = (byte) (miniCols - 1);
             }
             for (byte col = offsetX; col < cols + offsetX; ++col) {
                 graphics.setColor(terrainColors[terrain[col][row]]);
@@ -1945,48 +1945,48 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawMapProduction() {
         for (byte idx = 0; idx < unitCount; idx++) {
-            if (units[idx].side == activeSide2) {
+            if (units[idx].side == mapSide) {
                 byte col = units[idx].x;
                 byte row = units[idx].y;
                 this.graphics.setColor(0x808080);
-                this.graphics.fillRect(this.goldA + ((col - this.offsetX) * 4),
-                        (this.goldB + ((row - this.offsetY - 1) * 4)), 17, 17);
+                this.graphics.fillRect(this.miniX + ((col - this.offsetX) * 4),
+                        (this.miniY + ((row - this.offsetY - 1) * 4)), 17, 17);
                 if (units[idx].productionSlot != -1) {
-                    this.drawIcon(this.goldA + ((col - this.offsetX) * 4),
-                            (this.goldB + ((row - this.offsetY - 1) * 4)),
-                            this.activeSide2, units[idx].production[units[idx].productionSlot]);
+                    this.drawIcon(this.miniX + ((col - this.offsetX) * 4),
+                            (this.miniY + ((row - this.offsetY - 1) * 4)),
+                            this.mapSide, units[idx].production[units[idx].productionSlot]);
                     this.usePlainFont();
-                    if (this.goldA + ((col - this.offsetX) * 4) + 16 + 7 <= this.goldA + this.incomeTotal) {
+                    if (this.miniX + ((col - this.offsetX) * 4) + 16 + 7 <= this.miniX + this.miniW) {
                         this.graphics.setColor(0x808080);
-                        this.graphics.fillRect(this.goldA + ((col - this.offsetX) * 4) + 16,
-                                (this.goldB + ((row - this.offsetY - 1) * 4)),
+                        this.graphics.fillRect(this.miniX + ((col - this.offsetX) * 4) + 16,
+                                (this.miniY + ((row - this.offsetY - 1) * 4)),
                                 7, 17);
                         this.graphics.setColor(0xffffff);
                         this.graphics.drawString(new StringBuffer().append(units[idx].buildTurns).toString(),
-                                this.goldA + ((col - this.offsetX) * 4) + 16 + 1,
-                                this.goldB + ((row - this.offsetY - 1) * 4) + 3,
+                                this.miniX + ((col - this.offsetX) * 4) + 16 + 1,
+                                this.miniY + ((row - this.offsetY - 1) * 4) + 3,
                                 20);
                     } else {
                         this.graphics.setColor(0x808080);
-                        this.graphics.fillRect(this.goldA + ((col - this.offsetX) * 4) - 7,
-                                (this.goldB + ((row - this.offsetY - 1) * 4)),
+                        this.graphics.fillRect(this.miniX + ((col - this.offsetX) * 4) - 7,
+                                (this.miniY + ((row - this.offsetY - 1) * 4)),
                                 7, 17);
                         this.graphics.setColor(0xffffff);
                         this.graphics.drawString(new StringBuffer().append(units[idx].buildTurns).toString(),
-                                this.goldA + ((col - this.offsetX) * 4) - 6,
-                                this.goldB + ((row - this.offsetY - 1) * 4) + 3,
+                                this.miniX + ((col - this.offsetX) * 4) - 6,
+                                this.miniY + ((row - this.offsetY - 1) * 4) + 3,
                                 20);
                     }
                 } else {
                     this.graphics.setColor(0xffffff);
-                    this.graphics.drawLine(this.goldA + ((col - this.offsetX) * 4),
-                            (this.goldB + ((row - this.offsetY - 1) * 4)),
-                            this.goldA + ((col - this.offsetX) * 4) + 16,
-                            (this.goldB + ((row - this.offsetY - 1) * 4) + 17 - 1));
-                    this.graphics.drawLine(this.goldA + ((col - this.offsetX) * 4),
-                            this.goldB + ((row - this.offsetY - 1) * 4) + 17 - 1,
-                            this.goldA + ((col - this.offsetX) * 4) + 16,
-                            (this.goldB + ((row - this.offsetY - 1) * 4)));
+                    this.graphics.drawLine(this.miniX + ((col - this.offsetX) * 4),
+                            (this.miniY + ((row - this.offsetY - 1) * 4)),
+                            this.miniX + ((col - this.offsetX) * 4) + 16,
+                            (this.miniY + ((row - this.offsetY - 1) * 4) + 17 - 1));
+                    this.graphics.drawLine(this.miniX + ((col - this.offsetX) * 4),
+                            this.miniY + ((row - this.offsetY - 1) * 4) + 17 - 1,
+                            this.miniX + ((col - this.offsetX) * 4) + 16,
+                            (this.miniY + ((row - this.offsetY - 1) * 4)));
                 }
             }
         }
@@ -2008,17 +2008,17 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
 
             for (byte dx = 0; dx < 3; dx++) {
-                if (col + dx >= this.offsetX && col + dx < (this.offsetX + this.commandIndex)
-                        && row >= this.offsetY && row < (this.offsetY + this.targetIndex)) {
-                    this.graphics.fillRect(this.goldA + ((col - this.offsetX + dx) * 4) + shift,
-                            this.goldB + ((row - this.offsetY) * 4),
+                if (col + dx >= this.offsetX && col + dx < (this.offsetX + this.miniCols)
+                        && row >= this.offsetY && row < (this.offsetY + this.miniRows)) {
+                    this.graphics.fillRect(this.miniX + ((col - this.offsetX + dx) * 4) + shift,
+                            this.miniY + ((row - this.offsetY) * 4),
                             4, 4);
                 }
 
-                if (col + dx >= this.offsetX && col + dx < (this.offsetX + this.commandIndex)
-                        && (row + 2) >= this.offsetY && (row + 2) < (this.offsetY + this.targetIndex)) {
-                    this.graphics.fillRect(this.goldA + ((col - this.offsetX + dx) * 4) + shift,
-                            this.goldB + ((row - this.offsetY + 2) * 4), 4, 4);
+                if (col + dx >= this.offsetX && col + dx < (this.offsetX + this.miniCols)
+                        && (row + 2) >= this.offsetY && (row + 2) < (this.offsetY + this.miniRows)) {
+                    this.graphics.fillRect(this.miniX + ((col - this.offsetX + dx) * 4) + shift,
+                            this.miniY + ((row - this.offsetY + 2) * 4), 4, 4);
                 }
             }
 
@@ -2033,10 +2033,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     shift = 0;
                 }
 
-                if (col + dx >= this.offsetX && col + dx < (this.offsetX + this.commandIndex)
-                        && (row + 1) >= this.offsetY && (row + 1) < (this.offsetY + this.targetIndex)) {
-                    this.graphics.fillRect(this.goldA + ((col - this.offsetX + dx) * 4) + shift,
-                            this.goldB + ((row - this.offsetY + 1) * 4), 4, 4);
+                if (col + dx >= this.offsetX && col + dx < (this.offsetX + this.miniCols)
+                        && (row + 1) >= this.offsetY && (row + 1) < (this.offsetY + this.miniRows)) {
+                    this.graphics.fillRect(this.miniX + ((col - this.offsetX + dx) * 4) + shift,
+                            this.miniY + ((row - this.offsetY + 1) * 4), 4, 4);
                 }
             }
 
@@ -2047,41 +2047,41 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             byte limit;
 
             if (row % 2 == 0) {
-                limit = (byte) (this.commandIndex + this.offsetX);
+                limit = (byte) (this.miniCols + this.offsetX);
             } else {
-                limit = (byte) (this.commandIndex + this.offsetX - 1);
+                limit = (byte) (this.miniCols + this.offsetX - 1);
             }
 
             if (col + 2 >= this.offsetX && col < limit && (row + 2) >= this.offsetY
-                    && row < (this.offsetY + this.targetIndex)) {
-                this.drawSprite((byte) 3, this.goldA + ((col - this.offsetX) * 4) - shift, this.goldB + ((row - this.offsetY) * 4));
+                    && row < (this.offsetY + this.miniRows)) {
+                this.drawSprite((byte) 3, this.miniX + ((col - this.offsetX) * 4) - shift, this.miniY + ((row - this.offsetY) * 4));
             }
         }
     }
 
     private void drawFogOfWar() {
         this.graphics.setColor(0);
-        int top = this.goldB;
+        int top = this.miniY;
 
-        for (byte row = (byte) (this.offsetY); row < this.targetIndex + this.offsetY; row++) {
+        for (byte row = (byte) (this.offsetY); row < this.miniRows + this.offsetY; row++) {
             int left;
 
             if (row % 2 == 0) {
-                left = this.goldA;
+                left = this.miniX;
             } else {
-                left = this.goldA + 2;
+                left = this.miniX + 2;
             }
 
             byte cols;
 
             if (row % 2 == 0) {
-                cols = this.commandIndex;
+                cols = this.miniCols;
             } else {
-                cols = (byte) (this.commandIndex - 1);
+                cols = (byte) (this.miniCols - 1);
             }
 
             for (byte col = (byte) (this.offsetX); col < cols + this.offsetX; col++) {
-                if (!sides[this.activeSide2].visible[col][row]) {
+                if (!sides[this.mapSide].visible[col][row]) {
                     this.graphics.fillRect(left, top, 4, 4);
                 }
                 left += 4;
@@ -2093,7 +2093,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawViewFrame() {
         this.graphics.setColor(0xffffff);
-        this.graphics.drawRect((this.cursorCol * 4) + this.goldA, (this.attackIndex * 4) + this.goldB, this.cursorCols * 4, this.cursorRows * 4);
+        this.graphics.drawRect((this.frameCol * 4) + this.miniX, (this.frameRow * 4) + this.miniY, this.cursorCols * 4, this.cursorRows * 4);
     }
 
     private void drawTopBottomBars() {
@@ -2101,11 +2101,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         this.graphics.drawRect(0, 0, this.width - 1, this.barHeight);
         this.useBoldFont();
         this.graphics.setColor(0);
-        if (animFrame2 == 0) {
+        if (mapView == 0) {
             this.graphics.drawString(GameTexts.mapTexts[1], this.width / 2, 3, 17);
-        } else if (animFrame2 == 1) {
+        } else if (mapView == 1) {
             this.graphics.drawString(GameTexts.mapTexts[2], this.width / 2, 3, 17);
-        } else if (animFrame2 == 2) {
+        } else if (mapView == 2) {
             this.graphics.drawString(GameTexts.mapTexts[3], this.width / 2, 3, 17);
         }
         this.graphics.setColor(0);
@@ -2116,24 +2116,24 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void scrollDown() {
-        if (this.attackIndex + this.cursorRows < this.targetIndex) {
-            this.attackIndex += this.scrollStep;
-            if (this.attackIndex + this.cursorRows >= this.targetIndex) {
-                this.attackIndex = (byte) (this.targetIndex - this.cursorRows);
+        if (this.frameRow + this.cursorRows < this.miniRows) {
+            this.frameRow += this.scrollStep;
+            if (this.frameRow + this.cursorRows >= this.miniRows) {
+                this.frameRow = (byte) (this.miniRows - this.cursorRows);
             }
-        } else if (this.offsetY + this.targetIndex < this.mapHeight) {
+        } else if (this.offsetY + this.miniRows < this.mapHeight) {
             this.offsetY += this.scrollStep;
-            if (this.offsetY + this.targetIndex >= this.mapHeight) {
-                this.offsetY = (byte) (this.mapHeight - this.targetIndex);
+            if (this.offsetY + this.miniRows >= this.mapHeight) {
+                this.offsetY = (byte) (this.mapHeight - this.miniRows);
             }
         }
     }
 
     private void scrollUp() {
-        if (this.attackIndex > 0) {
-            this.attackIndex -= this.scrollStep;
-            if (this.attackIndex < 0) {
-                this.attackIndex = 0;
+        if (this.frameRow > 0) {
+            this.frameRow -= this.scrollStep;
+            if (this.frameRow < 0) {
+                this.frameRow = 0;
             }
         } else if (this.offsetY > 0) {
             this.offsetY -= this.scrollStep;
@@ -2144,10 +2144,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void scrollLeft() {
-        if (this.cursorCol > 0) {
-            this.cursorCol -= this.scrollStep;
-            if (this.cursorCol < 0) {
-                this.cursorCol = 0;
+        if (this.frameCol > 0) {
+            this.frameCol -= this.scrollStep;
+            if (this.frameCol < 0) {
+                this.frameCol = 0;
             }
         } else if (this.offsetX > 0) {
             this.offsetX -= this.scrollStep;
@@ -2158,15 +2158,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void scrollRight() {
-        if (this.cursorCol + this.cursorCols < this.commandIndex) {
-            this.cursorCol += this.scrollStep;
-            if (this.cursorCol + this.cursorCols >= this.commandIndex) {
-                this.cursorCol = (byte) (this.commandIndex - this.cursorCols);
+        if (this.frameCol + this.cursorCols < this.miniCols) {
+            this.frameCol += this.scrollStep;
+            if (this.frameCol + this.cursorCols >= this.miniCols) {
+                this.frameCol = (byte) (this.miniCols - this.cursorCols);
             }
-        } else if (this.offsetX + this.commandIndex < this.mapWidth) {
+        } else if (this.offsetX + this.miniCols < this.mapWidth) {
             this.offsetX += this.scrollStep;
-            if (this.offsetX + this.commandIndex >= this.mapWidth) {
-                this.offsetX = (byte) (this.mapWidth - this.commandIndex);
+            if (this.offsetX + this.miniCols >= this.mapWidth) {
+                this.offsetX = (byte) (this.mapWidth - this.miniCols);
             }
         }
     }
@@ -2182,8 +2182,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             this.graphics.setColor(0xffffff);
             this.usePlainFont();
             this.graphics.drawString(new StringBuffer().append(units[idx].size).toString(),
-                    this.goldA + ((units[idx].x - this.offsetX) * 4) + 4 + 1 - shift,
-                    this.goldB + ((units[idx].y - this.offsetY) * 4) + 2,
+                    this.miniX + ((units[idx].x - this.offsetX) * 4) + 4 + 1 - shift,
+                    this.miniY + ((units[idx].y - this.offsetY) * 4) + 2,
                     20);
         }
     }
@@ -2200,22 +2200,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void drawRoutes() {
         byte colorIdx = 0;
         for (byte idx = 0; idx < unitCount; idx++) {
-            if (units[idx].side == activeSide2 && units[idx].autoSend && units[idx].routeTarget != -1) {
+            if (units[idx].side == mapSide && units[idx].autoSend && units[idx].routeTarget != -1) {
                 this.graphics.setColor(lineColors[colorIdx]);
                 if (++colorIdx == colorCount) {
                     colorIdx = 0;
                 }
-                this.graphics.drawLine(this.goldA + ((units[idx].x - this.offsetX) * 4) + 8,
-                        this.goldB + ((units[idx].y - this.offsetY) * 4) + 6,
-                        this.goldA + ((units[units[idx].routeTarget].x - this.offsetX) * 4) + 8,
-                        this.goldB + ((units[units[idx].routeTarget].y - this.offsetY) * 4) + 6);
+                this.graphics.drawLine(this.miniX + ((units[idx].x - this.offsetX) * 4) + 8,
+                        this.miniY + ((units[idx].y - this.offsetY) * 4) + 6,
+                        this.miniX + ((units[units[idx].routeTarget].x - this.offsetX) * 4) + 8,
+                        this.miniY + ((units[units[idx].routeTarget].y - this.offsetY) * 4) + 6);
 
-                int dx = this.goldA + ((units[units[idx].routeTarget].x - this.offsetX) * 4) + 8
-                        - (this.goldA + ((units[idx].x - this.offsetX) * 4) + 8);
-                int dy = this.goldB + ((units[units[idx].routeTarget].y - this.offsetY) * 4) + 6
-                        - (this.goldB + ((units[idx].y - this.offsetY) * 4) + 6);
-                int x0 = this.goldA + ((units[units[idx].routeTarget].x - this.offsetX) * 4) + 8;
-                int y0 = this.goldB + ((units[units[idx].routeTarget].y - this.offsetY) * 4) + 6;
+                int dx = this.miniX + ((units[units[idx].routeTarget].x - this.offsetX) * 4) + 8
+                        - (this.miniX + ((units[idx].x - this.offsetX) * 4) + 8);
+                int dy = this.miniY + ((units[units[idx].routeTarget].y - this.offsetY) * 4) + 6
+                        - (this.miniY + ((units[idx].y - this.offsetY) * 4) + 6);
+                int x0 = this.miniX + ((units[units[idx].routeTarget].x - this.offsetX) * 4) + 8;
+                int y0 = this.miniY + ((units[units[idx].routeTarget].y - this.offsetY) * 4) + 6;
                 int perpX = dy;
                 int perpY = -dx;
                 int stepX;
@@ -2252,20 +2252,20 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void drawMapScreen() {
-        if (this.animFrame2 == 0) {
+        if (this.mapView == 0) {
             this.drawMinimap();
             this.drawMapArmies();
             this.drawHexOverlay();
             this.drawUnitLabels();
             this.drawFogOfWar();
             this.drawViewFrame();
-        } else if (this.animFrame2 == 1) {
+        } else if (this.mapView == 1) {
             this.drawMinimap();
             this.drawHexOverlay();
             this.drawFogOfWar();
             this.drawRoutes();
             this.drawViewFrame();
-        } else if (this.animFrame2 == 2) {
+        } else if (this.mapView == 2) {
             this.drawMinimap();
             this.drawHexOverlay();
             this.drawFogOfWar();
@@ -2309,8 +2309,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         this.usePlainFont();
         graphics.setColor(0);
         this.graphics.drawString(GameTexts.panelTexts[7], this.dialogX + 34, textY, 20);
-        this.graphics.drawString(GameTexts.panelTexts[8], this.dialogX + this.animFrame, textY, 20);
-        this.graphics.drawString(GameTexts.panelTexts[9], this.dialogX + this.animTick, textY, 20);
+        this.graphics.drawString(GameTexts.panelTexts[8], this.dialogX + this.upkeepColX, textY, 20);
+        this.graphics.drawString(GameTexts.panelTexts[9], this.dialogX + this.movesColX, textY, 20);
         textY += 12;
 
         byte idx = entryIndex;
@@ -2349,13 +2349,13 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 graphics.drawString(textA, xA, textY, 20);
 
                 String textB = new StringBuffer().append(upkeepCosts[sides[activeSide].armies[idx].type]).toString();
-                int xB = this.dialogX + this.animFrame
+                int xB = this.dialogX + this.upkeepColX
                                 + this.smallFont.charsWidth(GameTexts.panelTexts[8].toCharArray(), 0, GameTexts.panelTexts[8].length())
                                 - this.smallFont.charsWidth(textB.toCharArray(), 0, textB.length());
                 graphics.drawString(textB, xB, textY, 20);
 
                 String textC = new StringBuffer().append(this.groupMoves(this.activeSide, idx)).toString();
-                int xC = this.dialogX + this.animTick
+                int xC = this.dialogX + this.movesColX
                                 + this.smallFont.charsWidth(GameTexts.panelTexts[9].toCharArray(), 0, GameTexts.panelTexts[9].length())
                                 - this.smallFont.charsWidth(textC.toCharArray(), 0, textC.length());
                 graphics.drawString(textC, xC, textY, 20);
@@ -2466,7 +2466,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         this.useBoldFont();
         y1 = this.panelY + this.panelHeight - 23;
         charsWidth = this.boldFont.charsWidth(GameTexts.buttonLabels[9].toCharArray(), 0, GameTexts.buttonLabels[9].length());
-        x1 = this.panelX + this.elapsed + (this.panelWidth - this.elapsed - charsWidth) / 2;
+        x1 = this.panelX + this.tabWidth + (this.panelWidth - this.tabWidth - charsWidth) / 2;
 
         this.graphics.setColor(0x808080);
         this.graphics.fillRect(x1 - 3, y1, charsWidth + 6, 14);
@@ -2475,10 +2475,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         this.graphics.drawRect(x1 - 3, y1, charsWidth + 6, 14);
         this.graphics.drawString(GameTexts.buttonLabels[9], x1 + 1, y1 + 2, 20);
 
-        y = this.panelY + this.frameCount + 5;
+        y = this.panelY + this.titleHeight + 5;
         this.useBoldFont();
         int labelWidth = this.boldFont.charsWidth(GameTexts.menuLabels[7].toCharArray(), 0, GameTexts.menuLabels[7].length());
-        int x2 = this.panelX + this.elapsed + (this.panelWidth - this.elapsed - labelWidth) / 2;
+        int x2 = this.panelX + this.tabWidth + (this.panelWidth - this.tabWidth - labelWidth) / 2;
         this.graphics.drawString(GameTexts.menuLabels[7], x2, y, 20);
     }
 
@@ -2492,8 +2492,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
         int x, y;
 
-        x = this.panelX + this.elapsed + 4;
-        y = this.panelY + this.goldCount + 4;
+        x = this.panelX + this.tabWidth + 4;
+        y = this.panelY + this.contentTop + 4;
 
         for (byte slot = 0; slot < 3; slot++) {
             this.graphics.setColor(0);
@@ -2515,12 +2515,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
 
         this.graphics.setColor(0xFF0000);
-        this.graphics.drawRect(this.panelX + this.elapsed + 3 + this.cursor * 20, y - 1, 19, 19);
+        this.graphics.drawRect(this.panelX + this.tabWidth + 3 + this.cursor * 20, y - 1, 19, 19);
 
 
         y += 27;
 
-        int textX = this.panelX + this.elapsed + 4;
+        int textX = this.panelX + this.tabWidth + 4;
         
         this.usePlainFont();
         graphics.setColor(0);
@@ -2549,15 +2549,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             byte charnum;
             byte charnum2;
             int x2;
-            x2 = this.panelX + this.elapsed + 4;
+            x2 = this.panelX + this.tabWidth + 4;
             y += 14;
 
-            this.graphics.drawLine(this.panelX + this.elapsed, y, this.panelX + this.panelWidth, y);
+            this.graphics.drawLine(this.panelX + this.tabWidth, y, this.panelX + this.panelWidth, y);
             this.graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[12])).append(buildCosts[units[selectedUnit].production[this.cursor] ]).toString(), x2, y + 3, 20);
             this.useBoldFont();
             y2 = this.panelY + this.panelHeight - 23;
             charnum2 = (byte) this.boldFont.charsWidth(GameTexts.buttonLabels[7].toCharArray(), 0, GameTexts.buttonLabels[7].length());
-            charnum = (byte) (this.panelX + this.elapsed + (this.panelWidth - this.elapsed - charnum2) / 2);
+            charnum = (byte) (this.panelX + this.tabWidth + (this.panelWidth - this.tabWidth - charnum2) / 2);
 
             this.graphics.setColor(0x808080);
             this.graphics.fillRect(charnum - 3, y2, charnum2 + 6, 14);
@@ -2572,17 +2572,17 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         byte idx;
         byte slot;
 
-        if (this.menuCursor > this.maxBuyableType()) {
-            this.menuCursor = this.maxBuyableType();
+        if (this.buyListStart > this.maxBuyableType()) {
+            this.buyListStart = this.maxBuyableType();
         }
 
-        this.drawArrow((byte) (2), this.panelX + this.elapsed + 4, this.panelY + 4 + this.goldCount);
-        this.drawArrow((byte) (3), this.panelX + this.elapsed + 15 + 54, this.panelY + 4 + this.goldCount);
+        this.drawArrow((byte) (2), this.panelX + this.tabWidth + 4, this.panelY + 4 + this.contentTop);
+        this.drawArrow((byte) (3), this.panelX + this.tabWidth + 15 + 54, this.panelY + 4 + this.contentTop);
 
-        idx = this.menuCursor;
+        idx = this.buyListStart;
 
         for (slot = 0; slot <= 2; slot++) {
-            this.drawIcon(this.panelX + this.elapsed + 12 + (slot * 16 + 1), this.panelY + this.goldCount, units[selectedUnit].side, idx);
+            this.drawIcon(this.panelX + this.tabWidth + 12 + (slot * 16 + 1), this.panelY + this.contentTop, units[selectedUnit].side, idx);
 
             if (idx == this.maxBuyableType()) {
                 idx = 0;
@@ -2593,30 +2593,30 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
         this.graphics.setColor(0);
 
-        this.graphics.drawLine(this.panelX + this.elapsed + 12 + 16 + 2, this.panelY + this.goldCount - 2, this.panelX + this.elapsed + 12 + 32 + 1, this.panelY + this.goldCount - 2);
-        this.graphics.drawLine(this.panelX + this.elapsed + 12 + 16 + 2, this.panelY + this.goldCount + 1 + 17, this.panelX + this.elapsed + 12 + 32 + 1, this.panelY + this.goldCount + 1 + 17);
+        this.graphics.drawLine(this.panelX + this.tabWidth + 12 + 16 + 2, this.panelY + this.contentTop - 2, this.panelX + this.tabWidth + 12 + 32 + 1, this.panelY + this.contentTop - 2);
+        this.graphics.drawLine(this.panelX + this.tabWidth + 12 + 16 + 2, this.panelY + this.contentTop + 1 + 17, this.panelX + this.tabWidth + 12 + 32 + 1, this.panelY + this.contentTop + 1 + 17);
         this.useBoldFont();
         int charnum;
 
-        int y = this.panelY + this.fundsTotal;
+        int y = this.panelY + this.nameRowTop;
 
-        this.lastAction = (byte) (this.menuCursor + 1);
-        if (this.lastAction > this.maxBuyableType()) {
-            this.lastAction = 1;
+        this.buyType = (byte) (this.buyListStart + 1);
+        if (this.buyType > this.maxBuyableType()) {
+            this.buyType = 1;
         }
         
-        this.graphics.drawString(GameTexts.unitNames[this.lastAction], this.panelX + this.elapsed + 5, y, 20);
+        this.graphics.drawString(GameTexts.unitNames[this.buyType], this.panelX + this.tabWidth + 5, y, 20);
         
         this.usePlainFont();
         
         y += 18;
         
-        this.graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[19])).append(unitPrices[this.lastAction]).append(" gp").toString(), this.panelX + this.elapsed + 5, y, 20);
+        this.graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[19])).append(unitPrices[this.buyType]).append(" gp").toString(), this.panelX + this.tabWidth + 5, y, 20);
         this.useBoldFont();
         charnum = this.boldFont.charsWidth(GameTexts.buttonLabels[12].toCharArray(), 0, GameTexts.buttonLabels[12].length());
         
         int y1 = this.panelY + this.panelHeight - 23;
-        int x = this.panelX + this.elapsed + (this.panelWidth - this.elapsed - charnum) / 2;
+        int x = this.panelX + this.tabWidth + (this.panelWidth - this.tabWidth - charnum) / 2;
 
         this.graphics.setColor(0x808080);
         this.graphics.fillRect(x, y1, charnum, 14);
@@ -2629,8 +2629,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawUpgradeTab()
     {
-        int fromH = panelX + elapsed + 6;
-        int fromV = panelY + frameCount + 6;
+        int fromH = panelX + tabWidth + 6;
+        int fromV = panelY + titleHeight + 6;
 
         graphics.setColor(0x0000000);
         usePlainFont();
@@ -2656,7 +2656,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if (units[selectedUnit].size > 0)
             {
                 int fromV_ = panelY + panelHeight - 23;
-                int fromH_ = panelX + elapsed + (panelWidth - elapsed - widthBuy - 12 - widthNext) / 2;
+                int fromH_ = panelX + tabWidth + (panelWidth - tabWidth - widthBuy - 12 - widthNext) / 2;
                 useBoldFont();
                 if (choiceIndex == 0)
                 {
@@ -2687,7 +2687,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             } else
             {
                 int fromV_ = panelY + panelHeight - 23;
-                int fromH_ = panelX + elapsed + (panelWidth - elapsed - widthBuy) / 2;
+                int fromH_ = panelX + tabWidth + (panelWidth - tabWidth - widthBuy) / 2;
                 useBoldFont();
                 graphics.setColor(0x00808080);
                 graphics.fillRect(fromH_ - 3, fromV_, widthBuy + 6, 14);
@@ -2707,7 +2707,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             fromV+=12;
             graphics.drawString(GameTexts.menuLabels[34] + 10, fromH, fromV, Graphics.TOP | Graphics.LEFT);
             int fromV_ = panelY + panelHeight - 23;
-            int fromH_ = panelX + elapsed + (panelWidth - elapsed - widthNext) / 2;
+            int fromH_ = panelX + tabWidth + (panelWidth - tabWidth - widthNext) / 2;
             useBoldFont();
             if (choiceIndex == 1)
             {
@@ -2750,15 +2750,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         synchronized (this)
         {
             graphics.setClip(x, y, 9, 16);
-            graphics.drawImage(this.buttonSprite, x - 9 * this.digitIndex, y - 16 * frame, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.sideFlags, x - 9 * this.flagFrame, y - 16 * frame, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, this.width, this.height);
         }
     }
 
     private void drawTownTab()
     {
-        int fromH = panelX + elapsed + 6;
-        int fromV = panelY + frameCount + 6;
+        int fromH = panelX + tabWidth + 6;
+        int fromV = panelY + titleHeight + 6;
         graphics.setColor(0x0000000);
         usePlainFont();
         graphics.drawString(GameTexts.townNames[units[selectedUnit].townIndex],
@@ -2778,8 +2778,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawTargetInfo()
     {
-        int fromH = panelX + elapsed + 6;
-        int fromV = panelY + frameCount + 6;
+        int fromH = panelX + tabWidth + 6;
+        int fromV = panelY + titleHeight + 6;
         usePlainFont();
         graphics.setColor(0);
 
@@ -2790,7 +2790,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         {
             graphics.drawString(GameTexts.menuLabels[26], fromH, fromV, Graphics.TOP | Graphics.LEFT);
             fromV+=20;
-            fromH = panelX + elapsed + 6;
+            fromH = panelX + tabWidth + 6;
             if (units[selectedUnit].autoSend)
             {
                 graphics.drawString(GameTexts.menuLabels[27] +
@@ -2805,7 +2805,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             graphics.drawString(GameTexts.townNames[units[units[selectedUnit].routeTarget].townIndex],
                     fromH, fromV, Graphics.TOP | Graphics.LEFT);
             fromV+=20;
-            fromH = panelX + elapsed + 6;
+            fromH = panelX + tabWidth + 6;
             if (units[selectedUnit].autoSend)
             {
                 graphics.drawString(GameTexts.menuLabels[27] +
@@ -2832,9 +2832,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 toCharArray(), 0, GameTexts.buttonLabels[10].length());
 
         int fromV_ = panelY + panelHeight - 23;
-        int fromH_ = panelX + elapsed + (panelWidth - elapsed - widthCancel - 12 - widthMove) / 2;
+        int fromH_ = panelX + tabWidth + (panelWidth - tabWidth - widthCancel - 12 - widthMove) / 2;
         useBoldFont();
-        if (choiceLeft == 0)
+        if (routeChoice == 0)
         {
             graphics.setColor(0x00808080);
         } else
@@ -2847,7 +2847,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.drawString(GameTexts.buttonLabels[10], fromH_ + 1,
                 fromV_ + 2, Graphics.TOP | Graphics.LEFT);
         fromH_ += widthCancel + 12;
-        if (choiceLeft == 1)
+        if (routeChoice == 1)
         {
             graphics.setColor(0x00808080);
         } else
@@ -2874,16 +2874,16 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         useBoldFont();
         if (menuIndex != 5)
         {
-            graphics.drawString(GameTexts.menuLabels[menuIndex], (width + elapsed) / 2,
+            graphics.drawString(GameTexts.menuLabels[menuIndex], (width + tabWidth) / 2,
                     panelY + 3, Graphics.TOP | Graphics.HCENTER);
         } else
         {
-            graphics.drawString(GameTexts.menuLabels[24], (width + elapsed) / 2,
+            graphics.drawString(GameTexts.menuLabels[24], (width + tabWidth) / 2,
                     panelY + 3, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setColor(0x0000AA00);
-        graphics.fillRect(panelX + 1, panelY + 1 + menuIndex * 20, elapsed - 1, 21);
-        graphics.drawImage(cursorImage, panelX + 2, panelY + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.fillRect(panelX + 1, panelY + 1 + menuIndex * 20, tabWidth - 1, 21);
+        graphics.drawImage(tabIcons, panelX + 2, panelY + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawTownFrame()
@@ -2892,8 +2892,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
         graphics.setColor(0);
         graphics.drawRect(panelX, panelY, panelWidth, panelHeight);
-        graphics.drawRect(panelX, panelY, elapsed, panelHeight);
-        graphics.drawRect(panelX + elapsed, panelY, panelWidth - elapsed, frameCount);
+        graphics.drawRect(panelX, panelY, tabWidth, panelHeight);
+        graphics.drawRect(panelX + tabWidth, panelY, panelWidth - tabWidth, titleHeight);
     }
 
     private void drawMovePath()
@@ -2907,19 +2907,19 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         switch (type)
         {
             case 0:
-                graphics.drawImage(defaultTile, x - 16 * frame, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(playerArmyImage, x - 16 * frame, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                graphics.drawImage(imageMountain, x - 16 * frame, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(enemyArmyImage, x - 16 * frame, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                graphics.drawImage(terrainRoad, x - 16 * frame, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(neutralArmyImage, x - 16 * frame, y, Graphics.TOP | Graphics.LEFT);
             case 3:
             case 4:
             default:
                 break;
             case 5:
-                graphics.drawImage(terrainRoad, x - 16 * frame, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(neutralArmyImage, x - 16 * frame, y, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         graphics.setClip(0, 0, width, height);
@@ -3102,7 +3102,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
             }
         }
-        if ((result) && (this.blocked2[x2][y2]))
+        if ((result) && (this.townCells[x2][y2]))
         {
             result = false;
         }
@@ -3130,11 +3130,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     // переставляет элемент на новое место после изменения distances
     private void removeFromQueue(int unitIdx)
     {
-        for (int tick = eventLog.size() - 1; tick >= 0; tick--)
+        for (int tick = pathQueue.size() - 1; tick >= 0; tick--)
         {
-            if (unitIdx == ((Integer) eventLog.elementAt(tick)).intValue())
+            if (unitIdx == ((Integer) pathQueue.elementAt(tick)).intValue())
             {
-                eventLog.removeElementAt(tick);
+                pathQueue.removeElementAt(tick);
                 insertIntoQueue(unitIdx);
                 return;
             }
@@ -3144,22 +3144,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     // очередь упорядочена по возрастанию distances
     private void insertIntoQueue(int unitIdx)
     {
-        if (eventLog.size() > 0)
+        if (pathQueue.size() > 0)
         {
-            int tick = eventLog.size() - 1;
+            int tick = pathQueue.size() - 1;
             while (tick >= 0)
             {
-                if (distances[unitIdx] < distances[((Integer) eventLog.elementAt(tick)).intValue()])
+                if (distances[unitIdx] < distances[((Integer) pathQueue.elementAt(tick)).intValue()])
                 {
                     tick--;
                 } else
                 {
-                    if (tick < eventLog.size())
+                    if (tick < pathQueue.size())
                     {
-                        eventLog.insertElementAt(new Integer(unitIdx), tick + 1);
+                        pathQueue.insertElementAt(new Integer(unitIdx), tick + 1);
                     } else
                     {
-                        eventLog.addElement(new Integer(unitIdx));
+                        pathQueue.addElement(new Integer(unitIdx));
                     }
                     tick = -2;
                     break;
@@ -3167,22 +3167,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
             if (tick == -1)
             {
-                eventLog.insertElementAt(new Integer(unitIdx), 0);
+                pathQueue.insertElementAt(new Integer(unitIdx), 0);
             }
         } else
         {
-            eventLog.addElement(new Integer(unitIdx));
+            pathQueue.addElement(new Integer(unitIdx));
         }
     }
 
-    public final void planMove(byte fromX, byte fromY, byte sideIdx, byte unitIdx)
+    public final void planMove(byte targetX, byte targetY, byte sideIdx, byte unitIdx)
     {
         /**
-         * Computes a reachable path from the unit's current cell to (fromX, fromY)
+         * Computes a reachable path from the unit's current cell to (targetX, targetY)
          * using Dijkstra's algorithm over the hexagonal map grid.
          * If movement is possible it delegates path construction and execution to the controller.
          */
-        eventLog = new Vector();
+        pathQueue = new Vector();
         if (unitIdx != -1 && !controller.moving) {
             short previousCellIndex = -1;
             byte filledSlots = 0;
@@ -3191,11 +3191,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             byte groupSize = (byte)(filledSlots + 1);
             boolean hasMovedBool = isAllTerrain(sideIdx, unitIdx);
             boolean cellIsOccupied = false;
-            if (sides[sideIdx].countAt(fromX, fromY) + groupSize > 6) {
+            if (sides[sideIdx].countAt(targetX, targetY) + groupSize > 6) {
                 cellIsOccupied = true;
             }
             short totalMapCells = (short)(mapWidth * mapHeight - mapHeight / 2);
-            short clickedCellIndex = (short)(fromY * mapWidth + fromX - fromY / 2);
+            short clickedCellIndex = (short)(targetY * mapWidth + targetX - targetY / 2);
             short unitCellIndex = (short)(sides[sideIdx].armies[unitIdx].y * mapWidth + sides[sideIdx].armies[unitIdx].x - sides[sideIdx].armies[unitIdx].y / 2);
             if (clickedCellIndex != unitCellIndex && !cellIsOccupied) {
                 boolean canAttack = false;
@@ -3284,12 +3284,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
                         offset = 1000;
                     }
-                    if (eventLog.size() == 0) {
+                    if (pathQueue.size() == 0) {
                         error = true;
                         break;
                     }
-                    previousCellIndex = ((Integer)eventLog.elementAt(0)).shortValue();
-                    eventLog.removeElementAt(0);
+                    previousCellIndex = ((Integer)pathQueue.elementAt(0)).shortValue();
+                    pathQueue.removeElementAt(0);
                     if (previousCellIndex == -1)
                         error = true;
                     if (currentCellIndex == previousCellIndex) {
@@ -3373,10 +3373,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         cellCounter++;
                     }
                     path[0] = (short)(cellCounter - 1);
-                    hasSelection = true;
+                    pathPlanned = true;
                     if (canAttack)
                     {
-                        controller.setTarget(fromX, fromY);
+                        controller.setTarget(targetX, targetY);
                         controller.setPath(path, sideIdx, unitIdx, 1);
                     }
                     else {
@@ -3389,7 +3389,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         } else {
             controller.cancelled = true;
         }
-        eventLog = null;
+        pathQueue = null;
         distances = null;
     }
 
@@ -3485,86 +3485,86 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         cursorX = 0;
         cursorY = 0;
         cursorTurn = 1;
-        hasSelection = false;
+        pathPlanned = false;
         boldFont = Font.getFont(0, 1, 8);
         smallFont = Font.getFont(0, 0, 8);
 
         menuIndex = 0;
-        menuCursor = 1;
-        choiceLeft = 0;
+        buyListStart = 1;
+        routeChoice = 0;
         cursor = 0;
         choiceIndex = 0;
 
         badgeFont = Font.getFont(0, 0, 8);
 
-        animFrame = 44 + smallFont.charsWidth(GameTexts.panelTexts[7].toCharArray(), 0, GameTexts.panelTexts[7].length());
-        animTick = animFrame + 10 + smallFont.charsWidth(GameTexts.panelTexts[8].toCharArray(), 0, GameTexts.panelTexts[8].length());
+        upkeepColX = 44 + smallFont.charsWidth(GameTexts.panelTexts[7].toCharArray(), 0, GameTexts.panelTexts[7].length());
+        movesColX = upkeepColX + 10 + smallFont.charsWidth(GameTexts.panelTexts[8].toCharArray(), 0, GameTexts.panelTexts[8].length());
 
         colorCount = 6;
         scrollStep = 1;
 
-        animFrame2 = 0;
+        mapView = 0;
         barHeight = 14;
 
-        attackerSlots = new byte[6];
-        defenderSlots = new byte[6];
-        attackerScores = new byte[6];
-        defenderScores = new byte[6];
+        defenderStack = new byte[6];
+        attackerStack = new byte[6];
+        defenderPower = new byte[6];
+        attackerPower = new byte[6];
         confirmPending = false;
-        animDelay = 17;
-        attacking = false;
-        aiRetreat = false;
+        stackTop = 17;
+        showHit = false;
+        hiddenBattle = false;
         aiScore = 0;
         menuLabels = new String[3][7];
         menuLabelWidths = new int[3];
         menuMaxWidths = new int[3];
-        introFrame = 0;
-        introStep = 1;
-        aiPriority = new byte[60];
-        targetRow = new byte[60];
-        targetCol = new byte[60];
-        aiTargetIndex = 0;
+        menuColumn = 0;
+        menuItem = 1;
+        aiOrders = new byte[60];
+        aiTargetX = new byte[60];
+        aiTargetY = new byte[60];
+        aiBuyTown = 0;
         aiCommitted = false;
-        enemySideIndex = 0;
-        unitAlive = new boolean[60];
+        aiOpponent = 0;
+        aiHasTarget = new boolean[60];
         activePlayer = 0;
-        activePlayer2 = 0;
+        humanSide = 0;
         aiAttackBuffer = 1;
-        aiEnabled = true;
-        aiLevel = 0;
+        campaignMode = true;
+        campaignLevel = 0;
         score = 0;
-        aiRiskLevel = 0;
-        enabledOptions = new boolean[1];
-        messages = new String[1];
-        recordOpen = false;
-        dialogDrawing = false;
-        enemyRetreat = false;
-        cursorSlot = 0;
-        lastTarget = 0;
+        levelsWon = 0;
+        slotUsed = new boolean[1];
+        slotNames = new String[1];
+        savingGame = false;
+        loadingGame = false;
+        noArmyTarget = false;
+        menuRow = 0;
+        menuPage = 0;
         (new byte[2])[1] = 6;
         titleFont = Font.getFont(0, 1, 0);
-        eventCount = 0;
+        loadBarX = 0;
         cheatIndex = 0;
         boxCursor = 0;
-        nameColX = centerY + 6;
-        panelX2 = centerY - 30;
-        idleTicks = 0;
-        counters = new byte[6];
-        counterFlags = new boolean[6];
-        eventCount2 = 0;
+        nameColX = listX + 6;
+        sizeColX = listX - 30;
+        listTop = 0;
+        stackArmies = new byte[6];
+        ungrouped = new boolean[6];
+        stackCursor = 0;
         dialogs = new Dialog[14];
-        actionDone = false;
-        attackDone = false;
+        leftKeyHint = false;
+        rightKeyHint = false;
         gridWidth = 31;
         gridHeight = 31;
-        difficulty2 = 0;
-        fogEnabled = false;
-        bonusActive = false;
-        confirmed = false;
+        mapSize = 0;
+        generatingMap = false;
+        gameWon = false;
+        gameLost = false;
         busy = false;
         musicOn = true;
-        digitIndex = 0;
-        gameLevel = 0;
+        flagFrame = 0;
+        battleFrame = 0;
 
         running = false;
         midlet = gameMIDlet;
@@ -3589,8 +3589,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawLoadProgress()
     {
-        graphics.setClip(eventCount, height - 13, eventCount + 5, 13);
-        eventCount += 4;
+        graphics.setClip(loadBarX, height - 13, loadBarX + 5, 13);
+        loadBarX += 4;
         graphics.drawImage(imgLoad, 0, height - 13, 20);
         repaint();
         serviceRepaints();
@@ -3635,43 +3635,43 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             drawLoadProgress();
             buttonImage = Image.createImage("/menupass.png");
             drawLoadProgress();
-            imageFrame = Image.createImage("/l.png");
+            terrainImage = Image.createImage("/l.png");
             drawLoadProgress();
-            flagImage = Image.createImage("/c.png");
+            townImage = Image.createImage("/c.png");
             drawLoadProgress();
             arrowImage = Image.createImage("/r.png");
             drawLoadProgress();
-            cursorImage = Image.createImage("/w.png");
+            tabIcons = Image.createImage("/w.png");
             drawLoadProgress();
-            imageBadge = Image.createImage("/m.png");
+            barIcons = Image.createImage("/m.png");
             drawLoadProgress();
-            cursorSprite = Image.createImage("/g.png");
+            pathIcons = Image.createImage("/g.png");
             drawLoadProgress();
-            aiIcon = Image.createImage("/a.png");
+            battleTiles = Image.createImage("/a.png");
             drawLoadProgress();
-            digitImage = Image.createImage("/f.png");
+            stackBadgeImage = Image.createImage("/f.png");
             drawLoadProgress();
             imageShield = Image.createImage("/s.png");
             drawLoadProgress();
             imgBackdrop = Image.createImage("/bg.png");
             drawLoadProgress();
-            cursorImage2 = Image.createImage("/u.png");
+            mapCursorImage = Image.createImage("/u.png");
             drawLoadProgress();
-            buttonSprite = Image.createImage("/f2.png");
+            sideFlags = Image.createImage("/f2.png");
             drawLoadProgress();
             hudSprite = Image.createImage("/v.png");
             drawLoadProgress();
-            defaultTile = Image.createImage("/n0.png");
+            playerArmyImage = Image.createImage("/n0.png");
             drawLoadProgress();
-            imageMountain = Image.createImage("/n1.png");
+            enemyArmyImage = Image.createImage("/n1.png");
             drawLoadProgress();
-            terrainRoad = Image.createImage("/n2.png");
+            neutralArmyImage = Image.createImage("/n2.png");
             drawLoadProgress();
-            pieceImage = Image.createImage("/lsa.png");
+            riverImage = Image.createImage("/lsa.png");
             drawLoadProgress();
             ammoBar = Image.createImage("/lwa.png");
             drawLoadProgress();
-            fogImage = Image.createImage("/as.png");
+            battleRiverImage = Image.createImage("/as.png");
             drawLoadProgress();
             borderImage = Image.createImage("/aw.png");
         }
@@ -3686,25 +3686,25 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         panelHeight = 122;
         panelX = (width - panelWidth) / 2;
         panelY = (height - panelHeight) / 2;
-        elapsed = 23;
-        frameCount = 16;
-        goldCount = frameCount + 5;
-        fundsTotal = goldCount + 3 + 17;
+        tabWidth = 23;
+        titleHeight = 16;
+        contentTop = titleHeight + 5;
+        nameRowTop = contentTop + 3 + 17;
         menuIndex = 0;
         choiceIndex = 0;
-        choiceLeft = 0;
+        routeChoice = 0;
         dialogX = (width - 127) / 2;
         dialogY = (height - 85) / 2;
         aiTask = new Main(midlet);
-        cursorSpeed = 6;
-        cursorTimer = 1;
+        neutralSpawnTurn = 6;
+        neutralArmyType = 1;
     }
 
     public final void paint(Graphics graphics) {
         synchronized (this) {
             if (!frozen)
             {
-                if (paused) {
+                if (mapShown) {
                     drawBoard();
                     drawTowns();
 
@@ -3715,14 +3715,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     drawUnrevealed();
 
                     drawSelection();
-                    if ((activePlayer == activePlayer2) && (!busy) && (!recordOpen) && (!dialogDrawing)) {
+                    if ((activePlayer == humanSide) && (!busy) && (!savingGame) && (!loadingGame)) {
                         drawCursor();
                     }
-                    if ((hasSelection) && (controller.side == activePlayer2)) {
+                    if ((pathPlanned) && (controller.side == humanSide)) {
                         drawMovePath();
                     }
                     drawStatusBar();
-                    if (dialogOpen) {
+                    if (menuBarOpen) {
                         drawMenuBar();
                     }
                 }
@@ -3744,7 +3744,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void drawRiverTile(byte frameIndex, int x, int y) {
         synchronized (this) {
             graphics.setClip(x, y, 16, 17);
-            graphics.drawImage(this.pieceImage, x - frameIndex * 16, y, 20);
+            graphics.drawImage(this.riverImage, x - frameIndex * 16, y, 20);
             graphics.setClip(0, 0, width, height);
         }
     }
@@ -3765,7 +3765,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             drawGreenMarker(frameIndex, x, y);
         } else {
             graphics.setClip(x, y, 16, 17);
-            graphics.drawImage(imageFrame, x - terrainType * 16, y, 20);
+            graphics.drawImage(terrainImage, x - terrainType * 16, y, 20);
             graphics.setClip(0, 0, width, height);
         }
     }
@@ -3774,36 +3774,36 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     {
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
-        for (int row = offsetY2; row < viewRows + offsetY2; ++row) {
+        for (int row = viewY; row < viewRows + viewY; ++row) {
             int viewportColsPlusOne;
             if (row % 2 == 0) {
-                if (viewCols + offsetX2 + 1 < mapWidth)
-                    viewportColsPlusOne = viewCols + offsetX2 + 1;
+                if (viewCols + viewX + 1 < mapWidth)
+                    viewportColsPlusOne = viewCols + viewX + 1;
                 else {
-                    viewportColsPlusOne = viewCols + offsetX2;
+                    viewportColsPlusOne = viewCols + viewX;
                 }
 
             }
-            else if (viewCols + offsetX2 < mapWidth) {
-                viewportColsPlusOne = viewCols + offsetX2;
+            else if (viewCols + viewX < mapWidth) {
+                viewportColsPlusOne = viewCols + viewX;
             } else {
-                viewportColsPlusOne = viewCols + offsetX2 - 1;
+                viewportColsPlusOne = viewCols + viewX - 1;
             }
             int startOffset = 0;
-            if (offsetX2 > 0)
+            if (viewX > 0)
                 startOffset = -1;
-            for (int col = offsetX2 + startOffset; col < viewportColsPlusOne; ++col) {
+            for (int col = viewX + startOffset; col < viewportColsPlusOne; ++col) {
                 if (sides[0].visible[col][row]) {
-                    if (offsetY2 % 2 == 0) {
+                    if (viewY % 2 == 0) {
                         if (row % 2 == 0)
-                            drawCell(terrain[col][row], (col - offsetX2) * 16, (row - offsetY2) / 2 * 24, this.cellStates[col][row]);
+                            drawCell(terrain[col][row], (col - viewX) * 16, (row - viewY) / 2 * 24, this.cellStates[col][row]);
                         else
-                            drawCell(terrain[col][row], (col - offsetX2) * 16 + 8, (row - offsetY2) * 12, this.cellStates[col][row]);
+                            drawCell(terrain[col][row], (col - viewX) * 16 + 8, (row - viewY) * 12, this.cellStates[col][row]);
                     }
                     else if (row % 2 != 0)
-                        drawCell(terrain[col][row], (col - offsetX2) * 16 + 8, (row - offsetY2) / 2 * 24, this.cellStates[col][row]);
+                        drawCell(terrain[col][row], (col - viewX) * 16 + 8, (row - viewY) / 2 * 24, this.cellStates[col][row]);
                     else
-                        drawCell(terrain[col][row], (col - offsetX2) * 16, (row - offsetY2) * 12, this.cellStates[col][row]);
+                        drawCell(terrain[col][row], (col - viewX) * 16, (row - viewY) * 12, this.cellStates[col][row]);
                 }
             }
         }
@@ -3835,21 +3835,21 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawHiddenCell(byte col, byte row) {
         int px,py;
-        if(offsetY2%2==0) {
+        if(viewY%2==0) {
             if(row%2==0) {
-                px=(col-offsetX2)*TILE_WIDTH;
-                py=(row-offsetY2)/2*EVEN_Y_OFFSET*2;
+                px=(col-viewX)*TILE_WIDTH;
+                py=(row-viewY)/2*EVEN_Y_OFFSET*2;
             } else {
-                px=(col-offsetX2)*TILE_WIDTH+EVEN_X_OFFSET;
-                py=(row-offsetY2)*EVEN_Y_OFFSET;
+                px=(col-viewX)*TILE_WIDTH+EVEN_X_OFFSET;
+                py=(row-viewY)*EVEN_Y_OFFSET;
             }
         } else {
             if(row%2!=0) {
-                px=(col-offsetX2)*TILE_WIDTH+EVEN_X_OFFSET;
-                py=(row-offsetY2)/2*EVEN_Y_OFFSET*2;
+                px=(col-viewX)*TILE_WIDTH+EVEN_X_OFFSET;
+                py=(row-viewY)/2*EVEN_Y_OFFSET*2;
             } else {
-                px=(col-offsetX2)*TILE_WIDTH;
-                py=(row-offsetY2)*EVEN_Y_OFFSET;
+                px=(col-viewX)*TILE_WIDTH;
+                py=(row-viewY)*EVEN_Y_OFFSET;
             }
         }
         if(px<width)
@@ -3859,22 +3859,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     // Draw black areas over unrevealed map regions
     private void drawUnrevealed() {
         int startShift, endCol;
-        for(byte row=(byte)offsetY2;row < viewRows+offsetY2;row++) {
+        for(byte row=(byte)viewY;row < viewRows+viewY;row++) {
             startShift=0;
-            if(offsetX2 > 0)
+            if(viewX > 0)
                 startShift=-1;
             if(row%2 == 0) {
-                if(viewCols+offsetX2+1 < mapWidth)
-                    endCol=viewCols+offsetX2+1;
+                if(viewCols+viewX+1 < mapWidth)
+                    endCol=viewCols+viewX+1;
                 else
-                    endCol=viewCols+offsetX2;
+                    endCol=viewCols+viewX;
             } else {
-                if(viewCols+offsetX2 < mapWidth)
-                    endCol=viewCols+offsetX2;
+                if(viewCols+viewX < mapWidth)
+                    endCol=viewCols+viewX;
                 else
-                    endCol=viewCols+offsetX2-1;
+                    endCol=viewCols+viewX-1;
             }
-            for(byte col=(byte)(offsetX2+startShift);col < endCol;col++)
+            for(byte col=(byte)(viewX+startShift);col < endCol;col++)
                 if(!sides[PLAYER].visible[col][row])
                     drawHiddenCell(col,row);
         }
@@ -3885,7 +3885,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         synchronized(this)
         {
             graphics.setClip(x,y,14,5);
-            graphics.drawImage(digitImage,x-14*digitIndex,
+            graphics.drawImage(stackBadgeImage,x-14*flagFrame,
                     y-value*15-shade*5,Graphics.TOP|Graphics.LEFT);
             graphics.setClip(0,0,width,height);
         }
@@ -3910,25 +3910,25 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     if(!sides[PLAYER].visible[ux][uy])
                         continue;
                     shift=0;
-                    if(offsetX2 > 0)
+                    if(viewX > 0)
                         shift=-1;
                     if(uy%2 == 0)
-                        if(viewCols+offsetX2+1 < mapWidth)
-                            endCol=(byte)(viewCols+offsetX2+1);
+                        if(viewCols+viewX+1 < mapWidth)
+                            endCol=(byte)(viewCols+viewX+1);
                         else
-                            endCol=(byte)(viewCols+offsetX2);
-                    else if(viewCols+offsetX2 < mapWidth)
-                        endCol=(byte)(viewCols+offsetX2);
+                            endCol=(byte)(viewCols+viewX);
+                    else if(viewCols+viewX < mapWidth)
+                        endCol=(byte)(viewCols+viewX);
                     else
-                        endCol=(byte)(viewCols+offsetX2-1);
+                        endCol=(byte)(viewCols+viewX-1);
                     // Skip units outside the view
-                    if(ux < offsetX2+shift ||
+                    if(ux < viewX+shift ||
                             ux >= endCol ||
-                            uy < offsetY2 ||
-                            uy >= offsetY2+viewRows)
+                            uy < viewY ||
+                            uy >= viewY+viewRows)
                         continue;
-                    relCol=ux-(offsetX2+shift);
-                    relRow=uy-offsetY2;
+                    relCol=ux-(viewX+shift);
+                    relRow=uy-viewY;
                     if(stackCount[relCol][relRow] == 0) {
                         stackCount[relCol][relRow]++;
                         unitIndex[relCol][relRow]=unitIdx;
@@ -3949,11 +3949,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
          to avoid overlap in staggered rows */
         for(row=0;row < viewRows;row++) {
             shift=0;
-            if(offsetX2 > 0)
+            if(viewX > 0)
                 shift=-1;
             for(col=0;col < viewCols-shift*2;col++)
                 if(stackCount[col][row] > 0) {
-                    if(offsetY2%2 == 0) {
+                    if(viewY%2 == 0) {
                         if(row%2 == 0) {
                             px=(col+shift)*16;
                             py=row/2*24;
@@ -3972,8 +3972,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                     /* On terrain types 1 and 4 the level is only shown
                      when isAllTerrain allows it */
-                    if((terrain[col+shift+offsetX2][row+offsetY2] != 1 &&
-                            terrain[col+shift+offsetX2][row+offsetY2] != 4) ||
+                    if((terrain[col+shift+viewX][row+viewY] != 1 &&
+                            terrain[col+shift+viewX][row+viewY] != 4) ||
                             isAllTerrain(sideIndex[col][row],unitIndex[col][row]))
                         drawIcon(px,py,sideIndex[col][row],
                                 sides[sideIndex[col][row]].
@@ -3987,7 +3987,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
          adjust x/y to center numbers on units in staggered rows */
         for(row=0;row < viewRows;row++) {
             shift=0;
-            if(offsetX2 > 0)
+            if(viewX > 0)
                 shift=-1;
             for(col=0;col < viewCols-shift*2;col++) {
                 if(stackCount[col][row] > 0) {
@@ -3998,7 +3998,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         px=(col+shift)*16-3+8+1;
                         py=row*12-5;
                     }
-                    if(offsetY2%2 == 1)
+                    if(viewY%2 == 1)
                         if(row%2 == 1)
                             px-=8;
                         else
@@ -4020,7 +4020,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawTown(byte level,int x,int y) {
         graphics.setClip(x,y,48,43);
-        graphics.drawImage(flagImage,x,y-level*43,
+        graphics.drawImage(townImage,x,y-level*43,
                 Graphics.TOP|Graphics.LEFT);
         graphics.setClip(0,0,width,height);
     }
@@ -4031,63 +4031,63 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             col=units[unitIdx].x;
             row=units[unitIdx].y;
             if(row%2 == 0)
-                if(viewCols+offsetX2+1 < mapWidth)
-                    endCol=(byte)(viewCols+offsetX2+1);
+                if(viewCols+viewX+1 < mapWidth)
+                    endCol=(byte)(viewCols+viewX+1);
                 else
-                    endCol=(byte)(viewCols+offsetX2);
-            else if(viewCols+offsetX2 < mapWidth)
-                endCol=(byte)(viewCols+offsetX2);
+                    endCol=(byte)(viewCols+viewX);
+            else if(viewCols+viewX < mapWidth)
+                endCol=(byte)(viewCols+viewX);
             else
-                endCol=(byte)(viewCols+offsetX2-1);
+                endCol=(byte)(viewCols+viewX-1);
             shift=0;
-            if(offsetX2 > 0)
+            if(viewX > 0)
                 shift=-1;
             // Draw only units that lie at least partly within the window
-            if(col+2 >= offsetX2+shift &&
+            if(col+2 >= viewX+shift &&
                     col < endCol &&
-                    row+2 >= offsetY2 &&
-                    row < offsetY2+viewRows) {
-                if(offsetY2%2 == 0) {
+                    row+2 >= viewY &&
+                    row < viewY+viewRows) {
+                if(viewY%2 == 0) {
                     if(row%2 == 0) {
-                        drawTown(units[unitIdx].size,(col-offsetX2)*TILE_WIDTH,
-                                (row-offsetY2)/2*24);
+                        drawTown(units[unitIdx].size,(col-viewX)*TILE_WIDTH,
+                                (row-viewY)/2*24);
                         drawSideFlag(units[unitIdx].side,
-                                (col-offsetX2+1)* TILE_WIDTH-EVEN_X_OFFSET,
-                                (row-offsetY2)/2*24-7+4);
+                                (col-viewX+1)* TILE_WIDTH-EVEN_X_OFFSET,
+                                (row-viewY)/2*24-7+4);
                         drawSideFlag(units[unitIdx].side,
-                                (col-offsetX2+3)*TILE_WIDTH-2-EVEN_X_OFFSET,
-                                (row-offsetY2)/2*24-7+4);
+                                (col-viewX+3)*TILE_WIDTH-2-EVEN_X_OFFSET,
+                                (row-viewY)/2*24-7+4);
                     } else {
-                        drawTown(units[unitIdx].size,(col-offsetX2)*
-                                TILE_WIDTH+EVEN_X_OFFSET,(row-offsetY2)*
+                        drawTown(units[unitIdx].size,(col-viewX)*
+                                TILE_WIDTH+EVEN_X_OFFSET,(row-viewY)*
                                 EVEN_Y_OFFSET);
                         drawSideFlag(units[unitIdx].side,
-                                (col-offsetX2+1)*TILE_WIDTH,
-                                (row-offsetY2-1)*EVEN_Y_OFFSET+6);
+                                (col-viewX+1)*TILE_WIDTH,
+                                (row-viewY-1)*EVEN_Y_OFFSET+6);
                         drawSideFlag(units[unitIdx].side,
-                                (col-offsetX2+3)*TILE_WIDTH-2,
-                                (row-offsetY2-1)*EVEN_Y_OFFSET+6);
+                                (col-viewX+3)*TILE_WIDTH-2,
+                                (row-viewY-1)*EVEN_Y_OFFSET+6);
                     }
                 } else if(row%2 != 0) {
                     drawTown(units[unitIdx].size,
-                            (col-offsetX2)*TILE_WIDTH+EVEN_X_OFFSET,
-                            (row-offsetY2)/2*24);
+                            (col-viewX)*TILE_WIDTH+EVEN_X_OFFSET,
+                            (row-viewY)/2*24);
                     drawSideFlag(units[unitIdx].side,
-                            (col-offsetX2+1)*TILE_WIDTH,
-                            (row-offsetY2-1)*EVEN_Y_OFFSET+6);
+                            (col-viewX+1)*TILE_WIDTH,
+                            (row-viewY-1)*EVEN_Y_OFFSET+6);
                     drawSideFlag(units[unitIdx].side,
-                            (col-offsetX2+3) * TILE_WIDTH-2,
-                            (row-offsetY2-1)*EVEN_Y_OFFSET+6);
+                            (col-viewX+3) * TILE_WIDTH-2,
+                            (row-viewY-1)*EVEN_Y_OFFSET+6);
                 } else {
-                    drawTown(units[unitIdx].size,(col-offsetX2)*TILE_WIDTH,
-                            (row-offsetY2)*EVEN_Y_OFFSET);
-                    if(row > offsetY2) {
+                    drawTown(units[unitIdx].size,(col-viewX)*TILE_WIDTH,
+                            (row-viewY)*EVEN_Y_OFFSET);
+                    if(row > viewY) {
                         drawSideFlag(units[unitIdx].side,
-                                (col-offsetX2+1)*TILE_WIDTH-EVEN_X_OFFSET,
-                                (row-offsetY2)/2*24+6);
+                                (col-viewX+1)*TILE_WIDTH-EVEN_X_OFFSET,
+                                (row-viewY)/2*24+6);
                         drawSideFlag(units[unitIdx].side,
-                                (col-offsetX2+3)*TILE_WIDTH-2-
-                                EVEN_X_OFFSET,(row-offsetY2)/2*24+6);
+                                (col-viewX+3)*TILE_WIDTH-2-
+                                EVEN_X_OFFSET,(row-viewY)/2*24+6);
                     }
                 }
                 // Cover hidden or off-map cells in the three columns of the flag
@@ -4147,23 +4147,23 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void drawSelection() {
-        if(sides[activePlayer2].selectedArmy == NO_ENEMY)
+        if(sides[humanSide].selectedArmy == NO_ENEMY)
             return;
-        if(sides[activePlayer2].armies[sides[activePlayer2].
+        if(sides[humanSide].armies[sides[humanSide].
                 selectedArmy] == null) {
-            sides[activePlayer2].selectedArmy=NO_ENEMY;
+            sides[humanSide].selectedArmy=NO_ENEMY;
             return;
         }
         int px,py;
-        if(sides[activePlayer2].armies[sides[activePlayer2].selectedArmy].y%2 == 0) {
-            px=(sides[activePlayer2].armies[sides[activePlayer2].selectedArmy].x-offsetX2)*
+        if(sides[humanSide].armies[sides[humanSide].selectedArmy].y%2 == 0) {
+            px=(sides[humanSide].armies[sides[humanSide].selectedArmy].x-viewX)*
                     TILE_WIDTH;
-            py=(sides[activePlayer2].armies[sides[activePlayer2].selectedArmy].y-offsetY2)*
+            py=(sides[humanSide].armies[sides[humanSide].selectedArmy].y-viewY)*
                     EVEN_Y_OFFSET;
         } else {
-            px=(sides[activePlayer2].armies[sides[activePlayer2].selectedArmy].x-offsetX2)*
+            px=(sides[humanSide].armies[sides[humanSide].selectedArmy].x-viewX)*
                     TILE_WIDTH+EVEN_X_OFFSET;
-            py=(sides[activePlayer2].armies[sides[activePlayer2].selectedArmy].y-offsetY2)*
+            py=(sides[humanSide].armies[sides[humanSide].selectedArmy].y-viewY)*
                     EVEN_Y_OFFSET;
         }
         graphics.setColor(YELLOW_COLOR);
@@ -4182,7 +4182,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawBarIcon(byte shade,int x,int y) {
         graphics.setClip(x,y,13,13);
-        graphics.drawImage(imageBadge,x-shade*13,y,
+        graphics.drawImage(barIcons,x-shade*13,y,
                 Graphics.TOP|Graphics.LEFT);
         graphics.setClip(0,0,width,height);
     }
@@ -4197,22 +4197,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             graphics.drawString(GameTexts.actionLabels[0],43,height-16,Graphics.TOP|Graphics.LEFT);
             return;
         }
-        if(recordOpen) {
+        if(savingGame) {
             graphics.drawString(GameTexts.actionLabels[2],43,height-16,Graphics.TOP | Graphics.LEFT);
             return;
         }
-        if(dialogDrawing) {
+        if(loadingGame) {
             graphics.drawString(GameTexts.actionLabels[3],43,height-16,Graphics.TOP | Graphics.LEFT);
             return;
         }
         switch(mode) {
         case 0:
             drawBarIcon((byte)2,25,height-17);
-            if(!sides[activePlayer2].ready)
+            if(!sides[humanSide].ready)
                 drawBarIcon((byte)4,width-14,height-16);
             break;
         case 1:
-            if(!sides[activePlayer2].ready)
+            if(!sides[humanSide].ready)
                 drawBarIcon((byte)4,width-14,height-16);
             drawBarIcon((byte)5,25,height-17);
             if(sides[PLAYER].selectedArmy != NO_ENEMY &&
@@ -4223,7 +4223,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         case 3:drawBarIcon((byte)5,25,height-16);
             break;
         case 4:drawBarIcon((byte)4,25,height-16);
-            if(!sides[activePlayer2].ready)
+            if(!sides[humanSide].ready)
                 drawBarIcon((byte)4,width-14,height-16);
             break;
         }
@@ -4231,7 +4231,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         drawBarIcon((byte)3,45,height-16);
         useBoldFont();
         graphics.setColor(WHITE_COLOR);
-        graphics.drawString(sides[activePlayer2].gold+"",64,
+        graphics.drawString(sides[humanSide].gold+"",64,
                 height-14,Graphics.TOP|Graphics.LEFT);
     }
 
@@ -4240,10 +4240,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         byte sel;
         if((sel=sides[activePlayer].selectedArmy) != NO_ENEMY &&
                 sides[activePlayer].armies[sel] != null &&
-                sides[activePlayer].armies[sel].x == offsetX2+cursorX &&
-                sides[activePlayer].armies[sel].y == offsetY2+cursorY &&
-                sides[activePlayer].countAt((byte)(offsetX2+cursorX),
-                (byte)(offsetY2+cursorY)) == 1) {
+                sides[activePlayer].armies[sel].x == viewX+cursorX &&
+                sides[activePlayer].armies[sel].y == viewY+cursorY &&
+                sides[activePlayer].countAt((byte)(viewX+cursorX),
+                (byte)(viewY+cursorY)) == 1) {
             sides[activePlayer].ready=true;
             return;
         }
@@ -4252,7 +4252,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawCursor() {
         int px,py;
-        if(offsetY2%2 == 0) {
+        if(viewY%2 == 0) {
             if(cursorY%2 == 0) {
                 px=cursorX*16;
                 py=cursorY*12;
@@ -4272,14 +4272,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.setClip(px,py,15,15);
         /* The second cursor frame is used over an occupied visible cell
            while a unit is selected */
-        if(sides[PLAYER].visible[offsetX2+cursorX][offsetY2+cursorY] &&
-                (sides[aiAttackBuffer].occupied[offsetX2+cursorX][offsetY2+cursorY] ||
-                sides[2].occupied[offsetX2+cursorX][offsetY2+cursorY]) &&
+        if(sides[PLAYER].visible[viewX+cursorX][viewY+cursorY] &&
+                (sides[aiAttackBuffer].occupied[viewX+cursorX][viewY+cursorY] ||
+                sides[2].occupied[viewX+cursorX][viewY+cursorY]) &&
                 sides[activePlayer].selectedArmy != NO_ENEMY &&
                 sides[activePlayer].armies[sides[activePlayer].selectedArmy] != null)
-            graphics.drawImage(cursorImage2,px-TILE_WIDTH,py,20);
+            graphics.drawImage(mapCursorImage,px-TILE_WIDTH,py,20);
         else
-            graphics.drawImage(cursorImage2,px,py,20);
+            graphics.drawImage(mapCursorImage,px,py,20);
         graphics.setClip(0,0,width,height);
     }
 
@@ -4326,41 +4326,41 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         switch (keyCode) {
                             case -62:
                             case 54:
-                                offsetX2 += 3;
-                                if (offsetX2 > mapWidth - viewCols) {
-                                    offsetX2 = mapWidth - viewCols;
+                                viewX += 3;
+                                if (viewX > mapWidth - viewCols) {
+                                    viewX = mapWidth - viewCols;
                                 }
                                 break;
                             case -61:
                             case 52:
-                                offsetX2 -= 3;
-                                if (offsetX2 < 0) {
-                                    offsetX2 = 0;
+                                viewX -= 3;
+                                if (viewX < 0) {
+                                    viewX = 0;
                                 }
                                 break;
                             case -60:
                             case 56:
-                                offsetY2 += 3;
-                                if (offsetY2 > mapHeight - viewRows) {
-                                    offsetY2 = mapHeight - viewRows;
+                                viewY += 3;
+                                if (viewY > mapHeight - viewRows) {
+                                    viewY = mapHeight - viewRows;
                                 }
-                                if (cursorY % 2 == 0 && cursorX == viewCols - 1 && offsetY2 % 2 == 1) {
+                                if (cursorY % 2 == 0 && cursorX == viewCols - 1 && viewY % 2 == 1) {
                                     cursorX--;
                                 }
-                                if (cursorY % 2 == 1 && cursorX == viewCols - 1 && offsetY2 % 2 == 0) {
+                                if (cursorY % 2 == 1 && cursorX == viewCols - 1 && viewY % 2 == 0) {
                                     cursorX--;
                                 }
                                 break;
                             case -59:
                             case 50:
-                                offsetY2 -= 3;
-                                if (offsetY2 < 0) {
-                                    offsetY2 = 0;
+                                viewY -= 3;
+                                if (viewY < 0) {
+                                    viewY = 0;
                                 }
-                                if (cursorY % 2 == 0 && cursorX == viewCols - 1 && offsetY2 % 2 == 1) {
+                                if (cursorY % 2 == 0 && cursorX == viewCols - 1 && viewY % 2 == 1) {
                                     cursorX--;
                                 }
-                                if (cursorY % 2 == 1 && cursorX == viewCols - 1 && offsetY2 % 2 == 0) {
+                                if (cursorY % 2 == 1 && cursorX == viewCols - 1 && viewY % 2 == 0) {
                                     cursorX--;
                                 }
                                 break;
@@ -4370,9 +4370,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 mode = 1;
                                 break;
                             case -4:
-                                introFrame = 0;
-                                introStep = 1;
-                                dialogOpen = true;
+                                menuColumn = 0;
+                                menuItem = 1;
+                                menuBarOpen = true;
                                 mode = 4;
                                 break;
                             default:
@@ -4382,10 +4382,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     case 1:
                         // move the cursor; shifted rows hold one tile less
                         checkCheat(keyCode);
-                        if (offsetY2 % 2 == 0 && cursorY % 2 == 1) {
+                        if (viewY % 2 == 0 && cursorY % 2 == 1) {
                             rowAdjust = -1;
                         }
-                        if (offsetY2 % 2 == 1 && cursorY % 2 == 0) {
+                        if (viewY % 2 == 1 && cursorY % 2 == 0) {
                             rowAdjust = -1;
                         }
                         switch (keyCode) {
@@ -4393,10 +4393,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             case 54:
                                 if (cursorX < viewCols - 1 + rowAdjust) {
                                     cursorX++;
-                                } else if (offsetX2 < mapWidth - 3 - viewCols - 1 + rowAdjust) {
-                                    offsetX2 += 3;
+                                } else if (viewX < mapWidth - 3 - viewCols - 1 + rowAdjust) {
+                                    viewX += 3;
                                 } else {
-                                    offsetX2 = (byte) (mapWidth - viewCols);
+                                    viewX = (byte) (mapWidth - viewCols);
                                 }
                                 updateHint();
                                 break;
@@ -4404,10 +4404,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             case 52:
                                 if (cursorX > 0) {
                                     cursorX--;
-                                } else if (offsetX2 > 3) {
-                                    offsetX2 -= 3;
+                                } else if (viewX > 3) {
+                                    viewX -= 3;
                                 } else {
-                                    offsetX2 = 0;
+                                    viewX = 0;
                                 }
                                 updateHint();
                                 break;
@@ -4422,22 +4422,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 }
                                 if (cursorY < viewRows - 1) {
                                     cursorY++;
-                                    if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && offsetY2 % 2 == 1) {
+                                    if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 1) {
                                         cursorX--;
                                     }
-                                    if (cursorY % 2 == 1 && cursorX == viewCols - 1 + rowAdjust && offsetY2 % 2 == 0) {
+                                    if (cursorY % 2 == 1 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 0) {
                                         cursorX--;
                                     }
                                 } else {
-                                    if (offsetY2 < mapHeight - viewRows - 3 - 1) {
-                                        offsetY2 += 3;
+                                    if (viewY < mapHeight - viewRows - 3 - 1) {
+                                        viewY += 3;
                                     } else {
-                                        offsetY2 = (byte) (mapHeight - viewRows);
+                                        viewY = (byte) (mapHeight - viewRows);
                                     }
-                                    if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && offsetY2 % 2 == 1) {
+                                    if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 1) {
                                         cursorX--;
                                     }
-                                    if (cursorY % 2 == 1 && cursorX == viewCols - 1 + rowAdjust && offsetY2 % 2 == 0) {
+                                    if (cursorY % 2 == 1 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 0) {
                                         cursorX--;
                                     }
                                 }
@@ -4447,22 +4447,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             case 50:
                                 if (cursorY > 0) {
                                     cursorY--;
-                                    if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && offsetY2 % 2 == 1) {
+                                    if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 1) {
                                         cursorX--;
                                     }
-                                    if (cursorY % 2 == 1 && cursorX == viewCols - 1 + rowAdjust && offsetY2 % 2 == 0) {
+                                    if (cursorY % 2 == 1 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 0) {
                                         cursorX--;
                                     }
                                 } else {
-                                    if (offsetY2 > 3) {
-                                        offsetY2 -= 3;
+                                    if (viewY > 3) {
+                                        viewY -= 3;
                                     } else {
-                                        offsetY2 = 0;
+                                        viewY = 0;
                                     }
-                                    if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && offsetY2 % 2 == 1) {
+                                    if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 1) {
                                         cursorX--;
                                     }
-                                    if (cursorY % 2 == 1 && cursorX == viewCols - 1 + rowAdjust && offsetY2 % 2 == 0) {
+                                    if (cursorY % 2 == 1 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 0) {
                                         cursorX--;
                                     }
                                 }
@@ -4470,20 +4470,20 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 break;
                             case -26:
                             case 53:
-                                onMapKey(activePlayer, (byte) (offsetX2 + cursorX), (byte) (offsetY2 + cursorY), (byte) 0);
+                                onMapKey(activePlayer, (byte) (viewX + cursorX), (byte) (viewY + cursorY), (byte) 0);
                                 updateHint();
                                 break;
                             case -4:
-                                onMapKey(activePlayer, (byte) (offsetX2 + cursorX), (byte) (offsetY2 + cursorY), (byte) 2);
+                                onMapKey(activePlayer, (byte) (viewX + cursorX), (byte) (viewY + cursorY), (byte) 2);
                                 break;
                             case -1:
-                                onMapKey(activePlayer, (byte) (offsetX2 + cursorX), (byte) (offsetY2 + cursorY), (byte) 3);
+                                onMapKey(activePlayer, (byte) (viewX + cursorX), (byte) (viewY + cursorY), (byte) 3);
                                 break;
                             case 48:
-                                onMapKey(activePlayer, (byte) (offsetX2 + cursorX), (byte) (offsetY2 + cursorY), (byte) 1);
+                                onMapKey(activePlayer, (byte) (viewX + cursorX), (byte) (viewY + cursorY), (byte) 1);
                                 break;
                             case 49:
-                                if (offsetY2 % 2 == 0) {
+                                if (viewY % 2 == 0) {
                                     if (cursorY % 2 == 1 && cursorY > 0) {
                                         cursorY--;
                                     } else if (cursorY % 2 == 0 && cursorY > 0 && cursorX > 0) {
@@ -4499,16 +4499,16 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 updateHint();
                                 break;
                             case 51:
-                                if (offsetY2 % 2 == 0) {
+                                if (viewY % 2 == 0) {
                                     if (cursorY % 2 == 0 && cursorY > 0 && cursorX < viewCols - 1) {
                                         cursorY--;
                                     } else if (cursorY % 2 == 1 && cursorX < viewCols + rowAdjust) {
                                         cursorX++;
                                         cursorY--;
-                                        if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && offsetY2 % 2 == 1) {
+                                        if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 1) {
                                             cursorX--;
                                         }
-                                        if (cursorY % 2 == 1 && cursorX == viewCols - 1 + rowAdjust && offsetY2 % 2 == 0) {
+                                        if (cursorY % 2 == 1 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 0) {
                                             cursorX--;
                                         }
                                     }
@@ -4517,17 +4517,17 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 } else if (cursorY % 2 == 0 && cursorX < viewCols - 1 && cursorY > 0) {
                                     cursorX++;
                                     cursorY--;
-                                    if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && offsetY2 % 2 == 1) {
+                                    if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 1) {
                                         cursorX--;
                                     }
-                                    if (cursorY % 2 == 1 && cursorX == viewCols - 1 + rowAdjust && offsetY2 % 2 == 0) {
+                                    if (cursorY % 2 == 1 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 0) {
                                         cursorX--;
                                     }
                                 }
                                 updateHint();
                                 break;
                             case 55:
-                                if (offsetY2 % 2 == 0) {
+                                if (viewY % 2 == 0) {
                                     if (cursorY % 2 == 0 && cursorX > 0 && cursorY < viewRows - 1) {
                                         cursorX--;
                                         cursorY++;
@@ -4543,7 +4543,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 updateHint();
                                 break;
                             case 57:
-                                if (offsetY2 % 2 == 0) {
+                                if (viewY % 2 == 0) {
                                     if (cursorY % 2 == 0 && cursorX < viewCols - 1 && cursorY < viewRows - 1) {
                                         cursorY++;
                                     } else if (cursorY < viewRows - 1 && cursorX < viewCols - 1) {
@@ -4627,7 +4627,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             case -4:
                             case -1:
                             case 48:
-                                dialogOpen = false;
+                                menuBarOpen = false;
                                 mode = 1;
                                 break;
                             default:
@@ -4670,17 +4670,17 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void setBounds(int x, int y, int w, int h, int slot) {
         boxX = x;
         boxY = y;
-        boardOffsetX  = w;
-        boardOffsetY  = h;
-        boxSlot   = slot;
+        boxWidth  = w;
+        boxHeight  = h;
+        boxTown   = slot;
     }
 
     private void drawReplacePanel() {
         // border + fill
         graphics.setColor(0xE4D8B1);
-        graphics.fillRect(boxX, boxY, boardOffsetX, boardOffsetY);
+        graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
         graphics.setColor(0x000000);
-        graphics.drawRect(boxX, boxY, boardOffsetX, boardOffsetY);
+        graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
 
         // header bar
         graphics.setColor(0x000000);
@@ -4688,21 +4688,21 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         int headerH = 12;
         graphics.drawString(GameTexts.menuLabels[6], width / 2, boxY + 2, Graphics.TOP | Graphics.HCENTER);
         graphics.drawLine(boxX, boxY + headerH + 3,
-                boxX + boardOffsetX, boxY + headerH + 3);
+                boxX + boxWidth, boxY + headerH + 3);
 
         // three garrison slots
         int slotW = 17;
         int slotH  = 17;
-        int startX = boxX + boardOffsetX / 2 - 31;
+        int startX = boxX + boxWidth / 2 - 31;
         int slotY = boxY + headerH + 9;
         for (byte slot = 0; slot < 3; slot++) {
             graphics.setColor(0x000000);
             graphics.drawRect(startX, slotY, slotW, slotH);
             graphics.setGrayScale(0xAA);
             graphics.fillRect(startX, slotY, slotW, slotH);
-            if (units[boxSlot].production[slot] != -1) {
-                drawIcon(startX, slotY, units[boxSlot].side,
-                        units[boxSlot].production[slot]);
+            if (units[boxTown].production[slot] != -1) {
+                drawIcon(startX, slotY, units[boxTown].side,
+                        units[boxTown].production[slot]);
             }
             startX += 23;
         }
@@ -4710,7 +4710,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         // selection cursor
         int cursorSlotW = 18;
         int cursorSlotH  = 19;
-        int cursorX      = boxX + boardOffsetX / 2 - 31 - 1 + boxCursor * 23;
+        int cursorX      = boxX + boxWidth / 2 - 31 - 1 + boxCursor * 23;
         int cursorY      = slotY - 1;
         graphics.setColor(0xFF0000);
         graphics.drawRect(cursorX, cursorY, cursorSlotW, cursorSlotH);
@@ -4720,7 +4720,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         btnY += 25;
         useBoldFont();
         byte btnW = (byte) boldFont.charsWidth(GameTexts.buttonLabels[5].toCharArray(), 0, GameTexts.buttonLabels[5].length());
-        int btnX = boxX + (boardOffsetX - btnW) / 2;
+        int btnX = boxX + (boxWidth - btnW) / 2;
         graphics.setColor(0x808080);
         graphics.fillRect(btnX, btnY, btnW, 14);
         graphics.setColor(0x000000);
@@ -4729,12 +4729,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private byte findNextIndex() {
-        byte startIndex = idleTicks;
-        byte index = (byte) (idleTicks + 1);
+        byte startIndex = listTop;
+        byte index = (byte) (listTop + 1);
         if (index >= unitCount) {
             index = 0;
         }
-        while ((units[index].side != listKind || index == excludedIndex) && startIndex != index) {
+        while ((units[index].side != listSide || index == excludedIndex) && startIndex != index) {
             index++;
             if (index >= unitCount) {
                 index = 0;
@@ -4743,7 +4743,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         byte foundIndex;
         if (index != startIndex) {
             foundIndex = index;
-        } else if (units[index].side == listKind && index != excludedIndex) {
+        } else if (units[index].side == listSide && index != excludedIndex) {
             foundIndex = index;
         } else {
             foundIndex = -1;
@@ -4753,28 +4753,28 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void openTargetList() {
         excludedIndex = selectedUnit;
-        listKind   = units[excludedIndex].side;
-        centerY     = panelX;
+        listSide   = units[excludedIndex].side;
+        listX     = panelX;
         listY     = panelY;
         listWidth = panelWidth;
-        dialogScroll = panelHeight;
-        listHeaderH  = frameCount;
-        nameColX = centerY + 6;
-        panelX2 = centerY + listWidth - 44;
-        idleTicks = 0;
+        listHeight = panelHeight;
+        listHeaderH  = titleHeight;
+        nameColX = listX + 6;
+        sizeColX = listX + listWidth - 44;
+        listTop = 0;
 
         // skip the unit being compared, then pick the first real match
-        byte startIndex = idleTicks;
-        idleTicks++;
-        if (idleTicks >= unitCount) {
-            idleTicks = 0;
+        byte startIndex = listTop;
+        listTop++;
+        if (listTop >= unitCount) {
+            listTop = 0;
         }
-        while ((units[idleTicks].side != listKind
-                || idleTicks == excludedIndex)
-                && startIndex != idleTicks) {
-            idleTicks++;
-            if (idleTicks >= unitCount) {
-                idleTicks = 0;
+        while ((units[listTop].side != listSide
+                || listTop == excludedIndex)
+                && startIndex != listTop) {
+            listTop++;
+            if (listTop >= unitCount) {
+                listTop = 0;
             }
         }
     }
@@ -4782,12 +4782,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void drawList() {
         // background + border
         graphics.setColor(0xE4D8B1);
-        graphics.fillRect(centerY, listY, listWidth, dialogScroll);
+        graphics.fillRect(listX, listY, listWidth, listHeight);
         graphics.setColor(0x000000);
-        graphics.drawRect(centerY, listY, listWidth, dialogScroll);
+        graphics.drawRect(listX, listY, listWidth, listHeight);
 
         // header
-        graphics.drawLine(centerY, listY + listHeaderH, centerY + listWidth, listY + listHeaderH);
+        graphics.drawLine(listX, listY + listHeaderH, listX + listWidth, listY + listHeaderH);
         graphics.setColor(0x000000);
         useBoldFont();
         graphics.drawString(GameTexts.menuLabels[30], width / 2, listY + 3, Graphics.TOP | Graphics.HCENTER);
@@ -4799,23 +4799,23 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         useBoldFont();
         int col1X = nameColX;
         graphics.drawString(GameTexts.menuLabels[31], col1X, y, Graphics.TOP | Graphics.LEFT);
-        int col2X = panelX2;
+        int col2X = sizeColX;
         graphics.drawString(GameTexts.menuLabels[32], col2X, y, Graphics.TOP | Graphics.LEFT);
         y += 6;
         usePlainFont();
 
         // town rows
-        byte startIndex = idleTicks;
-        byte currentIndex = idleTicks;
+        byte startIndex = listTop;
+        byte currentIndex = listTop;
         byte shown  = 0;
         do {
-            if (units[currentIndex].side == listKind && currentIndex != excludedIndex) {
+            if (units[currentIndex].side == listSide && currentIndex != excludedIndex) {
                 y += rowSpacing;
                 col1X = nameColX;
                 // highlight the second row
                 if (shown == 1) {
                     graphics.setColor(0xFF872B);
-                    graphics.fillRect(centerY + 1, y - 2, listWidth - 1, 14);
+                    graphics.fillRect(listX + 1, y - 2, listWidth - 1, 14);
                 }
 
                 // town name
@@ -4823,7 +4823,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 graphics.drawString(GameTexts.townNames[units[currentIndex].townIndex], col1X, y, Graphics.TOP | Graphics.LEFT);
 
                 // value column
-                col2X = panelX2;
+                col2X = sizeColX;
                 graphics.drawString("" + units[currentIndex].size, col2X, y, Graphics.TOP | Graphics.LEFT);
                 shown++;
             }
@@ -4837,19 +4837,19 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         // single-match highlight
         if (shown == 1) {
             graphics.setColor(0xFF872B);
-            graphics.fillRect(centerY + 1, y - 2, listWidth - 1, 14);
+            graphics.fillRect(listX + 1, y - 2, listWidth - 1, 14);
             col1X = nameColX;
             graphics.setColor(0x000000);
             graphics.drawString(GameTexts.townNames[units[currentIndex].townIndex], col1X, y, Graphics.TOP | Graphics.LEFT);
-            col2X = panelX2;
+            col2X = sizeColX;
             graphics.drawString("" + units[currentIndex].size, col2X, y, Graphics.TOP | Graphics.LEFT);
         }
 
         // OK button
         byte btnIdx = 10;
-        int okY = listY + dialogScroll - 25;
+        int okY = listY + listHeight - 25;
         int okW = boldFont.charsWidth(GameTexts.buttonLabels[btnIdx].toCharArray(), 0, GameTexts.buttonLabels[btnIdx].length());
-        col1X = centerY + (listWidth - okW) / 2;
+        col1X = listX + (listWidth - okW) / 2;
         useBoldFont();
         graphics.setColor(0x808080);
         graphics.fillRect(col1X - 3, okY, okW + 6, 14);
@@ -4859,29 +4859,29 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void layoutPopup(byte col, byte row) {
-        popupX        = (col - offsetX2) * 16;
-        drawTurns        = 75;
-        lossTurn        = (row - offsetY2) * 12 + 17;
+        popupX        = (col - viewX) * 16;
+        popupWidth        = 75;
+        popupY        = (row - viewY) * 12 + 17;
         popupHeight       = 49;
 
-        if (popupX + drawTurns > width) {
-            popupX -= drawTurns - 16;
+        if (popupX + popupWidth > width) {
+            popupX -= popupWidth - 16;
         }
-        if (lossTurn + popupHeight > height) {
-            lossTurn -= popupHeight + 17;
+        if (popupY + popupHeight > height) {
+            popupY -= popupHeight + 17;
         }
 
         // find which side occupies this tile
-        eventCount2 = 0;
-        cursorCol2 = col;
-        cursorRow = row;
+        stackCursor = 0;
+        stackCol = col;
+        stackRow = row;
         byte side;
         for (side = 0; side < 3; side++) {
             for (byte u = 0; u < sides[side].armyCount; u++) {
                 if (sides[side].armies[u]  != null
-                        && sides[side].armies[u].x == cursorCol2
-                        && sides[side].armies[u].y == cursorRow) {
-                    currentPlayer = side;
+                        && sides[side].armies[u].x == stackCol
+                        && sides[side].armies[u].y == stackRow) {
+                    stackSide = side;
                     break;
                 }
             }
@@ -4890,18 +4890,18 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         // collect the units on this tile, keeping the highest-cost one first
         byte idx = 0;
         listCount = 0;
-        while (idx < sides[currentPlayer].armyCount && listCount < 6) {
-            if (sides[currentPlayer].armies[idx]  != null
-                    && sides[currentPlayer].armies[idx].x == cursorCol2
-                    && sides[currentPlayer].armies[idx].y == cursorRow) {
+        while (idx < sides[stackSide].armyCount && listCount < 6) {
+            if (sides[stackSide].armies[idx]  != null
+                    && sides[stackSide].armies[idx].x == stackCol
+                    && sides[stackSide].armies[idx].y == stackRow) {
 
-                counters[listCount] = idx;
+                stackArmies[listCount] = idx;
 
                 // move this unit to the front if it costs more than the current top
-                if (unitPrices[sides[currentPlayer].armies[counters[0]].type]
-                        < unitPrices[sides[currentPlayer].armies[counters[listCount]].type]) {
-                    counters[listCount] = counters[0];
-                    counters[0]  = idx;
+                if (unitPrices[sides[stackSide].armies[stackArmies[0]].type]
+                        < unitPrices[sides[stackSide].armies[stackArmies[listCount]].type]) {
+                    stackArmies[listCount] = stackArmies[0];
+                    stackArmies[0]  = idx;
                 }
 
                 listCount++;
@@ -4911,17 +4911,17 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
         // clear remaining slots
         for (idx = listCount; idx < 6; idx++) {
-            counters[idx] = -1;
+            stackArmies[idx] = -1;
         }
 
         // units not led by the top unit are detached and flagged
         for (idx = 0; idx < 6; idx++) {
-            counterFlags[idx] = false;
+            ungrouped[idx] = false;
         }
         for (idx = 1; idx < listCount; idx++) {
-            if (sides[currentPlayer].armies[counters[idx]].leader != counters[0]) {
-                detachArmy(counters[idx]);
-                counterFlags[idx] = true;
+            if (sides[stackSide].armies[stackArmies[idx]].leader != stackArmies[0]) {
+                detachArmy(stackArmies[idx]);
+                ungrouped[idx] = true;
             }
         }
     }
@@ -4931,37 +4931,37 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void mergeGroup() {
-        if (listCount <= 1 || counterFlags[0]) {
+        if (listCount <= 1 || ungrouped[0]) {
             return;
         }
 
         // attach the units up to the first flagged one to the top unit
         byte k;
-        for (k = 1; k < listCount && !counterFlags[k]; k++) {
-            sides[currentPlayer].armies[counters[k]].leader = counters[0];
-            sides[currentPlayer].armies[counters[0]].members[k - 1] = counters[k];
+        for (k = 1; k < listCount && !ungrouped[k]; k++) {
+            sides[stackSide].armies[stackArmies[k]].leader = stackArmies[0];
+            sides[stackSide].armies[stackArmies[0]].members[k - 1] = stackArmies[k];
         }
 
         // free up the slots
         for (; k < 6; k++) {
-            sides[currentPlayer].armies[counters[0]].members[k - 1]  = -1;
-            if (counters[k] != -1) {
-                if (sides[currentPlayer].armies[counters[k]] != null) {
-                    detachArmy(counters[k]);
+            sides[stackSide].armies[stackArmies[0]].members[k - 1]  = -1;
+            if (stackArmies[k] != -1) {
+                if (sides[stackSide].armies[stackArmies[k]] != null) {
+                    detachArmy(stackArmies[k]);
                 }
             }
         }
 
         // leader: -2 when it has followers, else -1
-        sides[currentPlayer].armies[counters[0]].leader = -1;
+        sides[stackSide].armies[stackArmies[0]].leader = -1;
         for (byte j = 0; j < 5; j++) {
-            if (sides[currentPlayer].armies[counters[0]].members[j] != -1) {
-                sides[currentPlayer].armies[counters[0]].leader = -2;
+            if (sides[stackSide].armies[stackArmies[0]].members[j] != -1) {
+                sides[stackSide].armies[stackArmies[0]].leader = -2;
                 break;
             }
         }
 
-        sides[currentPlayer].selectedArmy = counters[0];
+        sides[stackSide].selectedArmy = stackArmies[0];
     }
 
     private void drawStackPopup() {
@@ -4970,18 +4970,18 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void detachArmy(byte id) {
-        if (sides[currentPlayer].armies[id].leader  > -1 && sides[currentPlayer].armies[sides[currentPlayer].armies[id].leader]  != null) {
+        if (sides[stackSide].armies[id].leader  > -1 && sides[stackSide].armies[sides[stackSide].armies[id].leader]  != null) {
             for (byte j = 0; j < 5; j++) {
-                if (sides[currentPlayer].armies[sides[currentPlayer].armies[id].leader].members[j] == id) {
-                    sides[currentPlayer].armies[sides[currentPlayer].armies[id].leader].members[j] = -1;
+                if (sides[stackSide].armies[sides[stackSide].armies[id].leader].members[j] == id) {
+                    sides[stackSide].armies[sides[stackSide].armies[id].leader].members[j] = -1;
                     break;
                 }
             }
         }
         for (byte j = 0; j < 5; j++) {
-            sides[currentPlayer].armies[id].members[j] = -1;
+            sides[stackSide].armies[id].members[j] = -1;
         }
-        sides[currentPlayer].armies[id].leader = -1;
+        sides[stackSide].armies[id].leader = -1;
     }
 
     private void sortStack() {
@@ -4992,52 +4992,52 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             byte highestIdx   = -1;
             byte highestScore = 0;
             for (byte l = k; l < listCount; l++) {
-                if (sides[currentPlayer].armies[counters[l]].type > highestScore && !counterFlags[l]) {
+                if (sides[stackSide].armies[stackArmies[l]].type > highestScore && !ungrouped[l]) {
                     highestIdx   = l;
-                    highestScore = sides[currentPlayer].armies[counters[l]].type;
+                    highestScore = sides[stackSide].armies[stackArmies[l]].type;
                 }
             }
             byte swapIdx = highestIdx;
             if (highestIdx > k) {
-                counterFlags[swapIdx] = counterFlags[k];
-                counterFlags[k] = false;
-                byte swap = counters[k];
-                counters[k]  = counters[swapIdx];
-                counters[swapIdx] = swap;
+                ungrouped[swapIdx] = ungrouped[k];
+                ungrouped[k] = false;
+                byte swap = stackArmies[k];
+                stackArmies[k]  = stackArmies[swapIdx];
+                stackArmies[swapIdx] = swap;
             }
         }
     }
 
     private void drawPopupBox() {
         graphics.setColor(0xE4D8B1);
-        graphics.fillRect(popupX, lossTurn, drawTurns, popupHeight);
+        graphics.fillRect(popupX, popupY, popupWidth, popupHeight);
         graphics.setColor(0x000000);
-        graphics.drawRect(popupX, lossTurn, drawTurns, popupHeight);
+        graphics.drawRect(popupX, popupY, popupWidth, popupHeight);
     }
 
     private void drawPopupSlots() {
-        if (currentPlayer != activePlayer) {
+        if (stackSide != activePlayer) {
             return;
         }
-        int electric    = lossTurn + 2;
+        int electric    = popupY + 2;
         for (byte i = 0; i < listCount; i++) {
-            if (!counterFlags[i]) {
+            if (!ungrouped[i]) {
                 drawIcon(popupX + 6 + (i % 3) * 24, electric + 3,
-                        currentPlayer, sides[currentPlayer].armies[counters[i]].type);
+                        stackSide, sides[stackSide].armies[stackArmies[i]].type);
                 drawRankBadge(popupX + 6 + (i % 3) * 24, electric + 3,
-                        currentPlayer, counters[i]);
+                        stackSide, stackArmies[i]);
                 drawStrengthBar((short) (popupX + 3 + (i % 3) * 24),
                         (short) (electric + 2),
-                        currentPlayer, counters[i]);
+                        stackSide, stackArmies[i]);
             } else {
                 // flagged units use icon set 5
                 drawIcon(popupX + 6 + (i % 3) * 24, electric + 3,
-                        (byte) 5, sides[currentPlayer].armies[counters[i]].type);
+                        (byte) 5, sides[stackSide].armies[stackArmies[i]].type);
                 drawRankBadge(popupX + 6 + (i % 3) * 24, electric + 3,
-                        currentPlayer, counters[i]);
+                        stackSide, stackArmies[i]);
                 drawStrengthBar((short) (popupX + 3 + (i % 3) * 24),
                         (short) (electric + 2),
-                        currentPlayer, counters[i]);
+                        stackSide, stackArmies[i]);
             }
             if (i == 2) {
                 electric += 20;
@@ -5047,9 +5047,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         // selection cursor
         if (listCount > 1) {
             graphics.setColor(0xFF0000);
-            int cursorX = popupX + 2 + (eventCount2 % 3) * 24;
-            int electric2    = lossTurn + 3;
-            if (eventCount2 >= 3) {
+            int cursorX = popupX + 2 + (stackCursor % 3) * 24;
+            int electric2    = popupY + 3;
+            if (stackCursor >= 3) {
                 electric2    += 20;
             }
             graphics.drawRect(cursorX, electric2, 22, 20);
@@ -5105,8 +5105,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 this.dialogs[2] = null;
                 break;
             case 50:
-                this.dialogOpen = false;
-                this.paused = true;
+                this.menuBarOpen = false;
+                this.mapShown = true;
                 this.stopMenuMusic();
                 break;
             case 110: {
@@ -5131,21 +5131,21 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         index = this.sides[0].armies[index].leader;
                         this.sides[0].selectedArmy = index;
                     }
-                    this.cursorX = (byte)(this.sides[this.activeSide].armies[index].x - this.offsetX2);
-                    this.cursorY = (byte)(this.sides[this.activeSide].armies[index].y - this.offsetY2);
+                    this.cursorX = (byte)(this.sides[this.activeSide].armies[index].x - this.viewX);
+                    this.cursorY = (byte)(this.sides[this.activeSide].armies[index].y - this.viewY);
                 }
                 this.clampCursor();
-                this.hasSelection = false;
+                this.pathPlanned = false;
                 break;
             }
             case 200:
-                this.paused = true;
+                this.mapShown = true;
                 break;
             default:
                 break;
         }
-        this.actionDone = false;
-        this.attackDone = false;
+        this.leftKeyHint = false;
+        this.rightKeyHint = false;
         this.action = -1;
         this.mode = 1;
         if (id == 90 && this.aiTask.busy && this.confirmPending) {
@@ -5155,29 +5155,29 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     public final void startAction(int id) {
-        this.attackDone = false;
-        this.actionDone = false;
+        this.rightKeyHint = false;
+        this.leftKeyHint = false;
         switch (id) {
             case 2: {
                 this.mergeGroup();
-                byte index = this.counters[this.eventCount2];
-                byte type = this.sides[this.currentPlayer].armies[index].type;
+                byte index = this.stackArmies[this.stackCursor];
+                byte type = this.sides[this.stackSide].armies[index].type;
                 this.dialogs[2] = new Dialog(this.midlet);
                 this.dialogs[2].setDialog(2, 1, this.panelY, this.width - 1, this.panelHeight, (byte)0, GameTexts.unitNames[type]);
-                this.dialogs[2].showMessage(GameTexts.messageTexts[12] + attackValues[type] + " \n " + GameTexts.messageTexts[13] + defenseValues[type] + " \n " + GameTexts.messageTexts[4] + unitMoves[type] + " \n " + GameTexts.messageTexts[10] + this.groupMoves(this.currentPlayer, index) + " \n " + GameTexts.messageTexts[11] + this.sides[this.currentPlayer].armies[index].experience + " \n " + GameTexts.messageTexts[8] + upkeepCosts[type] + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[unitAbilities[type]] + " ", 27, (byte)6);
+                this.dialogs[2].showMessage(GameTexts.messageTexts[12] + attackValues[type] + " \n " + GameTexts.messageTexts[13] + defenseValues[type] + " \n " + GameTexts.messageTexts[4] + unitMoves[type] + " \n " + GameTexts.messageTexts[10] + this.groupMoves(this.stackSide, index) + " \n " + GameTexts.messageTexts[11] + this.sides[this.stackSide].armies[index].experience + " \n " + GameTexts.messageTexts[8] + upkeepCosts[type] + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[unitAbilities[type]] + " ", 27, (byte)6);
                 this.dialogs[2].addItem(GameTexts.buttonLabels[0], 20, this.dialogs[2].height - 12 - 5, 0);
                 this.dialogs[2].addItem(GameTexts.buttonLabels[16], this.width / 2 + 14, this.dialogs[2].height - 12 - 5, 1);
                 this.dialogs[2].mode = 0;
                 break;
             }
             case 50:
-                this.paused = false;
+                this.mapShown = false;
                 this.playMenuMusic();
                 break;
             case 80:
-                this.hasSelection = false;
-                this.actionDone = true;
-                this.attackDone = true;
+                this.pathPlanned = false;
+                this.leftKeyHint = true;
+                this.rightKeyHint = true;
                 break;
             case 110: {
                 this.setPanelSide(this.activePlayer);
@@ -5194,8 +5194,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
                 if (this.sides[this.activeSide].armies[index] != null) {
                     this.centerView(this.sides[this.activeSide].armies[index].x, this.sides[this.activeSide].armies[index].y);
-                    this.cursorX = (byte)(this.sides[this.activeSide].armies[index].x - this.offsetX2);
-                    this.cursorY = (byte)(this.sides[this.activeSide].armies[index].y - this.offsetY2);
+                    this.cursorX = (byte)(this.sides[this.activeSide].armies[index].x - this.viewX);
+                    this.cursorY = (byte)(this.sides[this.activeSide].armies[index].y - this.viewY);
                 }
                 break;
             }
@@ -5213,23 +5213,23 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void drawHints() {
-        if (this.actionDone) {
+        if (this.leftKeyHint) {
             this.drawBarIcon((byte)0, 2, this.height - 16);
         }
-        if (this.attackDone && this.action == 80) {
+        if (this.rightKeyHint && this.action == 80) {
             this.drawBarIcon((byte)1, this.width - 14, this.height - 16);
         }
     }
 
     private void loadSavedGame() {
-        if (this.enabledOptions[0]) {
+        if (this.slotUsed[0]) {
             // Show the loading screen while the first level is prepared
-            this.dialogDrawing = true;
+            this.loadingGame = true;
             this.repaint();
             this.serviceRepaints();
             this.loadSlot((byte)0);
             this.initLayout();
-            this.dialogDrawing = false;
+            this.loadingGame = false;
             this.finishAction(50);
             this.cursorX = (byte)(this.viewCols / 2);
             this.cursorY = (byte)(this.viewRows / 2);
@@ -5251,14 +5251,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     case 0: {
                         boolean bl = false;
                         for (byte i = 0; i < 3; ++i) {
-                            if (this.units[this.selectedUnit].production[i] == this.lastAction) {
+                            if (this.units[this.selectedUnit].production[i] == this.buyType) {
                                 bl = true;
                             }
                         }
-                        if (!bl && this.sides[this.activePlayer].gold - unitPrices[this.lastAction] >= 0) {
+                        if (!bl && this.sides[this.activePlayer].gold - unitPrices[this.buyType] >= 0) {
                             for (byte i = 0; i < 3 && !bl; ++i) {
                                 if (this.units[this.selectedUnit].production[i] == -1) {
-                                    this.units[this.selectedUnit].production[i] = this.lastAction;
+                                    this.units[this.selectedUnit].production[i] = this.buyType;
                                     bl = true;
                                 }
                             }
@@ -5267,10 +5267,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             this.startAction(100);
                             if (!bl) {
                                 // All slots are taken: let the player pick one to replace
-                                this.boxSlot = this.selectedUnit;
+                                this.boxTown = this.selectedUnit;
                                 this.action = 101;
                             }
-                            this.sides[this.activePlayer].gold -= unitPrices[this.lastAction];
+                            this.sides[this.activePlayer].gold -= unitPrices[this.buyType];
                         } else if (bl) {
                             this.menuIndex = 1;
                             this.finishAction(0);
@@ -5296,14 +5296,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             case 2:
                 if (this.dialogs[2].selected == 1) {
                     if (this.dialogs[2].mode == 0) {
-                        this.removeArmy(this.currentPlayer, this.counters[this.eventCount2]);
-                        this.layoutPopup(this.cursorCol2, this.cursorRow);
+                        this.removeArmy(this.stackSide, this.stackArmies[this.stackCursor]);
+                        this.layoutPopup(this.stackCol, this.stackRow);
                     } else if (this.dialogs[2].mode == 1) {
-                        this.removeArmy(this.currentPlayer, this.sides[this.activePlayer].selectedArmy);
+                        this.removeArmy(this.stackSide, this.sides[this.activePlayer].selectedArmy);
                         this.sides[this.activePlayer].ready = false;
                     }
                 }
-                if (this.dialogs[2].mode == 0 && this.sides[this.currentPlayer].countAt(this.cursorCol2, this.cursorRow) > 0) {
+                if (this.dialogs[2].mode == 0 && this.sides[this.stackSide].countAt(this.stackCol, this.stackRow) > 0) {
                     this.finishAction(2);
                     this.startAction(80);
                 } else {
@@ -5334,7 +5334,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 break;
             case 5:
                 this.finishAction(5);
-                if (!this.bonusActive && !this.confirmed) {
+                if (!this.gameWon && !this.gameLost) {
                     if (this.sides[this.activePlayer].noRoom || this.sides[this.activePlayer].deliveryFailed) {
                         this.startAction(4);
                     } else if (this.sides[this.activePlayer].townsSold || this.sides[this.activePlayer].unitsDisbanded) {
@@ -5344,14 +5344,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     this.mode = 3;
                     this.action = 50;
                     this.playMenuMusic();
-                    if (this.confirmed) {
-                        this.cursorSlot = 0;
-                        this.lastTarget = 0;
-                    } else if (this.aiEnabled && this.aiLevel == this.aiRiskLevel + 1 && this.aiLevel != 5) {
-                        this.cursorSlot = (byte)(this.aiRiskLevel + 1);
-                        ++this.aiRiskLevel;
+                    if (this.gameLost) {
+                        this.menuRow = 0;
+                        this.menuPage = 0;
+                    } else if (this.campaignMode && this.campaignLevel == this.levelsWon + 1 && this.campaignLevel != 5) {
+                        this.menuRow = (byte)(this.levelsWon + 1);
+                        ++this.levelsWon;
                         this.saveSettings();
-                        this.lastTarget = 2;
+                        this.menuPage = 2;
                     }
                 }
                 break;
@@ -5377,22 +5377,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             case 10:
             case 11:
             case 12:
-                this.paused = true;
+                this.mapShown = true;
                 this.finishAction(id);
                 break;
             case 13:
-                this.lastTarget = 0;
-                this.cursorSlot = 0;
+                this.menuPage = 0;
+                this.menuRow = 0;
                 this.action = 50;
                 break;
             case 50:
-                // lastTarget is the menu page, cursorSlot the item on it
-                switch (this.lastTarget) {
+                // menuPage is the menu page, menuRow the item on it
+                switch (this.menuPage) {
                     case 0:
-                        switch (this.cursorSlot) {
+                        switch (this.menuRow) {
                             case 0:
                                 this.activePlayer = 0;
-                                if (!this.confirmed && !this.bonusActive) {
+                                if (!this.gameLost && !this.gameWon) {
                                     if (this.running) {
                                         this.finishAction(50);
                                     } else {
@@ -5401,16 +5401,16 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 }
                                 break;
                             case 1:
-                                this.lastTarget = 1;
-                                this.cursorSlot = 0;
+                                this.menuPage = 1;
+                                this.menuRow = 0;
                                 break;
                             case 2:
-                                this.lastTarget = 4;
-                                this.cursorSlot = 1;
+                                this.menuPage = 4;
+                                this.menuRow = 1;
                                 break;
                             case 3:
-                                this.lastTarget = 5;
-                                this.cursorSlot = 0;
+                                this.menuPage = 5;
+                                this.menuRow = 0;
                                 break;
                             case 4:
                                 this.action = 13;
@@ -5423,60 +5423,60 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         }
                         break;
                     case 1:
-                        switch (this.cursorSlot) {
+                        switch (this.menuRow) {
                             case 0:
-                                this.lastTarget = 2;
-                                this.cursorSlot = 0;
+                                this.menuPage = 2;
+                                this.menuRow = 0;
                                 break;
                             case 1:
-                                this.lastTarget = 3;
-                                this.cursorSlot = 0;
+                                this.menuPage = 3;
+                                this.menuRow = 0;
                                 break;
                             case 2:
                                 this.loadSavedGame();
                                 break;
                             case 3:
-                                this.lastTarget = 0;
-                                this.cursorSlot = 0;
+                                this.menuPage = 0;
+                                this.menuRow = 0;
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 2:
-                        if (this.cursorSlot == 5) {
-                            this.lastTarget = 1;
-                            this.cursorSlot = 0;
+                        if (this.menuRow == 5) {
+                            this.menuPage = 1;
+                            this.menuRow = 0;
                         } else {
-                            this.aiLevel = (byte)(this.cursorSlot + 1);
-                            this.startLevel((byte)(this.cursorSlot + 1));
+                            this.campaignLevel = (byte)(this.menuRow + 1);
+                            this.startLevel((byte)(this.menuRow + 1));
                             this.finishAction(50);
-                            this.startAction(8 + this.cursorSlot);
+                            this.startAction(8 + this.menuRow);
                         }
                         break;
                     case 3:
-                        if (this.cursorSlot == 0) {
-                            ++this.difficulty2;
-                            if (this.difficulty2 > 2) {
-                                this.difficulty2 = 0;
+                        if (this.menuRow == 0) {
+                            ++this.mapSize;
+                            if (this.mapSize > 2) {
+                                this.mapSize = 0;
                             }
                         }
-                        if (this.cursorSlot == 1) {
+                        if (this.menuRow == 1) {
                             this.startNewGame();
-                            this.paused = true;
+                            this.mapShown = true;
                             break;
                         }
-                        if (this.cursorSlot == 2) {
-                            this.lastTarget = 1;
-                            this.cursorSlot = 0;
+                        if (this.menuRow == 2) {
+                            this.menuPage = 1;
+                            this.menuRow = 0;
                         }
                         break;
                     case 4:
-                        this.lastTarget = 0;
-                        this.cursorSlot = 0;
+                        this.menuPage = 0;
+                        this.menuRow = 0;
                         break;
                     case 5:
-                        if (this.cursorSlot == 0) {
+                        if (this.menuRow == 0) {
                             if (this.musicOn) {
                                 this.stopMenuMusic();
                             }
@@ -5484,14 +5484,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             if (this.musicOn) {
                                 this.playMenuMusic();
                             }
-                        } else if (this.cursorSlot == 1) {
+                        } else if (this.menuRow == 1) {
                             ++this.difficulty;
                             if (this.difficulty == 3) {
                                 this.difficulty = 0;
                             }
                         } else {
-                            this.lastTarget = 0;
-                            this.cursorSlot = 0;
+                            this.menuPage = 0;
+                            this.menuRow = 0;
                         }
                         this.saveSettings();
                         break;
@@ -5500,11 +5500,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
                 break;
             case 80:
-                if (this.counterFlags[this.eventCount2]) {
-                    this.counterFlags[this.eventCount2] = false;
+                if (this.ungrouped[this.stackCursor]) {
+                    this.ungrouped[this.stackCursor] = false;
                     this.sortStack();
                 } else {
-                    this.counterFlags[this.eventCount2] = true;
+                    this.ungrouped[this.stackCursor] = true;
                     this.sortStack();
                 }
                 break;
@@ -5533,8 +5533,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         break;
                     case 2:
                         this.dialogs[0] = new Dialog(this.midlet);
-                        this.dialogs[0].setDialog(0, 0, (this.height - this.panelHeight) / 2, this.width - 1, this.panelHeight + 4, (byte)0, GameTexts.unitNames[this.lastAction]);
-                        this.dialogs[0].showMessage(GameTexts.messageTexts[3] + unitStrength[this.lastAction] + " \n " + GameTexts.messageTexts[4] + unitMoves[this.lastAction] + " \n " + GameTexts.messageTexts[5] + buildTimes[this.lastAction] + " \n " + GameTexts.messageTexts[6] + buildCosts[this.lastAction] + " \n " + GameTexts.messageTexts[7] + unitPrices[this.lastAction] + " \n " + GameTexts.messageTexts[8] + upkeepCosts[this.lastAction] + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[unitAbilities[this.lastAction]] + " ", 27, (byte)6);
+                        this.dialogs[0].setDialog(0, 0, (this.height - this.panelHeight) / 2, this.width - 1, this.panelHeight + 4, (byte)0, GameTexts.unitNames[this.buyType]);
+                        this.dialogs[0].showMessage(GameTexts.messageTexts[3] + unitStrength[this.buyType] + " \n " + GameTexts.messageTexts[4] + unitMoves[this.buyType] + " \n " + GameTexts.messageTexts[5] + buildTimes[this.buyType] + " \n " + GameTexts.messageTexts[6] + buildCosts[this.buyType] + " \n " + GameTexts.messageTexts[7] + unitPrices[this.buyType] + " \n " + GameTexts.messageTexts[8] + upkeepCosts[this.buyType] + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[unitAbilities[this.buyType]] + " ", 27, (byte)6);
                         this.dialogs[0].addItem(GameTexts.buttonLabels[6], 20, this.dialogs[0].height - 12 - 5, 0);
                         this.dialogs[0].addItem(GameTexts.buttonLabels[1], this.width / 2 + 14, this.dialogs[0].height - 12 - 5, 0);
                         this.action = 0;
@@ -5563,10 +5563,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         }
                         break;
                     case 4:
-                        if (this.choiceLeft == 0) {
+                        if (this.routeChoice == 0) {
                             this.openTargetList();
                             this.action = 102;
-                        } else if (this.choiceLeft == 1) {
+                        } else if (this.routeChoice == 1) {
                             this.units[this.selectedUnit].autoSend = !this.units[this.selectedUnit].autoSend;
                         }
                         break;
@@ -5578,20 +5578,20 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
                 break;
             case 101:
-                this.units[this.boxSlot].production[this.boxCursor] = this.lastAction;
-                this.units[this.boxSlot].productionSlot = -1;
-                this.units[this.boxSlot].buildTurns = -1;
+                this.units[this.boxTown].production[this.boxCursor] = this.buyType;
+                this.units[this.boxTown].productionSlot = -1;
+                this.units[this.boxTown].buildTurns = -1;
                 this.action = 100;
                 break;
             case 102: {
                 this.centerView((byte)(this.units[this.selectedUnit].x + 1), (byte)(this.units[this.selectedUnit].y + 1));
-                byte start = this.idleTicks;
-                byte index = (byte)(this.idleTicks + 1);
+                byte start = this.listTop;
+                byte index = (byte)(this.listTop + 1);
                 if (index >= this.unitCount) {
                     index = 0;
                 }
                 // Find the next unit of the wanted kind, wrapping around once
-                while ((this.units[index].side != this.listKind || index == this.excludedIndex) && start != index) {
+                while ((this.units[index].side != this.listSide || index == this.excludedIndex) && start != index) {
                     if (++index >= this.unitCount) {
                         index = 0;
                     }
@@ -5599,7 +5599,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 byte res;
                 if (index != start) {
                     res = index;
-                } else if (this.units[index].side == this.listKind && index != this.excludedIndex) {
+                } else if (this.units[index].side == this.listSide && index != this.excludedIndex) {
                     res = index;
                 } else {
                     res = -1;
@@ -5620,8 +5620,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 this.finishAction(130);
                 break;
             case 200:
-                this.offsetX2 = this.offsetX + this.cursorCol;
-                this.offsetY2 = this.offsetY + this.attackIndex;
+                this.viewX = this.offsetX + this.frameCol;
+                this.viewY = this.offsetY + this.frameRow;
                 this.clampCursor();
                 this.finishAction(200);
                 break;
@@ -5636,15 +5636,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 this.finishAction(100);
                 break;
             case 110:
-                this.actionDone = false;
-                this.attackDone = false;
+                this.leftKeyHint = false;
+                this.rightKeyHint = false;
                 this.action = -1;
                 this.mode = 1;
                 break;
             case 200:
-                ++this.animFrame2;
-                if (this.animFrame2 == 3) {
-                    this.animFrame2 = 0;
+                ++this.mapView;
+                if (this.mapView == 3) {
+                    this.mapView = 0;
                 }
                 break;
             default:
@@ -5667,12 +5667,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         switch (id) {
             case 13:
                 this.action = 50;
-                this.lastTarget = 0;
-                this.cursorSlot = 0;
+                this.menuPage = 0;
+                this.menuRow = 0;
                 break;
             case 50:
-                this.lastTarget = 0;
-                this.cursorSlot = 0;
+                this.menuPage = 0;
+                this.menuRow = 0;
                 break;
             case 80:
                 this.startAction(2);
@@ -5680,8 +5680,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             case 110:
             case 130:
             case 200:
-                this.paused = true;
-                this.dialogOpen = false;
+                this.mapShown = true;
+                this.menuBarOpen = false;
                 this.action = -1;
                 this.mode = 1;
                 break;
@@ -5704,14 +5704,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         break;
                     case 2:
                         if (direction == 0) {
-                            --this.menuCursor;
-                            if (this.menuCursor == 0) {
-                                this.menuCursor = this.maxBuyableType();
+                            --this.buyListStart;
+                            if (this.buyListStart == 0) {
+                                this.buyListStart = this.maxBuyableType();
                             }
                         } else {
-                            ++this.menuCursor;
-                            if (this.menuCursor > this.maxBuyableType()) {
-                                this.menuCursor = 1;
+                            ++this.buyListStart;
+                            if (this.buyListStart > this.maxBuyableType()) {
+                                this.buyListStart = 1;
                             }
                         }
                         break;
@@ -5726,11 +5726,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         break;
                     case 4:
                         if (direction == 0) {
-                            if (this.choiceLeft > 0) {
-                                --this.choiceLeft;
+                            if (this.routeChoice > 0) {
+                                --this.routeChoice;
                             }
-                        } else if (this.choiceLeft < 1) {
-                            ++this.choiceLeft;
+                        } else if (this.routeChoice < 1) {
+                            ++this.routeChoice;
                         }
                         break;
                     default:
@@ -5759,14 +5759,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                 } else if (id != 102 && id != 90) {
                     if (id == 80) {
-                        if (this.activePlayer == this.currentPlayer) {
+                        if (this.activePlayer == this.stackSide) {
                             if (direction == 0) {
-                                if (this.eventCount2 > 0) {
-                                    --this.eventCount2;
+                                if (this.stackCursor > 0) {
+                                    --this.stackCursor;
                                     return;
                                 }
-                            } else if (direction == 1 && this.eventCount2 < this.listCount - 1) {
-                                ++this.eventCount2;
+                            } else if (direction == 1 && this.stackCursor < this.listCount - 1) {
+                                ++this.stackCursor;
                                 return;
                             }
                         }
@@ -5849,9 +5849,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if (index != -1) {
                 this.centerView((byte)(this.units[index].x + 1), (byte)(this.units[index].y + 1));
                 this.graphics.setColor(0xFFFFFF);
-                this.graphics.drawRect((this.units[index].x - this.offsetX2) * 16, (this.units[index].y - this.offsetY2) * 12, 64, 43);
+                this.graphics.drawRect((this.units[index].x - this.viewX) * 16, (this.units[index].y - this.viewY) * 12, 64, 43);
                 this.graphics.setColor(0xFF00);
-                this.graphics.drawRect((this.units[index].x - this.offsetX2) * 16 + 1, (this.units[index].y - this.offsetY2) * 12 + 1, 64 - 2, 43 - 2);
+                this.graphics.drawRect((this.units[index].x - this.viewX) * 16 + 1, (this.units[index].y - this.viewY) * 12 + 1, 64 - 2, 43 - 2);
             }
             this.drawStatusBar();
             this.drawList();
@@ -6017,19 +6017,19 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
                 if (sides[activeSide].armies[entryIndex] != null) {
                     centerView(sides[activeSide].armies[entryIndex].x, sides[activeSide].armies[entryIndex].y);
-                    cursorX = (byte) (sides[activeSide].armies[entryIndex].x - offsetX2);
-                    cursorY = (byte) (sides[activeSide].armies[entryIndex].y - offsetY2);
+                    cursorX = (byte) (sides[activeSide].armies[entryIndex].x - viewX);
+                    cursorY = (byte) (sides[activeSide].armies[entryIndex].y - viewY);
                 }
             } else if (key != 130) {
                 if (key != 200) {
                     if (key != 101) {
                         if (key != 102) {
                             if (key != 90) if (key == 80) {
-                                if (currentPlayer == activePlayer) {
-                                    if (direction == 1 && eventCount2 < 3 && listCount > eventCount2 + 3) {
-                                        eventCount2 += 3;
-                                    } else if (direction == 0 && eventCount2 >= 3) {
-                                        eventCount2 -= 3;
+                                if (stackSide == activePlayer) {
+                                    if (direction == 1 && stackCursor < 3 && listCount > stackCursor + 3) {
+                                        stackCursor += 3;
+                                    } else if (direction == 0 && stackCursor >= 3) {
+                                        stackCursor -= 3;
                                     }
                                 }
                             } else if (dialogs[key].result != -1) {
@@ -6039,33 +6039,33 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             }
                         } else {
                             if (direction == 1) {
-                                byte last = idleTicks++;
-                                if (idleTicks >= unitCount) idleTicks = 0;
-                                while ((units[idleTicks].side != listKind || idleTicks == excludedIndex) && last != idleTicks) {
-                                    idleTicks++;
-                                    if (idleTicks >= unitCount) idleTicks = 0;
+                                byte last = listTop++;
+                                if (listTop >= unitCount) listTop = 0;
+                                while ((units[listTop].side != listSide || listTop == excludedIndex) && last != listTop) {
+                                    listTop++;
+                                    if (listTop >= unitCount) listTop = 0;
                                 }
                             } else if (direction == 0) {
-                                byte last = idleTicks--;
-                                if (idleTicks < 0) idleTicks = (byte) (unitCount - 1);
-                                while ((units[idleTicks].side != listKind || idleTicks == excludedIndex) && last != idleTicks) {
-                                    idleTicks--;
-                                    if (idleTicks < 0) idleTicks = (byte) (unitCount - 1);
+                                byte last = listTop--;
+                                if (listTop < 0) listTop = (byte) (unitCount - 1);
+                                while ((units[listTop].side != listSide || listTop == excludedIndex) && last != listTop) {
+                                    listTop--;
+                                    if (listTop < 0) listTop = (byte) (unitCount - 1);
                                 }
                             }
                             {
                                 // look for the next matching unit after the current one and center the view on it
-                                byte last = idleTicks;
-                                byte current = (byte) (idleTicks + 1);
+                                byte last = listTop;
+                                byte current = (byte) (listTop + 1);
                                 if (current >= unitCount) current = 0;
-                                while ((units[current].side != listKind || current == excludedIndex) && last != current) {
+                                while ((units[current].side != listSide || current == excludedIndex) && last != current) {
                                     current++;
                                     if (current >= unitCount) current = 0;
                                 }
                                 byte found;
                                 if (current != last)
                                     found = current;
-                                else if (units[current].side == listKind && current != excludedIndex)
+                                else if (units[current].side == listSide && current != excludedIndex)
                                     found = current;
                                 else
                                     found = -1;
@@ -6084,25 +6084,25 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
             }
         } else {
-            if ((lastTarget != 2 && lastTarget != 4)) {
+            if ((menuPage != 2 && menuPage != 4)) {
                 if (direction == 1) {
-                    if (cursorSlot < menuRowCounts[lastTarget] - 1) cursorSlot++;
+                    if (menuRow < menuRowCounts[menuPage] - 1) menuRow++;
                 } else if (direction == 0) {
-                    if (cursorSlot > 0) cursorSlot--;
+                    if (menuRow > 0) menuRow--;
                 }
-            } else if ((lastTarget != 4)) {
+            } else if ((menuPage != 4)) {
                 if (direction == 1) {
-                    if (cursorSlot < 5) {
-                        if (cursorSlot + 1 <= aiRiskLevel)
-                            cursorSlot++;
+                    if (menuRow < 5) {
+                        if (menuRow + 1 <= levelsWon)
+                            menuRow++;
                         else
-                            cursorSlot = 5;
+                            menuRow = 5;
                     }
-                } else if (cursorSlot > 0) {
-                    if (cursorSlot == 5 && aiRiskLevel != 5)
-                        cursorSlot = aiRiskLevel;
+                } else if (menuRow > 0) {
+                    if (menuRow == 5 && levelsWon != 5)
+                        menuRow = levelsWon;
                     else
-                        cursorSlot--;
+                        menuRow--;
                 }
             }
         }
@@ -6176,7 +6176,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     // Searches the hex grid from the end cell towards the start cell, then marks the cells along the found path in grid.
     private void buildRoad(byte startX, byte startY, byte endX, byte endY) {
-        eventLog = new Vector();
+        pathQueue = new Vector();
         short nextNode = -1;
         int stop = 0;
         short maxDelta = (short) (gridWidth * gridHeight - gridHeight / 2);
@@ -6244,11 +6244,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
                 di = 1000;
             }
-            if (eventLog.size() == 0)
+            if (pathQueue.size() == 0)
                 stop = 1;
             else {
-                nextNode = ((Integer) eventLog.elementAt(0)).shortValue();
-                eventLog.removeElementAt(0);
+                nextNode = ((Integer) pathQueue.elementAt(0)).shortValue();
+                pathQueue.removeElementAt(0);
             }
             if (nextNode == -1) stop = 1;
             if (currentNode == nextNode) stop = 1;
@@ -6282,17 +6282,17 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
             currentNode = prev[currentNode];
         }
-        eventLog = null;
+        pathQueue = null;
         distances = null;
     }
 
     private void generateMap() {
-        if (difficulty2 < 2) {
-            gridWidth = (byte) (31 + 10 * difficulty2);
-            gridHeight = (byte) (31 + 10 * difficulty2);
+        if (mapSize < 2) {
+            gridWidth = (byte) (31 + 10 * mapSize);
+            gridHeight = (byte) (31 + 10 * mapSize);
         } else {
-            gridWidth = (byte) (31 + 10 * difficulty2);
-            gridHeight = (byte) (31 + 10 * (difficulty2 - 1));
+            gridWidth = (byte) (31 + 10 * mapSize);
+            gridHeight = (byte) (31 + 10 * (mapSize - 1));
         }
         grid = new byte[gridWidth][gridHeight];
         blocked = new boolean[gridWidth][gridHeight];
@@ -6330,20 +6330,20 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                 }
             }
-            for (byte area = 0; area < (random.nextInt() >>> 1) % (5 + difficulty2) + (difficulty2 + 2) * 4; area++) {
+            for (byte area = 0; area < (random.nextInt() >>> 1) % (5 + mapSize) + (mapSize + 2) * 4; area++) {
                 byte areaX;
                 byte areaY;
                 do {
-                    if(area < difficulty2 + 2){
+                    if(area < mapSize + 2){
                         areaX = (byte)((random.nextInt() >>> 1) % (gridWidth / 2));
                         areaY = (byte)((random.nextInt() >>> 1) % (gridHeight / 2));
-                    } else if(area < (difficulty2 + 2) * 2){
+                    } else if(area < (mapSize + 2) * 2){
                         areaX = (byte)((random.nextInt() >>> 1) % (gridWidth / 2) + gridWidth / 2);
                         areaY = (byte)((random.nextInt() >>> 1) % (gridHeight / 2));
-                    } else if(area < (difficulty2 + 2) * 3) {
+                    } else if(area < (mapSize + 2) * 3) {
                         areaX = (byte)((random.nextInt() >>> 1) % (gridWidth / 2));
                         areaY = (byte)((random.nextInt() >>> 1) % (gridHeight / 2) + gridHeight / 2);
-                    } else if(area < (difficulty2 + 2) * 4) {
+                    } else if(area < (mapSize + 2) * 4) {
                         areaX = (byte)((random.nextInt() >>> 1) % (gridWidth / 2) + gridWidth / 2);
                         areaY = (byte)((random.nextInt() >>> 1) % (gridHeight / 2) + gridHeight / 2);
                     } else {
@@ -6351,7 +6351,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         areaY = (byte) ((random.nextInt() >>> 1) % (gridHeight - 10) + 1);
                     }
                 } while (grid[areaX][areaY] != 0);
-                for (byte size = 0; size < (random.nextInt() >>> 1) % (8 + difficulty2) + (5 + difficulty2); size++) {
+                for (byte size = 0; size < (random.nextInt() >>> 1) % (8 + mapSize) + (5 + mapSize); size++) {
                     if (phase == 0)
                         fillHex((byte) 1, areaX, areaY, (byte) 1);
                     else
@@ -6400,7 +6400,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     // Returns the side that has lost the game, or -1 while the game goes on
     private byte findLoser() {
         byte loser = -1;
-        if (aiUnitCount != 9999) {
+        if (halfTurnCount != 9999) {
             for (byte side = 0; side < 2; side++) {
                 byte townCount = 0;
                 boolean outOfTowns = true;
@@ -6437,12 +6437,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
             }
         } else {
-            loser = activePlayer2;
+            loser = humanSide;
         }
-        if (aiEnabled && aiLevel == 3 && units[13].side == 0) {
+        if (campaignMode && campaignLevel == 3 && units[13].side == 0) {
             loser = 1;
         }
-        if (aiEnabled && aiLevel == 4 && aiUnitCount > 100) {
+        if (campaignMode && campaignLevel == 4 && halfTurnCount > 100) {
             loser = 0;
         }
         return loser;
@@ -6452,26 +6452,26 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         System.gc();
         busy = true;
         mode = 0;
-        hasSelection = false;
+        pathPlanned = false;
         repaint();
         serviceRepaints();
-        bonusActive = false;
-        confirmed = false;
-        aiUnitCount++;
+        gameWon = false;
+        gameLost = false;
+        halfTurnCount++;
         byte loser;
         if ((loser = findLoser()) == -1) {
             // neutral towns raise new pieces at growing intervals
-            if (aiUnitCount == cursorSpeed && aiUnitCount < 50) {
+            if (halfTurnCount == neutralSpawnTurn && halfTurnCount < 50) {
                 for (byte l = 0; l < unitCount; l++) {
                     if (units[l].side == 2) {
-                        sides[2].addArmy(cursorTimer, (byte) (units[l].x + 1), (byte) (units[l].y + 2));
-                        if (cursorTimer % 3 == 0 && units[l].size < 3) {
+                        sides[2].addArmy(neutralArmyType, (byte) (units[l].x + 1), (byte) (units[l].y + 2));
+                        if (neutralArmyType % 3 == 0 && units[l].size < 3) {
                             units[l].size++;
                         }
                     }
                 }
-                cursorSpeed += cursorSpeed + 2;
-                cursorTimer++;
+                neutralSpawnTurn += neutralSpawnTurn + 2;
+                neutralArmyType++;
             }
             activePlayer++;
             if (activePlayer == 2) {
@@ -6505,7 +6505,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             sides[activePlayer].noRoom = false;
             boolean[] recruited = new boolean[unitCount];
             int[][] noMoney = new int[2][12];
-            if (aiUnitCount % 2 != 0) {
+            if (halfTurnCount % 2 != 0) {
                 for (byte s = 0; s < 2; s++) {
                     activePlayer = s;
                     sides[activePlayer].gold += sides[activePlayer].totalIncome();
@@ -6604,22 +6604,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
                 activePlayer = 0;
             }
-            if (activePlayer == activePlayer2) {
+            if (activePlayer == humanSide) {
                 mode = 1;
                 dialogs[5] = new Dialog(midlet);
                 dialogs[5].setDialog(5, 0, 0, width - 1, height - 1, (byte) 1, GameTexts.messageTexts[18]);
-                dialogs[5].showMessage(levelTitle + " \n \n " + aiUnitCount / 2 + ". " + GameTexts.messageTexts[19]
+                dialogs[5].showMessage(levelTitle + " \n \n " + halfTurnCount / 2 + ". " + GameTexts.messageTexts[19]
                         + " \n \n " + GameTexts.messageTexts[20] + " ", (height - 1) / 2 - 36 - 7, (byte) 6);
                 sides[activePlayer].townsSold = false;
                 for (byte x = 0; x < unitCount; x++) {
-                    if (recruited[x] && units[x].side == activePlayer2) {
+                    if (recruited[x] && units[x].side == humanSide) {
                         sides[activePlayer].townsSold = true;
                         break;
                     }
                 }
                 sides[activePlayer].unitsDisbanded = false;
                 for (byte x = 0; x < 12; x++) {
-                    if (noMoney[activePlayer2][x] > 0) {
+                    if (noMoney[humanSide][x] > 0) {
                         sides[activePlayer].unitsDisbanded = true;
                         break;
                     }
@@ -6631,7 +6631,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     if (sides[activePlayer].noRoom) {
                         menux = GameTexts.messageTexts[16] + " ";
                         for (byte i = 0; i < unitCount; i++) {
-                            if (isBankrupt[i] && units[i].side == activePlayer2) {
+                            if (isBankrupt[i] && units[i].side == humanSide) {
                                 menux = menux + " \n " + GameTexts.townNames[units[i].townIndex];
                             }
                         }
@@ -6642,7 +6642,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     if (sides[activePlayer].deliveryFailed) {
                         menux = menux + GameTexts.messageTexts[17] + " ";
                         for (byte i = 0; i < unitCount; i++) {
-                            if (isBankrupt2[i] && units[i].side == activePlayer2) {
+                            if (isBankrupt2[i] && units[i].side == humanSide) {
                                 menux = menux + " \n " + GameTexts.townNames[units[i].townIndex] + " ";
                             }
                         }
@@ -6660,7 +6660,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     if (sides[activePlayer].townsSold) {
                         menux = GameTexts.messageTexts[1] + " ";
                         for (byte i = 0; i < unitCount; i++) {
-                            if (recruited[i] && units[i].side == activePlayer2) {
+                            if (recruited[i] && units[i].side == humanSide) {
                                 menux = menux + " \n " + GameTexts.townNames[units[i].townIndex] + " " + 10 + " gp";
                             }
                         }
@@ -6671,8 +6671,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     if (sides[activePlayer].unitsDisbanded) {
                         menux = menux + GameTexts.messageTexts[2] + " ";
                         for (byte x = 0; x < 12; x++) {
-                            if (noMoney[activePlayer2][x] > 0) {
-                                menux = menux + " \n " + noMoney[activePlayer2][x] + " " + GameTexts.unitNames[17 + x] + " ";
+                            if (noMoney[humanSide][x] > 0) {
+                                menux = menux + " \n " + noMoney[humanSide][x] + " " + GameTexts.unitNames[17 + x] + " ";
                             }
                         }
                     }
@@ -6691,22 +6691,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
         } else {
             dialogs[5] = new Dialog(midlet);
-            if (loser != activePlayer2) {
+            if (loser != humanSide) {
                 dialogs[5].setDialog(5, 0, 0, width - 1, height - 1, (byte) 1, GameTexts.messageTexts[27]);
-                dialogs[5].showMessage(GameTexts.messageTexts[28] + " \n \n " + aiUnitCount / 2 + ". " + GameTexts.messageTexts[19]
+                dialogs[5].showMessage(GameTexts.messageTexts[28] + " \n \n " + halfTurnCount / 2 + ". " + GameTexts.messageTexts[19]
                         + " \n " + GameTexts.messageTexts[30] + computeScore() + " \n \n" + GameTexts.messageTexts[20] + " ",
                         27, (byte) 10);
-                bonusActive = true;
-                confirmed = false;
+                gameWon = true;
+                gameLost = false;
                 if (musicOn) {
                     playMidi(2);
                 }
             } else {
                 dialogs[5].setDialog(5, 0, 0, width - 1, height - 1, (byte) 1, GameTexts.messageTexts[26]);
-                dialogs[5].showMessage(GameTexts.messageTexts[29] + " \n \n " + aiUnitCount / 2 + ". " + GameTexts.messageTexts[19]
+                dialogs[5].showMessage(GameTexts.messageTexts[29] + " \n \n " + halfTurnCount / 2 + ". " + GameTexts.messageTexts[19]
                         + " \n \n " + GameTexts.messageTexts[20] + " ", 27, (byte) 10);
-                confirmed = true;
-                bonusActive = false;
+                gameLost = true;
+                gameWon = false;
                 if (musicOn) {
                     playMidi(1);
                 }
@@ -6751,14 +6751,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     // attack pending
                     if ((controller.mode == 1 && controller.targetX == x && controller.targetY == y
                             || controller.mode != 1 && x == controller.cursorX && y == controller.cursorY)
-                            && sides[index].selectedArmy == controller.unitIndex && index == controller.side && hasSelection) {
-                        if (!controller.moving && hasSelection) {
-                            attackDone = false;
-                            actionDone = false;
+                            && sides[index].selectedArmy == controller.unitIndex && index == controller.side && pathPlanned) {
+                        if (!controller.moving && pathPlanned) {
+                            rightKeyHint = false;
+                            leftKeyHint = false;
                             Thread t = new Thread(controller);
                             t.start();
                         }
-                    } else if (!blocked2[x][y]) {
+                    } else if (!townCells[x][y]) {
                         planMove(x, y, index, sides[index].selectedArmy);
                     } else if (activePlayer == 0 && musicOn) {
                         playMidi(0);
@@ -6768,12 +6768,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
         // left button
         if (touchEvent == 1) {
-            if (hasSelection) {
-                hasSelection = false;
-                attackDone = false;
-                actionDone = false;
+            if (pathPlanned) {
+                pathPlanned = false;
+                rightKeyHint = false;
+                leftKeyHint = false;
             } else if (sides[index].selectedArmy != -1) {
-                attackDone = false;
+                rightKeyHint = false;
                 sides[index].ready = false;
                 oldS = sides[index].selectedArmy;
                 sides[index].selectedArmy = -1;
@@ -6792,8 +6792,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         && townAtArmy(index, i) == -1) {
                     oldS = i;
                     centerView(sides[index].armies[i].x, sides[index].armies[i].y);
-                    cursorX = (byte) (sides[index].armies[i].x - offsetX2);
-                    cursorY = (byte) (sides[index].armies[i].y - offsetY2);
+                    cursorX = (byte) (sides[index].armies[i].x - viewX);
+                    cursorY = (byte) (sides[index].armies[i].y - viewY);
                     sides[index].selectedArmy = i;
                     if (sides[index].countAt(sides[index].armies[i].x, sides[index].armies[i].y) == 1) {
                         sides[index].ready = true;
@@ -6824,17 +6824,17 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 mode = 3;
             } else if (!controller.moving) {
                 action = -1;
-                introFrame = 0;
-                introStep = 1;
-                dialogOpen = true;
+                menuColumn = 0;
+                menuItem = 1;
+                menuBarOpen = true;
                 mode = 4;
             }
         }
         // center on the selected piece
         if (touchEvent == 3 && sides[0].selectedArmy != -1 && sides[0].armies[sides[0].selectedArmy] != null) {
             centerView(sides[0].armies[sides[0].selectedArmy].x, sides[0].armies[sides[0].selectedArmy].y);
-            cursorX = (byte) (sides[index].armies[sides[0].selectedArmy].x - offsetX2);
-            cursorY = (byte) (sides[index].armies[sides[0].selectedArmy].y - offsetY2);
+            cursorX = (byte) (sides[index].armies[sides[0].selectedArmy].x - viewX);
+            cursorY = (byte) (sides[index].armies[sides[0].selectedArmy].y - viewY);
         }
         sides[index].lastSelected = oldS;
     }
@@ -6855,10 +6855,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             try {
                 out.writeByte(difficulty);
                 out.writeBoolean(musicOn);
-                out.writeByte(aiRiskLevel);
+                out.writeByte(levelsWon);
                 out.writeInt(score);
                 for (byte i = 0; i < 1; i++) {
-                    out.writeBoolean(enabledOptions[i]);
+                    out.writeBoolean(slotUsed[i]);
                 }
             } catch (IOException e) {
             }
@@ -6871,55 +6871,55 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void startNewGame() {
         cheatIndex = 0;
-        bonusActive = false;
-        confirmed = false;
-        paused = false;
-        fogEnabled = true;
+        gameWon = false;
+        gameLost = false;
+        mapShown = false;
+        generatingMap = true;
         repaint();
         serviceRepaints();
-        hasSelection = false;
+        pathPlanned = false;
         stopMenuMusic();
         activePlayer = 0;
         levelTitle = GameTexts.menuOptions[1][1];
-        aiEnabled = false;
+        campaignMode = false;
         generateMap();
         sides = new Side[3];
         sides[0] = new Side(midlet, (byte) 0);
         sides[1] = new Side(midlet, (byte) 1);
         sides[2] = new Side(midlet, (byte) 2);
-        aiUnitCount = 1;
-        dialogOpen = false;
+        halfTurnCount = 1;
+        menuBarOpen = false;
         mode = 1;
         action = -1;
         sides[1].computer = true;
         initAi((byte) 1);
         initVisibility();
         // mark the tiles covered by towns
-        blocked2 = new boolean[mapWidth][mapHeight];
+        townCells = new boolean[mapWidth][mapHeight];
         for (byte i = 0; i < unitCount; i++) {
             for (byte j = 0; j < 3; j++) {
-                blocked2[units[i].x + j][units[i].y] = true;
-                blocked2[units[i].x + j][units[i].y + 2] = true;
+                townCells[units[i].x + j][units[i].y] = true;
+                townCells[units[i].x + j][units[i].y + 2] = true;
             }
             int shift = 0;
             if (units[i].y % 2 == 0) {
                 shift = -1;
             }
             for (byte j = 0; j < 4; j++) {
-                blocked2[units[i].x + j + shift][units[i].y + 1] = true;
+                townCells[units[i].x + j + shift][units[i].y + 1] = true;
             }
-            blocked2[units[i].x + 1][units[i].y + 2] = false;
+            townCells[units[i].x + 1][units[i].y + 2] = false;
         }
         for (byte i = 0; i < unitCount; i++) {
-            if (units[i].side == activePlayer2) {
+            if (units[i].side == humanSide) {
                 centerView(units[i].x, units[i].y);
                 break;
             }
         }
-        cursorSpeed = 6;
-        cursorTimer = 1;
-        fogEnabled = false;
-        dialogOpen = false;
+        neutralSpawnTurn = 6;
+        neutralArmyType = 1;
+        generatingMap = false;
+        menuBarOpen = false;
         mode = 1;
         action = -1;
         initLayout();
@@ -6972,12 +6972,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
                     difficulty = din.readByte ();
                     musicOn =  din.readBoolean ();
-                    aiRiskLevel = din.readByte ();
+                    levelsWon = din.readByte ();
                     score = din.readInt ();
 
                     // nacitaj obsadenost slotov
                     for (byte id = 0; id <  1; id++) {
-                        enabledOptions[id] =  din.readBoolean ();
+                        slotUsed[id] =  din.readBoolean ();
                     } // for
 
                 } catch (IOException ex) { }
@@ -6994,7 +6994,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private int computeScore () {
-        int score2 = mapWidth * mapHeight + unitCount * 100 + sides[0].gold - aiUnitCount * 10;
+        int score2 = mapWidth * mapHeight + unitCount * 100 + sides[0].gold - halfTurnCount * 10;
         if (score2 > 30000) {
             score2 = 30000;
         }
@@ -7009,7 +7009,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         try {
 
             // vymaz zaznam (len ak je uz obsadeny)
-            if (enabledOptions [id] == true) {
+            if (slotUsed [id] == true) {
                 deleteSlot (id);
             } // if
 
@@ -7026,12 +7026,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 dout.writeUTF (text); // nazov slotu na zaciatok
 
 
-                dout.writeInt (aiUnitCount);
-                dout.writeBoolean (aiEnabled);
-                dout.writeByte (cursorSpeed);
-                dout.writeByte (cursorTimer);
+                dout.writeInt (halfTurnCount);
+                dout.writeBoolean (campaignMode);
+                dout.writeByte (neutralSpawnTurn);
+                dout.writeByte (neutralArmyType);
 
-                if (!aiEnabled) {
+                if (!campaignMode) {
                     // vloz rozmery mapy
                     dout.writeByte (mapWidth);
                     dout.writeByte (mapHeight);
@@ -7051,7 +7051,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                 }
 
-                dout.writeByte (aiLevel);
+                dout.writeByte (campaignLevel);
 
                 // stav vsetkych jednotiek
                 dout.writeByte (unitCount);
@@ -7104,8 +7104,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
                 byte[] buff = bos.toByteArray ();
                 recordStore.setRecord (id + 2, buff, 0, buff.length); // zaznam 1 su nastavenia, sloty zacinaju od 2
-                enabledOptions [id] = true;
-                messages [id] = text;
+                slotUsed [id] = true;
+                slotNames [id] = text;
 
             } catch (IOException ioe) {   }
             recordStore.closeRecordStore ();
@@ -7121,8 +7121,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             // vymaz zaznam slotu
             recordStore = RecordStore.openRecordStore ("goldenWarStore", true);
             recordStore.setRecord (id + 2, new byte [2], 0, 1);
-            enabledOptions [id] = false;
-            messages[id] = GameTexts.messageTexts [22];
+            slotUsed [id] = false;
+            slotNames[id] = GameTexts.messageTexts [22];
             recordStore.closeRecordStore ();
 
         } catch (RecordStoreException e) { System.out.println ("mazanie"); }
@@ -7143,12 +7143,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
                 din.readUTF ();
 
-                aiUnitCount = din.readInt ();
-                aiEnabled = din.readBoolean ();
-                cursorSpeed = din.readByte ();
-                cursorTimer = din.readByte ();
+                halfTurnCount = din.readInt ();
+                campaignMode = din.readBoolean ();
+                neutralSpawnTurn = din.readByte ();
+                neutralArmyType = din.readByte ();
 
-                if (aiEnabled == false) {
+                if (campaignMode == false) {
                     mapWidth = din.readByte ();
                     mapHeight = din.readByte ();
                     terrain = new byte [mapWidth][mapHeight];
@@ -7166,23 +7166,23 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
                 }
 
-                aiLevel = din.readByte ();
+                campaignLevel = din.readByte ();
 
 
-                if (aiEnabled == true) {
-                    levelTitle = GameTexts.menuOptions [2][aiLevel - 1];
+                if (campaignMode == true) {
+                    levelTitle = GameTexts.menuOptions [2][campaignLevel - 1];
                 } else {
                     levelTitle = GameTexts.menuOptions [1][1];
                 }
 
 
-                if (aiEnabled) {
-                    loadLevel (aiLevel);
+                if (campaignMode) {
+                    loadLevel (campaignLevel);
                 }
 
 
                 unitCount = din.readByte ();
-                blocked2 = new boolean [mapWidth + 1][mapHeight + 1];
+                townCells = new boolean [mapWidth + 1][mapHeight + 1];
                 for (byte id2 = 0; id2 < unitCount; id2++) {
                     units [id2].size = din.readByte ();
                     units [id2].x = din.readByte ();
@@ -7201,17 +7201,17 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
                     // oznac policka obsadene jednotkou
                     for (byte id3 = 0; id3 < 3; id3++) {
-                        blocked2 [units [id2].x + id3][units [id2].y] = true;
-                        blocked2 [units [id2].x + id3][units [id2].y + 2] = true;
+                        townCells [units [id2].x + id3][units [id2].y] = true;
+                        townCells [units [id2].x + id3][units [id2].y + 2] = true;
                     }
                     int offset = 0;
                     if (units [id2].y % 2 == 0){
                         offset = -1;
                     }
                     for (byte id3 = 0; id3 < 4; id3++) {
-                        blocked2 [units [id2].x + id3 + offset][units [id2].y + 1] = true;
+                        townCells [units [id2].x + id3 + offset][units [id2].y + 1] = true;
                     }
-                    blocked2 [units [id2].x + 1][units [id2].y + 2] = false;
+                    townCells [units [id2].x + 1][units [id2].y + 2] = false;
 
                 }
 
@@ -7254,7 +7254,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 } // for
 
 
-                hasSelection = false;
+                pathPlanned = false;
                 sides [0].selectedArmy = -1;
 
                 initAi ((byte) 1);
@@ -7262,7 +7262,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
                 // vycentruj kameru na prvej jednotke hraca
                 for (byte id2 = 0; id2 < unitCount; id2++) {
-                    if (units [id2].side == activePlayer2) {
+                    if (units [id2].side == humanSide) {
                         centerView (units [id2].x, units [id2].y);
                         break;
                     } // if
@@ -7274,9 +7274,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             recordStore.closeRecordStore ();
         } catch (RecordStoreException ex) {     }
 
-        bonusActive = false;
+        gameWon = false;
         cheatIndex = 0;
-        confirmed = false;
+        gameLost = false;
         activePlayer = 0;
     }
 
@@ -7318,11 +7318,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     // novy level: nacitaj mapu, priprav strany a spusti hru
     private void startLevel (byte id) {
         cheatIndex = 0;
-        hasSelection = false;
+        pathPlanned = false;
 
-        bonusActive = false;
-        confirmed = false;
-        aiEnabled = true;
+        gameWon = false;
+        gameLost = false;
+        campaignMode = true;
         loadLevel (id);
 
         sides = new Side [3];
@@ -7331,30 +7331,30 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
         levelTitle = GameTexts.menuOptions [2][id - 1];
 
-        blocked2 = new boolean [mapWidth + 1][mapHeight];
+        townCells = new boolean [mapWidth + 1][mapHeight];
         for (byte id2 = 0; id2 < unitCount; id2++) {
             // oznac policka obsadene jednotkou
             for (byte id3 = 0; id3 < 3; id3++) {
-                blocked2 [units [id2].x + id3][units [id2].y] = true;
-                blocked2 [units [id2].x + id3][units [id2].y + 2] = true;
+                townCells [units [id2].x + id3][units [id2].y] = true;
+                townCells [units [id2].x + id3][units [id2].y + 2] = true;
             }
             int offset = 0;
             if (units [id2].y % 2 == 0){
                 offset = -1;
             }
             for (byte id3 = 0; id3 < 4; id3++) {
-                blocked2 [units [id2].x + id3 + offset][units [id2].y + 1] = true;
+                townCells [units [id2].x + id3 + offset][units [id2].y + 1] = true;
             }
-            blocked2 [units [id2].x + 1][units [id2].y + 2] = false;
+            townCells [units [id2].x + 1][units [id2].y + 2] = false;
 
             // vycentruj pohlad na jednotky hraca
-            if (units [id2].side == activePlayer2) {
+            if (units [id2].side == humanSide) {
                 centerView (units [id2].x, units [id2].y);
             }
         }
 
-        cursorSpeed = 6;
-        cursorTimer = 1;
+        neutralSpawnTurn = 6;
+        neutralArmyType = 1;
 
         sides [0] = new Side (midlet, (byte) 0);
         sides [0].gold = 100 ; // startovne financie
@@ -7366,14 +7366,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
         initVisibility ();
         initLayout ();
-        dialogOpen = false;
+        menuBarOpen = false;
 
         mode = 1;
         action = -1;
         sides [1].computer = true;
 
         initAi ((byte) 1);
-        aiUnitCount = 1;
+        halfTurnCount = 1;
         startAnimation ();
 
 
@@ -7396,7 +7396,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
         // riadky s rovnakou paritou ako posun pohladu maju o policko viac
         int maxx = viewCols;
-        if (((offsetY2) % 2 == 0) && (cursorY % 2 == 0) || (((offsetY2) % 2 == 1) && (cursorY % 2 == 1))) {
+        if (((viewY) % 2 == 0) && (cursorY % 2 == 0) || (((viewY) % 2 == 1) && (cursorY % 2 == 1))) {
             maxx = viewCols;
         }
         else {

@@ -43,12 +43,12 @@ public final class GameController implements Runnable {
 	// Draws a small highlight rectangle in the given map cell
 	private void drawHighlight(byte mapX, byte mapY) {
 		if (mapY % 2 == 0) {
-			this.midlet.canvas.graphics.drawRect(16 * (mapX - this.midlet.canvas.offsetX2) + 5,
-					12 * (mapY - this.midlet.canvas.offsetY2) + 6, 5, 4);
+			this.midlet.canvas.graphics.drawRect(16 * (mapX - this.midlet.canvas.viewX) + 5,
+					12 * (mapY - this.midlet.canvas.viewY) + 6, 5, 4);
 		} else {
 			this.midlet.canvas.graphics.drawRect(
-					8 + 16 * (mapX - this.midlet.canvas.offsetX2) + 5,
-					12 * (mapY - this.midlet.canvas.offsetY2) + 6,
+					8 + 16 * (mapX - this.midlet.canvas.viewX) + 5,
+					12 * (mapY - this.midlet.canvas.viewY) + 6,
 					5, 4);
 		}
 	}
@@ -56,7 +56,7 @@ public final class GameController implements Runnable {
 	// Draws one frame of the cursor sprite at the given pixel position
 	private void drawStatusIcon(byte iconIndex, int posX, int posY) {
 		this.midlet.canvas.graphics.setClip(posX, posY, 11, 11);
-		this.midlet.canvas.graphics.drawImage(this.midlet.canvas.cursorSprite, posX,
+		this.midlet.canvas.graphics.drawImage(this.midlet.canvas.pathIcons, posX,
 				posY - iconIndex * 11, 20);
 		this.midlet.canvas.graphics.setClip(0, 0, this.midlet.canvas.width,
 				this.midlet.canvas.height);
@@ -80,9 +80,9 @@ public final class GameController implements Runnable {
 						&& (remaining <= 0 || this.midlet.canvas.terrain[drawX][drawY] != 4)) {
 					this.midlet.canvas.graphics.setColor(0xFF8000);
 				}
-				if (drawX >= this.midlet.canvas.offsetX2 && drawX <= this.midlet.canvas.offsetX2
-						+ this.midlet.canvas.viewCols && drawY >= this.midlet.canvas.offsetY2
-						&& drawY <= this.midlet.canvas.offsetY2 + this.midlet.canvas.viewRows) {
+				if (drawX >= this.midlet.canvas.viewX && drawX <= this.midlet.canvas.viewX
+						+ this.midlet.canvas.viewCols && drawY >= this.midlet.canvas.viewY
+						&& drawY <= this.midlet.canvas.viewY + this.midlet.canvas.viewRows) {
 					this.drawHighlight((byte) drawX, (byte) drawY);
 				}
 				if (this.midlet.canvas.terrain[drawX][drawY] == 4 && remaining > 0) {
@@ -98,14 +98,14 @@ public final class GameController implements Runnable {
 			}
 			drawY = this.path[1] * 10 / (this.midlet.canvas.mapWidth * 10 - 5);
 			drawX = this.path[1] - (drawY * this.midlet.canvas.mapWidth - drawY / 2);
-			if (drawX < this.midlet.canvas.offsetX2
-					|| drawX > this.midlet.canvas.offsetX2 + this.midlet.canvas.viewCols
-					|| drawY < this.midlet.canvas.offsetY2
-					|| drawY > this.midlet.canvas.offsetY2 + this.midlet.canvas.viewRows) {
+			if (drawX < this.midlet.canvas.viewX
+					|| drawX > this.midlet.canvas.viewX + this.midlet.canvas.viewCols
+					|| drawY < this.midlet.canvas.viewY
+					|| drawY > this.midlet.canvas.viewY + this.midlet.canvas.viewRows) {
 				return;
 			}
-			int screenCellX = 16 * (drawX - this.midlet.canvas.offsetX2);
-			int screenCellY = 12 * (drawY - this.midlet.canvas.offsetY2);
+			int screenCellX = 16 * (drawX - this.midlet.canvas.viewX);
+			int screenCellY = 12 * (drawY - this.midlet.canvas.viewY);
 
 			if (drawY % 2 != 0) {
 				screenCellX = screenCellX + 8;
@@ -130,8 +130,8 @@ public final class GameController implements Runnable {
 				this.midlet.canvas.graphics.setColor(0xFF8000);
 			}
 			this.drawHighlight((byte) drawX, (byte) drawY);
-			screenCellX = 16 * (this.targetX - this.midlet.canvas.offsetX2);
-			screenCellY = 12 * (this.targetY - this.midlet.canvas.offsetY2);
+			screenCellX = 16 * (this.targetX - this.midlet.canvas.viewX);
+			screenCellY = 12 * (this.targetY - this.midlet.canvas.viewY);
 			if (this.targetY % 2 != 0) {
 				screenCellX = screenCellX + 8;
 			}
@@ -146,8 +146,8 @@ public final class GameController implements Runnable {
 			return;
 		}
 		if (this.mode == 1) {
-			int screenCellX = 16 * (this.targetX - this.midlet.canvas.offsetX2);
-			int screenCellY = 12 * (this.targetY - this.midlet.canvas.offsetY2);
+			int screenCellX = 16 * (this.targetX - this.midlet.canvas.viewX);
+			int screenCellY = 12 * (this.targetY - this.midlet.canvas.viewY);
 			if (this.targetY % 2 != 0) {
 				screenCellX = screenCellX + 8;
 			}
@@ -166,7 +166,7 @@ public final class GameController implements Runnable {
 	public final void run() {
 		if (!this.cancelled) {
 			boolean isLocal;
-			if (this.side == this.midlet.canvas.activePlayer2) {
+			if (this.side == this.midlet.canvas.humanSide) {
 				isLocal = true;
 			} else {
 				isLocal = false;
@@ -219,12 +219,12 @@ public final class GameController implements Runnable {
 						}
 					}
 				}
-				if (!isLocal && this.midlet.canvas.sides[this.midlet.canvas.activePlayer2].visible[x][y]) {
-					if (x <= this.midlet.canvas.offsetX2
-							|| x >= this.midlet.canvas.offsetX2
+				if (!isLocal && this.midlet.canvas.sides[this.midlet.canvas.humanSide].visible[x][y]) {
+					if (x <= this.midlet.canvas.viewX
+							|| x >= this.midlet.canvas.viewX
 									+ this.midlet.canvas.viewCols
-							|| y <= this.midlet.canvas.offsetY2
-							|| y >= this.midlet.canvas.offsetY2
+							|| y <= this.midlet.canvas.viewY
+							|| y >= this.midlet.canvas.viewY
 									+ this.midlet.canvas.viewRows) {
 						this.midlet.canvas.centerView((byte) x, (byte) y);
 					}
@@ -251,7 +251,7 @@ public final class GameController implements Runnable {
 					this.midlet.canvas.serviceRepaints();
 				}
 			}
-			this.midlet.canvas.hasSelection = false;
+			this.midlet.canvas.pathPlanned = false;
 			this.midlet.canvas.sides[this.side]
 					.occupied[this.midlet.canvas.sides[this.side].armies[this.unitIndex].x][this.midlet.canvas.sides[this.side].armies[this.unitIndex].y] = true;
 			this.moving = false;

@@ -21,7 +21,7 @@ public class Ma extends MIDlet {
 		this.canvas.initMenuLayout();
 		this.canvas.initGame();
 		System.gc();
-		this.canvas.paused = false;
+		this.canvas.mapShown = false;
 		this.canvas.graphics.setClip(0, 0, this.canvas.width, this.canvas.height);
 		this.canvas.startAction(50);
 		this.canvas.frozen = false;

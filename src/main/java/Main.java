@@ -33,10 +33,10 @@ public final class Main implements Runnable {
 			while (this.unitIndex < this.midlet.canvas.sides[1].armyCount) {
 				if (this.midlet.canvas.sides[1].armies[this.unitIndex] != null) {
 					this.midlet.canvas.planArmyMove(this.unitIndex);
-					if (this.midlet.canvas.unitAlive[this.unitIndex]) {
+					if (this.midlet.canvas.aiHasTarget[this.unitIndex]) {
 						this.midlet.canvas.planMove(
-								this.midlet.canvas.targetRow[this.unitIndex],
-								this.midlet.canvas.targetCol[this.unitIndex],
+								this.midlet.canvas.aiTargetX[this.unitIndex],
+								this.midlet.canvas.aiTargetY[this.unitIndex],
 								(byte) 1,
 								this.unitIndex);
 						Thread worker = new Thread(this.midlet.canvas.controller);
@@ -55,8 +55,8 @@ public final class Main implements Runnable {
 						}
 						this.midlet.canvas.repaint();
 						if (this.midlet.canvas.sides[1].armies[this.unitIndex] != null
-								&& this.midlet.canvas.aiPriority[this.unitIndex] != 55
-								&& this.midlet.canvas.aiPriority[this.unitIndex] != 80
+								&& this.midlet.canvas.aiOrders[this.unitIndex] != 55
+								&& this.midlet.canvas.aiOrders[this.unitIndex] != 80
 								&& !this.midlet.canvas.controller.cancelled
 								&& repeatCount < 6
 								&& this.midlet.canvas.groupMoves((byte) 1, this.unitIndex) > 0) {

@@ -47,7 +47,7 @@ public class ArmiesTest {
 		keys(FIRE, FIRE); // select, then the popup of the cell
 		assertEquals(80, canvas.action);
 		assertEquals(2, canvas.listCount);
-		assertTrue(canvas.counterFlags[1]); // not in the group yet
+		assertTrue(canvas.ungrouped[1]); // not in the group yet
 		keys(RIGHT, FIRE, SOFT_LEFT); // take the second in, confirm
 		assertEquals(-1, canvas.action);
 		assertEquals(-2, armies[0].leader);

@@ -14,20 +14,20 @@ public class BattleTest {
 
 	// moves the map cursor with the arrows onto map cell (x, y)
 	private void cursorTo(int x, int y) {
-		for (int i = 0; i < 40 && c.offsetY2 + c.cursorY != y; i++) {
-			GameHarness.press(c.offsetY2 + c.cursorY < y ? GameHarness.DOWN : GameHarness.UP);
+		for (int i = 0; i < 40 && c.viewY + c.cursorY != y; i++) {
+			GameHarness.press(c.viewY + c.cursorY < y ? GameHarness.DOWN : GameHarness.UP);
 		}
-		for (int i = 0; i < 40 && c.offsetX2 + c.cursorX != x; i++) {
-			GameHarness.press(c.offsetX2 + c.cursorX < x ? GameHarness.RIGHT : GameHarness.LEFT);
+		for (int i = 0; i < 40 && c.viewX + c.cursorX != x; i++) {
+			GameHarness.press(c.viewX + c.cursorX < x ? GameHarness.RIGHT : GameHarness.LEFT);
 		}
-		assertEquals(x, c.offsetX2 + c.cursorX);
-		assertEquals(y, c.offsetY2 + c.cursorY);
+		assertEquals(x, c.viewX + c.cursorX);
+		assertEquals(y, c.viewY + c.cursorY);
 	}
 
 	// whether a whole frame shows the first icon of the moving stack (left half) and of the attacked one (right)
 	private boolean shows(int mover, int attacked) {
 		synchronized (c) {
-			int y = c.boardY + c.animDelay + 8;
+			int y = c.boardY + c.stackTop + 8;
 			return GameHarness.pixel(c.boardX + c.boardPixelW / 2 - 13, y) == mover
 					&& GameHarness.pixel(c.boardX + c.boardPixelW / 2 + 12, y) == attacked;
 		}
@@ -44,7 +44,7 @@ public class BattleTest {
 	// waits for the battle screen, checks both stacks face each other, then waits for the result
 	private void battle(int mover, int attacked) {
 		assertTrue(GameHarness.waitFor(() -> c.action == 90 && c.mode == 3, 5000));
-		assertTrue(GameHarness.waitFor(() -> c.lastAction2 == 0 && shows(mover, attacked), 2000));
+		assertTrue(GameHarness.waitFor(() -> c.battleStage == 0 && shows(mover, attacked), 2000));
 		assertTrue(GameHarness.waitFor(() -> c.confirmPending, 10000));
 	}
 
@@ -62,11 +62,11 @@ public class BattleTest {
 		GameHarness.press(GameHarness.FIRE, GameHarness.FIRE); // plan the attack, then go
 		battle(BLUE, RED);
 		// the town gives its garrison +1; scores: 5 attack of type 6 against 2 defence + 1
-		assertEquals(1, c.attackerBonus);
-		assertEquals(0, c.defenderBonus);
-		assertEquals(5, c.defenderScores[0]);
-		assertEquals(-1, c.attackerScores[0]); // the garrison lost
-		assertTrue(c.aiThinking);
+		assertEquals(1, c.defenderCellBonus);
+		assertEquals(0, c.attackerCellBonus);
+		assertEquals(5, c.attackerPower[0]);
+		assertEquals(-1, c.defenderPower[0]); // the garrison lost
+		assertTrue(c.attackerWon);
 		assertEquals(0, armies(1));
 		Army ours = c.sides[0].armies[0];
 		assertEquals(4, ours.strength); // two rounds of 3
@@ -84,13 +84,13 @@ public class BattleTest {
 		c.sides[1].addArmy((byte) 5, (byte) 1, (byte) 19);
 		GameHarness.press(GameHarness.SOFT_RIGHT, GameHarness.FIRE);
 		battle(RED, BLUE);
-		assertEquals(1, c.bonusStock);
-		assertFalse(c.aiRetreat);
+		assertEquals(1, c.attackerSide);
+		assertFalse(c.hiddenBattle);
 		// the ridge gives +2 and type 3 +1 there: 3 + 2 + 1 = 6 against 5; the attacker falls
-		assertEquals(2, c.attackerBonus);
-		assertEquals(6, c.attackerScores[0]);
-		assertEquals(-1, c.defenderScores[0]);
-		assertFalse(c.aiThinking);
+		assertEquals(2, c.defenderCellBonus);
+		assertEquals(6, c.defenderPower[0]);
+		assertEquals(-1, c.attackerPower[0]);
+		assertFalse(c.attackerWon);
 		assertEquals(0, armies(1));
 		ours = c.sides[0].armies[1];
 		assertEquals(1, ours.strength);

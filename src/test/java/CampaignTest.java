@@ -15,16 +15,16 @@ public class CampaignTest {
 	public void levelOneIsPlayedAndUnlocksLevelTwo() {
 		BoardCanvas canvas = GameHarness.start();
 		GameHarness.press(DOWN, FIRE, FIRE);
-		assertEquals(2, canvas.lastTarget);
+		assertEquals(2, canvas.menuPage);
 		// with no level won, the cursor skips the four locked levels and goes to Back
 		GameHarness.press(DOWN);
-		assertEquals(5, canvas.cursorSlot);
+		assertEquals(5, canvas.menuRow);
 		GameHarness.press(UP, FIRE);
 		assertEquals("the level's story", 8, canvas.action);
 		GameHarness.press(FIRE);
 		assertEquals(-1, canvas.action);
 		assertEquals(1, canvas.mode);
-		assertTrue(canvas.paused);
+		assertTrue(canvas.mapShown);
 
 		// /1.lev: a 16x21 map with six towns, the player's at (1,1), the enemy's at (11,6)
 		assertEquals(16, canvas.mapWidth);
@@ -66,15 +66,15 @@ public class CampaignTest {
 		}
 		GameHarness.press(MENU, FIRE);
 		assertTrue(GameHarness.waitFor(() -> canvas.action == 5, 10000));
-		assertTrue(canvas.bonusActive);
+		assertTrue(canvas.gameWon);
 		// closing it offers the campaign page with level 2 unlocked and chosen
 		GameHarness.press(FIRE);
 		assertEquals(50, canvas.action);
-		assertEquals(2, canvas.lastTarget);
-		assertEquals(1, canvas.cursorSlot);
-		assertEquals(1, canvas.aiRiskLevel);
+		assertEquals(2, canvas.menuPage);
+		assertEquals(1, canvas.menuRow);
+		assertEquals(1, canvas.levelsWon);
 		GameHarness.press(DOWN);
-		assertEquals("level 3 stays locked", 5, canvas.cursorSlot);
+		assertEquals("level 3 stays locked", 5, canvas.menuRow);
 		GameHarness.press(UP, FIRE);
 		assertEquals(9, canvas.action);
 		GameHarness.press(FIRE);

@@ -110,13 +110,13 @@ public class EndTurnTest {
 		assertEquals(GameTexts.messageTexts[26], canvas.dialogs[5].text);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(50, canvas.action);
-		assertEquals(0, canvas.lastTarget);
+		assertEquals(0, canvas.menuPage);
 	}
 
 	@Test
 	public void takingEveryTownIsVictory() {
 		BoardCanvas canvas = level1();
-		int unlocked = canvas.aiRiskLevel;
+		int unlocked = canvas.levelsWon;
 		for (int i = 0; i < canvas.unitCount; i++) {
 			canvas.units[i].side = 0;
 		}
@@ -126,15 +126,15 @@ public class EndTurnTest {
 		assertTrue(String.join("|", canvas.dialogs[5].lines).contains(GameTexts.messageTexts[30] + 1016));
 		GameHarness.press(GameHarness.FIRE);
 		// the campaign page, on level 2
-		assertEquals(2, canvas.lastTarget);
-		assertEquals(1, canvas.cursorSlot);
+		assertEquals(2, canvas.menuPage);
+		assertEquals(1, canvas.menuRow);
 		// restart: record 1 still unlocks level 2, which can be started
 		Ma restarted = new Ma();
 		restarted.startApp();
 		GameHarness.canvas = restarted.canvas;
-		assertEquals(unlocked + 1, restarted.canvas.aiRiskLevel);
+		assertEquals(unlocked + 1, restarted.canvas.levelsWon);
 		assertEquals(1016, restarted.canvas.score);
 		GameHarness.startCampaign(1);
-		assertEquals(2, restarted.canvas.aiLevel);
+		assertEquals(2, restarted.canvas.campaignLevel);
 	}
 }

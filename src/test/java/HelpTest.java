@@ -56,13 +56,13 @@ public class HelpTest {
 		assertEquals(last - 1, help.cursor);
 		GameHarness.press(FIRE);
 		assertEquals(50, canvas.action);
-		assertEquals(0, canvas.lastTarget);
-		assertEquals(0, canvas.cursorSlot);
+		assertEquals(0, canvas.menuPage);
+		assertEquals(0, canvas.menuRow);
 	}
 
 	@Test
 	public void eachLevelShowsItsStory() {
-		canvas.aiRiskLevel = 4; // all five levels unlocked, as after four won levels
+		canvas.levelsWon = 4; // all five levels unlocked, as after four won levels
 		for (int level = 0; level < 5; level++) {
 			GameHarness.press(DOWN, FIRE, FIRE);
 			for (int i = 0; i < level; i++) {
@@ -80,7 +80,7 @@ public class HelpTest {
 			GameHarness.press(FIRE);
 			assertEquals(-1, canvas.action);
 			assertEquals(1, canvas.mode);
-			assertEquals(level + 1, canvas.aiLevel);
+			assertEquals(level + 1, canvas.campaignLevel);
 			// in-game menu > Main menu
 			GameHarness.press(GameHarness.SOFT_RIGHT, RIGHT, RIGHT, DOWN, DOWN, FIRE);
 			assertEquals(50, canvas.action);

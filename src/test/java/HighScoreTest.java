@@ -32,7 +32,7 @@ public class HighScoreTest {
 		MIDletBridge.getMIDletAccess(GameHarness.midlet).startApp();
 		BoardCanvas canvas = GameHarness.canvas = GameHarness.midlet.canvas;
 		GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
-		assertEquals(4, canvas.lastTarget);
+		assertEquals(4, canvas.menuPage);
 		assertEquals(4321, canvas.score);
 		// the number is drawn in orange over the first row, as wide as "4321"
 		canvas.repaint();
@@ -51,7 +51,7 @@ public class HighScoreTest {
 		assertTrue("drawn " + drawn + " px, text " + wanted + " px", Math.abs(drawn - wanted) <= 3);
 		// the cursor stays on Back, which returns to the first page
 		GameHarness.press(GameHarness.UP, GameHarness.FIRE);
-		assertEquals(0, canvas.lastTarget);
+		assertEquals(0, canvas.menuPage);
 		assertEquals(50, canvas.action);
 	}
 }

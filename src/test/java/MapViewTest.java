@@ -13,8 +13,8 @@ public class MapViewTest {
 	BoardCanvas canvas;
 
 	void view(int offsetX, int offsetY, int cursorX, int cursorY) {
-		assertEquals("view x", offsetX, canvas.offsetX2);
-		assertEquals("view y", offsetY, canvas.offsetY2);
+		assertEquals("view x", offsetX, canvas.viewX);
+		assertEquals("view y", offsetY, canvas.viewY);
 		assertEquals("cursor x", cursorX, canvas.cursorX);
 		assertEquals("cursor y", cursorY, canvas.cursorY);
 	}
@@ -48,19 +48,19 @@ public class MapViewTest {
 		// menu Realm > Map: the overview of the whole map with the view's box; the arrows move the box
 		GameHarness.press(MENU, RIGHT, DOWN, DOWN, FIRE);
 		assertEquals(200, canvas.action);
-		assertEquals(16, canvas.commandIndex);
-		assertEquals(21, canvas.targetIndex);
-		assertEquals(5, canvas.cursorCol);
-		assertEquals(8, canvas.attackIndex);
+		assertEquals(16, canvas.miniCols);
+		assertEquals(21, canvas.miniRows);
+		assertEquals(5, canvas.frameCol);
+		assertEquals(8, canvas.frameRow);
 		assertTrue(GameHarness.waitFor(() -> GameHarness.pixel(5, 60) == 0xE4D8B1, 2000));
 		// unseen land is black, the own town red, the box white
-		assertEquals(0x000000, GameHarness.pixel(canvas.goldA + 4 * 14, canvas.goldB + 4 * 18));
-		assertEquals(0xCC2C2C, GameHarness.pixel(canvas.goldA + 2, canvas.goldB + 4 * 10 + 1));
-		assertEquals(0xFFFFFF, GameHarness.pixel(canvas.goldA + 4 * 5, canvas.goldB + 4 * 10));
+		assertEquals(0x000000, GameHarness.pixel(canvas.miniX + 4 * 14, canvas.miniY + 4 * 18));
+		assertEquals(0xCC2C2C, GameHarness.pixel(canvas.miniX + 2, canvas.miniY + 4 * 10 + 1));
+		assertEquals(0xFFFFFF, GameHarness.pixel(canvas.miniX + 4 * 5, canvas.miniY + 4 * 10));
 		GameHarness.press(ZERO, ZERO);
-		assertEquals("0 changes the view: routes, production", 2, canvas.animFrame2);
+		assertEquals("0 changes the view: routes, production", 2, canvas.mapView);
 		GameHarness.press(ZERO, LEFT, LEFT, UP, UP, UP);
-		assertEquals(0, canvas.animFrame2);
+		assertEquals(0, canvas.mapView);
 		// fire moves the map view to the box, back cancels
 		GameHarness.press(FIRE);
 		assertEquals(-1, canvas.action);

@@ -21,8 +21,8 @@ public class MenuTest {
 
 	static void page(int page, int slot) {
 		assertEquals(50, canvas.action);
-		assertEquals("page", page, canvas.lastTarget);
-		assertEquals("row", slot, canvas.cursorSlot);
+		assertEquals("page", page, canvas.menuPage);
+		assertEquals("row", slot, canvas.menuRow);
 	}
 
 	@Test

@@ -28,8 +28,8 @@ public class MoveTest {
 		assertEquals(0, canvas.sides[0].selectedArmy);
 		// to (9,3), past the view's edge: 8 cells along row 4, 2 points each; 12 points reach 6 of them
 		GameHarness.press(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, FIRE);
-		assertEquals(3, canvas.offsetX2);
-		assertTrue(canvas.hasSelection);
+		assertEquals(3, canvas.viewX);
+		assertTrue(canvas.pathPlanned);
 		assertEquals(0, canvas.controller.mode);
 		assertEquals(8, canvas.controller.path[0]);
 		assertEquals(9, canvas.controller.cursorX);
@@ -52,7 +52,7 @@ public class MoveTest {
 		assertTrue(GameHarness.waitFor(() -> !canvas.controller.moving && army.x == 7, 5000));
 		assertEquals(3, army.y);
 		assertEquals(1, army.movePoints);
-		assertFalse(canvas.hasSelection);
+		assertFalse(canvas.pathPlanned);
 		assertTrue(canvas.sides[0].occupied[7][3]);
 		assertFalse(canvas.sides[0].occupied[2][3]);
 		assertEquals("the town is taken", 0, town.side);
@@ -63,7 +63,7 @@ public class MoveTest {
 		assertEquals(8, canvas.controller.cursorX);
 		assertEquals(5, canvas.controller.cursorY);
 		GameHarness.press(FIRE);
-		assertTrue(GameHarness.waitFor(() -> !canvas.hasSelection && !canvas.controller.moving, 3000));
+		assertTrue(GameHarness.waitFor(() -> !canvas.pathPlanned && !canvas.controller.moving, 3000));
 		assertEquals(7, army.x);
 		assertEquals(3, army.y);
 		assertEquals(1, army.movePoints);
@@ -89,7 +89,7 @@ public class MoveTest {
 		leader.members[0] = -1;
 
 		GameHarness.press(DOWN, DOWN, FIRE); // 5 stand there: no room for two more
-		assertFalse(canvas.hasSelection);
+		assertFalse(canvas.pathPlanned);
 		GameHarness.press(UP, RIGHT, RIGHT, FIRE, FIRE); // to (4,4)
 		assertTrue(GameHarness.waitFor(() -> !canvas.controller.moving && side.armies[1].x == 4, 5000));
 		assertFalse(side.occupied[2][3]);

@@ -13,15 +13,15 @@ public class RandomMapTest {
 
 	// Moves the map cursor with the arrows until it stands on cell (x, y)
 	void cursorTo(int x, int y) {
-		for (int i = 0; i < 200 && (canvas.offsetY2 + canvas.cursorY != y || canvas.offsetX2 + canvas.cursorX != x); i++) {
-			if (canvas.offsetY2 + canvas.cursorY != y) {
-				GameHarness.press(canvas.offsetY2 + canvas.cursorY < y ? DOWN : UP);
+		for (int i = 0; i < 200 && (canvas.viewY + canvas.cursorY != y || canvas.viewX + canvas.cursorX != x); i++) {
+			if (canvas.viewY + canvas.cursorY != y) {
+				GameHarness.press(canvas.viewY + canvas.cursorY < y ? DOWN : UP);
 			} else {
-				GameHarness.press(canvas.offsetX2 + canvas.cursorX < x ? RIGHT : LEFT);
+				GameHarness.press(canvas.viewX + canvas.cursorX < x ? RIGHT : LEFT);
 			}
 		}
-		assertEquals(x, canvas.offsetX2 + canvas.cursorX);
-		assertEquals(y, canvas.offsetY2 + canvas.cursorY);
+		assertEquals(x, canvas.viewX + canvas.cursorX);
+		assertEquals(y, canvas.viewY + canvas.cursorY);
 	}
 
 	// In-game menu > End turn; waits through the enemy's turn for the new-turn screen and closes it
@@ -66,7 +66,7 @@ public class RandomMapTest {
 	public void eachSizeGivesAMapAndAGameOnIt() {
 		canvas = GameHarness.start();
 		GameHarness.press(DOWN, FIRE, DOWN, FIRE);
-		assertEquals(3, canvas.lastTarget);
+		assertEquals(3, canvas.menuPage);
 		int[][] sizes = {{31, 31, 9}, {41, 41, 16}, {51, 41, 20}};
 		for (int size = 0; size < 3; size++) {
 			GameHarness.press(DOWN, FIRE);
@@ -76,7 +76,7 @@ public class RandomMapTest {
 			assertEquals(50, canvas.action);
 			GameHarness.press(DOWN, FIRE, DOWN, FIRE);
 			GameHarness.press(FIRE);
-			assertEquals((size + 1) % 3, canvas.difficulty2);
+			assertEquals((size + 1) % 3, canvas.mapSize);
 		}
 
 		// a game on the small map: buy a unit in the own town, end the turn, move it, end the turn

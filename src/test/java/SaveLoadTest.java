@@ -13,7 +13,7 @@ public class SaveLoadTest {
 
 	// map, towns, armies, fog and gold, as the save must bring them back
 	static String snapshot(BoardCanvas c) {
-		StringBuilder s = new StringBuilder(c.levelTitle + " " + c.aiEnabled + " " + c.aiLevel + " " + c.aiUnitCount);
+		StringBuilder s = new StringBuilder(c.levelTitle + " " + c.campaignMode + " " + c.campaignLevel + " " + c.halfTurnCount);
 		s.append(Arrays.deepToString(c.terrain));
 		for (int i = 0; i < c.unitCount; i++) {
 			Unit u = c.units[i];
@@ -71,7 +71,7 @@ public class SaveLoadTest {
 		}
 		assertTrue(first.sides[1].armyCount > 0);
 		String played = snapshot(first);
-		int halfTurns = first.aiUnitCount;
+		int halfTurns = first.halfTurnCount;
 		gameMenu(2);
 		assertEquals(GameTexts.messageTexts[31], message(first, 6));
 		GameHarness.press(GameHarness.FIRE);
@@ -100,7 +100,7 @@ public class SaveLoadTest {
 		GameHarness.press(GameHarness.FIRE);
 		gameMenu(3);
 		GameHarness.startCampaign(0);
-		assertTrue(c.aiEnabled);
+		assertTrue(c.campaignMode);
 		gameMenu(1);
 		assertEquals(GameTexts.messageTexts[32], message(c, 6));
 		GameHarness.press(GameHarness.FIRE);

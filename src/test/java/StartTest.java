@@ -10,7 +10,7 @@ public class StartTest {
 	public void reachesTheMainMenu() {
 		BoardCanvas canvas = GameHarness.start();
 		assertEquals(50, canvas.action);
-		assertEquals(0, canvas.lastTarget);
+		assertEquals(0, canvas.menuPage);
 		assertFalse(canvas.frozen);
 		// the menu page is drawn: its background and the highlighted first item
 		assertEquals(0x3C2814, GameHarness.pixel(2, 2));

@@ -51,7 +51,7 @@ public class TownsTest {
 	// From any tab to New units, right until the type is in the middle, then Details and Buy
 	static void buy(int type) {
 		keys(UP, UP, UP, UP, UP, DOWN, DOWN);
-		for (int i = 0; i < 12 && canvas.lastAction != type; i++) {
+		for (int i = 0; i < 12 && canvas.buyType != type; i++) {
 			keys(RIGHT);
 		}
 		keys(FIRE, FIRE);
