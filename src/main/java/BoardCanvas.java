@@ -5875,9 +5875,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             this.graphics.fillRect(xPos, yPos, w, h);
             this.graphics.setColor(0);
             this.graphics.drawRect(xPos, yPos, w, h);
-            if (this.dialogs[id].text != "") {
+            if (this.dialogs[id].heading != "") {
                 this.useBoldFont();
-                this.graphics.drawString(this.dialogs[id].text, this.width / 2, yPos + 2, 17);
+                this.graphics.drawString(this.dialogs[id].heading, this.width / 2, yPos + 2, 17);
                 this.graphics.drawLine(xPos, yPos + 12 + 3, xPos + w, yPos + 12 + 3);
             }
             if (this.dialogs[id].lastItem != -1) {
@@ -5893,9 +5893,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             this.graphics.drawImage(this.imgBackdrop, 0, 0, 20);
             this.graphics.setColor(0);
             this.graphics.setFont(this.boldFont);
-            this.graphics.drawString(this.dialogs[id].text, this.width / 2, yPos + 9, 17);
+            this.graphics.drawString(this.dialogs[id].heading, this.width / 2, yPos + 9, 17);
         }
-        if (this.dialogs[id].result != -1) {
+        if (this.dialogs[id].visibleLines != -1) {
             this.drawDialogLines(id);
         }
         this.drawScrollArrows(id);
@@ -5904,8 +5904,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void drawButton(int dialogIndex, int itemIndex, boolean selected) {
         int x = dialogs[dialogIndex].x;
         int y = dialogs[dialogIndex].y;
-        int width = boldFont.charsWidth(dialogs[dialogIndex].itemLabels[itemIndex].toCharArray(), 0, dialogs[dialogIndex].itemLabels[itemIndex].length()) + dialogs[dialogIndex].maxItems * 2;
-        int height = 12 + dialogs[dialogIndex].firstItem * 2;
+        int width = boldFont.charsWidth(dialogs[dialogIndex].itemLabels[itemIndex].toCharArray(), 0, dialogs[dialogIndex].itemLabels[itemIndex].length()) + dialogs[dialogIndex].padX * 2;
+        int height = 12 + dialogs[dialogIndex].padY * 2;
         useBoldFont();
         if (selected)
             graphics.setColor(8421504);
@@ -5914,12 +5914,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.fillRect(x + dialogs[dialogIndex].itemX[itemIndex], y + dialogs[dialogIndex].itemY[itemIndex], width, height + 2);
         graphics.setColor(0, 0, 0);
         graphics.drawRect(x + dialogs[dialogIndex].itemX[itemIndex], y + dialogs[dialogIndex].itemY[itemIndex], width, height + 2);
-        graphics.drawString(dialogs[dialogIndex].itemLabels[itemIndex], x + dialogs[dialogIndex].maxItems + dialogs[dialogIndex].itemX[itemIndex] + 1, y + dialogs[dialogIndex].firstItem + dialogs[dialogIndex].itemY[itemIndex] + 2, 20);
+        graphics.drawString(dialogs[dialogIndex].itemLabels[itemIndex], x + dialogs[dialogIndex].padX + dialogs[dialogIndex].itemX[itemIndex] + 1, y + dialogs[dialogIndex].padY + dialogs[dialogIndex].itemY[itemIndex] + 2, 20);
     }
 
     public final void wrapText(int dialogIndex, String text) {
         int character = 0;
-        byte startLine = dialogs[dialogIndex].lineIndex;
+        byte startLine = dialogs[dialogIndex].lineCount;
         boolean break_ = false;
         StringBuffer wordBuffer = new StringBuffer();
         StringBuffer lineBuffer = new StringBuffer();
@@ -5929,7 +5929,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             else if (text.charAt(character) == ' ')
             {
                 if (
-                        (((!dialogs[dialogIndex].visible && smallFont.charsWidth(lineBuffer.toString().toCharArray(), 0, lineBuffer.length()) + smallFont.charsWidth(wordBuffer.toString().toCharArray(), 0, wordBuffer.length()) < dialogs[dialogIndex].width - 2 * dialogs[dialogIndex].margin))) || (dialogs[dialogIndex].visible && boldFont.charsWidth(lineBuffer.toString().toCharArray(), 0, lineBuffer.length()) + boldFont.charsWidth(wordBuffer.toString().toCharArray(), 0, wordBuffer.length()) < dialogs[dialogIndex].width - 2 * dialogs[dialogIndex].margin)) {
+                        (((!dialogs[dialogIndex].boldText && smallFont.charsWidth(lineBuffer.toString().toCharArray(), 0, lineBuffer.length()) + smallFont.charsWidth(wordBuffer.toString().toCharArray(), 0, wordBuffer.length()) < dialogs[dialogIndex].width - 2 * dialogs[dialogIndex].margin))) || (dialogs[dialogIndex].boldText && boldFont.charsWidth(lineBuffer.toString().toCharArray(), 0, lineBuffer.length()) + boldFont.charsWidth(wordBuffer.toString().toCharArray(), 0, wordBuffer.length()) < dialogs[dialogIndex].width - 2 * dialogs[dialogIndex].margin)) {
                     lineBuffer.append(wordBuffer);
                     lineBuffer.append(' ');
                     wordBuffer = new StringBuffer();
@@ -5946,12 +5946,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
         }
         if (!break_ || character == text.length()) {
-            dialogs[dialogIndex].lineIndex++;
-            dialogs[dialogIndex].lines = new String[dialogs[dialogIndex].lineIndex];
+            dialogs[dialogIndex].lineCount++;
+            dialogs[dialogIndex].lines = new String[dialogs[dialogIndex].lineCount];
             dialogs[dialogIndex].lines[startLine] = lineBuffer.toString().trim();
-            if (dialogs[dialogIndex].result > dialogs[dialogIndex].lineIndex) dialogs[dialogIndex].result = dialogs[dialogIndex].lineIndex;
+            if (dialogs[dialogIndex].visibleLines > dialogs[dialogIndex].lineCount) dialogs[dialogIndex].visibleLines = dialogs[dialogIndex].lineCount;
         } else {
-            dialogs[dialogIndex].lineIndex++;
+            dialogs[dialogIndex].lineCount++;
             wrapText(dialogIndex, text.substring(character));
             dialogs[dialogIndex].lines[startLine] = lineBuffer.toString().trim();
         }
@@ -5960,17 +5960,17 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void drawDialogLines(int dialogIndex) {
         if (dialogIndex < 8 && dialogIndex != 5) {
             graphics.setColor(0xe4d8b1);
-            graphics.fillRect(dialogs[dialogIndex].x + 1, dialogs[dialogIndex].y + dialogs[dialogIndex].choice, dialogs[dialogIndex].width - 2, 12 * dialogs[dialogIndex].result - 1);
+            graphics.fillRect(dialogs[dialogIndex].x + 1, dialogs[dialogIndex].y + dialogs[dialogIndex].textTop, dialogs[dialogIndex].width - 2, 12 * dialogs[dialogIndex].visibleLines - 1);
         }
-        if (!dialogs[dialogIndex].visible)
+        if (!dialogs[dialogIndex].boldText)
             usePlainFont();
         else
             useBoldFont();
         graphics.setColor(0);
-        for (int i = dialogs[dialogIndex].cursor; i < dialogs[dialogIndex].cursor + dialogs[dialogIndex].result; i++) {
+        for (int i = dialogs[dialogIndex].topLine; i < dialogs[dialogIndex].topLine + dialogs[dialogIndex].visibleLines; i++) {
             int textX;
             if (dialogs[dialogIndex].style == 1) {
-                if (!dialogs[dialogIndex].visible) {
+                if (!dialogs[dialogIndex].boldText) {
                     textX = dialogs[dialogIndex].x + ((dialogs[dialogIndex].width - dialogs[dialogIndex].margin * 2) / 2 - smallFont.charsWidth(dialogs[dialogIndex].lines[i].toCharArray(), 0, dialogs[dialogIndex].lines[i].length()) / 2);
                 } else {
                     textX = dialogs[dialogIndex].x + ((dialogs[dialogIndex].width - dialogs[dialogIndex].margin * 2) / 2 - boldFont.charsWidth(dialogs[dialogIndex].lines[i].toCharArray(), 0, dialogs[dialogIndex].lines[i].length()) / 2);
@@ -5979,10 +5979,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 textX = dialogs[dialogIndex].x + 5;
             }
             int textY;
-            if (dialogs[dialogIndex].visible) {
-                textY = dialogs[dialogIndex].y + dialogs[dialogIndex].choice + (i - dialogs[dialogIndex].cursor) * 12;
+            if (dialogs[dialogIndex].boldText) {
+                textY = dialogs[dialogIndex].y + dialogs[dialogIndex].textTop + (i - dialogs[dialogIndex].topLine) * 12;
             } else {
-                textY = dialogs[dialogIndex].y + dialogs[dialogIndex].choice + (i - dialogs[dialogIndex].cursor) * 12;
+                textY = dialogs[dialogIndex].y + dialogs[dialogIndex].textTop + (i - dialogs[dialogIndex].topLine) * 12;
             }
             graphics.drawString(dialogs[dialogIndex].lines[i], textX + dialogs[dialogIndex].margin, textY, 20);
         }
@@ -6032,10 +6032,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                         stackCursor -= 3;
                                     }
                                 }
-                            } else if (dialogs[key].result != -1) {
+                            } else if (dialogs[key].visibleLines != -1) {
                                 if (direction == 1) {
-                                    if ((dialogs[key].cursor + dialogs[key].result < dialogs[key].lineIndex)) dialogs[key].cursor++;
-                                } else if (dialogs[key].cursor > 0) dialogs[key].cursor--;
+                                    if ((dialogs[key].topLine + dialogs[key].visibleLines < dialogs[key].lineCount)) dialogs[key].topLine++;
+                                } else if (dialogs[key].topLine > 0) dialogs[key].topLine--;
                             }
                         } else {
                             if (direction == 1) {
@@ -6109,12 +6109,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void drawScrollArrows(int dialogIndex) {
-        if (dialogs[dialogIndex].result != -1) {
-            if ((dialogs[dialogIndex].cursor + dialogs[dialogIndex].result < dialogs[dialogIndex].lineIndex)) {
-                drawArrow((byte) 1, dialogs[dialogIndex].x + dialogs[dialogIndex].width / 2 - 5, dialogs[dialogIndex].y + dialogs[dialogIndex].result * 12 + dialogs[dialogIndex].choice);
+        if (dialogs[dialogIndex].visibleLines != -1) {
+            if ((dialogs[dialogIndex].topLine + dialogs[dialogIndex].visibleLines < dialogs[dialogIndex].lineCount)) {
+                drawArrow((byte) 1, dialogs[dialogIndex].x + dialogs[dialogIndex].width / 2 - 5, dialogs[dialogIndex].y + dialogs[dialogIndex].visibleLines * 12 + dialogs[dialogIndex].textTop);
             }
-            if (dialogs[dialogIndex].cursor > 0) {
-                drawArrow((byte) 0, dialogs[dialogIndex].x + dialogs[dialogIndex].width / 2 - 5, dialogs[dialogIndex].y + dialogs[dialogIndex].choice - 6 + 2 - 4);
+            if (dialogs[dialogIndex].topLine > 0) {
+                drawArrow((byte) 0, dialogs[dialogIndex].x + dialogs[dialogIndex].width / 2 - 5, dialogs[dialogIndex].y + dialogs[dialogIndex].textTop - 6 + 2 - 4);
             }
             System.gc();
         }
@@ -6750,8 +6750,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 } else if (sides[index].selectedArmy != -1) {
                     // attack pending
                     if ((controller.mode == 1 && controller.targetX == x && controller.targetY == y
-                            || controller.mode != 1 && x == controller.cursorX && y == controller.cursorY)
-                            && sides[index].selectedArmy == controller.unitIndex && index == controller.side && pathPlanned) {
+                            || controller.mode != 1 && x == controller.destX && y == controller.destY)
+                            && sides[index].selectedArmy == controller.armyIndex && index == controller.side && pathPlanned) {
                         if (!controller.moving && pathPlanned) {
                             rightKeyHint = false;
                             leftKeyHint = false;

@@ -6,24 +6,24 @@ public final class Dialog {
 	public int y;
 	public int width;
 	public int height;
-	public String text;
+	public String heading;
 	public int kind;
 	public int[] itemX;
 	public int[] itemY;
 	public int[] itemData;
 	public String[] itemLabels;
-	public int maxItems;
-	public int firstItem;
+	public int padX;
+	public int padY;
 	public byte lastItem;
 	public byte selected;
 	public String[] lines;
-	public byte lineIndex;
-	public byte result;
-	public int choice;
+	public byte lineCount;
+	public byte visibleLines;
+	public int textTop;
 	public int margin;
-	public byte cursor;
+	public byte topLine;
 	public byte style;
-	public boolean visible;
+	public boolean boldText;
 	public byte mode;
 
 	public Dialog(Ma midlet) {
@@ -31,27 +31,27 @@ public final class Dialog {
 		this.itemY = new int[2];
 		this.itemData = new int[2];
 		this.itemLabels = new String[2];
-		this.maxItems = 2;
-		this.firstItem = 0;
+		this.padX = 2;
+		this.padY = 0;
 		this.lastItem = -1;
 		this.selected = 0;
-		this.lineIndex = 0;
-		this.result = -1;
+		this.lineCount = 0;
+		this.visibleLines = -1;
 		this.margin = 5;
-		this.cursor = 0;
+		this.topLine = 0;
 		this.style = 0;
-		this.visible = false;
+		this.boldText = false;
 		this.midlet = midlet;
 	}
 
-	// Sets the dialog kind, position, size, style and text
-	public final void setDialog(int kind, int x, int y, int width, int height, byte style, String text) {
+	// Sets the dialog kind, position, size, style and heading
+	public final void setDialog(int kind, int x, int y, int width, int height, byte style, String heading) {
 		this.kind = kind;
 		this.x = x;
 		this.y = y;
 		this.width = width;
 		this.height = height;
-		this.text = text;
+		this.heading = heading;
 		this.style = style;
 	}
 
@@ -64,9 +64,9 @@ public final class Dialog {
 		this.itemData[this.lastItem] = data;
 	}
 
-	public final void showMessage(String message, int choice, byte result) {
-		this.result = result;
-		this.choice = choice;
+	public final void showMessage(String message, int textTop, byte visibleLines) {
+		this.visibleLines = visibleLines;
+		this.textTop = textTop;
 		this.midlet.canvas.wrapText(this.kind, message);
 	}
 }

@@ -3,12 +3,12 @@ public final class GameController implements Runnable {
 
 	public Ma midlet;
 	public byte side;
-	public byte unitIndex;
+	public byte armyIndex;
 	public int mode;
 	public int targetX;
 	public int targetY;
-	public int cursorX;
-	public int cursorY;
+	public int destX;
+	public int destY;
 	public boolean moving;
 	public boolean cancelled;
 	public short[] path;
@@ -18,19 +18,19 @@ public final class GameController implements Runnable {
 		this.midlet = midlet;
 	}
 
-	// Sets up the path for movement/attack and positions the cursor at the path's final cell
-	public final void setPath(short[] path, byte side, byte unitIndex, int mode) {
+	// Sets up the path for movement/attack and takes the path's final cell as its destination
+	public final void setPath(short[] path, byte side, byte armyIndex, int mode) {
 		this.path = path;
 		this.side = side;
-		this.unitIndex = unitIndex;
+		this.armyIndex = armyIndex;
 		this.mode = mode;
 		if (this.path.length <= 1) {
-			this.cursorX = this.targetX;
-			this.cursorY = this.targetY;
+			this.destX = this.targetX;
+			this.destY = this.targetY;
 		} else {
-			this.cursorY = this.path[1] * 10 / (this.midlet.canvas.mapWidth * 10 - 5);
-			this.cursorX = this.path[1]
-					- (this.cursorY * this.midlet.canvas.mapWidth - this.cursorY / 2);
+			this.destY = this.path[1] * 10 / (this.midlet.canvas.mapWidth * 10 - 5);
+			this.destX = this.path[1]
+					- (this.destY * this.midlet.canvas.mapWidth - this.destY / 2);
 		}
 		this.cancelled = false;
 	}
@@ -68,7 +68,7 @@ public final class GameController implements Runnable {
 		int drawX = 0;
 		int drawY = 0;
 		int flatIdx = 0;
-		short remaining = this.midlet.canvas.groupMoves(this.side, this.unitIndex);
+		short remaining = this.midlet.canvas.groupMoves(this.side, this.armyIndex);
 
 		if (this.path[0] > 0) {
 			for (flatIdx = this.path[0]; flatIdx > 1; --flatIdx) {
@@ -76,7 +76,7 @@ public final class GameController implements Runnable {
 				drawY = this.path[flatIdx] * 10 / (this.midlet.canvas.mapWidth * 10 - 5);
 				drawX = this.path[flatIdx] - (drawY * this.midlet.canvas.mapWidth - drawY / 2);
 				if (remaining
-						- this.midlet.canvas.cellMoveCost(this.path[flatIdx], this.side, this.unitIndex) < 0
+						- this.midlet.canvas.cellMoveCost(this.path[flatIdx], this.side, this.armyIndex) < 0
 						&& (remaining <= 0 || this.midlet.canvas.terrain[drawX][drawY] != 4)) {
 					this.midlet.canvas.graphics.setColor(0xFF8000);
 				}
@@ -86,14 +86,14 @@ public final class GameController implements Runnable {
 					this.drawHighlight((byte) drawX, (byte) drawY);
 				}
 				if (this.midlet.canvas.terrain[drawX][drawY] == 4 && remaining > 0) {
-					if (this.midlet.canvas.isAllTerrain(this.side, this.unitIndex)) {
+					if (this.midlet.canvas.isAllTerrain(this.side, this.armyIndex)) {
 						--remaining;
 					} else {
 						remaining = 0;
 					}
 				} else {
 					remaining -= this.midlet.canvas.cellMoveCost(this.path[flatIdx], this.side,
-							this.unitIndex);
+							this.armyIndex);
 				}
 			}
 			drawY = this.path[1] * 10 / (this.midlet.canvas.mapWidth * 10 - 5);
@@ -115,7 +115,7 @@ public final class GameController implements Runnable {
 				headCost = 0;
 			} else {
 				headCost = (short) (remaining
-						- this.midlet.canvas.cellMoveCost(this.path[1], this.side, this.unitIndex));
+						- this.midlet.canvas.cellMoveCost(this.path[1], this.side, this.armyIndex));
 			}
 			if (this.mode == 0) {
 				this.midlet.canvas.graphics.setClip(screenCellX, screenCellY, 11, 11);
@@ -153,7 +153,7 @@ public final class GameController implements Runnable {
 			}
 			short attackCost;
 			short finalHealth;
-			if ((finalHealth = (short) ((attackCost = this.midlet.canvas.groupMoves(this.side, this.unitIndex))
+			if ((finalHealth = (short) ((attackCost = this.midlet.canvas.groupMoves(this.side, this.armyIndex))
 					- BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]]))
 					>= 0) {
 				this.drawStatusIcon((byte) 2, screenCellX + 3, screenCellY + 3);
@@ -173,14 +173,14 @@ public final class GameController implements Runnable {
 			}
 			this.moving = true;
 			byte mapWidth = this.midlet.canvas.mapWidth;
-			int x = this.midlet.canvas.sides[this.side].armies[this.unitIndex].x;
-			int y = this.midlet.canvas.sides[this.side].armies[this.unitIndex].y;
+			int x = this.midlet.canvas.sides[this.side].armies[this.armyIndex].x;
+			int y = this.midlet.canvas.sides[this.side].armies[this.armyIndex].y;
 			if (this.midlet.canvas.sides[this.side].countAt((byte) x, (byte) y) == 1) {
 				this.midlet.canvas.sides[this.side].occupied[x][y] = false;
-			} else if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].leader == -2) {
+			} else if (this.midlet.canvas.sides[this.side].armies[this.armyIndex].leader == -2) {
 				byte memberCount = 0;
 				for (byte slot = 0; slot < 5; ++slot) {
-					if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot] != -1) {
+					if (this.midlet.canvas.sides[this.side].armies[this.armyIndex].members[slot] != -1) {
 						++memberCount;
 					}
 				}
@@ -193,29 +193,29 @@ public final class GameController implements Runnable {
 				// path cells are flat hex indexes; decode row and column
 				int stepY = this.path[step] * 10 / (mapWidth * 10 - 5);
 				int stepX = this.path[step] - (stepY * mapWidth - stepY / 2);
-				if (this.midlet.canvas.groupMoves(this.side, this.unitIndex)
-						- this.midlet.canvas.cellMoveCost(this.path[step], this.side, this.unitIndex) < 0
+				if (this.midlet.canvas.groupMoves(this.side, this.armyIndex)
+						- this.midlet.canvas.cellMoveCost(this.path[step], this.side, this.armyIndex) < 0
 						&& (this.midlet.canvas.terrain[stepX][stepY] != 4
-								|| this.midlet.canvas.groupMoves(this.side, this.unitIndex) <= 0)) {
+								|| this.midlet.canvas.groupMoves(this.side, this.armyIndex) <= 0)) {
 					break;
 				}
 				short cell = this.path[step];
 				y = cell * 10 / (mapWidth * 10 - 5);
 				x = cell - (y * mapWidth - y / 2);
-				this.midlet.canvas.sides[this.side].armies[this.unitIndex].x = (byte) x;
-				this.midlet.canvas.sides[this.side].armies[this.unitIndex].y = (byte) y;
-				this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints -= this.midlet.canvas
-						.cellMoveCost(cell, this.side, this.unitIndex);
+				this.midlet.canvas.sides[this.side].armies[this.armyIndex].x = (byte) x;
+				this.midlet.canvas.sides[this.side].armies[this.armyIndex].y = (byte) y;
+				this.midlet.canvas.sides[this.side].armies[this.armyIndex].movePoints -= this.midlet.canvas
+						.cellMoveCost(cell, this.side, this.armyIndex);
 				--this.path[0];
-				if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].leader == -2) {
+				if (this.midlet.canvas.sides[this.side].armies[this.armyIndex].leader == -2) {
 					for (byte slot = 0; slot < 5; ++slot) {
-						if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot] != -1
-								&& this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]] != null) {
-							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].x = (byte) x;
-							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].y = (byte) y;
-							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints -= this.midlet.canvas
+						if (this.midlet.canvas.sides[this.side].armies[this.armyIndex].members[slot] != -1
+								&& this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.armyIndex].members[slot]] != null) {
+							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.armyIndex].members[slot]].x = (byte) x;
+							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.armyIndex].members[slot]].y = (byte) y;
+							this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.armyIndex].members[slot]].movePoints -= this.midlet.canvas
 									.cellMoveCost(cell, this.side,
-											this.unitIndex);
+											this.armyIndex);
 						}
 					}
 				}
@@ -237,8 +237,8 @@ public final class GameController implements Runnable {
 					}
 				}
 				this.midlet.canvas.markVisible(this.side,
-						this.midlet.canvas.sides[this.side].armies[this.unitIndex].x,
-						this.midlet.canvas.sides[this.side].armies[this.unitIndex].y,
+						this.midlet.canvas.sides[this.side].armies[this.armyIndex].x,
+						this.midlet.canvas.sides[this.side].armies[this.armyIndex].y,
 						(byte) 4);
 				this.midlet.canvas.repaint();
 				if (isLocal) {
@@ -253,7 +253,7 @@ public final class GameController implements Runnable {
 			}
 			this.midlet.canvas.pathPlanned = false;
 			this.midlet.canvas.sides[this.side]
-					.occupied[this.midlet.canvas.sides[this.side].armies[this.unitIndex].x][this.midlet.canvas.sides[this.side].armies[this.unitIndex].y] = true;
+					.occupied[this.midlet.canvas.sides[this.side].armies[this.armyIndex].x][this.midlet.canvas.sides[this.side].armies[this.armyIndex].y] = true;
 			this.moving = false;
 			boolean pathDone = false;
 			if (this.path[step] > 0) {
@@ -264,8 +264,8 @@ public final class GameController implements Runnable {
 				pathDone = true;
 			}
 			if (!pathDone
-					&& (this.midlet.canvas.sides[this.side].armies[this.unitIndex].x != x
-							|| this.midlet.canvas.sides[this.side].armies[this.unitIndex].y != y)) {
+					&& (this.midlet.canvas.sides[this.side].armies[this.armyIndex].x != x
+							|| this.midlet.canvas.sides[this.side].armies[this.armyIndex].y != y)) {
 				if (this.midlet.canvas.aiTask.busy) {
 					this.midlet.canvas.aiTask.wake();
 				}
@@ -281,7 +281,7 @@ public final class GameController implements Runnable {
 					}
 				}
 				if (this.mode == 1) {
-					if (this.midlet.canvas.groupMoves(this.side, this.unitIndex)
+					if (this.midlet.canvas.groupMoves(this.side, this.armyIndex)
 							- BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]] >= 0) {
 						if (this.path[0] > 0) {
 							try {
@@ -289,29 +289,29 @@ public final class GameController implements Runnable {
 							} catch (InterruptedException e) {
 							}
 						}
-						if (BoardCanvas.unitAbilities[this.midlet.canvas.sides[this.side].armies[this.unitIndex].type] == 6) {
-							--this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints;
+						if (BoardCanvas.unitAbilities[this.midlet.canvas.sides[this.side].armies[this.armyIndex].type] == 6) {
+							--this.midlet.canvas.sides[this.side].armies[this.armyIndex].movePoints;
 						} else {
-							this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints -= BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]];
+							this.midlet.canvas.sides[this.side].armies[this.armyIndex].movePoints -= BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]];
 							if (this.midlet.canvas.terrain[this.targetX][this.targetY] == 4) {
-								this.midlet.canvas.sides[this.side].armies[this.unitIndex].movePoints = 0;
+								this.midlet.canvas.sides[this.side].armies[this.armyIndex].movePoints = 0;
 							}
 						}
-						if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].leader == -2) {
+						if (this.midlet.canvas.sides[this.side].armies[this.armyIndex].leader == -2) {
 							for (byte slot = 0; slot < 5; ++slot) {
-								if (this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot] != -1) {
-									if (BoardCanvas.unitAbilities[this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].type] == 6) {
-										--this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints;
+								if (this.midlet.canvas.sides[this.side].armies[this.armyIndex].members[slot] != -1) {
+									if (BoardCanvas.unitAbilities[this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.armyIndex].members[slot]].type] == 6) {
+										--this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.armyIndex].members[slot]].movePoints;
 									} else {
-										this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints -= BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]];
+										this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.armyIndex].members[slot]].movePoints -= BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]];
 										if (this.midlet.canvas.terrain[this.targetX][this.targetY] == 4) {
-											this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.unitIndex].members[slot]].movePoints = 0;
+											this.midlet.canvas.sides[this.side].armies[this.midlet.canvas.sides[this.side].armies[this.armyIndex].members[slot]].movePoints = 0;
 										}
 									}
 								}
 							}
 						}
-						this.midlet.canvas.prepareBattle(this.side, this.unitIndex, this.targetX, this.targetY,
+						this.midlet.canvas.prepareBattle(this.side, this.armyIndex, this.targetX, this.targetY,
 								false);
 						this.midlet.canvas.resolveBattle();
 					} else if (this.midlet.canvas.aiTask.busy) {
@@ -328,7 +328,7 @@ public final class GameController implements Runnable {
 		System.gc();
 		this.targetX = -1;
 		this.targetY = -1;
-		this.unitIndex = -1;
+		this.armyIndex = -1;
 		this.side = -1;
 	}
 }

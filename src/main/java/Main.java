@@ -2,7 +2,7 @@
 public final class Main implements Runnable {
 
 	public Ma midlet;
-	public byte unitIndex;
+	public byte armyIndex;
 	public boolean busy = false;
 
 	public Main(Ma midlet) {
@@ -19,7 +19,7 @@ public final class Main implements Runnable {
 	// Resets the AI task to its initial idle state
 	public final void reset() {
 		this.busy = false;
-		this.unitIndex = 0;
+		this.armyIndex = 0;
 	}
 
 	// AI turn logic; iterates over enemy units and handles their actions
@@ -30,15 +30,15 @@ public final class Main implements Runnable {
 
 			this.busy = true;
 			this.midlet.canvas.repaint();
-			while (this.unitIndex < this.midlet.canvas.sides[1].armyCount) {
-				if (this.midlet.canvas.sides[1].armies[this.unitIndex] != null) {
-					this.midlet.canvas.planArmyMove(this.unitIndex);
-					if (this.midlet.canvas.aiHasTarget[this.unitIndex]) {
+			while (this.armyIndex < this.midlet.canvas.sides[1].armyCount) {
+				if (this.midlet.canvas.sides[1].armies[this.armyIndex] != null) {
+					this.midlet.canvas.planArmyMove(this.armyIndex);
+					if (this.midlet.canvas.aiHasTarget[this.armyIndex]) {
 						this.midlet.canvas.planMove(
-								this.midlet.canvas.aiTargetX[this.unitIndex],
-								this.midlet.canvas.aiTargetY[this.unitIndex],
+								this.midlet.canvas.aiTargetX[this.armyIndex],
+								this.midlet.canvas.aiTargetY[this.armyIndex],
 								(byte) 1,
-								this.unitIndex);
+								this.armyIndex);
 						Thread worker = new Thread(this.midlet.canvas.controller);
 
 						worker.start();
@@ -54,26 +54,26 @@ public final class Main implements Runnable {
 							System.out.println("M.Endturn");
 						}
 						this.midlet.canvas.repaint();
-						if (this.midlet.canvas.sides[1].armies[this.unitIndex] != null
-								&& this.midlet.canvas.aiOrders[this.unitIndex] != 55
-								&& this.midlet.canvas.aiOrders[this.unitIndex] != 80
+						if (this.midlet.canvas.sides[1].armies[this.armyIndex] != null
+								&& this.midlet.canvas.aiOrders[this.armyIndex] != 55
+								&& this.midlet.canvas.aiOrders[this.armyIndex] != 80
 								&& !this.midlet.canvas.controller.cancelled
 								&& repeatCount < 6
-								&& this.midlet.canvas.groupMoves((byte) 1, this.unitIndex) > 0) {
+								&& this.midlet.canvas.groupMoves((byte) 1, this.armyIndex) > 0) {
 							if (retryUnit == -1) {
-								retryUnit = this.unitIndex;
+								retryUnit = this.armyIndex;
 							}
-							if (retryUnit == this.unitIndex) {
+							if (retryUnit == this.armyIndex) {
 								++repeatCount;
 							}
-							--this.unitIndex;
+							--this.armyIndex;
 						} else {
 							retryUnit = -1;
 							repeatCount = 0;
 						}
 					}
 				}
-				++this.unitIndex;
+				++this.armyIndex;
 			}
 			this.midlet.canvas.repaint();
 			this.midlet.canvas.serviceRepaints();

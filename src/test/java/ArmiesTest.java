@@ -69,7 +69,7 @@ public class ArmiesTest {
 
 		keys(FIRE, RIGHT, SOFT_RIGHT); // popup, the member's info dialog
 		assertEquals(2, canvas.action);
-		assertEquals(GameTexts.unitNames[1], canvas.dialogs[2].text);
+		assertEquals(GameTexts.unitNames[1], canvas.dialogs[2].heading);
 		assertEquals(GameTexts.messageTexts[12] + "1", canvas.dialogs[2].lines[0]);
 		keys(RIGHT, FIRE); // Disband: back to the popup with the one left
 		assertNull(armies[1]);

@@ -40,7 +40,7 @@ public class CheatCodeTest {
 		// play goes on: holding every town, the next end of turn is a victory
 		endTurn();
 		assertEquals(5, canvas.action);
-		assertEquals(GameTexts.messageTexts[27], canvas.dialogs[5].text);
+		assertEquals(GameTexts.messageTexts[27], canvas.dialogs[5].heading);
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class EndTurnTest {
 		assertTrue(canvas.units[5].productionSlot != -1);
 		// Aldor's income, no upkeep left to pay
 		assertEquals(100 + BoardCanvas.townIncome[1], canvas.sides[0].gold);
-		assertEquals(GameTexts.messageTexts[18], canvas.dialogs[5].text);
+		assertEquals(GameTexts.messageTexts[18], canvas.dialogs[5].heading);
 		assertTrue(String.join("|", canvas.dialogs[5].lines).contains("1. " + GameTexts.messageTexts[19]));
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(-1, canvas.action);
@@ -107,7 +107,7 @@ public class EndTurnTest {
 		BoardCanvas canvas = level1();
 		canvas.units[0].side = 1;
 		endTurn(canvas);
-		assertEquals(GameTexts.messageTexts[26], canvas.dialogs[5].text);
+		assertEquals(GameTexts.messageTexts[26], canvas.dialogs[5].heading);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(50, canvas.action);
 		assertEquals(0, canvas.menuPage);
@@ -121,7 +121,7 @@ public class EndTurnTest {
 			canvas.units[i].side = 0;
 		}
 		endTurn(canvas);
-		assertEquals(GameTexts.messageTexts[27], canvas.dialogs[5].text);
+		assertEquals(GameTexts.messageTexts[27], canvas.dialogs[5].heading);
 		// map 16x21, 6 towns, 100 gold, 2 half-turns
 		assertTrue(String.join("|", canvas.dialogs[5].lines).contains(GameTexts.messageTexts[30] + 1016));
 		GameHarness.press(GameHarness.FIRE);

@@ -19,7 +19,7 @@ public class HelpTest {
 	// the dialog's lines hold the whole text, word for word
 	static void showsText(Dialog dialog, String text) {
 		StringBuilder shown = new StringBuilder();
-		for (int i = 0; i < dialog.lineIndex; i++) {
+		for (int i = 0; i < dialog.lineCount; i++) {
 			shown.append(dialog.lines[i]).append(' ');
 		}
 		assertEquals(text.replace("\n", " ").replaceAll(" +", " ").trim(), shown.toString().replaceAll(" +", " ").trim());
@@ -43,17 +43,17 @@ public class HelpTest {
 		GameHarness.press(DOWN, DOWN, DOWN, DOWN, FIRE);
 		assertEquals(13, canvas.action);
 		Dialog help = canvas.dialogs[13];
-		assertEquals(GameTexts.menuOptions[0][4], help.text);
+		assertEquals(GameTexts.menuOptions[0][4], help.heading);
 		showsText(help, GameTexts.introStory[5]);
 		titleDrawn();
-		int last = help.lineIndex - help.result;
+		int last = help.lineCount - help.visibleLines;
 		assertTrue("help is longer than the screen", last > 0);
 		for (int i = 0; i < last + 3; i++) {
 			GameHarness.press(DOWN);
 		}
-		assertEquals(last, help.cursor);
+		assertEquals(last, help.topLine);
 		GameHarness.press(UP);
-		assertEquals(last - 1, help.cursor);
+		assertEquals(last - 1, help.topLine);
 		GameHarness.press(FIRE);
 		assertEquals(50, canvas.action);
 		assertEquals(0, canvas.menuPage);
@@ -71,11 +71,11 @@ public class HelpTest {
 			GameHarness.press(FIRE);
 			assertEquals(8 + level, canvas.action);
 			Dialog story = canvas.dialogs[8 + level];
-			assertEquals(GameTexts.menuOptions[2][level], story.text);
+			assertEquals(GameTexts.menuOptions[2][level], story.heading);
 			showsText(story, GameTexts.introStory[level]);
 			titleDrawn();
 			GameHarness.press(DOWN);
-			assertEquals("a story that fits does not scroll", 0, story.cursor);
+			assertEquals("a story that fits does not scroll", 0, story.topLine);
 			// fire closes it onto the level's map
 			GameHarness.press(FIRE);
 			assertEquals(-1, canvas.action);

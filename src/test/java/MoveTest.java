@@ -32,8 +32,8 @@ public class MoveTest {
 		assertTrue(canvas.pathPlanned);
 		assertEquals(0, canvas.controller.mode);
 		assertEquals(8, canvas.controller.path[0]);
-		assertEquals(9, canvas.controller.cursorX);
-		assertEquals(3, canvas.controller.cursorY);
+		assertEquals(9, canvas.controller.destX);
+		assertEquals(3, canvas.controller.destY);
 		// the path's marks: white up to (8,4), orange on (9,4)
 		assertTrue(GameHarness.waitFor(() -> GameHarness.pixel(16 * 6 + 5, 12 * 4 + 6) == 0xFF8000, 2000));
 		assertEquals(0xFFFFFF, GameHarness.pixel(16 * 5 + 5, 12 * 4 + 6));
@@ -45,7 +45,7 @@ public class MoveTest {
 		assertFalse(canvas.sides[0].visible[12][3]);
 		GameHarness.press(LEFT, LEFT, FIRE);
 		assertEquals(6, canvas.controller.path[0]);
-		assertEquals(7, canvas.controller.cursorX);
+		assertEquals(7, canvas.controller.destX);
 		assertEquals(army, canvas.sides[0].armies[0]);
 		GameHarness.press(FIRE);
 		assertTrue("walks cell by cell", GameHarness.waitFor(() -> army.x == 4 && army.y == 4 && canvas.controller.moving, 3000));
@@ -60,8 +60,8 @@ public class MoveTest {
 
 		// with 1 point left, a cell that costs 2 is out of reach: the army stays
 		GameHarness.press(DOWN, DOWN, RIGHT, FIRE);
-		assertEquals(8, canvas.controller.cursorX);
-		assertEquals(5, canvas.controller.cursorY);
+		assertEquals(8, canvas.controller.destX);
+		assertEquals(5, canvas.controller.destY);
 		GameHarness.press(FIRE);
 		assertTrue(GameHarness.waitFor(() -> !canvas.pathPlanned && !canvas.controller.moving, 3000));
 		assertEquals(7, army.x);
