@@ -316,7 +316,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private static final int WHITE_COLOR = 0xFFFFFF;
     private static final int YELLOW_COLOR = 0xFFFF00;
 
-    private static final byte NO_ENEMY = -1;
+    private static final byte NO_SELECTION = -1;
     private static final byte PLAYER = 0;
 
 
@@ -465,8 +465,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private short cellDistance(byte x1, byte y1, byte x2, byte y2) {
-        short result;
-        return result = (short) integerSqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+        return (short) integerSqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
     }
 
     /**
@@ -474,7 +473,6 @@ public final class BoardCanvas extends Canvas implements RecordListener {
      * меньше 50 — индекс юнита на поле, 55 — стоять на месте, 65, 70, 75–77, 80 — разные режимы поиска цели.
      */
     private void chooseArmyTarget(byte unit) {
-        byte copy = unit;
         if (this.sides[this.aiSide].armies[unit].leader < 0 && this.aiOrders[unit] != 100) {
 
             if (this.aiOrders[unit] == 65) {
@@ -528,11 +526,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
 
                 if (bestIndex != -1) {
-                    this.aiTargetX[copy] = this.sides[this.aiOpponent].armies[bestIndex].x;
-                    this.aiTargetY[copy] = this.sides[this.aiOpponent].armies[bestIndex].y;
-                    this.aiHasTarget[copy] = true;
+                    this.aiTargetX[unit] = this.sides[this.aiOpponent].armies[bestIndex].x;
+                    this.aiTargetY[unit] = this.sides[this.aiOpponent].armies[bestIndex].y;
+                    this.aiHasTarget[unit] = true;
                 } else {
-                    this.aiOrders[copy] = 75;
+                    this.aiOrders[unit] = 75;
                     this.noArmyTarget = true;
                 }
             } else if (this.noArmyTarget) {
@@ -543,7 +541,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if (this.aiOrders[unit] == 75 || this.aiOrders[unit] == 76 || this.aiOrders[unit] == 77) {
                 short bestDist = 1000;
                 byte bestIndex = -1;
-                short threat = (short) (0 + (attackValues[this.sides[this.aiSide].armies[unit].type] + 1));
+                short threat = (short) (attackValues[this.sides[this.aiSide].armies[unit].type] + 1);
                 for (byte k = 0; k < 5; k++) {
                     byte partner;
                     if ((partner = this.sides[this.aiSide].armies[unit].members[k]) != -1 && this.sides[this.aiSide].armies[partner] != null) {
@@ -1028,12 +1026,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         // bar
         graphics.setColor(0xE7E0C6);
         graphics.fillRect(0, 0, width, menuBarHeight + 1);
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         graphics.drawRect(0, 0, width - 1, menuBarHeight + 1);
         // high marker
         highlightMenu(menuColumn, true);
         // labels
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         int l = 5;
         for (int k = 0; k < 3; k++) {
             graphics.drawString(menuLabels[k][0], l, 4, Graphics.TOP | Graphics.LEFT);
@@ -1087,13 +1085,13 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.fillRect(X + 2,
                 menuBarHeight, 10 + menuMaxWidths[menuIndex], menuBarHeight * menuItemCounts[menuIndex]);
         //border
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         graphics.drawRect(X + 2,
                 menuBarHeight, 10 + menuMaxWidths[menuIndex], menuBarHeight * menuItemCounts[menuIndex]);
         //high submenu
         highlightSubmenuItem(menuColumn, menuItem, true);
         //labels
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         for (int index = 0; index < menuItemCounts[menuIndex]; index++) {
             graphics.drawString(menuLabels[menuIndex][index + 1],
                     X + 5 + 1, (index + 1)
@@ -1193,7 +1191,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         for (recip = 0; recip < 5; recip++) {
             if (sides[attackerSide].armies[attackerArmy].members[recip] != -1) {
                 if (sides[attackerSide].armies[sides[attackerSide].armies[attackerArmy].members[recip]] != null) {
-                    attackerStack[temp] = (byte) (sides[attackerSide].armies[attackerArmy].members[recip]);
+                    attackerStack[temp] = sides[attackerSide].armies[attackerArmy].members[recip];
                     attackerPower[temp] = 0;
                     temp++;
                 }
@@ -1620,14 +1618,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawStatus() {
         if (battleStage == 0) {
-            graphics.setColor(0);
+            graphics.setColor(BLACK_COLOR);
             usePlainFont();
             graphics.drawString(String.valueOf(GameTexts.battleResultTexts[0]) + attackerCellBonus, boardX + 2, boardY + boardPixelH - 12, 20);
             graphics.drawString(String.valueOf(GameTexts.battleResultTexts[0]) + defenderCellBonus, boardX + boardPixelW / 2 + 2, boardY + boardPixelH - 12, 20);
         } else if (battleStage == 1) {
             graphics.setColor(14997681);
             graphics.fillRect(boardX + 1, boardY + boardPixelH - 12 - 1, boardPixelW - 1, 13);
-            graphics.setColor(0);
+            graphics.setColor(BLACK_COLOR);
             usePlainFont();
             if (attackerWon) {
                 if (attackerSide == humanSide) {
@@ -1875,16 +1873,16 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.fillRect(miniX, 0, miniW, miniY);
         graphics.fillRect(miniX, height - miniY - 1, miniW, miniY + 1);
         if (miniCols < mapWidth) {
-            graphics.setColor(16777215);
+            graphics.setColor(WHITE_COLOR);
             graphics.fillRect(miniX + 2, miniY + miniH + 2, miniW - 1 - 4, 4);
-            graphics.setColor(0);
+            graphics.setColor(BLACK_COLOR);
             graphics.drawRect(miniX + 2, miniY + miniH + 2, miniW - 1 - 4, 4);
             graphics.fillRect(miniX + 2 + offsetX * (miniW - thumbW - 4) / (mapWidth - miniCols), miniY + miniH + 1 + 2, thumbW, 3);
         }
         if (miniRows < mapHeight) {
-            graphics.setColor(16777215);
+            graphics.setColor(WHITE_COLOR);
             graphics.fillRect(miniX + miniW, miniY, 4, miniH - 1);
-            graphics.setColor(0);
+            graphics.setColor(BLACK_COLOR);
             graphics.drawRect(miniX + miniW, miniY, 4, miniH - 1);
             graphics.fillRect(miniX + miniW + 1, miniY + offsetY * (miniH - thumbH) / (mapHeight - miniRows), 3, thumbH);
         }
@@ -1918,7 +1916,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void drawMinimap() {
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         graphics.fillRect(miniX, miniY, miniW, miniH);
         int y = miniY;
         for (byte row = offsetY; row < miniRows + offsetY; ++row) {
@@ -1961,7 +1959,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         this.graphics.fillRect(this.miniX + ((col - this.offsetX) * 4) + 16,
                                 (this.miniY + ((row - this.offsetY - 1) * 4)),
                                 7, 17);
-                        this.graphics.setColor(0xffffff);
+                        this.graphics.setColor(WHITE_COLOR);
                         this.graphics.drawString(new StringBuffer().append(units[idx].buildTurns).toString(),
                                 this.miniX + ((col - this.offsetX) * 4) + 16 + 1,
                                 this.miniY + ((row - this.offsetY - 1) * 4) + 3,
@@ -1971,14 +1969,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         this.graphics.fillRect(this.miniX + ((col - this.offsetX) * 4) - 7,
                                 (this.miniY + ((row - this.offsetY - 1) * 4)),
                                 7, 17);
-                        this.graphics.setColor(0xffffff);
+                        this.graphics.setColor(WHITE_COLOR);
                         this.graphics.drawString(new StringBuffer().append(units[idx].buildTurns).toString(),
                                 this.miniX + ((col - this.offsetX) * 4) - 6,
                                 this.miniY + ((row - this.offsetY - 1) * 4) + 3,
                                 20);
                     }
                 } else {
-                    this.graphics.setColor(0xffffff);
+                    this.graphics.setColor(WHITE_COLOR);
                     this.graphics.drawLine(this.miniX + ((col - this.offsetX) * 4),
                             (this.miniY + ((row - this.offsetY - 1) * 4)),
                             this.miniX + ((col - this.offsetX) * 4) + 16,
@@ -2060,10 +2058,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void drawFogOfWar() {
-        this.graphics.setColor(0);
+        this.graphics.setColor(BLACK_COLOR);
         int top = this.miniY;
 
-        for (byte row = (byte) (this.offsetY); row < this.miniRows + this.offsetY; row++) {
+        for (byte row = this.offsetY; row < this.miniRows + this.offsetY; row++) {
             int left;
 
             if (row % 2 == 0) {
@@ -2080,7 +2078,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 cols = (byte) (this.miniCols - 1);
             }
 
-            for (byte col = (byte) (this.offsetX); col < cols + this.offsetX; col++) {
+            for (byte col = this.offsetX; col < cols + this.offsetX; col++) {
                 if (!sides[this.mapSide].visible[col][row]) {
                     this.graphics.fillRect(left, top, 4, 4);
                 }
@@ -2092,15 +2090,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void drawViewFrame() {
-        this.graphics.setColor(0xffffff);
+        this.graphics.setColor(WHITE_COLOR);
         this.graphics.drawRect((this.frameCol * 4) + this.miniX, (this.frameRow * 4) + this.miniY, this.cursorCols * 4, this.cursorRows * 4);
     }
 
     private void drawTopBottomBars() {
-        this.graphics.setColor(0);
+        this.graphics.setColor(BLACK_COLOR);
         this.graphics.drawRect(0, 0, this.width - 1, this.barHeight);
         this.useBoldFont();
-        this.graphics.setColor(0);
+        this.graphics.setColor(BLACK_COLOR);
         if (mapView == 0) {
             this.graphics.drawString(GameTexts.mapTexts[1], this.width / 2, 3, 17);
         } else if (mapView == 1) {
@@ -2108,10 +2106,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         } else if (mapView == 2) {
             this.graphics.drawString(GameTexts.mapTexts[3], this.width / 2, 3, 17);
         }
-        this.graphics.setColor(0);
+        this.graphics.setColor(BLACK_COLOR);
         this.graphics.drawRect(0, this.height - this.barHeight, this.width - 1, this.barHeight);
         this.useBoldFont();
-        this.graphics.setColor(0);
+        this.graphics.setColor(BLACK_COLOR);
         this.graphics.drawString(GameTexts.mapTexts[0], this.width / 2, this.height - this.barHeight + 3, 17);
     }
 
@@ -2179,7 +2177,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             } else {
                 shift = 1;
             }
-            this.graphics.setColor(0xffffff);
+            this.graphics.setColor(WHITE_COLOR);
             this.usePlainFont();
             this.graphics.drawString(new StringBuffer().append(units[idx].size).toString(),
                     this.miniX + ((units[idx].x - this.offsetX) * 4) + 4 + 1 - shift,
@@ -2287,7 +2285,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         this.graphics.setColor(0xE4D8B1);
         this.graphics.fillRect(this.dialogX, this.dialogY, 127, 85);
 
-        this.graphics.setColor(0);
+        this.graphics.setColor(BLACK_COLOR);
         this.graphics.drawRect(this.dialogX, this.dialogY, 127, 85);
         this.graphics.drawLine(this.dialogX, this.dialogY + 14, this.dialogX + 127, this.dialogY + 14);
 
@@ -2296,7 +2294,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void drawArmyPanel() {
         this.graphics.setColor(0xE4D8B1);
         this.graphics.fillRect(this.dialogX, this.dialogY, 127, 50);
-        this.graphics.setColor(0);
+        this.graphics.setColor(BLACK_COLOR);
         this.graphics.drawRect(this.dialogX, this.dialogY, 127, 50);
         this.graphics.drawLine(this.dialogX, this.dialogY + 14, this.dialogX + 127, this.dialogY + 14);
         this.useBoldFont();
@@ -2307,7 +2305,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         textY = this.dialogY + 14 + 4 - 2;
 
         this.usePlainFont();
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         this.graphics.drawString(GameTexts.panelTexts[7], this.dialogX + 34, textY, 20);
         this.graphics.drawString(GameTexts.panelTexts[8], this.dialogX + this.upkeepColX, textY, 20);
         this.graphics.drawString(GameTexts.panelTexts[9], this.dialogX + this.movesColX, textY, 20);
@@ -2332,7 +2330,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 drawStrengthBar((short) (x - 4), (short) textY, activeSide, idx);
 
                 if (sides[activeSide].armies[idx].leader == -2 || sides[activeSide].armies[idx].leader > -1) {
-                    this.graphics.setColor(0xFFFFFF);
+                    this.graphics.setColor(WHITE_COLOR);
                     this.graphics.setFont(this.badgeFont);
                     this.graphics.drawString("G", x + 16, textY, 20);
                 }
@@ -2340,7 +2338,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 textY += 3;
 
                 this.usePlainFont();
-                this.graphics.setColor(0);
+                this.graphics.setColor(BLACK_COLOR);
 
                 String textA = new StringBuffer().append(sides[activeSide].armies[idx].strength).toString();
                 int xA = this.dialogX + 34
@@ -2398,7 +2396,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         String netText;
 
         rowY += 5;
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         this.useBoldFont();
         this.graphics.drawString(GameTexts.panelTexts[6], labelX, rowY, 20);
 
@@ -2471,7 +2469,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         this.graphics.setColor(0x808080);
         this.graphics.fillRect(x1 - 3, y1, charsWidth + 6, 14);
 
-        this.graphics.setColor(0);
+        this.graphics.setColor(BLACK_COLOR);
         this.graphics.drawRect(x1 - 3, y1, charsWidth + 6, 14);
         this.graphics.drawString(GameTexts.buttonLabels[9], x1 + 1, y1 + 2, 20);
 
@@ -2496,7 +2494,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         y = this.panelY + this.contentTop + 4;
 
         for (byte slot = 0; slot < 3; slot++) {
-            this.graphics.setColor(0);
+            this.graphics.setColor(BLACK_COLOR);
             this.graphics.drawRect(x, y, 17, 17);
             this.graphics.setGrayScale(0xaa);
             this.graphics.fillRect(x, y, 17, 17);
@@ -2523,7 +2521,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         int textX = this.panelX + this.tabWidth + 4;
         
         this.usePlainFont();
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         
         if (units[selectedUnit].productionSlot == -1) {
             graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[5])).append("N/A").toString(), textX, y, 20);
@@ -2562,7 +2560,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             this.graphics.setColor(0x808080);
             this.graphics.fillRect(charnum - 3, y2, charnum2 + 6, 14);
 
-            this.graphics.setColor(0);
+            this.graphics.setColor(BLACK_COLOR);
             this.graphics.drawRect(charnum - 3, y2, charnum2 + 6, 14);
             this.graphics.drawString(GameTexts.buttonLabels[7], charnum + 1, y2 + 2, 20);
         }
@@ -2591,7 +2589,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             idx++;
         }
 
-        this.graphics.setColor(0);
+        this.graphics.setColor(BLACK_COLOR);
 
         this.graphics.drawLine(this.panelX + this.tabWidth + 12 + 16 + 2, this.panelY + this.contentTop - 2, this.panelX + this.tabWidth + 12 + 32 + 1, this.panelY + this.contentTop - 2);
         this.graphics.drawLine(this.panelX + this.tabWidth + 12 + 16 + 2, this.panelY + this.contentTop + 1 + 17, this.panelX + this.tabWidth + 12 + 32 + 1, this.panelY + this.contentTop + 1 + 17);
@@ -2621,7 +2619,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         this.graphics.setColor(0x808080);
         this.graphics.fillRect(x, y1, charnum, 14);
 
-        this.graphics.setColor(0);
+        this.graphics.setColor(BLACK_COLOR);
         this.graphics.drawRect(x, y1, charnum, 14);
 
         this.graphics.drawString(GameTexts.buttonLabels[12], x + 1, y1 + 2, 20);
@@ -2632,7 +2630,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         int fromH = panelX + tabWidth + 6;
         int fromV = panelY + titleHeight + 6;
 
-        graphics.setColor(0x0000000);
+        graphics.setColor(BLACK_COLOR);
         usePlainFont();
 
         int widthBuy = boldFont.charsWidth(GameTexts.buttonLabels[11].
@@ -2666,7 +2664,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     graphics.setColor(0x00C0C0C0);
                 }
                 graphics.fillRect(fromH_ - 3, fromV_, widthBuy + 6, 14);
-                graphics.setColor(0);
+                graphics.setColor(BLACK_COLOR);
                 graphics.drawRect(fromH_ - 3, fromV_, widthBuy + 6, 14);
                 graphics.drawString(GameTexts.buttonLabels[11], fromH_ + 1,
                         fromV_ + 2, Graphics.TOP | Graphics.LEFT);
@@ -2679,7 +2677,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     graphics.setColor(0x00C0C0C0);
                 }
                 graphics.fillRect(fromH_ - 3, fromV_, widthNext + 6, 14);
-                graphics.setColor(0);
+                graphics.setColor(BLACK_COLOR);
                 graphics.drawRect(fromH_ - 3, fromV_, widthNext + 6, 14);
                 graphics.drawString(GameTexts.buttonLabels[13], fromH_ + 1,
                         fromV_ + 2, Graphics.TOP | Graphics.LEFT);
@@ -2691,7 +2689,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 useBoldFont();
                 graphics.setColor(0x00808080);
                 graphics.fillRect(fromH_ - 3, fromV_, widthBuy + 6, 14);
-                graphics.setColor(0);
+                graphics.setColor(BLACK_COLOR);
                 graphics.drawRect(fromH_ - 3, fromV_, widthBuy + 6, 14);
                 graphics.drawString(GameTexts.buttonLabels[11], fromH_ + 1,
                         fromV_ + 2, Graphics.TOP | Graphics.LEFT);
@@ -2717,7 +2715,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 graphics.setColor(0x00C0C0C0);
             }
             graphics.fillRect(fromH_ - 3, fromV_, widthNext + 6, 14);
-            graphics.setColor(0);
+            graphics.setColor(BLACK_COLOR);
             graphics.drawRect(fromH_ - 3, fromV_, widthNext + 6, 14);
             graphics.drawString(GameTexts.buttonLabels[13], fromH_ + 1,
                     fromV_ + 2, Graphics.TOP | Graphics.LEFT);
@@ -2759,7 +2757,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     {
         int fromH = panelX + tabWidth + 6;
         int fromV = panelY + titleHeight + 6;
-        graphics.setColor(0x0000000);
+        graphics.setColor(BLACK_COLOR);
         usePlainFont();
         graphics.drawString(GameTexts.townNames[units[selectedUnit].townIndex],
                 fromH, fromV, Graphics.TOP | Graphics.LEFT);
@@ -2781,7 +2779,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         int fromH = panelX + tabWidth + 6;
         int fromV = panelY + titleHeight + 6;
         usePlainFont();
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
 
         graphics.drawString(GameTexts.menuLabels[25], fromH, fromV, Graphics.TOP | Graphics.LEFT);
         fromH+=smallFont.charsWidth(GameTexts.menuLabels[25].toCharArray(), 0,
@@ -2842,7 +2840,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             graphics.setColor(0x00C0C0C0);
         }
         graphics.fillRect(fromH_ - 3, fromV_, widthCancel + 6, 14);
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         graphics.drawRect(fromH_ - 3, fromV_, widthCancel + 6, 14);
         graphics.drawString(GameTexts.buttonLabels[10], fromH_ + 1,
                 fromV_ + 2, Graphics.TOP | Graphics.LEFT);
@@ -2855,7 +2853,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             graphics.setColor(0x00C0C0C0);
         }
         graphics.fillRect(fromH_ - 3, fromV_, widthMove + 6, 14);
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         graphics.drawRect(fromH_ - 3, fromV_, widthMove + 6, 14);
         if (!units[selectedUnit].autoSend)
         {
@@ -2870,7 +2868,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawTabBar()
     {
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         useBoldFont();
         if (menuIndex != 5)
         {
@@ -2890,7 +2888,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     {
         graphics.setColor(14997681);
         graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         graphics.drawRect(panelX, panelY, panelWidth, panelHeight);
         graphics.drawRect(panelX, panelY, tabWidth, panelHeight);
         graphics.drawRect(panelX + tabWidth, panelY, panelWidth - tabWidth, titleHeight);
@@ -3480,7 +3478,6 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     public BoardCanvas(Ma gameMIDlet) {
-        Font.getFont(0, 0, 8);
         mode = 1;
         cursorX = 0;
         cursorY = 0;
@@ -3541,7 +3538,6 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         noArmyTarget = false;
         menuRow = 0;
         menuPage = 0;
-        (new byte[2])[1] = 6;
         titleFont = Font.getFont(0, 1, 0);
         loadBarX = 0;
         cheatIndex = 0;
@@ -3708,7 +3704,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     drawBoard();
                     drawTowns();
 
-                    this.graphics.setColor(0);
+                    this.graphics.setColor(BLACK_COLOR);
                     this.graphics.fillRect(0, 0, width, 5);
                     drawArmies();
 
@@ -3772,7 +3768,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawBoard()
     {
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         graphics.fillRect(0, 0, width, height);
         for (int row = viewY; row < viewRows + viewY; ++row) {
             int viewportColsPlusOne;
@@ -3810,10 +3806,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void drawStrengthBar(short x, short y, byte sideIdx, byte unitIdx) {
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         graphics.drawRect(x, y, 2, 17);
 
-        graphics.setColor(16777215);
+        graphics.setColor(WHITE_COLOR);
         graphics.drawLine(x + 1, y + 1, x + 1, y + 17 - 1);
 
         if (sides[sideIdx].armies[unitIdx].strength > 0) {
@@ -3822,7 +3818,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if (barLength * 10 <= 25)
                 graphics.setColor(16711680);
             else if (barLength * 10 <= 50)
-                graphics.setColor(16776960);
+                graphics.setColor(YELLOW_COLOR);
             else if (barLength * 10 <= 75)
                 graphics.setColor(65280);
             else {
@@ -4147,11 +4143,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void drawSelection() {
-        if(sides[humanSide].selectedArmy == NO_ENEMY)
+        if(sides[humanSide].selectedArmy == NO_SELECTION)
             return;
         if(sides[humanSide].armies[sides[humanSide].
                 selectedArmy] == null) {
-            sides[humanSide].selectedArmy=NO_ENEMY;
+            sides[humanSide].selectedArmy=NO_SELECTION;
             return;
         }
         int px,py;
@@ -4215,9 +4211,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if(!sides[humanSide].ready)
                 drawBarIcon((byte)4,width-14,height-16);
             drawBarIcon((byte)5,25,height-17);
-            if(sides[PLAYER].selectedArmy != NO_ENEMY &&
+            if(sides[PLAYER].selectedArmy != NO_SELECTION &&
                     sides[PLAYER].armies[sides[PLAYER].selectedArmy] != null)
-                drawIcon(2,height-18,PLAYER,(byte)sides[PLAYER].armies
+                drawIcon(2,height-18,PLAYER,sides[PLAYER].armies
                         [sides[PLAYER].selectedArmy].type);
             break;
         case 3:drawBarIcon((byte)5,25,height-16);
@@ -4238,7 +4234,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     // Flag whether the selected unit stands under the cursor on a cell with status 1
     private void updateHint() {
         byte sel;
-        if((sel=sides[activePlayer].selectedArmy) != NO_ENEMY &&
+        if((sel=sides[activePlayer].selectedArmy) != NO_SELECTION &&
                 sides[activePlayer].armies[sel] != null &&
                 sides[activePlayer].armies[sel].x == viewX+cursorX &&
                 sides[activePlayer].armies[sel].y == viewY+cursorY &&
@@ -4275,7 +4271,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         if(sides[PLAYER].visible[viewX+cursorX][viewY+cursorY] &&
                 (sides[aiAttackBuffer].occupied[viewX+cursorX][viewY+cursorY] ||
                 sides[2].occupied[viewX+cursorX][viewY+cursorY]) &&
-                sides[activePlayer].selectedArmy != NO_ENEMY &&
+                sides[activePlayer].selectedArmy != NO_SELECTION &&
                 sides[activePlayer].armies[sides[activePlayer].selectedArmy] != null)
             graphics.drawImage(mapCursorImage,px-TILE_WIDTH,py,20);
         else
@@ -4287,7 +4283,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void checkCheat(int key) {
         if(cheatCode[cheatIndex] == key) {
             cheatIndex++;
-            if(cheatIndex == 10) {
+            if(cheatIndex == cheatCode.length) {
                 // Reveal the entire map
                 for(int col=0;col < mapWidth;col++)
                     for(int row=0;row < mapHeight;row++)
@@ -4679,11 +4675,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         // border + fill
         graphics.setColor(0xE4D8B1);
         graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
-        graphics.setColor(0x000000);
+        graphics.setColor(BLACK_COLOR);
         graphics.drawRect(boxX, boxY, boxWidth, boxHeight);
 
         // header bar
-        graphics.setColor(0x000000);
+        graphics.setColor(BLACK_COLOR);
         useBoldFont();
         int headerH = 12;
         graphics.drawString(GameTexts.menuLabels[6], width / 2, boxY + 2, Graphics.TOP | Graphics.HCENTER);
@@ -4696,7 +4692,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         int startX = boxX + boxWidth / 2 - 31;
         int slotY = boxY + headerH + 9;
         for (byte slot = 0; slot < 3; slot++) {
-            graphics.setColor(0x000000);
+            graphics.setColor(BLACK_COLOR);
             graphics.drawRect(startX, slotY, slotW, slotH);
             graphics.setGrayScale(0xAA);
             graphics.fillRect(startX, slotY, slotW, slotH);
@@ -4723,7 +4719,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         int btnX = boxX + (boxWidth - btnW) / 2;
         graphics.setColor(0x808080);
         graphics.fillRect(btnX, btnY, btnW, 14);
-        graphics.setColor(0x000000);
+        graphics.setColor(BLACK_COLOR);
         graphics.drawRect(btnX, btnY, btnW, 14);
         graphics.drawString(GameTexts.buttonLabels[5], btnX + 1, btnY + 2, Graphics.TOP | Graphics.LEFT);
     }
@@ -4783,12 +4779,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         // background + border
         graphics.setColor(0xE4D8B1);
         graphics.fillRect(listX, listY, listWidth, listHeight);
-        graphics.setColor(0x000000);
+        graphics.setColor(BLACK_COLOR);
         graphics.drawRect(listX, listY, listWidth, listHeight);
 
         // header
         graphics.drawLine(listX, listY + listHeaderH, listX + listWidth, listY + listHeaderH);
-        graphics.setColor(0x000000);
+        graphics.setColor(BLACK_COLOR);
         useBoldFont();
         graphics.drawString(GameTexts.menuLabels[30], width / 2, listY + 3, Graphics.TOP | Graphics.HCENTER);
 
@@ -4819,7 +4815,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
 
                 // town name
-                graphics.setColor(0x000000);
+                graphics.setColor(BLACK_COLOR);
                 graphics.drawString(GameTexts.townNames[units[currentIndex].townIndex], col1X, y, Graphics.TOP | Graphics.LEFT);
 
                 // value column
@@ -4839,7 +4835,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             graphics.setColor(0xFF872B);
             graphics.fillRect(listX + 1, y - 2, listWidth - 1, 14);
             col1X = nameColX;
-            graphics.setColor(0x000000);
+            graphics.setColor(BLACK_COLOR);
             graphics.drawString(GameTexts.townNames[units[currentIndex].townIndex], col1X, y, Graphics.TOP | Graphics.LEFT);
             col2X = sizeColX;
             graphics.drawString("" + units[currentIndex].size, col2X, y, Graphics.TOP | Graphics.LEFT);
@@ -4853,7 +4849,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         useBoldFont();
         graphics.setColor(0x808080);
         graphics.fillRect(col1X - 3, okY, okW + 6, 14);
-        graphics.setColor(0x000000);
+        graphics.setColor(BLACK_COLOR);
         graphics.drawRect(col1X - 3, okY, okW + 6, 14);
         graphics.drawString(GameTexts.buttonLabels[btnIdx], col1X + 1, okY + 2, Graphics.TOP | Graphics.LEFT);
     }
@@ -5011,7 +5007,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     private void drawPopupBox() {
         graphics.setColor(0xE4D8B1);
         graphics.fillRect(popupX, popupY, popupWidth, popupHeight);
-        graphics.setColor(0x000000);
+        graphics.setColor(BLACK_COLOR);
         graphics.drawRect(popupX, popupY, popupWidth, popupHeight);
     }
 
@@ -5848,7 +5844,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             byte index = this.findNextIndex();
             if (index != -1) {
                 this.centerView((byte)(this.units[index].x + 1), (byte)(this.units[index].y + 1));
-                this.graphics.setColor(0xFFFFFF);
+                this.graphics.setColor(WHITE_COLOR);
                 this.graphics.drawRect((this.units[index].x - this.viewX) * 16, (this.units[index].y - this.viewY) * 12, 64, 43);
                 this.graphics.setColor(0xFF00);
                 this.graphics.drawRect((this.units[index].x - this.viewX) * 16 + 1, (this.units[index].y - this.viewY) * 12 + 1, 64 - 2, 43 - 2);
@@ -5873,7 +5869,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         if (id < 8 && id != 5) {
             this.graphics.setColor(14997681);
             this.graphics.fillRect(xPos, yPos, w, h);
-            this.graphics.setColor(0);
+            this.graphics.setColor(BLACK_COLOR);
             this.graphics.drawRect(xPos, yPos, w, h);
             if (this.dialogs[id].heading != "") {
                 this.useBoldFont();
@@ -5891,7 +5887,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
         } else {
             this.graphics.drawImage(this.imgBackdrop, 0, 0, 20);
-            this.graphics.setColor(0);
+            this.graphics.setColor(BLACK_COLOR);
             this.graphics.setFont(this.boldFont);
             this.graphics.drawString(this.dialogs[id].heading, this.width / 2, yPos + 9, 17);
         }
@@ -5912,7 +5908,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         else
             graphics.setColor(12632256);
         graphics.fillRect(x + dialogs[dialogIndex].itemX[itemIndex], y + dialogs[dialogIndex].itemY[itemIndex], width, height + 2);
-        graphics.setColor(0, 0, 0);
+        graphics.setColor(BLACK_COLOR);
         graphics.drawRect(x + dialogs[dialogIndex].itemX[itemIndex], y + dialogs[dialogIndex].itemY[itemIndex], width, height + 2);
         graphics.drawString(dialogs[dialogIndex].itemLabels[itemIndex], x + dialogs[dialogIndex].padX + dialogs[dialogIndex].itemX[itemIndex] + 1, y + dialogs[dialogIndex].padY + dialogs[dialogIndex].itemY[itemIndex] + 2, 20);
     }
@@ -5966,7 +5962,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             usePlainFont();
         else
             useBoldFont();
-        graphics.setColor(0);
+        graphics.setColor(BLACK_COLOR);
         for (int i = dialogs[dialogIndex].topLine; i < dialogs[dialogIndex].topLine + dialogs[dialogIndex].visibleLines; i++) {
             int textX;
             if (dialogs[dialogIndex].style == 1) {
@@ -6499,12 +6495,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     }
                 }
             }
-            boolean[] isBankrupt = new boolean[unitCount];
-            boolean[] isBankrupt2 = new boolean[unitCount];
+            boolean[] noRoomAt = new boolean[unitCount];
+            boolean[] deliveryFailedFrom = new boolean[unitCount];
             sides[activePlayer].deliveryFailed = false;
             sides[activePlayer].noRoom = false;
-            boolean[] recruited = new boolean[unitCount];
-            int[][] noMoney = new int[2][12];
+            boolean[] soldTowns = new boolean[unitCount];
+            int[][] disbanded = new int[2][12];
             if (halfTurnCount % 2 != 0) {
                 for (byte s = 0; s < 2; s++) {
                     activePlayer = s;
@@ -6517,25 +6513,25 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         }
                     }
                     side = activePlayer;
-                    byte ii2 = 0;
+                    byte toSell = 0;
                     // paying for the pieces
                     for (byte i = 0; i < sides[side].armyCount; i++) {
                         if (sides[side].armies[i] != null) {
                             if (sides[side].gold - upkeepCosts[sides[side].armies[i].type] < 0) {
                                 boolean done = false;
                                 for (byte l = 0; l < unitCount; l++) {
-                                    if (units[ii2].side == side && units[ii2].size > 0) {
-                                        sides[side].sellTown(ii2);
-                                        recruited[ii2] = true;
+                                    if (units[toSell].side == side && units[toSell].size > 0) {
+                                        sides[side].sellTown(toSell);
+                                        soldTowns[toSell] = true;
                                         done = true;
                                         break;
                                     }
-                                    if (++ii2 >= unitCount) {
-                                        ii2 = 0;
+                                    if (++toSell >= unitCount) {
+                                        toSell = 0;
                                     }
                                 }
                                 if (!done) {
-                                    noMoney[side][sides[side].armies[i].type]++;
+                                    disbanded[side][sides[side].armies[i].type]++;
                                     removeArmy(side, i);
                                 }
                                 continue;
@@ -6544,55 +6540,54 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         }
                     }
                     // towns build their queued pieces
-                    for (byte kik = 0; kik < unitCount; kik++) {
-                        units[kik].sold = false;
-                        units[kik].upgraded = false;
-                        if (units[kik].side == activePlayer && units[kik].productionSlot != -1) {
-                            byte jjj = 0;
-                            if (units[kik].buildTurns > 0) {
-                                units[kik].buildTurns--;
+                    for (byte town = 0; town < unitCount; town++) {
+                        units[town].sold = false;
+                        units[town].upgraded = false;
+                        if (units[town].side == activePlayer && units[town].productionSlot != -1) {
+                            byte buildAt = 0;
+                            if (units[town].buildTurns > 0) {
+                                units[town].buildTurns--;
                             }
-                            if (units[kik].autoSend && units[kik].routeTarget >= 0 && units[kik].deliveryTurns > 0
-                                    && units[kik].buildTurns == 0) {
-                                units[kik].deliveryTurns--;
+                            if (units[town].autoSend && units[town].routeTarget >= 0 && units[town].deliveryTurns > 0
+                                    && units[town].buildTurns == 0) {
+                                units[town].deliveryTurns--;
                             }
-                            if (units[kik].buildTurns == 0) {
+                            if (units[town].buildTurns == 0) {
                                 boolean build = true;
                                 boolean linkedBuild = false;
-                                if (units[kik].autoSend && units[kik].routeTarget >= 0) {
-                                    if (units[kik].deliveryTurns == 0) {
-                                        jjj = units[kik].routeTarget;
-                                        int ttt = integerSqrt((mapWidth - 1) * (mapWidth - 1) + (mapHeight - 1) * (mapHeight - 1));
-                                        int iii = integerSqrt((units[kik].x - units[jjj].x) * (units[kik].x - units[jjj].x)
-                                                + (units[kik].y - units[jjj].y) * (units[kik].y - units[jjj].y));
-                                        units[kik].deliveryTurns = (byte) (2 + iii * 4 / ttt);
+                                if (units[town].autoSend && units[town].routeTarget >= 0) {
+                                    if (units[town].deliveryTurns == 0) {
+                                        buildAt = units[town].routeTarget;
+                                        int maxDistance = integerSqrt((mapWidth - 1) * (mapWidth - 1) + (mapHeight - 1) * (mapHeight - 1));
+                                        int distance = integerSqrt((units[town].x - units[buildAt].x) * (units[town].x - units[buildAt].x)
+                                                + (units[town].y - units[buildAt].y) * (units[town].y - units[buildAt].y));
+                                        units[town].deliveryTurns = (byte) (2 + distance * 4 / maxDistance);
                                         linkedBuild = true;
                                     } else {
                                         build = false;
                                     }
                                 } else {
-                                    jjj = kik;
+                                    buildAt = town;
                                 }
                                 if (build) {
-                                    if (sides[activePlayer].countAt((byte) (units[jjj].x + 1), (byte) (units[jjj].y + 2)) < 6) {
-                                        sides[activePlayer].addArmy(units[kik].production[units[kik].productionSlot],
-                                                (byte) (units[jjj].x + 1), (byte) (units[jjj].y + 2));
-                                        units[kik].buildTurns = buildTimes[units[kik].production[units[kik].productionSlot]];
+                                    if (sides[activePlayer].countAt((byte) (units[buildAt].x + 1), (byte) (units[buildAt].y + 2)) < 6) {
+                                        sides[activePlayer].addArmy(units[town].production[units[town].productionSlot],
+                                                (byte) (units[buildAt].x + 1), (byte) (units[buildAt].y + 2));
+                                        units[town].buildTurns = buildTimes[units[town].production[units[town].productionSlot]];
                                     } else {
-                                        units[kik].buildTurns++;
+                                        units[town].buildTurns++;
                                         if (!sides[activePlayer].computer) {
                                             if (linkedBuild) {
                                                 sides[activePlayer].deliveryFailed = true;
-                                                isBankrupt2[jjj] = true;
+                                                deliveryFailedFrom[buildAt] = true;
                                                 // no room at the linked town, build at home
-                                                byte drr = kik;
-                                                if (sides[activePlayer].countAt((byte) (units[drr].x + 1), (byte) (units[drr].y + 2)) < 6) {
-                                                    sides[activePlayer].addArmy(units[kik].production[units[kik].productionSlot],
-                                                            (byte) (units[drr].x + 1), (byte) (units[drr].y + 2));
-                                                    units[kik].buildTurns = buildTimes[units[kik].production[units[kik].productionSlot]];
+                                                if (sides[activePlayer].countAt((byte) (units[town].x + 1), (byte) (units[town].y + 2)) < 6) {
+                                                    sides[activePlayer].addArmy(units[town].production[units[town].productionSlot],
+                                                            (byte) (units[town].x + 1), (byte) (units[town].y + 2));
+                                                    units[town].buildTurns = buildTimes[units[town].production[units[town].productionSlot]];
                                                 }
                                             } else {
-                                                isBankrupt[jjj] = true;
+                                                noRoomAt[buildAt] = true;
                                                 sides[activePlayer].noRoom = true;
                                             }
                                         }
@@ -6612,14 +6607,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         + " \n \n " + GameTexts.messageTexts[20] + " ", (height - 1) / 2 - 36 - 7, (byte) 6);
                 sides[activePlayer].townsSold = false;
                 for (byte x = 0; x < unitCount; x++) {
-                    if (recruited[x] && units[x].side == humanSide) {
+                    if (soldTowns[x] && units[x].side == humanSide) {
                         sides[activePlayer].townsSold = true;
                         break;
                     }
                 }
                 sides[activePlayer].unitsDisbanded = false;
                 for (byte x = 0; x < 12; x++) {
-                    if (noMoney[humanSide][x] > 0) {
+                    if (disbanded[humanSide][x] > 0) {
                         sides[activePlayer].unitsDisbanded = true;
                         break;
                     }
@@ -6627,23 +6622,23 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 if (sides[activePlayer].noRoom || sides[activePlayer].deliveryFailed) {
                     dialogs[4] = new Dialog(midlet);
                     dialogs[4].setDialog(4, panelX, panelY, panelWidth, panelHeight, (byte) 0, GameTexts.messageTexts[15]);
-                    String menux = "";
+                    String report = "";
                     if (sides[activePlayer].noRoom) {
-                        menux = GameTexts.messageTexts[16] + " ";
+                        report = GameTexts.messageTexts[16] + " ";
                         for (byte i = 0; i < unitCount; i++) {
-                            if (isBankrupt[i] && units[i].side == humanSide) {
-                                menux = menux + " \n " + GameTexts.townNames[units[i].townIndex];
+                            if (noRoomAt[i] && units[i].side == humanSide) {
+                                report = report + " \n " + GameTexts.townNames[units[i].townIndex];
                             }
                         }
                         if (sides[activePlayer].deliveryFailed) {
-                            menux = menux + " \n  \n ";
+                            report = report + " \n  \n ";
                         }
                     }
                     if (sides[activePlayer].deliveryFailed) {
-                        menux = menux + GameTexts.messageTexts[17] + " ";
+                        report = report + GameTexts.messageTexts[17] + " ";
                         for (byte i = 0; i < unitCount; i++) {
-                            if (isBankrupt2[i] && units[i].side == humanSide) {
-                                menux = menux + " \n " + GameTexts.townNames[units[i].townIndex] + " ";
+                            if (deliveryFailedFrom[i] && units[i].side == humanSide) {
+                                report = report + " \n " + GameTexts.townNames[units[i].townIndex] + " ";
                             }
                         }
                     }
@@ -6651,28 +6646,28 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             (dialogs[4].width - boldFont.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
                                     GameTexts.buttonLabels[0].length())) / 2,
                             dialogs[4].height - 20, 0);
-                    dialogs[4].showMessage(menux, 28, (byte) 5);
+                    dialogs[4].showMessage(report, 28, (byte) 5);
                 }
                 if (sides[activePlayer].townsSold || sides[activePlayer].unitsDisbanded) {
                     dialogs[1] = new Dialog(midlet);
                     dialogs[1].setDialog(1, panelX, panelY, panelWidth, panelHeight, (byte) 0, GameTexts.messageTexts[0]);
-                    String menux = "";
+                    String report = "";
                     if (sides[activePlayer].townsSold) {
-                        menux = GameTexts.messageTexts[1] + " ";
+                        report = GameTexts.messageTexts[1] + " ";
                         for (byte i = 0; i < unitCount; i++) {
-                            if (recruited[i] && units[i].side == humanSide) {
-                                menux = menux + " \n " + GameTexts.townNames[units[i].townIndex] + " " + 10 + " gp";
+                            if (soldTowns[i] && units[i].side == humanSide) {
+                                report = report + " \n " + GameTexts.townNames[units[i].townIndex] + " " + 10 + " gp";
                             }
                         }
                         if (sides[activePlayer].unitsDisbanded) {
-                            menux = menux + " \n  \n ";
+                            report = report + " \n  \n ";
                         }
                     }
                     if (sides[activePlayer].unitsDisbanded) {
-                        menux = menux + GameTexts.messageTexts[2] + " ";
+                        report = report + GameTexts.messageTexts[2] + " ";
                         for (byte x = 0; x < 12; x++) {
-                            if (noMoney[humanSide][x] > 0) {
-                                menux = menux + " \n " + noMoney[humanSide][x] + " " + GameTexts.unitNames[17 + x] + " ";
+                            if (disbanded[humanSide][x] > 0) {
+                                report = report + " \n " + disbanded[humanSide][x] + " " + GameTexts.unitNames[17 + x] + " ";
                             }
                         }
                     }
@@ -6680,7 +6675,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             (dialogs[1].width - boldFont.charsWidth(GameTexts.buttonLabels[0].toCharArray(), 0,
                                     GameTexts.buttonLabels[0].length())) / 2,
                             dialogs[1].height - 20, 0);
-                    dialogs[1].showMessage(menux, 28, (byte) 5);
+                    dialogs[1].showMessage(report, 28, (byte) 5);
                 }
                 startAction(5);
             } else if (sides[activePlayer].computer) {
@@ -6719,7 +6714,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void onMapKey(byte index, byte x, byte y, byte touchEvent) {
-        byte oldS = sides[index].lastSelected;
+        byte lastSelected = sides[index].lastSelected;
         // touch on the map
         if (sides[activePlayer].visible[x][y] && touchEvent == 0) {
             boolean skip = false;
@@ -6775,11 +6770,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             } else if (sides[index].selectedArmy != -1) {
                 rightKeyHint = false;
                 sides[index].ready = false;
-                oldS = sides[index].selectedArmy;
+                lastSelected = sides[index].selectedArmy;
                 sides[index].selectedArmy = -1;
             } else {
                 // select the next piece that can still move
-                byte i = oldS;
+                byte i = lastSelected;
                 do {
                     if (i < sides[index].armyCount - 1) {
                         i++;
@@ -6787,10 +6782,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         i = 0;
                     }
                 } while ((sides[index].armies[i] == null || sides[index].armies[i].leader >= 0 || groupMoves(index, i) <= 0
-                        || townAtArmy(index, i) != -1) && oldS != i);
+                        || townAtArmy(index, i) != -1) && lastSelected != i);
                 if (sides[index].armies[i] != null && sides[index].armies[i].leader < 0 && groupMoves(index, i) > 0
                         && townAtArmy(index, i) == -1) {
-                    oldS = i;
+                    lastSelected = i;
                     centerView(sides[index].armies[i].x, sides[index].armies[i].y);
                     cursorX = (byte) (sides[index].armies[i].x - viewX);
                     cursorY = (byte) (sides[index].armies[i].y - viewY);
@@ -6805,17 +6800,17 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         if (touchEvent == 2) {
             if (sides[index].ready && sides[index].selectedArmy != -1
                     && sides[index].armies[sides[index].selectedArmy] != null) {
-                byte x2 = sides[index].selectedArmy;
-                byte iii2 = sides[index].armies[sides[index].selectedArmy].type;
+                byte army = sides[index].selectedArmy;
+                byte armyType = sides[index].armies[sides[index].selectedArmy].type;
                 dialogs[2] = new Dialog(midlet);
-                dialogs[2].setDialog(2, 0, panelY, width - 1, panelHeight, (byte) 0, GameTexts.unitNames[iii2]);
-                dialogs[2].showMessage(GameTexts.messageTexts[12] + attackValues[iii2]
-                        + " \n " + GameTexts.messageTexts[13] + defenseValues[iii2]
-                        + " \n " + GameTexts.messageTexts[4] + unitMoves[iii2]
-                        + " \n " + GameTexts.messageTexts[10] + groupMoves(index, x2)
-                        + " \n " + GameTexts.messageTexts[11] + sides[index].armies[x2].experience
-                        + " \n " + GameTexts.messageTexts[8] + upkeepCosts[iii2]
-                        + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[unitAbilities[iii2]] + " ",
+                dialogs[2].setDialog(2, 0, panelY, width - 1, panelHeight, (byte) 0, GameTexts.unitNames[armyType]);
+                dialogs[2].showMessage(GameTexts.messageTexts[12] + attackValues[armyType]
+                        + " \n " + GameTexts.messageTexts[13] + defenseValues[armyType]
+                        + " \n " + GameTexts.messageTexts[4] + unitMoves[armyType]
+                        + " \n " + GameTexts.messageTexts[10] + groupMoves(index, army)
+                        + " \n " + GameTexts.messageTexts[11] + sides[index].armies[army].experience
+                        + " \n " + GameTexts.messageTexts[8] + upkeepCosts[armyType]
+                        + " \n " + GameTexts.messageTexts[9] + GameTexts.unitBonusTexts[unitAbilities[armyType]] + " ",
                         27, (byte) 6);
                 dialogs[2].addItem(GameTexts.buttonLabels[0], 20, dialogs[2].height - 12 - 5, 0);
                 dialogs[2].addItem(GameTexts.buttonLabels[16], width / 2 + 14, dialogs[2].height - 12 - 5, 1);
@@ -6836,7 +6831,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             cursorX = (byte) (sides[index].armies[sides[0].selectedArmy].x - viewX);
             cursorY = (byte) (sides[index].armies[sides[0].selectedArmy].y - viewY);
         }
-        sides[index].lastSelected = oldS;
+        sides[index].lastSelected = lastSelected;
     }
 
     private void useBoldFont() {
@@ -6935,8 +6930,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if (recordStore.getNumRecords() == 0) {
 
                 // data vzdy vkladam do zaznamu ako proudy bytov
-                ByteArrayOutputStream bos = null;
-                bos = new ByteArrayOutputStream ();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream ();
                 DataOutputStream dout = new DataOutputStream (bos);
 
                 // uloz nastavenia hry
@@ -7017,9 +7011,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             recordStore = RecordStore.openRecordStore ("goldenWarStore", true);
 
             try {
-                ByteArrayOutputStream bos = null;
                 // nastav vystupny proud
-                bos = new ByteArrayOutputStream ();
+                ByteArrayOutputStream bos = new ByteArrayOutputStream ();
 
                 DataOutputStream dout = new DataOutputStream (bos);
 
