@@ -7426,18 +7426,18 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
             switch (index) {
                 case 1:
-                    bgmPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/b.mid"), "audio/x-mid");
+                    bgmPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/b.mid"), "audio/midi");
                     break;
                 case 2:
-                    bgmPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/c.mid"), "audio/x-mid");
+                    bgmPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/c.mid"), "audio/midi");
                     break;
 
                 case 0:
-                    bgmPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/a.mid"), "audio/x-mid");
+                    bgmPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/a.mid"), "audio/midi");
                     break;
 
                 case 3:
-                    bgmPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/d.mid"), "audio/x-mid");
+                    bgmPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/d.mid"), "audio/midi");
                     break;
 
             }
