@@ -24,7 +24,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     public Ma midlet;
 
     public Thread gameThread;
-    public AnimationTask board;
+    public AnimationTask animation;
 
     public byte difficulty = 0; // Уровень сложности
 
@@ -88,11 +88,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     public Image stackBadgeImage;
 
-    public Image imageShield;
+    public Image rankBadges;
 
     public Image mapCursorImage;
     public Image sideFlags;
-    public Image hudSprite;
+    public Image stateIcons;
     public Unit[] units;
 
     public Image riverImage;
@@ -204,7 +204,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     public byte battleTown;
     public boolean hiddenBattle;
 
-    public int aiScore;
+    public int frameColor;
     public Image battleTiles;
 
     public static final int[] menuItemCounts = new int[]{1, 3, 3};
@@ -212,7 +212,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     public int[] menuLabelWidths, menuMaxWidths;
     public int menuColumn, menuItem;
 
-    public int menuBarHeight, menuHeight;
+    public int menuBarHeight, menuBarWidth;
     public byte[] aiOrders;
 
     public byte[] aiTargetX, aiTargetY;
@@ -233,7 +233,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     public int halfTurnCount;
     public byte humanSide;
 
-    public byte aiAttackBuffer;
+    public byte enemySide;
 
     public boolean campaignMode;
     public byte campaignLevel;
@@ -291,7 +291,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     public byte[][] grid;
     public boolean[][] blocked;
-    public byte gridWidth, gridHeight, supplyState, mapSize;
+    public byte gridWidth, gridHeight, randomTownCount, mapSize;
 
     public boolean generatingMap;
     public Main aiTask;
@@ -304,7 +304,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     public byte flagFrame, battleFrame;
     public byte[][] cellStates;
 
-    public Player bgmPlayer; // Фоновый плеер
+    public Player soundPlayer; // Плеер звуковых эффектов
     public VolumeControl volume;
     public Player menuMusicPlayer;
 
@@ -878,10 +878,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         menuLabels[oh][2] = GameTexts.mainMenuItems[8];
         menuLabels[oh][3] = GameTexts.mainMenuItems[9];
         for (k = 0; k < 3; k++) {
-            menuHeight = menuHeight + menuLabelWidths[k];
+            menuBarWidth = menuBarWidth + menuLabelWidths[k];
         }
-        menuHeight = menuHeight + 12;
-        menuHeight += 6;
+        menuBarWidth = menuBarWidth + 12;
+        menuBarWidth += 6;
         for (k = 0; k < 3; k++) {
             for (int i = 1; i <= menuItemCounts[k]; i++) {
                 if (smallFont.charsWidth(menuLabels[k][i].toCharArray(), 0, menuLabels[k][i].length()) > menuMaxWidths[k]) {
@@ -1608,7 +1608,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             drawBattleGround(defenderTerrain, 2);
             graphics.setColor(14997681);
             graphics.fillRect(boardX, boardY + boardPixelH - 12 - 2, boardPixelW, 14);
-            graphics.setColor(aiScore);
+            graphics.setColor(frameColor);
             graphics.drawRect(boardX, boardY, boardPixelW, boardPixelH);
             graphics.drawLine(boardX + boardPixelW / 2, boardY, boardX + boardPixelW / 2, boardY + boardPixelH);
             graphics.drawLine(boardX, boardY + boardPixelH - 12 - 2, boardX + boardPixelW, boardY + boardPixelH - 12 - 2);
@@ -2482,7 +2482,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawSprite(byte index, int x, int y) {
         this.graphics.setClip(x, y, 18, 18);
-        this.graphics.drawImage(this.hudSprite, x - index * 18, y, 20);
+        this.graphics.drawImage(this.stateIcons, x - index * 18, y, 20);
         this.graphics.setClip(0, 0, this.width, this.height);
     }
 
@@ -2945,14 +2945,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         if ((val = rankBonus(sideIdx, unitIdx)) == 1)
         {
             graphics.setClip(x, y, 6, 6);
-            graphics.drawImage(imageShield, x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(rankBadges, x, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, width, height);
             return;
         }
         if (val == 2)
         {
             graphics.setClip(x, y, 6, 6);
-            graphics.drawImage(imageShield, x, y - 6, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(rankBadges, x, y - 6, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, width, height);
         }
     }
@@ -3511,7 +3511,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         stackTop = 17;
         showHit = false;
         hiddenBattle = false;
-        aiScore = 0;
+        frameColor = 0;
         menuLabels = new String[3][7];
         menuLabelWidths = new int[3];
         menuMaxWidths = new int[3];
@@ -3526,7 +3526,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         aiHasTarget = new boolean[60];
         activePlayer = 0;
         humanSide = 0;
-        aiAttackBuffer = 1;
+        enemySide = 1;
         campaignMode = true;
         campaignLevel = 0;
         score = 0;
@@ -3578,8 +3578,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         } catch (IOException iOException) {
             System.out.println("load images-error");
         }
-        board = new AnimationTask(midlet);
-        gameThread = new Thread(board);
+        animation = new AnimationTask(midlet);
+        gameThread = new Thread(animation);
         frozen = true;
     }
 
@@ -3647,7 +3647,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             drawLoadProgress();
             stackBadgeImage = Image.createImage("/f.png");
             drawLoadProgress();
-            imageShield = Image.createImage("/s.png");
+            rankBadges = Image.createImage("/s.png");
             drawLoadProgress();
             imgBackdrop = Image.createImage("/bg.png");
             drawLoadProgress();
@@ -3655,7 +3655,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             drawLoadProgress();
             sideFlags = Image.createImage("/f2.png");
             drawLoadProgress();
-            hudSprite = Image.createImage("/v.png");
+            stateIcons = Image.createImage("/v.png");
             drawLoadProgress();
             playerArmyImage = Image.createImage("/n0.png");
             drawLoadProgress();
@@ -4269,7 +4269,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         /* The second cursor frame is used over an occupied visible cell
            while a unit is selected */
         if(sides[PLAYER].visible[viewX+cursorX][viewY+cursorY] &&
-                (sides[aiAttackBuffer].occupied[viewX+cursorX][viewY+cursorY] ||
+                (sides[enemySide].occupied[viewX+cursorX][viewY+cursorY] ||
                 sides[2].occupied[viewX+cursorX][viewY+cursorY]) &&
                 sides[activePlayer].selectedArmy != NO_SELECTION &&
                 sides[activePlayer].armies[sides[activePlayer].selectedArmy] != null)
@@ -6295,9 +6295,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         Random random = new Random();
         for (byte phase = 0; phase < 2; phase++) {
             if (phase == 1) {
-                supplyState = (byte) (gridWidth / 10 * (gridHeight / 10));
-                unitCount = supplyState;
-                units = new Unit[supplyState];
+                randomTownCount = (byte) (gridWidth / 10 * (gridHeight / 10));
+                unitCount = randomTownCount;
+                units = new Unit[randomTownCount];
                 for (byte y = 0; y < gridHeight / 10; y++) {
                     for (byte x = 0; x < gridWidth / 10; x++) {
                         byte supplyX = (byte) ((random.nextInt() >>> 1) % 6 + 2 + 10 * x);
@@ -7299,11 +7299,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     }
     private void exitGame () {
-        board.quit = true;
+        animation.quit = true;
         if (!gameThread.isAlive ()) {
             midlet.notifyDestroyed ();
         } else {
-            board.quit = true;
+            animation.quit = true;
         }
     }
 
@@ -7410,7 +7410,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         } // for
         // herne vlakno sa spusta len raz
         if (!loaded) {
-            board.quit = false;
+            animation.quit = false;
             loaded = true;
             gameThread.start ();
         }
@@ -7419,34 +7419,34 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void playMidi (int index) {
         try {
-            if (bgmPlayer != null) {
-                bgmPlayer.deallocate ();
-                bgmPlayer.close ();
-                bgmPlayer = null;
+            if (soundPlayer != null) {
+                soundPlayer.deallocate ();
+                soundPlayer.close ();
+                soundPlayer = null;
             }
             switch (index) {
                 case 1:
-                    bgmPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/b.mid"), "audio/midi");
+                    soundPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/b.mid"), "audio/midi");
                     break;
                 case 2:
-                    bgmPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/c.mid"), "audio/midi");
+                    soundPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/c.mid"), "audio/midi");
                     break;
 
                 case 0:
-                    bgmPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/a.mid"), "audio/midi");
+                    soundPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/a.mid"), "audio/midi");
                     break;
 
                 case 3:
-                    bgmPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/d.mid"), "audio/midi");
+                    soundPlayer = Manager.createPlayer (this.getClass ().getResourceAsStream ("/d.mid"), "audio/midi");
                     break;
 
             }
-            bgmPlayer.realize ();
-            bgmPlayer.prefetch ();
+            soundPlayer.realize ();
+            soundPlayer.prefetch ();
             if (volume != null) {
                 volume.setLevel (100);
             }
-            bgmPlayer.start ();
+            soundPlayer.start ();
             System.gc ();
 
         } catch (Exception exception) {

@@ -29,7 +29,7 @@ public class ExitTest {
 		// in-game menu > Main menu, then Exit
 		GameHarness.press(GameHarness.SOFT_RIGHT, RIGHT, RIGHT, DOWN, DOWN, FIRE);
 		GameHarness.press(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);
-		assertTrue(canvas.board.quit);
+		assertTrue(canvas.animation.quit);
 		assertTrue(closed());
 		assertTrue(GameHarness.waitFor(() -> !canvas.gameThread.isAlive(), 3000));
 	}
