@@ -671,7 +671,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 boolean canVisit = true;
                 boolean isOccupied = false;
                 byte k;
-                // is one of our units standing on this cell
+                // is one of our towns standing on this cell
                 for (k = 0; k < unitCount; k++) {
                     if (units[k].side == aiSide
                             && units[k].x + 1 == sides[aiSide].armies[index].x
@@ -1990,7 +1990,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
     }
 
-    // Paints each unit's hex footprint in its side's colour on the map overview.
+    // Paints each town's hex footprint in its side's colour on the map overview.
     private void drawHexOverlay() {
         for (byte idx = 0, row; idx < unitCount; idx++) {
             byte col = units[idx].x;
@@ -2194,7 +2194,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         return root;
     }
 
-    // Draws an arrow from each linked unit of the active side to its target unit.
+    // Draws an arrow from each auto-sending town of the active side to its route target.
     private void drawRoutes() {
         byte colorIdx = 0;
         for (byte idx = 0; idx < unitCount; idx++) {
@@ -2440,7 +2440,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.drawString(netText, this.dialogX + 127 - 8 - boldFont.charsWidth(netText.toCharArray(), 0, netText.length()), rowY, 20);
     }
 
-    // Highest level whose cost the first side's gold covers.
+    // Highest army type whose price the first side's gold covers.
     private byte maxBuyableType() {
         byte level;
 
@@ -2697,7 +2697,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
         } else if (!units[selectedUnit].upgraded && !units[selectedUnit].sold)
         {
-            // only next is activated
+            // only Sell is active
             choiceIndex = 1;
             graphics.drawString(GameTexts.menuLabels[17], fromH, fromV, Graphics.TOP | Graphics.LEFT);
             fromV+=12;
@@ -4020,7 +4020,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 Graphics.TOP|Graphics.LEFT);
         graphics.setClip(0,0,width,height);
     }
-    // Draw flags and their damage sprites, then cover hidden cells around them
+    // Draw towns and their side flags, then cover hidden cells around them
     private void drawTowns() {
         byte col,row,endCol,dc,shift,shiftRow;
         for(byte unitIdx=0;unitIdx < unitCount;unitIdx++) {
@@ -4231,7 +4231,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 height-14,Graphics.TOP|Graphics.LEFT);
     }
 
-    // Flag whether the selected unit stands under the cursor on a cell with status 1
+    // Flag whether the selected unit stands under the cursor alone on its cell
     private void updateHint() {
         byte sel;
         if((sel=sides[activePlayer].selectedArmy) != NO_SELECTION &&
@@ -4288,7 +4288,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 for(int col=0;col < mapWidth;col++)
                     for(int row=0;row < mapHeight;row++)
                         sides[PLAYER].visible[col][row]=true;
-                // Remove damage from all units
+                // Give all towns to the player
                 for(int unitIdx=0;unitIdx < unitCount;unitIdx++)
                     units[unitIdx].side=0;
                 // Remove all enemy units
@@ -5219,7 +5219,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void loadSavedGame() {
         if (this.slotUsed[0]) {
-            // Show the loading screen while the first level is prepared
+            // Show the loading screen while the saved game is loaded
             this.loadingGame = true;
             this.repaint();
             this.serviceRepaints();
@@ -6713,10 +6713,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         System.gc();
     }
 
-    private void onMapKey(byte index, byte x, byte y, byte touchEvent) {
+    private void onMapKey(byte index, byte x, byte y, byte keyEvent) {
         byte lastSelected = sides[index].lastSelected;
-        // touch on the map
-        if (sides[activePlayer].visible[x][y] && touchEvent == 0) {
+        // fire on the map
+        if (sides[activePlayer].visible[x][y] && keyEvent == 0) {
             boolean skip = false;
             for (int i = 0; i < unitCount && !skip; i++) {
                 if ((x >= units[i].x && x <= units[i].x + 2 && y == units[i].y
@@ -6731,7 +6731,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
             }
             if (!skip) {
-                // selected piece touched again
+                // selected piece chosen again
                 if (sides[index].selectedArmy != -1 && sides[index].occupied[x][y]
                         && x == sides[index].armies[sides[index].selectedArmy].x
                         && y == sides[index].armies[sides[index].selectedArmy].y
@@ -6761,8 +6761,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 }
             }
         }
-        // left button
-        if (touchEvent == 1) {
+        // key 0
+        if (keyEvent == 1) {
             if (pathPlanned) {
                 pathPlanned = false;
                 rightKeyHint = false;
@@ -6797,7 +6797,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
         }
         // right button, open dialog
-        if (touchEvent == 2) {
+        if (keyEvent == 2) {
             if (sides[index].ready && sides[index].selectedArmy != -1
                     && sides[index].armies[sides[index].selectedArmy] != null) {
                 byte army = sides[index].selectedArmy;
@@ -6826,7 +6826,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             }
         }
         // center on the selected piece
-        if (touchEvent == 3 && sides[0].selectedArmy != -1 && sides[0].armies[sides[0].selectedArmy] != null) {
+        if (keyEvent == 3 && sides[0].selectedArmy != -1 && sides[0].armies[sides[0].selectedArmy] != null) {
             centerView(sides[0].armies[sides[0].selectedArmy].x, sides[0].armies[sides[0].selectedArmy].y);
             cursorX = (byte) (sides[index].armies[sides[0].selectedArmy].x - viewX);
             cursorY = (byte) (sides[index].armies[sides[0].selectedArmy].y - viewY);
