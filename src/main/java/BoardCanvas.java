@@ -2544,8 +2544,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
         if (this.cursor != 3 && units[selectedUnit].production[this.cursor] != -1) {
             int y2;
-            byte charnum;
-            byte charnum2;
+            byte buttonX;
+            byte labelWidth;
             int x2;
             x2 = this.panelX + this.tabWidth + 4;
             y += 14;
@@ -2554,15 +2554,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             this.graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[12])).append(buildCosts[units[selectedUnit].production[this.cursor] ]).toString(), x2, y + 3, 20);
             this.useBoldFont();
             y2 = this.panelY + this.panelHeight - 23;
-            charnum2 = (byte) this.boldFont.charsWidth(GameTexts.buttonLabels[7].toCharArray(), 0, GameTexts.buttonLabels[7].length());
-            charnum = (byte) (this.panelX + this.tabWidth + (this.panelWidth - this.tabWidth - charnum2) / 2);
+            labelWidth = (byte) this.boldFont.charsWidth(GameTexts.buttonLabels[7].toCharArray(), 0, GameTexts.buttonLabels[7].length());
+            buttonX = (byte) (this.panelX + this.tabWidth + (this.panelWidth - this.tabWidth - labelWidth) / 2);
 
             this.graphics.setColor(0x808080);
-            this.graphics.fillRect(charnum - 3, y2, charnum2 + 6, 14);
+            this.graphics.fillRect(buttonX - 3, y2, labelWidth + 6, 14);
 
             this.graphics.setColor(BLACK_COLOR);
-            this.graphics.drawRect(charnum - 3, y2, charnum2 + 6, 14);
-            this.graphics.drawString(GameTexts.buttonLabels[7], charnum + 1, y2 + 2, 20);
+            this.graphics.drawRect(buttonX - 3, y2, labelWidth + 6, 14);
+            this.graphics.drawString(GameTexts.buttonLabels[7], buttonX + 1, y2 + 2, 20);
         }
     }
 
@@ -2594,7 +2594,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         this.graphics.drawLine(this.panelX + this.tabWidth + 12 + 16 + 2, this.panelY + this.contentTop - 2, this.panelX + this.tabWidth + 12 + 32 + 1, this.panelY + this.contentTop - 2);
         this.graphics.drawLine(this.panelX + this.tabWidth + 12 + 16 + 2, this.panelY + this.contentTop + 1 + 17, this.panelX + this.tabWidth + 12 + 32 + 1, this.panelY + this.contentTop + 1 + 17);
         this.useBoldFont();
-        int charnum;
+        int labelWidth;
 
         int y = this.panelY + this.nameRowTop;
 
@@ -2611,16 +2611,16 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         
         this.graphics.drawString(new StringBuffer(String.valueOf(GameTexts.menuLabels[19])).append(unitPrices[this.buyType]).append(" gp").toString(), this.panelX + this.tabWidth + 5, y, 20);
         this.useBoldFont();
-        charnum = this.boldFont.charsWidth(GameTexts.buttonLabels[12].toCharArray(), 0, GameTexts.buttonLabels[12].length());
+        labelWidth = this.boldFont.charsWidth(GameTexts.buttonLabels[12].toCharArray(), 0, GameTexts.buttonLabels[12].length());
         
         int y1 = this.panelY + this.panelHeight - 23;
-        int x = this.panelX + this.tabWidth + (this.panelWidth - this.tabWidth - charnum) / 2;
+        int x = this.panelX + this.tabWidth + (this.panelWidth - this.tabWidth - labelWidth) / 2;
 
         this.graphics.setColor(0x808080);
-        this.graphics.fillRect(x, y1, charnum, 14);
+        this.graphics.fillRect(x, y1, labelWidth, 14);
 
         this.graphics.setColor(BLACK_COLOR);
-        this.graphics.drawRect(x, y1, charnum, 14);
+        this.graphics.drawRect(x, y1, labelWidth, 14);
 
         this.graphics.drawString(GameTexts.buttonLabels[12], x + 1, y1 + 2, 20);
     }
@@ -5015,28 +5015,28 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         if (stackSide != activePlayer) {
             return;
         }
-        int electric    = popupY + 2;
+        int rowY    = popupY + 2;
         for (byte i = 0; i < listCount; i++) {
             if (!ungrouped[i]) {
-                drawIcon(popupX + 6 + (i % 3) * 24, electric + 3,
+                drawIcon(popupX + 6 + (i % 3) * 24, rowY + 3,
                         stackSide, sides[stackSide].armies[stackArmies[i]].type);
-                drawRankBadge(popupX + 6 + (i % 3) * 24, electric + 3,
+                drawRankBadge(popupX + 6 + (i % 3) * 24, rowY + 3,
                         stackSide, stackArmies[i]);
                 drawStrengthBar((short) (popupX + 3 + (i % 3) * 24),
-                        (short) (electric + 2),
+                        (short) (rowY + 2),
                         stackSide, stackArmies[i]);
             } else {
                 // flagged units use icon set 5
-                drawIcon(popupX + 6 + (i % 3) * 24, electric + 3,
+                drawIcon(popupX + 6 + (i % 3) * 24, rowY + 3,
                         (byte) 5, sides[stackSide].armies[stackArmies[i]].type);
-                drawRankBadge(popupX + 6 + (i % 3) * 24, electric + 3,
+                drawRankBadge(popupX + 6 + (i % 3) * 24, rowY + 3,
                         stackSide, stackArmies[i]);
                 drawStrengthBar((short) (popupX + 3 + (i % 3) * 24),
-                        (short) (electric + 2),
+                        (short) (rowY + 2),
                         stackSide, stackArmies[i]);
             }
             if (i == 2) {
-                electric += 20;
+                rowY += 20;
             }
         }
 
@@ -5044,11 +5044,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         if (listCount > 1) {
             graphics.setColor(0xFF0000);
             int cursorX = popupX + 2 + (stackCursor % 3) * 24;
-            int electric2    = popupY + 3;
+            int cursorRowY    = popupY + 3;
             if (stackCursor >= 3) {
-                electric2    += 20;
+                cursorRowY    += 20;
             }
-            graphics.drawRect(cursorX, electric2, 22, 20);
+            graphics.drawRect(cursorX, cursorRowY, 22, 20);
         }
     }
 
@@ -6988,15 +6988,15 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private int computeScore () {
-        int score2 = mapWidth * mapHeight + unitCount * 100 + sides[0].gold - halfTurnCount * 10;
-        if (score2 > 30000) {
-            score2 = 30000;
+        int newScore = mapWidth * mapHeight + unitCount * 100 + sides[0].gold - halfTurnCount * 10;
+        if (newScore > 30000) {
+            newScore = 30000;
         }
-        if (score2 > score) {
-            score = score2;
+        if (newScore > score) {
+            score = newScore;
         }
         saveSettings ();
-        return score2;
+        return newScore;
     }
 
     private void saveSlot (String text, byte id) {
