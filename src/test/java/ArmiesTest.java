@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 10: armies on one cell are grouped in the popup (fire twice on the cell) and move together;
+// armies on one cell are grouped in the popup (fire twice on the cell) and move together;
 // the army list (in-game menu > Armies), the army info dialog and Disband
 public class ArmiesTest {
 

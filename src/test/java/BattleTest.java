@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 9: an army moves onto an enemy army next to it; the battle screen shows both stacks and the
+// an army moves onto an enemy army next to it; the battle screen shows both stacks and the
 // bonuses of their cells, both take losses, the loser is removed; the enemy's attacks work the same way
 public class BattleTest {
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 5: New game > Campaign > level: the level's map with its towns, fog, status bar and gold;
+// New game > Campaign > level: the level's map with its towns, fog, status bar and gold;
 // only unlocked levels are offered, and a won level unlocks the next
 public class CampaignTest {
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-// Job 14: the cheat code 8376462867 typed on the map reveals the map and removes the enemy's armies
+// the cheat code 8376462867 typed on the map reveals the map and removes the enemy's armies
 public class CheatCodeTest {
 
 	static final int[] CODE = {56, 51, 55, 54, 52, 54, 50, 56, 54, 55};

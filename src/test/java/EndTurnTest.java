@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 12: End turn, the enemy's turn, the reports and the new turn; victory (score, next level kept) and defeat.
+// End turn, the enemy's turn, the reports and the new turn; victory (score, next level kept) and defeat.
 // Each test starts campaign level 1 (towns: 0 the player's, 5 the enemy's) and sets up a later game state.
 public class EndTurnTest {
 

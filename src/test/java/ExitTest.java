@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 15 (exit): main menu > Exit closes the MIDlet, before a game and while one runs
+// main menu > Exit closes the MIDlet, before a game and while one runs
 // (then the animation thread stops first: AnimationTask.quit, and it calls notifyDestroyed)
 public class ExitTest {
 

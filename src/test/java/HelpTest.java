@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 4: Help (dialog 13) and each campaign level's story (dialogs 8-12) show, scroll with the
+// Help (dialog 13) and each campaign level's story (dialogs 8-12) show, scroll with the
 // arrows and close with fire
 public class HelpTest {
 

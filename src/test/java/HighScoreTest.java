@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 3: the High score page shows the best score kept in record 1 of "goldenWarStore"
+// the High score page shows the best score kept in record 1 of "goldenWarStore"
 public class HighScoreTest {
 
 	@Test

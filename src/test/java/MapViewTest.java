@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 7: the cursor on the hex cells, `*` scrolling, the overview (menu Map) and the army list (menu Armies)
+// the cursor on the hex cells, `*` scrolling, the overview (menu Map) and the army list (menu Armies)
 public class MapViewTest {
 
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT;

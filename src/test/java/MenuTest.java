@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-// Job 2: the main menu's pages open and go back; Options switches sound and difficulty,
+// the main menu's pages open and go back; Options switches sound and difficulty,
 // keeps both in record 1 of "goldenWarStore" and the next start reads them again
 public class MenuTest {
 

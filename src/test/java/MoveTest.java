@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 8: fire on an own army, fire on a cell: the path with its cost (orange past reach),
+// fire on an own army, fire on a cell: the path with its cost (orange past reach),
 // fire again: the army walks it cell by cell, the fog lifts, and a town entered is taken
 public class MoveTest {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-// Job 15 (without Exit): hiding the game stops the menu music and showing it resumes it;
+// hiding the game stops the menu music and showing it resumes it;
 // a paused MIDlet resumes the game where it stood;
 // a held arrow key keeps moving the cursor on the map and stops on release
 public class PauseAndKeyRepeatTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-// Job 6: New game > Random map > size, Start: a generated map with rivers, roads and towns, and a game on it
+// New game > Random map > size, Start: a generated map with rivers, roads and towns, and a game on it
 public class RandomMapTest {
 
 	static final int UP = GameHarness.UP, DOWN = GameHarness.DOWN, LEFT = GameHarness.LEFT;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-// Job 13: the in-game menu's Save and Load, the main menu's Continue; "no saved game" when slot 0 is empty
+// the in-game menu's Save and Load, the main menu's Continue; "no saved game" when slot 0 is empty
 public class SaveLoadTest {
 
 	// map, towns, armies, fog and gold, as the save must bring them back

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-// Job 1: the MIDlet starts, loads its images, dialogs and settings, and shows the main menu
+// the MIDlet starts, loads its images, dialogs and settings, and shows the main menu
 public class StartTest {
 
 	@Test

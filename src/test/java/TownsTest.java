@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Job 11: fire on an own town opens its tabs (town, production, new units, upgrade, route);
+// fire on an own town opens its tabs (town, production, new units, upgrade, route);
 // units are bought into the three production slots, produced, and sent to another town
 public class TownsTest {
 
