@@ -4308,7 +4308,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         if (!frozen) {
             if (!aiTask.busy) {
                 // '*' toggles between scrolling the map and moving the cursor
-                if (keyCode == 42) {
+                if (keyCode == KEY_STAR) {
                     if (mode == 0) {
                         mode = 1;
                     } else if (mode == 1) {
@@ -4321,21 +4321,21 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         // scroll the map view by three tiles
                         switch (keyCode) {
                             case -62:
-                            case 54:
+                            case KEY_NUM6:
                                 viewX += 3;
                                 if (viewX > mapWidth - viewCols) {
                                     viewX = mapWidth - viewCols;
                                 }
                                 break;
                             case -61:
-                            case 52:
+                            case KEY_NUM4:
                                 viewX -= 3;
                                 if (viewX < 0) {
                                     viewX = 0;
                                 }
                                 break;
                             case -60:
-                            case 56:
+                            case KEY_NUM8:
                                 viewY += 3;
                                 if (viewY > mapHeight - viewRows) {
                                     viewY = mapHeight - viewRows;
@@ -4348,7 +4348,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 }
                                 break;
                             case -59:
-                            case 50:
+                            case KEY_NUM2:
                                 viewY -= 3;
                                 if (viewY < 0) {
                                     viewY = 0;
@@ -4361,8 +4361,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 }
                                 break;
                             case -26:
-                            case 48:
-                            case 53:
+                            case KEY_NUM0:
+                            case KEY_NUM5:
                                 mode = 1;
                                 break;
                             case -4:
@@ -4386,7 +4386,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         }
                         switch (keyCode) {
                             case -62:
-                            case 54:
+                            case KEY_NUM6:
                                 if (cursorX < viewCols - 1 + rowAdjust) {
                                     cursorX++;
                                 } else if (viewX < mapWidth - 3 - viewCols - 1 + rowAdjust) {
@@ -4397,7 +4397,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 updateHint();
                                 break;
                             case -61:
-                            case 52:
+                            case KEY_NUM4:
                                 if (cursorX > 0) {
                                     cursorX--;
                                 } else if (viewX > 3) {
@@ -4408,7 +4408,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 updateHint();
                                 break;
                             case -60:
-                            case 56:
+                            case KEY_NUM8:
                                 if (cursorX == 0 && cursorY % 2 == 1) {
                                     cursorTurn = 1;
                                 } else if (cursorX == 0) {
@@ -4440,7 +4440,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 updateHint();
                                 break;
                             case -59:
-                            case 50:
+                            case KEY_NUM2:
                                 if (cursorY > 0) {
                                     cursorY--;
                                     if (cursorY % 2 == 0 && cursorX == viewCols - 1 + rowAdjust && viewY % 2 == 1) {
@@ -4465,7 +4465,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 updateHint();
                                 break;
                             case -26:
-                            case 53:
+                            case KEY_NUM5:
                                 onMapKey(activePlayer, (byte) (viewX + cursorX), (byte) (viewY + cursorY), (byte) 0);
                                 updateHint();
                                 break;
@@ -4475,10 +4475,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             case -1:
                                 onMapKey(activePlayer, (byte) (viewX + cursorX), (byte) (viewY + cursorY), (byte) 3);
                                 break;
-                            case 48:
+                            case KEY_NUM0:
                                 onMapKey(activePlayer, (byte) (viewX + cursorX), (byte) (viewY + cursorY), (byte) 1);
                                 break;
-                            case 49:
+                            case KEY_NUM1:
                                 if (viewY % 2 == 0) {
                                     if (cursorY % 2 == 1 && cursorY > 0) {
                                         cursorY--;
@@ -4494,7 +4494,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 }
                                 updateHint();
                                 break;
-                            case 51:
+                            case KEY_NUM3:
                                 if (viewY % 2 == 0) {
                                     if (cursorY % 2 == 0 && cursorY > 0 && cursorX < viewCols - 1) {
                                         cursorY--;
@@ -4522,7 +4522,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 }
                                 updateHint();
                                 break;
-                            case 55:
+                            case KEY_NUM7:
                                 if (viewY % 2 == 0) {
                                     if (cursorY % 2 == 0 && cursorX > 0 && cursorY < viewRows - 1) {
                                         cursorX--;
@@ -4538,7 +4538,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                                 }
                                 updateHint();
                                 break;
-                            case 57:
+                            case KEY_NUM9:
                                 if (viewY % 2 == 0) {
                                     if (cursorY % 2 == 0 && cursorX < viewCols - 1 && cursorY < viewRows - 1) {
                                         cursorY++;
@@ -4566,23 +4566,23 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         }
                         switch (keyCode) {
                             case -62:
-                            case 54:
+                            case KEY_NUM6:
                                 moveSelection(action, 1);
                                 break;
                             case -61:
-                            case 52:
+                            case KEY_NUM4:
                                 moveSelection(action, 0);
                                 break;
                             case -60:
-                            case 56:
+                            case KEY_NUM8:
                                 onUpDown(action, 1);
                                 break;
                             case -59:
-                            case 50:
+                            case KEY_NUM2:
                                 onUpDown(action, 0);
                                 break;
                             case -26:
-                            case 53:
+                            case KEY_NUM5:
                                 dispatchAction(action);
                                 break;
                             case -4:
@@ -4591,7 +4591,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             case -1:
                                 onConfirm(action);
                                 break;
-                            case 48:
+                            case KEY_NUM0:
                                 onZeroKey(action);
                                 break;
                             default:
@@ -4601,28 +4601,28 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     case 4:
                         switch (keyCode) {
                             case -62:
-                            case 54:
+                            case KEY_NUM6:
                                 changeMenu(1);
                                 break;
                             case -61:
-                            case 52:
+                            case KEY_NUM4:
                                 changeMenu(0);
                                 break;
                             case -60:
-                            case 56:
+                            case KEY_NUM8:
                                 moveSubmenuCursor(1);
                                 break;
                             case -59:
-                            case 50:
+                            case KEY_NUM2:
                                 moveSubmenuCursor(0);
                                 break;
                             case -26:
-                            case 53:
+                            case KEY_NUM5:
                                 handleMenuAction();
                                 break;
                             case -4:
                             case -1:
-                            case 48:
+                            case KEY_NUM0:
                                 menuBarOpen = false;
                                 mode = 1;
                                 break;
