@@ -3792,14 +3792,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 if (sides[0].visible[col][row]) {
                     if (viewY % 2 == 0) {
                         if (row % 2 == 0)
-                            drawCell(terrain[col][row], (col - viewX) * 16, (row - viewY) / 2 * 24, this.cellStates[col][row]);
+                            drawCell(terrain[col][row], (col - viewX) * TILE_WIDTH, (row - viewY) / 2 * 24, this.cellStates[col][row]);
                         else
-                            drawCell(terrain[col][row], (col - viewX) * 16 + 8, (row - viewY) * 12, this.cellStates[col][row]);
+                            drawCell(terrain[col][row], (col - viewX) * TILE_WIDTH + EVEN_X_OFFSET, (row - viewY) * EVEN_Y_OFFSET, this.cellStates[col][row]);
                     }
                     else if (row % 2 != 0)
-                        drawCell(terrain[col][row], (col - viewX) * 16 + 8, (row - viewY) / 2 * 24, this.cellStates[col][row]);
+                        drawCell(terrain[col][row], (col - viewX) * TILE_WIDTH + EVEN_X_OFFSET, (row - viewY) / 2 * 24, this.cellStates[col][row]);
                     else
-                        drawCell(terrain[col][row], (col - viewX) * 16, (row - viewY) * 12, this.cellStates[col][row]);
+                        drawCell(terrain[col][row], (col - viewX) * TILE_WIDTH, (row - viewY) * EVEN_Y_OFFSET, this.cellStates[col][row]);
                 }
             }
         }
@@ -3951,19 +3951,19 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 if(stackCount[col][row] > 0) {
                     if(viewY%2 == 0) {
                         if(row%2 == 0) {
-                            px=(col+shift)*16;
+                            px=(col+shift)*TILE_WIDTH;
                             py=row/2*24;
                         } else {
-                            px=(col+shift)*16+TILE_ODD_OFFSET;
-                            py=row*12;
+                            px=(col+shift)*TILE_WIDTH+TILE_ODD_OFFSET;
+                            py=row*EVEN_Y_OFFSET;
                         }
                     } else {
                         if(row%2 != 0) {
-                            px=(col+shift)*16;
-                            py=row*12;
+                            px=(col+shift)*TILE_WIDTH;
+                            py=row*EVEN_Y_OFFSET;
                         } else {
-                            px=(col+shift)*16+TILE_ODD_OFFSET;
-                            py=row*12;
+                            px=(col+shift)*TILE_WIDTH+TILE_ODD_OFFSET;
+                            py=row*EVEN_Y_OFFSET;
                         }
                     }
                     /* On terrain types 1 and 4 the level is only shown
@@ -3988,11 +3988,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             for(col=0;col < viewCols-shift*2;col++) {
                 if(stackCount[col][row] > 0) {
                     if(row%2 == 0) {
-                        px=(col+shift)*16-3;
+                        px=(col+shift)*TILE_WIDTH-3;
                         py=row/2*24-5;
                     } else {
-                        px=(col+shift)*16-3+8+1;
-                        py=row*12-5;
+                        px=(col+shift)*TILE_WIDTH-3+EVEN_X_OFFSET+1;
+                        py=row*EVEN_Y_OFFSET-5;
                     }
                     if(viewY%2 == 1)
                         if(row%2 == 1)
@@ -4250,18 +4250,18 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         int px,py;
         if(viewY%2 == 0) {
             if(cursorY%2 == 0) {
-                px=cursorX*16;
-                py=cursorY*12;
+                px=cursorX*TILE_WIDTH;
+                py=cursorY*EVEN_Y_OFFSET;
             } else {
-                px=cursorX*16+EVEN_X_OFFSET;
-                py=cursorY*12;
+                px=cursorX*TILE_WIDTH+EVEN_X_OFFSET;
+                py=cursorY*EVEN_Y_OFFSET;
             }
         } else if(cursorY%2 != 0) {
-            px=cursorX*16;
-            py=cursorY*12;
+            px=cursorX*TILE_WIDTH;
+            py=cursorY*EVEN_Y_OFFSET;
         } else {
-            px=cursorX*16+EVEN_X_OFFSET;
-            py=cursorY*12;
+            px=cursorX*TILE_WIDTH+EVEN_X_OFFSET;
+            py=cursorY*EVEN_Y_OFFSET;
         }
         px+=8;
         py+=8;
@@ -4855,7 +4855,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void layoutPopup(byte col, byte row) {
-        popupX        = (col - viewX) * 16;
+        popupX        = (col - viewX) * TILE_WIDTH;
         popupWidth        = 75;
         popupY        = (row - viewY) * 12 + 17;
         popupHeight       = 49;
@@ -5845,9 +5845,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if (index != -1) {
                 this.centerView((byte)(this.units[index].x + 1), (byte)(this.units[index].y + 1));
                 this.graphics.setColor(WHITE_COLOR);
-                this.graphics.drawRect((this.units[index].x - this.viewX) * 16, (this.units[index].y - this.viewY) * 12, 64, 43);
+                this.graphics.drawRect((this.units[index].x - this.viewX) * TILE_WIDTH, (this.units[index].y - this.viewY) * EVEN_Y_OFFSET, 64, 43);
                 this.graphics.setColor(0xFF00);
-                this.graphics.drawRect((this.units[index].x - this.viewX) * 16 + 1, (this.units[index].y - this.viewY) * 12 + 1, 64 - 2, 43 - 2);
+                this.graphics.drawRect((this.units[index].x - this.viewX) * TILE_WIDTH + 1, (this.units[index].y - this.viewY) * EVEN_Y_OFFSET + 1, 64 - 2, 43 - 2);
             }
             this.drawStatusBar();
             this.drawList();
