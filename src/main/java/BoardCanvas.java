@@ -181,8 +181,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     public byte offsetX, offsetY;
 
     public byte miniCols, miniRows, frameCol, frameRow;
-    public byte cursorCols;
-    public byte cursorRows;
+    public byte frameCols;
+    public byte frameRows;
     public int barHeight, boardX, boardY, boardPixelW, boardPixelH, attackerArmy;
     public int battleX, battleY, attackerX, attackerY;
     public byte defenderSide, defenderSize;
@@ -1839,16 +1839,16 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         }
         frameCol = 0;
         frameRow = 0;
-        cursorCols = (byte) viewCols;
-        cursorRows = (byte) viewRows;
+        frameCols = (byte) viewCols;
+        frameRows = (byte) viewRows;
     }
 
     private void openMinimap(final byte cell) {
         mapShown = false;
         mapSide = cell;
         mapView = 0;
-        offsetY = (byte) (viewY - (miniRows - cursorRows) / 2);
-        offsetX = (byte) (viewX - (miniCols - cursorCols) / 2);
+        offsetY = (byte) (viewY - (miniRows - frameRows) / 2);
+        offsetX = (byte) (viewX - (miniCols - frameCols) / 2);
         if (offsetY < 0) {
             offsetY = 0;
         }
@@ -2091,7 +2091,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
     private void drawViewFrame() {
         this.graphics.setColor(WHITE_COLOR);
-        this.graphics.drawRect((this.frameCol * 4) + this.miniX, (this.frameRow * 4) + this.miniY, this.cursorCols * 4, this.cursorRows * 4);
+        this.graphics.drawRect((this.frameCol * 4) + this.miniX, (this.frameRow * 4) + this.miniY, this.frameCols * 4, this.frameRows * 4);
     }
 
     private void drawTopBottomBars() {
@@ -2114,10 +2114,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void scrollDown() {
-        if (this.frameRow + this.cursorRows < this.miniRows) {
+        if (this.frameRow + this.frameRows < this.miniRows) {
             this.frameRow += this.scrollStep;
-            if (this.frameRow + this.cursorRows >= this.miniRows) {
-                this.frameRow = (byte) (this.miniRows - this.cursorRows);
+            if (this.frameRow + this.frameRows >= this.miniRows) {
+                this.frameRow = (byte) (this.miniRows - this.frameRows);
             }
         } else if (this.offsetY + this.miniRows < this.mapHeight) {
             this.offsetY += this.scrollStep;
@@ -2156,10 +2156,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void scrollRight() {
-        if (this.frameCol + this.cursorCols < this.miniCols) {
+        if (this.frameCol + this.frameCols < this.miniCols) {
             this.frameCol += this.scrollStep;
-            if (this.frameCol + this.cursorCols >= this.miniCols) {
-                this.frameCol = (byte) (this.miniCols - this.cursorCols);
+            if (this.frameCol + this.frameCols >= this.miniCols) {
+                this.frameCol = (byte) (this.miniCols - this.frameCols);
             }
         } else if (this.offsetX + this.miniCols < this.mapWidth) {
             this.offsetX += this.scrollStep;

@@ -135,9 +135,8 @@ public final class GameController implements Runnable {
 			if (this.targetY % 2 != 0) {
 				screenCellX = screenCellX + 8;
 			}
-			short finalHealth;
-			if ((finalHealth = (short) (headCost
-					- BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]]))
+			if (headCost
+					- BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]]
 					>= 0) {
 				this.drawStatusIcon((byte) 2, screenCellX + 3, screenCellY + 3);
 				return;
@@ -151,10 +150,8 @@ public final class GameController implements Runnable {
 			if (this.targetY % 2 != 0) {
 				screenCellX = screenCellX + 8;
 			}
-			short attackCost;
-			short finalHealth;
-			if ((finalHealth = (short) ((attackCost = this.midlet.canvas.groupMoves(this.side, this.armyIndex))
-					- BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]]))
+			if (this.midlet.canvas.groupMoves(this.side, this.armyIndex)
+					- BoardCanvas.terrainCosts[this.midlet.canvas.terrain[this.targetX][this.targetY]]
 					>= 0) {
 				this.drawStatusIcon((byte) 2, screenCellX + 3, screenCellY + 3);
 				return;
