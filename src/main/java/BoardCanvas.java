@@ -5974,12 +5974,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             } else {
                 textX = dialogs[dialogIndex].x + 5;
             }
-            int textY;
-            if (dialogs[dialogIndex].boldText) {
-                textY = dialogs[dialogIndex].y + dialogs[dialogIndex].textTop + (i - dialogs[dialogIndex].topLine) * 12;
-            } else {
-                textY = dialogs[dialogIndex].y + dialogs[dialogIndex].textTop + (i - dialogs[dialogIndex].topLine) * 12;
-            }
+            int textY = dialogs[dialogIndex].y + dialogs[dialogIndex].textTop + (i - dialogs[dialogIndex].topLine) * 12;
             graphics.drawString(dialogs[dialogIndex].lines[i], textX + dialogs[dialogIndex].margin, textY, 20);
         }
     }
