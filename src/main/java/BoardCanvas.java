@@ -2899,25 +2899,25 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         controller.drawPath();
     }
 
-    private void drawIcon(int x, int y, byte type, byte frame)
+    private void drawIcon(int x, int y, byte side, byte armyType)
     {
         graphics.setClip(x, y, 16, 17);
-        switch (type)
+        switch (side)
         {
             case 0:
-                graphics.drawImage(playerArmyImage, x - 16 * frame, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(playerArmyImage, x - 16 * armyType, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                graphics.drawImage(enemyArmyImage, x - 16 * frame, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(enemyArmyImage, x - 16 * armyType, y, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                graphics.drawImage(neutralArmyImage, x - 16 * frame, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(neutralArmyImage, x - 16 * armyType, y, Graphics.TOP | Graphics.LEFT);
             case 3:
             case 4:
             default:
                 break;
             case 5:
-                graphics.drawImage(neutralArmyImage, x - 16 * frame, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(neutralArmyImage, x - 16 * armyType, y, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         graphics.setClip(0, 0, width, height);
@@ -3391,9 +3391,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         distances = null;
     }
 
-    private void addTown(byte index, byte type, byte x, byte y, byte owner)
+    private void addTown(byte index, byte side, byte x, byte y, byte size)
     {
-        units[index] = new Unit(type, x, y, owner, index);
+        units[index] = new Unit(side, x, y, size, index);
     }
 
     private void loadLevel(byte levelNum)
@@ -3465,11 +3465,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             int unitIndex = 0;
             while (unitIndex < unitCount)
             {
-                byte owner = dataInputStream.readByte();
+                byte size = dataInputStream.readByte();
                 byte x = dataInputStream.readByte();
                 byte y = dataInputStream.readByte();
-                byte type = dataInputStream.readByte();
-                units[unitIndex] = new Unit(type, x, y, owner, (byte)unitIndex);
+                byte side = dataInputStream.readByte();
+                units[unitIndex] = new Unit(side, x, y, size, (byte)unitIndex);
                 terrain[units[unitIndex].x + 1][units[unitIndex].y + 2] = 3;
                 unitIndex++;
             }
@@ -3877,12 +3877,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     // Draws digits on a colored background
-    private void drawStackBadge(byte value,byte shade,int x,int y) {
+    private void drawStackBadge(byte side,byte sizeClass,int x,int y) {
         synchronized(this)
         {
             graphics.setClip(x,y,14,5);
             graphics.drawImage(stackBadgeImage,x-14*flagFrame,
-                    y-value*15-shade*5,Graphics.TOP|Graphics.LEFT);
+                    y-side*15-sizeClass*5,Graphics.TOP|Graphics.LEFT);
             graphics.setClip(0,0,width,height);
         }
     }
@@ -4176,9 +4176,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 px+TILE_WIDTH-1,py+5+7+2);
     }
 
-    private void drawBarIcon(byte shade,int x,int y) {
+    private void drawBarIcon(byte frame,int x,int y) {
         graphics.setClip(x,y,13,13);
-        graphics.drawImage(barIcons,x-shade*13,y,
+        graphics.drawImage(barIcons,x-frame*13,y,
                 Graphics.TOP|Graphics.LEFT);
         graphics.setClip(0,0,width,height);
     }
