@@ -2633,9 +2633,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.setColor(BLACK_COLOR);
         usePlainFont();
 
-        int widthBuy = boldFont.charsWidth(GameTexts.buttonLabels[11].
+        int upgradeWidth = boldFont.charsWidth(GameTexts.buttonLabels[11].
                 toCharArray(), 0, GameTexts.buttonLabels[11].length());
-        int widthNext = boldFont.charsWidth(GameTexts.buttonLabels[13].
+        int sellWidth = boldFont.charsWidth(GameTexts.buttonLabels[13].
                 toCharArray(), 0, GameTexts.buttonLabels[13].length());
         if (units[selectedUnit].size < 3 && !units[selectedUnit].upgraded && !units[selectedUnit].sold)
         {
@@ -2654,7 +2654,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             if (units[selectedUnit].size > 0)
             {
                 int fromV_ = panelY + panelHeight - 23;
-                int fromH_ = panelX + tabWidth + (panelWidth - tabWidth - widthBuy - 12 - widthNext) / 2;
+                int fromH_ = panelX + tabWidth + (panelWidth - tabWidth - upgradeWidth - 12 - sellWidth) / 2;
                 useBoldFont();
                 if (choiceIndex == 0)
                 {
@@ -2663,12 +2663,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 {
                     graphics.setColor(0x00C0C0C0);
                 }
-                graphics.fillRect(fromH_ - 3, fromV_, widthBuy + 6, 14);
+                graphics.fillRect(fromH_ - 3, fromV_, upgradeWidth + 6, 14);
                 graphics.setColor(BLACK_COLOR);
-                graphics.drawRect(fromH_ - 3, fromV_, widthBuy + 6, 14);
+                graphics.drawRect(fromH_ - 3, fromV_, upgradeWidth + 6, 14);
                 graphics.drawString(GameTexts.buttonLabels[11], fromH_ + 1,
                         fromV_ + 2, Graphics.TOP | Graphics.LEFT);
-                fromH_ += widthBuy + 12;
+                fromH_ += upgradeWidth + 12;
                 if (choiceIndex == 1)
                 {
                     graphics.setColor(0x00808080);
@@ -2676,21 +2676,21 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                 {
                     graphics.setColor(0x00C0C0C0);
                 }
-                graphics.fillRect(fromH_ - 3, fromV_, widthNext + 6, 14);
+                graphics.fillRect(fromH_ - 3, fromV_, sellWidth + 6, 14);
                 graphics.setColor(BLACK_COLOR);
-                graphics.drawRect(fromH_ - 3, fromV_, widthNext + 6, 14);
+                graphics.drawRect(fromH_ - 3, fromV_, sellWidth + 6, 14);
                 graphics.drawString(GameTexts.buttonLabels[13], fromH_ + 1,
                         fromV_ + 2, Graphics.TOP | Graphics.LEFT);
 
             } else
             {
                 int fromV_ = panelY + panelHeight - 23;
-                int fromH_ = panelX + tabWidth + (panelWidth - tabWidth - widthBuy) / 2;
+                int fromH_ = panelX + tabWidth + (panelWidth - tabWidth - upgradeWidth) / 2;
                 useBoldFont();
                 graphics.setColor(0x00808080);
-                graphics.fillRect(fromH_ - 3, fromV_, widthBuy + 6, 14);
+                graphics.fillRect(fromH_ - 3, fromV_, upgradeWidth + 6, 14);
                 graphics.setColor(BLACK_COLOR);
-                graphics.drawRect(fromH_ - 3, fromV_, widthBuy + 6, 14);
+                graphics.drawRect(fromH_ - 3, fromV_, upgradeWidth + 6, 14);
                 graphics.drawString(GameTexts.buttonLabels[11], fromH_ + 1,
                         fromV_ + 2, Graphics.TOP | Graphics.LEFT);
             }
@@ -2705,7 +2705,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             fromV+=12;
             graphics.drawString(GameTexts.menuLabels[34] + 10, fromH, fromV, Graphics.TOP | Graphics.LEFT);
             int fromV_ = panelY + panelHeight - 23;
-            int fromH_ = panelX + tabWidth + (panelWidth - tabWidth - widthNext) / 2;
+            int fromH_ = panelX + tabWidth + (panelWidth - tabWidth - sellWidth) / 2;
             useBoldFont();
             if (choiceIndex == 1)
             {
@@ -2714,9 +2714,9 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             {
                 graphics.setColor(0x00C0C0C0);
             }
-            graphics.fillRect(fromH_ - 3, fromV_, widthNext + 6, 14);
+            graphics.fillRect(fromH_ - 3, fromV_, sellWidth + 6, 14);
             graphics.setColor(BLACK_COLOR);
-            graphics.drawRect(fromH_ - 3, fromV_, widthNext + 6, 14);
+            graphics.drawRect(fromH_ - 3, fromV_, sellWidth + 6, 14);
             graphics.drawString(GameTexts.buttonLabels[13], fromH_ + 1,
                     fromV_ + 2, Graphics.TOP | Graphics.LEFT);
 
@@ -3083,7 +3083,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private boolean canMoveTo(byte x1, byte y1, byte x2, byte y2, byte sideIdx, byte unitIdx,
-            byte cost, boolean ignoreObstacles)
+            byte groupSize, boolean allTerrain)
     {
         boolean result = true;
         if ((x2 == 0) && (y2 == 0))
@@ -3094,7 +3094,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         {
             if ((terrain[x1][y1] != 4) && (terrain[x2][y2] != 4))
             {
-                if (!ignoreObstacles)
+                if (!allTerrain)
                 {
                     result = false;
                 }
@@ -3117,7 +3117,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             {
                 result = false;
             }
-            if ((result) && (sides[sideIdx].countAt(x2, y2) + cost > 6))
+            if ((result) && (sides[sideIdx].countAt(x2, y2) + groupSize > 6))
             {
                 result = false;
             }
@@ -3187,7 +3187,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             for (short slot = 0; slot < 5; slot = (short)(slot + 1))
                 if (sides[sideIdx].armies[unitIdx].members[slot] != -1) filledSlots++;
             byte groupSize = (byte)(filledSlots + 1);
-            boolean hasMovedBool = isAllTerrain(sideIdx, unitIdx);
+            boolean allTerrain = isAllTerrain(sideIdx, unitIdx);
             boolean cellIsOccupied = false;
             if (sides[sideIdx].countAt(targetX, targetY) + groupSize > 6) {
                 cellIsOccupied = true;
@@ -3261,11 +3261,11 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                         if (offset != 1000) {
                             byte nextRow = (byte)((currentCellIndex + offset) * 10 / (mapWidth * 10 - 5));
                             byte nextCol = (byte)(currentCellIndex + offset - (nextRow * mapWidth - nextRow / 2));
-                            if ((canMoveTo(currentCol, currentRow, nextCol, nextRow, sideIdx, unitIdx, groupSize, hasMovedBool)) ||
+                            if ((canMoveTo(currentCol, currentRow, nextCol, nextRow, sideIdx, unitIdx, groupSize, allTerrain)) ||
                                 ((currentCellIndex + offset == clickedCellIndex) && (canAttack) &&
                                 (((terrain[currentCol][currentRow] == 1) ^ (terrain[nextCol][nextRow] != 1)) ||
-                                (terrain[currentCol][currentRow] == 4) || (terrain[nextCol][nextRow] == 4) || hasMovedBool))) {
-                                byte stepCost = hasMovedBool ? 1 : moveCostAt(nextCol, nextRow, sideIdx, unitIdx);
+                                (terrain[currentCol][currentRow] == 4) || (terrain[nextCol][nextRow] == 4) || allTerrain))) {
+                                byte stepCost = allTerrain ? 1 : moveCostAt(nextCol, nextRow, sideIdx, unitIdx);
                                 if (distances[currentCellIndex + offset] > distances[currentCellIndex] + stepCost) {
                                     if (distances[currentCellIndex + offset] == 32000) {
                                         distances[currentCellIndex + offset] = (short)(distances[currentCellIndex] + stepCost);
@@ -3346,7 +3346,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                             if (offset != 1000) {
                                 byte neighborRow = (byte)((clickedCellIndex + offset) * 10 / (mapWidth * 10 - 5));
                                 byte neighborCol = (byte)(clickedCellIndex + offset - (neighborRow * mapWidth - neighborRow / 2));
-                                if (canMoveTo(tmpX, tmpY, neighborCol, neighborRow, sideIdx, unitIdx, groupSize, hasMovedBool)) {
+                                if (canMoveTo(tmpX, tmpY, neighborCol, neighborRow, sideIdx, unitIdx, groupSize, allTerrain)) {
                                     if (bestCell == clickedCellIndex)
                                         bestCell = (short)(clickedCellIndex + offset);
                                     else if (distances[bestCell] > distances[clickedCellIndex + offset])
