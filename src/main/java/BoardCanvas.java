@@ -3771,24 +3771,24 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         graphics.setColor(BLACK_COLOR);
         graphics.fillRect(0, 0, width, height);
         for (int row = viewY; row < viewRows + viewY; ++row) {
-            int viewportColsPlusOne;
+            int endCol;
             if (row % 2 == 0) {
                 if (viewCols + viewX + 1 < mapWidth)
-                    viewportColsPlusOne = viewCols + viewX + 1;
+                    endCol = viewCols + viewX + 1;
                 else {
-                    viewportColsPlusOne = viewCols + viewX;
+                    endCol = viewCols + viewX;
                 }
 
             }
             else if (viewCols + viewX < mapWidth) {
-                viewportColsPlusOne = viewCols + viewX;
+                endCol = viewCols + viewX;
             } else {
-                viewportColsPlusOne = viewCols + viewX - 1;
+                endCol = viewCols + viewX - 1;
             }
             int startOffset = 0;
             if (viewX > 0)
                 startOffset = -1;
-            for (int col = viewX + startOffset; col < viewportColsPlusOne; ++col) {
+            for (int col = viewX + startOffset; col < endCol; ++col) {
                 if (sides[0].visible[col][row]) {
                     if (viewY % 2 == 0) {
                         if (row % 2 == 0)
@@ -4793,10 +4793,8 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
         // column labels
         useBoldFont();
-        int col1X = nameColX;
-        graphics.drawString(GameTexts.menuLabels[31], col1X, y, Graphics.TOP | Graphics.LEFT);
-        int col2X = sizeColX;
-        graphics.drawString(GameTexts.menuLabels[32], col2X, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(GameTexts.menuLabels[31], nameColX, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(GameTexts.menuLabels[32], sizeColX, y, Graphics.TOP | Graphics.LEFT);
         y += 6;
         usePlainFont();
 
@@ -4807,7 +4805,6 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         do {
             if (units[currentIndex].side == listSide && currentIndex != excludedIndex) {
                 y += rowSpacing;
-                col1X = nameColX;
                 // highlight the second row
                 if (shown == 1) {
                     graphics.setColor(0xFF872B);
@@ -4816,11 +4813,10 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
                 // town name
                 graphics.setColor(BLACK_COLOR);
-                graphics.drawString(GameTexts.townNames[units[currentIndex].townIndex], col1X, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(GameTexts.townNames[units[currentIndex].townIndex], nameColX, y, Graphics.TOP | Graphics.LEFT);
 
                 // value column
-                col2X = sizeColX;
-                graphics.drawString("" + units[currentIndex].size, col2X, y, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("" + units[currentIndex].size, sizeColX, y, Graphics.TOP | Graphics.LEFT);
                 shown++;
             }
             if (currentIndex < unitCount - 1) {
@@ -4834,24 +4830,22 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         if (shown == 1) {
             graphics.setColor(0xFF872B);
             graphics.fillRect(listX + 1, y - 2, listWidth - 1, 14);
-            col1X = nameColX;
             graphics.setColor(BLACK_COLOR);
-            graphics.drawString(GameTexts.townNames[units[currentIndex].townIndex], col1X, y, Graphics.TOP | Graphics.LEFT);
-            col2X = sizeColX;
-            graphics.drawString("" + units[currentIndex].size, col2X, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(GameTexts.townNames[units[currentIndex].townIndex], nameColX, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("" + units[currentIndex].size, sizeColX, y, Graphics.TOP | Graphics.LEFT);
         }
 
         // OK button
         byte btnIdx = 10;
         int okY = listY + listHeight - 25;
         int okW = boldFont.charsWidth(GameTexts.buttonLabels[btnIdx].toCharArray(), 0, GameTexts.buttonLabels[btnIdx].length());
-        col1X = listX + (listWidth - okW) / 2;
+        int buttonX = listX + (listWidth - okW) / 2;
         useBoldFont();
         graphics.setColor(0x808080);
-        graphics.fillRect(col1X - 3, okY, okW + 6, 14);
+        graphics.fillRect(buttonX - 3, okY, okW + 6, 14);
         graphics.setColor(BLACK_COLOR);
-        graphics.drawRect(col1X - 3, okY, okW + 6, 14);
-        graphics.drawString(GameTexts.buttonLabels[btnIdx], col1X + 1, okY + 2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRect(buttonX - 3, okY, okW + 6, 14);
+        graphics.drawString(GameTexts.buttonLabels[btnIdx], buttonX + 1, okY + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void layoutPopup(byte col, byte row) {
@@ -4981,9 +4975,6 @@ public final class BoardCanvas extends Canvas implements RecordListener {
     }
 
     private void sortStack() {
-        int  score  = 0;
-        int highScore = 0;
-
         for (byte k = 0; k < listCount; k++) {
             byte highestIdx   = -1;
             byte highestScore = 0;
@@ -4993,13 +4984,12 @@ public final class BoardCanvas extends Canvas implements RecordListener {
                     highestScore = sides[stackSide].armies[stackArmies[l]].type;
                 }
             }
-            byte swapIdx = highestIdx;
             if (highestIdx > k) {
-                ungrouped[swapIdx] = ungrouped[k];
+                ungrouped[highestIdx] = ungrouped[k];
                 ungrouped[k] = false;
                 byte swap = stackArmies[k];
-                stackArmies[k]  = stackArmies[swapIdx];
-                stackArmies[swapIdx] = swap;
+                stackArmies[k]  = stackArmies[highestIdx];
+                stackArmies[highestIdx] = swap;
             }
         }
     }
