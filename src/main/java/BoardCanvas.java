@@ -3675,7 +3675,7 @@ public final class BoardCanvas extends Canvas implements RecordListener {
             System.out.println("load2nd images-error");
         }
 
-        resetGame();
+        drawLoadProgress();
 
         controller = new GameController(midlet);
         panelWidth = 125;
@@ -7359,9 +7359,6 @@ public final class BoardCanvas extends Canvas implements RecordListener {
 
 
 
-    private void resetGame () {
-        drawLoadProgress ();
-    }
     private void clampCursor () {
         if (cursorX < 0) {
             cursorX = 0;
