@@ -1143,19 +1143,19 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         attackerSide = side;
         battleX = x;
         battleY = y;
-        byte recip;
-        for (recip = 0; recip < 3; recip++) {
-            if (sides[recip].occupied[battleX][battleY]) {
-                defenderSide = recip;
+        byte entry;
+        for (entry = 0; entry < 3; entry++) {
+            if (sides[entry].occupied[battleX][battleY]) {
+                defenderSide = entry;
                 break;
             }
         }
         byte temp = 0;
-        for (recip = 0; recip < sides[defenderSide].armyCount; recip++) {
-            if (sides[defenderSide].armies[recip] != null) {
-                if (sides[defenderSide].armies[recip].x == battleX
-                        && sides[defenderSide].armies[recip].y == battleY) {
-                    defenderStack[temp] = recip;
+        for (entry = 0; entry < sides[defenderSide].armyCount; entry++) {
+            if (sides[defenderSide].armies[entry] != null) {
+                if (sides[defenderSide].armies[entry].x == battleX
+                        && sides[defenderSide].armies[entry].y == battleY) {
+                    defenderStack[temp] = entry;
                     defenderPower[temp] = 0;
                     temp++;
                 }
@@ -1174,24 +1174,24 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         for (byte index = 0; index < defenderSize; index++) {
             for (byte q = 0; q < defenderSize - index - 1; q++) {
                 if (sides[defenderSide].armies[defenderStack[q]].type > sides[defenderSide].armies[defenderStack[q + 1]].type) {
-                    byte quux = defenderStack[q];
+                    byte swap = defenderStack[q];
                     defenderStack[q] = defenderStack[q + 1];
-                    defenderStack[q + 1] = quux;
+                    defenderStack[q + 1] = swap;
                 } else if (sides[defenderSide].armies[defenderStack[q]].type == sides[defenderSide].armies[defenderStack[q + 1]].type) {
                     if (sides[defenderSide].armies[defenderStack[q]].experience >= sides[defenderSide].armies[defenderStack[q + 1]].experience) {
-                        byte quux = defenderStack[q];
+                        byte swap = defenderStack[q];
                         defenderStack[q] = defenderStack[q + 1];
-                        defenderStack[q + 1] = quux;
+                        defenderStack[q + 1] = swap;
                     }
                 }
             }
         }
         attackerStack[0] = (byte) (attackerArmy);
         temp = 1;
-        for (recip = 0; recip < 5; recip++) {
-            if (sides[attackerSide].armies[attackerArmy].members[recip] != -1) {
-                if (sides[attackerSide].armies[sides[attackerSide].armies[attackerArmy].members[recip]] != null) {
-                    attackerStack[temp] = sides[attackerSide].armies[attackerArmy].members[recip];
+        for (entry = 0; entry < 5; entry++) {
+            if (sides[attackerSide].armies[attackerArmy].members[entry] != -1) {
+                if (sides[attackerSide].armies[sides[attackerSide].armies[attackerArmy].members[entry]] != null) {
+                    attackerStack[temp] = sides[attackerSide].armies[attackerArmy].members[entry];
                     attackerPower[temp] = 0;
                     temp++;
                 }
@@ -1207,14 +1207,14 @@ public final class BoardCanvas extends Canvas implements RecordListener {
         for (byte index = 0; index < attackerSize; index++) {
             for (byte q = 0; q < attackerSize - index - 1; q++) {
                 if (sides[attackerSide].armies[attackerStack[q]].type > sides[attackerSide].armies[attackerStack[q + 1]].type) {
-                    byte quux = attackerStack[q];
+                    byte swap = attackerStack[q];
                     attackerStack[q] = attackerStack[q + 1];
-                    attackerStack[q + 1] = quux;
+                    attackerStack[q + 1] = swap;
                 } else if (sides[attackerSide].armies[attackerStack[q]].type == sides[attackerSide].armies[attackerStack[q + 1]].type) {
                     if (sides[attackerSide].armies[attackerStack[q]].experience >= sides[attackerSide].armies[attackerStack[q + 1]].experience) {
-                        byte quux = attackerStack[q];
+                        byte swap = attackerStack[q];
                         attackerStack[q] = attackerStack[q + 1];
-                        attackerStack[q + 1] = quux;
+                        attackerStack[q + 1] = swap;
                     }
                 }
             }
